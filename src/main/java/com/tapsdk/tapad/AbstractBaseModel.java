@@ -1,0 +1,7 @@
+package com.tapsdk.tapad;
+
+/**
+ * Declares no members; subclasses gain only the common type.
+ */
+public abstract class AbstractBaseModel {
+}

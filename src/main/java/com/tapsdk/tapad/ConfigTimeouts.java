@@ -1,0 +1,15 @@
+package com.tapsdk.tapad;
+
+public final class ConfigTimeouts {
+    /** Default timeout for waiting for config when requesting ads (ms). */
+    static final long DEFAULT_TIMEOUT_MILLIS = 5000L;
+
+    public static long getTimeoutMillis() {
+        ConfigFetcher fetcher = ConfigFetcher.InstanceHolder.INSTANCE;
+        // Falls back to 5000 ms until the fetcher holds a config.
+        if (fetcher.config != null) {
+            return fetcher.config.timeoutMillis;
+        }
+        return DEFAULT_TIMEOUT_MILLIS;
+    }
+}

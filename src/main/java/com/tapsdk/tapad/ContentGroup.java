@@ -1,0 +1,5 @@
+package com.tapsdk.tapad;
+
+public interface ContentGroup extends KeyPathElement, Content {
+
+}

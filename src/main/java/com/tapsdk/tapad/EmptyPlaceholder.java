@@ -1,0 +1,7 @@
+package com.tapsdk.tapad;
+
+/**
+ * Empty placeholder.
+ */
+public final class EmptyPlaceholder {
+}

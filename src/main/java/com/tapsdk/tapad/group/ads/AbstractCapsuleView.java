@@ -1,0 +1,7 @@
+package com.tapsdk.tapad.group.ads;
+
+/**
+ * Declares no members.
+ */
+public abstract class AbstractCapsuleView {
+}

@@ -1,0 +1,4 @@
+package com.tapsdk.tapad.internal.runtime.plugin.stub;
+
+public abstract class SurfaceStubBase {
+}

@@ -1,0 +1,20 @@
+package com.taptap.sdk.compilance.bean
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Every prompt is optional, so keys absent from the JSON decode as null.
+ */
+@Serializable
+data class RealNameText(
+    @SerialName("taptap_auth")
+    val tapAuth: Prompt? = null,
+    @SerialName("manual_auth")
+    val manualAuth: Prompt? = null,
+    @SerialName("auth_waiting")
+    val authWaiting: Prompt? = null,
+    @SerialName("auth_failed")
+    val authFailed: Prompt? = null
+
+)
