@@ -1,0 +1,26 @@
+package com.cocos.game;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.cocos.lib.CocosActivity;
+import com.cocos.service.SDKWrapper;
+import com.sdk.GESdk;
+
+/** The game's activity: the program's start, which sets up each SDK part. */
+public class AppActivity extends CocosActivity {
+    public static boolean DEBUG_MODE = false;
+    private static Activity currentActivity;
+
+    public static Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        currentActivity = this;
+        SDKWrapper.shared().init(this);
+        GESdk.getInstance().setupGravityEngine(this);
+    }
+}

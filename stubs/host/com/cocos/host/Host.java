@@ -1,0 +1,255 @@
+package com.cocos.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cocos.game.AppActivity;
+import com.cocos.lib.CocosHelper;
+import com.cocos.lib.CocosJavascriptJavaBridge;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.FutureTask;
+
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The host launcher: it plays the Cocos engine's part and no more. It starts AppActivity under
+ * Robolectric, then reads one call a line from standard input as the game's JS makes them
+ * ({@code com/sdk/TapSdk showGameToast "hello"}: class with slashes, method, arguments as JSON
+ * literals), makes each call on the game thread, and prints what it returns and each script that
+ * reached {@code CocosJavascriptJavaBridge.evalString}. Host commands: {@code tap TEXT},
+ * {@code back}, {@code wait MS}, {@code screenshot FILE.png}.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Host {
+    private static final PrintStream out = System.out;
+    private final Map<Class<?>, Object> instances = new HashMap<>();
+    private AppActivity activity;
+
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Request.method(Host.class, "run"));
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = out;
+        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        out.println("started " + activity.getClass().getName());
+        settle();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            out.println("> " + line);
+            try {
+                command(line);
+            } catch (Throwable t) {
+                Throwable cause = t.getCause() != null ? t.getCause() : t;
+                out.println("error: " + cause);
+            }
+            settle();
+        }
+    }
+
+    private void command(String line) throws Exception {
+        String[] parts = line.split("\\s+", 2);
+        String rest = parts.length > 1 ? parts[1] : "";
+        switch (parts[0]) {
+            case "tap":
+                View view = findText(frontWindow(), rest);
+                if (view == null) {
+                    throw new IllegalStateException("no view shows " + rest);
+                }
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                view.performClick();
+                break;
+            case "back":
+                View front = frontWindow();
+                front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "wait":
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(rest.trim())));
+                break;
+            case "screenshot":
+                screenshot(rest.trim());
+                break;
+            default:
+                call(parts[0].replace('/', '.'), rest);
+        }
+    }
+
+    /** Calls a method as the engine's JS bridge does: on the game thread, arguments from JSON literals. */
+    private void call(String line, String rest) throws Exception {
+        String[] names = (line + " " + rest).trim().split("\\s+", 3);
+        Class<?> cls = Class.forName(names[0]);
+        List<Object> args = new ArrayList<>();
+        JSONTokener tokener = new JSONTokener(names.length > 2 ? names[2] : "");
+        while (tokener.more()) {
+            args.add(tokener.nextValue());
+        }
+        Method method = null;
+        for (Method m : cls.getMethods()) {
+            if (m.getName().equals(names[1]) && m.getParameterCount() == args.size()) {
+                method = m;
+            }
+        }
+        if (method == null) {
+            throw new NoSuchMethodException(names[0] + "." + names[1] + " with " + args.size() + " arguments");
+        }
+        Object[] values = new Object[args.size()];
+        Class<?>[] types = method.getParameterTypes();
+        for (int i = 0; i < values.length; i++) {
+            values[i] = convert(args.get(i), types[i]);
+        }
+        Object target = Modifier.isStatic(method.getModifiers()) ? null
+                : instances.computeIfAbsent(cls, this::newInstance);
+        Method chosen = method;
+        FutureTask<Object> task = new FutureTask<>(() -> chosen.invoke(target, values));
+        CocosHelper.runOnGameThread(task);
+        while (!task.isDone()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        Object value = task.get();
+        if (method.getReturnType() != void.class) {
+            out.println("= " + value);
+        }
+    }
+
+    private Object newInstance(Class<?> cls) {
+        try {
+            return cls.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Object convert(Object value, Class<?> type) {
+        if (value instanceof Number) {
+            Number n = (Number) value;
+            if (type == int.class || type == Integer.class) return n.intValue();
+            if (type == long.class || type == Long.class) return n.longValue();
+            if (type == float.class || type == Float.class) return n.floatValue();
+            if (type == double.class || type == Double.class) return n.doubleValue();
+        }
+        if (type == String.class && value != null) {
+            return value.toString();
+        }
+        return value;
+    }
+
+    /** Lets the main looper and the game thread run until both are quiet, then prints the scripts. */
+    private void settle() throws InterruptedException {
+        Looper game = CocosHelper.getGameHandler().getLooper();
+        for (int quiet = 0; quiet < 4; ) {
+            shadowOf(game).idle();
+            shadowOf(Looper.getMainLooper()).idle();
+            List<String> scripts = CocosJavascriptJavaBridge.drain();
+            for (String script : scripts) {
+                out.println("js: " + script);
+            }
+            quiet = scripts.isEmpty() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            Thread.sleep(50);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<View> windows() throws ReflectiveOperationException {
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        Object instance = global.getMethod("getInstance").invoke(null);
+        java.lang.reflect.Field views = global.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> all = new ArrayList<>();
+        for (View view : (List<View>) views.get(instance)) {
+            if (view.isShown()) {
+                all.add(view);
+            }
+        }
+        return all;
+    }
+
+    private View frontWindow() throws ReflectiveOperationException {
+        List<View> all = windows();
+        return all.isEmpty() ? activity.getWindow().getDecorView() : all.get(all.size() - 1);
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Draws every shown window where it stands on the screen, the front one last. */
+    private void screenshot(String file) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        View root = decor.getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        for (View window : windows()) {
+            int[] at = new int[2];
+            window.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        try (FileOutputStream stream = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        out.println("screenshot " + file);
+    }
+}
