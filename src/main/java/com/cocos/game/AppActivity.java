@@ -6,6 +6,8 @@ import android.os.Bundle;
 import com.cocos.lib.CocosActivity;
 import com.cocos.service.SDKWrapper;
 import com.sdk.GESdk;
+import com.sdk.alipay.AlipaySDK;
+import com.sdk.wechat.WechatSdk;
 
 /** The game's activity: the program's start, which sets up each SDK part. */
 public class AppActivity extends CocosActivity {
@@ -22,5 +24,7 @@ public class AppActivity extends CocosActivity {
         currentActivity = this;
         SDKWrapper.shared().init(this);
         GESdk.getInstance().setupGravityEngine(this);
+        AlipaySDK.getInstance().init(this);
+        WechatSdk.getInstance().init(this);
     }
 }

@@ -84,7 +84,7 @@ public class AlipaySDK {
                 // escape for the single-quoted JS string literal
                 String escaped = String.valueOf(message).replace("\\", "\\\\").replace("'", "\\'");
                 String jsCallStr = String.format("window._jsNativeCallbackAlipaySdk('%s','%s')", funcName, escaped);
-                Log.d("-----------------------","Start Java2Js" + message.e());
+                Log.d("-----------------------","Start Java2Js" + message.toJSONString());
                 CocosJavascriptJavaBridge.evalString(jsCallStr);
                 Log.d("----------------------","End Java2Js");
             }
