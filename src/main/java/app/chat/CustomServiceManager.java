@@ -39,6 +39,8 @@ import sdk.util.SdkReflection;
 import sdk.util.SharedPrefsStore;
 import sdk.util.ValuePair;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
@@ -78,7 +80,7 @@ public class CustomServiceManager {
      */
     public CustomServiceManager() {
         Log.e("qk.cs", "register ");
-        k4.c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -310,9 +312,9 @@ public class CustomServiceManager {
                 .append("&iconUrl=").append(encodedIconUrl)
                 .append("&title=").append(getServiceBean().getTitle());
         String productCode = "";
-        String gameProductCode = SdkReflection.getGameProductCode();
-        String gameUid = SdkReflection.getGameUid();
-        String gameAuthToken = SdkReflection.getGameAuthToken();
+        String gameProductCode = SdkReflection.getQgProductCode();
+        String gameUid = SdkReflection.getQgUid();
+        String gameAuthToken = SdkReflection.getQgAuthToken();
         String sdkProductCode = "";
         String sdkUid = "";
         String sdkAuthToken = "";
@@ -375,7 +377,7 @@ public class CustomServiceManager {
         pageFinished = false;
     }
 
-    @k4.m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessage(ValuePair valuePair) {
         int what = valuePair.getNumber();
         if (what == 171) {

@@ -85,8 +85,8 @@ class ImageCompressor(
         val imageData = imageLoader.loadUri(
             context = context,
             uri = uri,
-            targetWidth = sizeResult.width,
-            targetHeight = sizeResult.height
+            maxWidth = sizeResult.width,
+            maxHeight = sizeResult.height
         )
 
         saveBitmapAsync(imageData, outputFile, sizeResult, null)
@@ -102,8 +102,8 @@ class ImageCompressor(
 
             val imageData = imageLoader.loadFile(
                 file = inputFile,
-                targetWidth = sizeResult.width,
-                targetHeight = sizeResult.height
+                maxWidth = sizeResult.width,
+                maxHeight = sizeResult.height
             )
             saveBitmapAsync(imageData, outputFile, sizeResult, inputFile)
         }

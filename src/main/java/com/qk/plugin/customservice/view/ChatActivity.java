@@ -54,7 +54,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.u0;
 
 import com.bumptech.glide.Glide;
 import com.qk.plugin.customservice.customview.ScrollWebView;
@@ -70,16 +69,16 @@ import java.text.NumberFormat;
 import java.util.List;
 import java.util.Timer;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import ui.LoadingUtils;
+import sdk.ui.LoadingDialog;
 
 import sdk.util.AppCacheUtils;
 import util.AppStateUtils;
 import sdk.util.BitmapUtils;
-import util.DisplayUtils;
-import util.HashUtils;
+import sdk.util.ScreenUtils;
+import sdk.util.Md5Utils;
 import util.MediaUtils;
 import sdk.util.NotificationUtils;
 import sdk.util.ResourceUtils;
@@ -138,7 +137,7 @@ public class ChatActivity extends ComponentActivity implements View.OnClickListe
                         Log.d("ChatActivity", "Number of items selected: " + uris.size());
                         // Handed to onMsg as message 179, which runs on a background thread, so
                         // compression does not block the picker callback.
-                        EventBus.getDefault().k(new ValuePair(uris, 179));
+                        EventBus.getDefault().post(new ValuePair(uris, 179));
                     } else {
                         Log.d("ChatActivity", "No media selected");
                     }
@@ -174,7 +173,7 @@ public class ChatActivity extends ComponentActivity implements View.OnClickListe
             JSONObject params = new JSONObject();
             try {
                 JSONObject params1 = new JSONObject();
-                DisplayMetrics dm = DisplayUtils.getDisplayMetrics(ChatActivity.this);
+                DisplayMetrics dm = ScreenUtils.getDisplayMetrics(ChatActivity.this);
                 params.put("action", "setInputArea");
                 // Keyboard height arrives in pixels but is sent in dp. For example, 840 px at
                 // density 3.0 is sent as 280.
@@ -315,7 +314,7 @@ public class ChatActivity extends ComponentActivity implements View.OnClickListe
         reconnectText = findViewById(ResourceUtils.getViewId(this, "tv_reconnect"));
         closeContainer.setOnClickListener(this);
         reconnectText.setOnClickListener(this);
-        int screenWidth = DisplayUtils.getScreenWidth(this);
+        int screenWidth = ScreenUtils.getScreenWidth(this);
         // Square placeholder image, 1/2.5 of the screen width. On a 1080 px wide screen this is
         // 432 x 432 px.
         int width = (int) (screenWidth / 2.5);
@@ -323,7 +322,7 @@ public class ChatActivity extends ComponentActivity implements View.OnClickListe
         params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
         // Placed one sixth of the way down the screen. On a 2400 px tall screen that is 400 px.
-        params.topMargin = (int) (DisplayUtils.getScreenHeight(this) / 6);
+        params.topMargin = (int) (ScreenUtils.getScreenHeight(this) / 6);
         noSingleImage.setLayoutParams(params);
         chatContainer = findViewById(ResourceUtils.getViewId(this, "rl_wb_chat"));
         LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(
@@ -369,7 +368,7 @@ public class ChatActivity extends ComponentActivity implements View.OnClickListe
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        EventBus.getDefault().o(this);
+        EventBus.getDefault().register(this);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         // Must come before initViews, because every findViewById there needs this layout inflated.
@@ -382,7 +381,7 @@ public class ChatActivity extends ComponentActivity implements View.OnClickListe
 
         // The close button is 60 x 45 dp converted to pixels. At density 3.0 that is 180 x 135 px.
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int) (density * 60), (int) (density * 45));
-        int statusBarHeight = DisplayUtils.getStatusBarHeight(this);
+        int statusBarHeight = ScreenUtils.getStatusBarHeight(this);
         lp.topMargin = (int) (statusBarHeight * density);
         closeContainer.setLayoutParams(lp);
         // The close icon is 18 dp square with a 16 dp left inset. At density 3.0 that is 54 px and
@@ -426,7 +425,7 @@ public class ChatActivity extends ComponentActivity implements View.OnClickListe
         // views.
         unregisterReceiver(networkReceiver);
         handler.removeCallbacksAndMessages(null);
-        EventBus.getDefault().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -589,6 +588,8 @@ public class ChatActivity extends ComponentActivity implements View.OnClickListe
                 if (src.startsWith("data:image/png;base64")) {
                     try {
                         // split(",")[1] is the base64 payload after "data:image/png;base64,".
+                        // saveBase64ToFile does not make the folder, so it is made first.
+                        getOrCreateDir(saveFolder);
                         BitmapUtils.saveBase64ToFile(src.split(",")[1], saveFolder, "qk_" + System.currentTimeMillis() + ".jpg");
                         JSONObject params2 = new JSONObject();
                         try {
@@ -643,7 +644,7 @@ public class ChatActivity extends ComponentActivity implements View.OnClickListe
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    LoadingUtils.show(ChatActivity.this);
+                    LoadingDialog.show(ChatActivity.this);
                 }
             });
             // A failure on one item is logged and the loop moves on to the next.
@@ -675,7 +676,7 @@ public class ChatActivity extends ComponentActivity implements View.OnClickListe
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    LoadingUtils.hide();
+                    LoadingDialog.dismiss();
                 }
             });
         }
@@ -810,14 +811,14 @@ public class ChatActivity extends ComponentActivity implements View.OnClickListe
      * a single base64 image.
      */
     public void compressImage(Activity activity, Uri originalUri) {
-        top.zibin.luban.api.a_2.o(this).g(originalUri).h(new o4.c_2() {
+        top.zibin.luban.api.ImageCompressor.createCompat(this).load(originalUri).setCompressListener(new top.zibin.luban.OnCompressListener() {
             @Override
             public void onStart() {
                 Log.d("qk.cs", "Luban onStart");
             }
 
             @Override
-            public void a(File file) {
+            public void onSuccess(File file) {
                 Log.d("qk.cs", "    Luban onSuccess" + file.getAbsolutePath());
                 // get() blocks until the bitmap is ready, so it runs on its own thread. Only
                 // sendToJs is posted back to the main thread.
@@ -827,9 +828,9 @@ public class ChatActivity extends ComponentActivity implements View.OnClickListe
                         try {
                             // 使用Glide加载本地文件并获取Bitmap
                             Bitmap bitmap = Glide.with(ChatActivity.this)
-                                    .b()
+                                    .asBitmap()
                                     .load(file.getAbsolutePath())
-                                    .S0().get();
+                                    .submit().get();
                             // 将bitmap转换为Base64编码的字符串
                             String base64Image = BitmapUtils.bitmapToBase64(bitmap, 1);
                             try {
@@ -874,7 +875,7 @@ public class ChatActivity extends ComponentActivity implements View.OnClickListe
                 e.printStackTrace();
                 Log.e("qk.cs", "Luban onError");
             }
-        }).f();
+        }).launch();
     }
 
     /**
@@ -887,7 +888,7 @@ public class ChatActivity extends ComponentActivity implements View.OnClickListe
         String ext = inputUri.toString().substring(inputUri.toString().length() - 4, inputUri.toString().length());
         Log.d("qk.cs", "doVideo file name: " + ext);
         // The millis are mixed in so picking the same video twice still produces distinct keys.
-        String key = HashUtils.hash(ext + System.currentTimeMillis());
+        String key = Md5Utils.md5(ext + System.currentTimeMillis());
 
         // Sent before compression starts, so the page can show the message right away and match
         // later progress to it by messageKey.
@@ -919,9 +920,9 @@ public class ChatActivity extends ComponentActivity implements View.OnClickListe
                     params.put("action", "uploadVideoRate");
                     JSONObject params2 = new JSONObject();
                     params2.put("messageKey", key);
-                    params2.put("rate", "压缩中" + numberFormat.format(100 * progress) + "%");
+                    params2.put("rate", "压缩中" + numberFormat.format(progress) + "%");
                     params.put("params", params2);
-                    Log.d("QKCustomService", "onProgressUpdate:" + "压缩中" + numberFormat.format(100 * progress) + "%");
+                    Log.d("QKCustomService", "onProgressUpdate:" + "压缩中" + numberFormat.format(progress) + "%");
                 } catch (Exception e) {
                     Log.e("QKCustomService", "onProgressUpdate err");
                     e.printStackTrace();
@@ -1373,7 +1374,7 @@ public class ChatActivity extends ComponentActivity implements View.OnClickListe
         // changed and written back in that order.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             android.view.WindowManager.LayoutParams lp = getWindow().getAttributes();
-            u0.a(lp, 1);
+            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
         }
 

@@ -1,0 +1,22 @@
+package com.bumptech.glide;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+/** Stands in for Glide's RequestManager (an AAR). */
+public class RequestManager {
+    private final Context context;
+
+    RequestManager(Context context) {
+        this.context = context;
+    }
+
+    public RequestBuilder<Drawable> load(Object model) {
+        return new RequestBuilder<Drawable>(context).load(model);
+    }
+
+    public RequestBuilder<Bitmap> asBitmap() {
+        return new RequestBuilder<>(context);
+    }
+}
