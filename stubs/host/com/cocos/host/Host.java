@@ -2,6 +2,8 @@ package com.cocos.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -9,6 +11,9 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.cocos.game.AppActivity;
@@ -38,8 +43,15 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * The host launcher: it plays the Cocos engine's part and no more. It starts AppActivity under
@@ -47,13 +59,19 @@ import org.robolectric.shadows.ShadowLog;
  * ({@code com/sdk/TapSdk showGameToast "hello"}: class with slashes, method, arguments as JSON
  * literals), makes each call on the game thread, and prints what it returns and each script that
  * reached {@code CocosJavascriptJavaBridge.evalString}. Host commands: {@code tap TEXT},
- * {@code back}, {@code wait MS}, {@code screenshot FILE.png}.
+ * {@code back}, {@code wait MS}, {@code screenshot FILE.png}, and {@code page NAME METHOD ARGS...}
+ * (the page's part: calls METHOD of the JavaScript interface NAME of the front window's WebView).
+ * Activities that the app starts are started and shown; those that finish are destroyed; scripts
+ * run in a WebView are printed ({@code web: ...}).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Host.WebScripts.class)
 public class Host {
     private static final PrintStream out = System.out;
+    private static final List<String> webScripts = new ArrayList<>();
     private final Map<Class<?>, Object> instances = new HashMap<>();
+    private final List<ActivityController<?>> started = new ArrayList<>();
     private AppActivity activity;
 
     public static void main(String[] args) {
@@ -112,6 +130,9 @@ public class Host {
             case "screenshot":
                 screenshot(rest.trim());
                 break;
+            case "page":
+                page(rest);
+                break;
             default:
                 call(parts[0].replace('/', '.'), rest);
         }
@@ -155,6 +176,89 @@ public class Host {
         }
     }
 
+    /** Calls a method of the front WebView's JavaScript interface as the page's script does, off the UI thread. */
+    private void page(String rest) throws Exception {
+        String[] names = rest.trim().split("\\s+", 3);
+        WebView web = findWebView(frontWindow());
+        Object bridge = web == null ? null : ((ShadowWebView) Shadow.extract(web)).getJavascriptInterface(names[0]);
+        if (bridge == null) {
+            throw new IllegalStateException("no WebView in front holds " + names[0]);
+        }
+        List<Object> args = new ArrayList<>();
+        JSONTokener tokener = new JSONTokener(names.length > 2 ? names[2] : "");
+        while (tokener.more()) {
+            args.add(tokener.nextValue());
+        }
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(names[1]) && m.getParameterCount() == args.size()
+                    && m.isAnnotationPresent(JavascriptInterface.class)) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = convert(args.get(i), m.getParameterTypes()[i]);
+                }
+                FutureTask<Object> task = new FutureTask<>(() -> m.invoke(bridge, values));
+                Thread thread = new Thread(task, "JavaBridge");
+                thread.start();
+                thread.join();
+                task.get();
+                return;
+            }
+        }
+        throw new NoSuchMethodException(names[0] + "." + names[1] + " with " + args.size() + " arguments");
+    }
+
+    private static WebView findWebView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Records the scripts that the app runs in a WebView. */
+    @Implements(WebView.class)
+    public static class WebScripts extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            synchronized (webScripts) {
+                webScripts.add(script);
+            }
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** Starts the activities that the app asked for; destroys those that finished. */
+    private boolean activities() {
+        boolean changed = false;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            changed = true;
+            try {
+                Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                started.add(Robolectric.buildActivity(cls, intent).setup());
+                out.println("started " + cls.getName());
+            } catch (RuntimeException | ClassNotFoundException e) {
+                out.println("intent: " + intent);
+            }
+        }
+        for (ActivityController<?> controller : new ArrayList<>(started)) {
+            if (controller.get().isFinishing()) {
+                started.remove(controller);
+                controller.pause().stop().destroy();
+                out.println("finished " + controller.get().getClass().getName());
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
     private Object newInstance(Class<?> cls) {
         try {
             return cls.getDeclaredConstructor().newInstance();
@@ -187,7 +291,16 @@ public class Host {
             for (String script : scripts) {
                 out.println("js: " + script);
             }
-            quiet = scripts.isEmpty() && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            List<String> web;
+            synchronized (webScripts) {
+                web = new ArrayList<>(webScripts);
+                webScripts.clear();
+            }
+            for (String script : web) {
+                out.println("web: " + (script.length() > 200 ? script.substring(0, 200) + "...(" + script.length() + " chars)" : script));
+            }
+            boolean changed = activities();
+            quiet = scripts.isEmpty() && web.isEmpty() && !changed && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
             Thread.sleep(50);
         }
     }

@@ -28,6 +28,8 @@ import com.qk.plugin.customservice.CustomServiceBean;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -40,7 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowWebView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import sdk.bridge.JsBridge;
 import sdk.util.Md5Utils;
@@ -187,6 +192,40 @@ public class ChatActivityTest {
         assertEquals("selectImage", reply.getString("action"));
         assertEquals("image", reply.getJSONObject("params").getString("type"));
         assertEquals(1, reply.getJSONObject("params").getJSONArray("path").length());
+    }
+
+    @Test
+    public void pickedVideoIsCompressedWithPercentProgressThenUploaded() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/up", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = "{\"data\":{\"url\":\"http://127.0.0.1/v.mp4\"}}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String api = "http://127.0.0.1:" + server.getAddress().getPort() + "/up";
+            call(() -> page.selectMedia("{\"type\":\"video\",\"api\":\"" + api + "\"}"));
+            File video = new File(chat.getCacheDir(), "clip.mp4");
+            Files.write(video.toPath(), new byte[20_000]);
+            Uri uri = Uri.fromFile(video);
+            ShadowMediaMetadataRetriever.addFrame(chat, uri, 1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+            chat.processVideo(chat, uri);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertEquals("压缩中10%", nativeCallback().getJSONObject("params").getString("rate"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            JSONObject reply = nativeCallback();
+            for (int i = 0; i < 500 && !"uploadVideoSuccess".equals(reply.getString("action")); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+                reply = nativeCallback();
+            }
+            assertEquals("http://127.0.0.1/v.mp4", reply.getJSONObject("params").getString("url"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
