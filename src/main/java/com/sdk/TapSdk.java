@@ -22,10 +22,10 @@ import com.cocos.game.AppActivity;
 import com.cocos.lib.CocosHelper;
 import com.cocos.lib.CocosJavascriptJavaBridge;
 import com.qk.plugin.customservice.CustomServiceBean;
-import com.taptap.sdk.compliance.TapTapCompliance;
-import com.taptap.sdk.compliance.TapTapComplianceCallback;
-import com.taptap.sdk.compliance.bean.CheckPaymentResult;
-import com.taptap.sdk.compliance.option.TapTapComplianceOptions;
+import com.taptap.sdk.compilance.TapTapCompliance;
+import com.taptap.sdk.compilance.TapTapComplianceCallback;
+import com.taptap.sdk.compilance.bean.CheckPaymentResult;
+import com.taptap.sdk.compilance.option.TapTapComplianceOptions;
 import com.taptap.sdk.core.TapTapEvent;
 import com.taptap.sdk.core.TapTapSdk;
 import com.taptap.sdk.core.TapTapSdkOptions;
@@ -90,6 +90,7 @@ public class TapSdk {
 
     public static void submitPayment(int amount,String orderId,String currency,String paymentType){
         Log.d(TAG,"submitPayment: "+amount);
+        GESdk.getInstance().pay(amount, orderId, "", paymentType);
         TapTapCompliance.submitPayment(amount, new TapTapCallback<JsonElement>() {
             @Override
             public void onSuccess(JsonElement result) {
@@ -273,9 +274,9 @@ public class TapSdk {
             TapSdk.getInstance().curAccount = currentTapAccount;
             GESdk.getInstance().init(currentTapAccount.getOpenId(), currentTapAccount.getName(), "taptap");
 
-            String userInfoJsonString = JSON.l(currentTapAccount);
+            String userInfoJsonString = JSON.toJSONString(currentTapAccount);
             Log.d(TAG,"loginWithScopes: currentTapAccount exist:"+currentTapAccount.getOpenId());
-            ret = JSON.h(userInfoJsonString).e();
+            ret = JSON.parseObject(userInfoJsonString).toJSONString();
 
             com.tencent.bugly.crashreport.CrashReport.setUserId(TapSdk.getInstance()._context, currentTapAccount.getOpenId());
 
@@ -335,13 +336,13 @@ public class TapSdk {
      */
     public static void apkFinish() {
         final AppActivity context = TapSdk.getInstance()._context;
-        new AlertDialog.Builder(context).setTitle("退出").setMessage("是否退出游戏?")
+        context.runOnUiThread(() -> new AlertDialog.Builder(context).setTitle("退出").setMessage("是否退出游戏?")
             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     context.finish();
                 }
-            }).setNegativeButton("取消", null).show();
+            }).setNegativeButton("取消", null).show());
     }
 
     public static void exitGame(){

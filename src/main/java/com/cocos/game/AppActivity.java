@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.cocos.lib.CocosActivity;
 import com.cocos.service.SDKWrapper;
 import com.sdk.GESdk;
+import com.sdk.TapSdk;
 
 /** The game's activity: the program's start, which sets up each SDK part. */
 public class AppActivity extends CocosActivity {
@@ -21,6 +22,7 @@ public class AppActivity extends CocosActivity {
         super.onCreate(savedInstanceState);
         currentActivity = this;
         SDKWrapper.shared().init(this);
+        TapSdk.getInstance().init(this);
         GESdk.getInstance().setupGravityEngine(this);
     }
 }

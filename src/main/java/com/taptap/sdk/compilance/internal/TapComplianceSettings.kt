@@ -11,7 +11,6 @@ import com.taptap.sdk.kit.internal.utils.KVUtil
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import p0.p_2
 
 internal object TapComplianceSettings {
     private const val SP_KEY_USER_ACCESS_TOKEN = "access_token"
@@ -42,10 +41,10 @@ internal object TapComplianceSettings {
     }
 
     // 获取缓存的accessToken(v1)、ageLimit
-    fun getCachedLegacyAccessToken(): p_2<String, Int> {
+    fun getCachedLegacyAccessToken(): Pair<String, Int> {
         val ageLimit = KVUtil.getInt(SP_KEY_AGE_LIMIT, -1, getSPNameByUserId())
         val accessToken = KVUtil.getString(SP_KEY_USER_ACCESS_TOKEN, "", getSPNameByUserId())
-        return p_2(accessToken, ageLimit)
+        return Pair(accessToken, ageLimit)
     }
 
     // 缓存用户合规配置信息
@@ -155,7 +154,7 @@ internal object TapComplianceSettings {
         // time-range text.
         if (TextUtils.isEmpty(retTitle) || TextUtils.isEmpty(retDescription)) {
             //说明服务器没有返回title或将述，直接使用默认引导语
-            val userAntiConfig = UserModel.getCurrentUserAntiConfig()
+            val userAntiConfig = UserModel.currentUserAntiConfig
             val strategyHandleText =
                 userAntiConfig?.local?.timeRange?.text
             // Zero or negative remaining time selects the reject text, not the allow text.

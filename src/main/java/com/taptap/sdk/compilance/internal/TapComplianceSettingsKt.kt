@@ -1,7 +1,7 @@
 package com.taptap.sdk.compilance.internal
 
 import android.text.TextUtils
-import com.taptap.sdk.okio.ByteString.Companion.encode
+import okio.ByteString.Companion.encode
 
 /**
  * Each user id gets its own file, named by its MD5 plus "_". An empty id falls back to the bare
