@@ -8,6 +8,7 @@ import com.cocos.service.SDKWrapper;
 import com.sdk.GESdk;
 import com.sdk.alipay.AlipaySDK;
 import com.sdk.wechat.WechatSdk;
+import com.sdk.TapSdk;
 
 /** The game's activity: the program's start, which sets up each SDK part. */
 public class AppActivity extends CocosActivity {
@@ -23,6 +24,7 @@ public class AppActivity extends CocosActivity {
         super.onCreate(savedInstanceState);
         currentActivity = this;
         SDKWrapper.shared().init(this);
+        TapSdk.getInstance().init(this);
         GESdk.getInstance().setupGravityEngine(this);
         AlipaySDK.getInstance().init(this);
         WechatSdk.getInstance().init(this);
