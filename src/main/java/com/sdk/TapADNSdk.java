@@ -201,7 +201,7 @@ public class TapADNSdk {
                         method,
                         json
                 );
-                Log.d("-----------------------", "Start Java2Js" + json.e());
+                Log.d("-----------------------", "Start Java2Js" + json.toJSONString());
                 CocosJavascriptJavaBridge.evalString(callJsScript);
                 Log.d("----------------------", "End Java2Js");
             }

@@ -14,4 +14,8 @@ public enum AdType {
     NativeFeedAd,          // 原生信息流广告
     InterstitialAd,        // 插屏广告
     ExpressFeedAd;
+
+    public String getName() {
+        return name();
+    }
 }

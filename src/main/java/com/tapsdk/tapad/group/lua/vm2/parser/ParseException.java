@@ -2,6 +2,8 @@ package com.tapsdk.tapad.group.lua.vm2.parser;
 
 import com.tapsdk.tapad.StringConcatUtil;
 
+import org.luaj.vm2.parser.Token;
+
 /**
  * The message is built once, in the constructor. The token and expected-sequence fields are kept
  * so callers can format their own message.

@@ -1,0 +1,109 @@
+package com.tapsdk.tapad.group.config;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.tapsdk.tapad.AppContextHolder;
+import com.tapsdk.tapad.group.AdNetworkType;
+import com.tapsdk.tapad.group.DirichletAdConfig;
+import com.tapsdk.tapad.group.DirichletAdManager;
+import com.tapsdk.tapad.group.DirichletSdk;
+import com.tapsdk.tapad.group.IAdIpc;
+import com.tapsdk.tapad.group.IAdNetworkManager;
+import com.tapsdk.tapad.group.constants.Constants;
+
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Init: keeps the media's config, asks the config server which networks serve this media, and
+ * starts each network's manager, found by class name. Init succeeds once every manager has started;
+ * the first one that is missing or fails makes it fail.
+ */
+public class DirichletSdkImpl {
+    private static final String TAG = "DirichletAD";
+    private static final DirichletSdkImpl INSTANCE = new DirichletSdkImpl();
+    /** The network managers, kept under these names for this lookup. */
+    public static final Map<AdNetworkType, String> MANAGERS = new EnumMap<>(AdNetworkType.class);
+
+    static {
+        MANAGERS.put(AdNetworkType.AD_TAP, "com.tapsdk.tapad.lib_tapadadapter.TapTapADNManagerHolder");
+        MANAGERS.put(AdNetworkType.AD_TT, "com.tapsdk.tapad.lib_csjadapter.TapCSJManagerHolder");
+        MANAGERS.put(AdNetworkType.AD_GDT, "com.tapsdk.tapad.lib_gdtadapter.TapGDTManagerHolder");
+    }
+
+    private volatile DirichletAdConfig config;
+    private volatile MediationConfigClient client;
+    private volatile boolean initialized;
+
+    public static DirichletSdkImpl getInstance() {
+        return INSTANCE;
+    }
+
+    public DirichletAdConfig getDirichletAdConfig() {
+        return config;
+    }
+
+    /** The config server of the last init that succeeded, or null before that. */
+    public MediationConfigClient getClient() {
+        return initialized ? client : null;
+    }
+
+    public void init(Context context, DirichletAdConfig adConfig, DirichletSdk.InitListener listener) {
+        AppContextHolder.appContext = context.getApplicationContext();
+        config = adConfig;
+        DirichletAdManager.get().dirichletAdConfig = adConfig;
+        initialized = false;
+        List<MediaConfig> networks;
+        try {
+            client = new MediationConfigClient(context, adConfig);
+            networks = client.mediaConfigs();
+        } catch (Exception e) {
+            fail(listener, "media config: " + e.getMessage());
+            return;
+        }
+        if (networks.isEmpty()) {
+            fail(listener, "no network serves media " + adConfig.mMediaId);
+            return;
+        }
+        AtomicInteger left = new AtomicInteger(networks.size());
+        AtomicBoolean failed = new AtomicBoolean();
+        for (MediaConfig media : networks) {
+            AdNetworkType type = media.getNetworkType();
+            IAdNetworkManager manager;
+            try {
+                manager = (IAdNetworkManager) Class.forName(MANAGERS.get(type)).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException | LinkageError e) {
+                if (failed.compareAndSet(false, true)) {
+                    fail(listener, "network " + type + ": manager " + MANAGERS.get(type) + " is not in the build");
+                }
+                return;
+            }
+            manager.init(context, media, new IAdIpc.IInitListener() {
+                @Override
+                public void onInitSuccess() {
+                    if (left.decrementAndGet() == 0 && !failed.get()) {
+                        initialized = true;
+                        Log.d(TAG, "init success");
+                        listener.onInitSuccess();
+                    }
+                }
+
+                @Override
+                public void onInitFail(int code, String message) {
+                    if (failed.compareAndSet(false, true)) {
+                        fail(listener, "network " + type + ": " + code + " " + message);
+                    }
+                }
+            });
+        }
+    }
+
+    private static void fail(DirichletSdk.InitListener listener, String message) {
+        Log.e(TAG, "init failed, " + message);
+        listener.onInitFail(Constants.SDK_INIT_ERROR_CODE, message);
+    }
+}

@@ -1,0 +1,150 @@
+package com.tapsdk.tapad.group;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.cocos.game.AppActivity;
+import com.sdk.TapADNSdk;
+import com.tapsdk.tapad.AdType;
+import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
+import com.tapsdk.tapad.group.config.DirichletSdkImpl;
+import com.tapsdk.tapad.group.config.MediaConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DirichletMediationTest {
+    static final List<String> events = new ArrayList<>();
+    private AppActivity activity;
+
+    /** Starts as a network manager would. */
+    public static class StartingManager implements IAdNetworkManager {
+        @Override public AdNetworkType getAdNetworkType() { return AdNetworkType.AD_TAP; }
+        @Override public void init(Context c, MediaConfig m, IAdIpc.IInitListener l) {
+            events.add("init " + m.getMediaId() + " key " + m.getMediaKey().length());
+            l.onInitSuccess();
+        }
+    }
+
+    /** A network with no fill. */
+    public static class EmptyLoader extends AdLoadRunnable<DirichletRewardVideoAd> {
+        @Override protected void loadAd(@NonNull Context c, @NonNull DirichletAdRequest r, @NonNull IAdIpc.IAdLoadListener<DirichletRewardVideoAd> l) {
+            events.add("load " + config.getNetworkSpaceId());
+            l.onLoadFail(40001, "none");
+        }
+    }
+
+    /** A network that fills with an ad that rewards and closes as it is shown. */
+    public static class FillingLoader extends AdLoadRunnable<DirichletRewardVideoAd> {
+        @Override protected void loadAd(@NonNull Context c, @NonNull DirichletAdRequest r, @NonNull IAdIpc.IAdLoadListener<DirichletRewardVideoAd> l) {
+            events.add("load " + config.getNetworkSpaceId());
+            l.onLoadSuccess(Collections.singletonList(new DirichletRewardVideoAd() {
+                RewardAdInteractionListener listener;
+                @Override public void setRewardAdInteractionListener(RewardAdInteractionListener listener) { this.listener = listener; }
+                @Override public void show(Activity a) {
+                    listener.onAdShow();
+                    listener.onRewardVerify(true, 1, "coin", 0, "");
+                    listener.onAdClose();
+                }
+            }));
+        }
+    }
+
+    private final DirichletAdNative.RewardVideoAutoAdListener recorder = new DirichletAdNative.RewardVideoAutoAdListener() {
+        @Override public void onAdShow() { events.add("show"); }
+        @Override public void onAdClose() { events.add("close"); }
+        @Override public void onAdClick() { events.add("click"); }
+        @Override public void onError(int code, String msg) { events.add("error " + code); }
+        @Override public void onRewardVerify(boolean v, int amount, String name, int code, String msg) { events.add("reward " + v); }
+    };
+
+    @Before
+    public void setUp() {
+        events.clear();
+        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        DirichletSdkImpl.MANAGERS.put(AdNetworkType.AD_TAP, "com.tapsdk.tapad.lib_tapadadapter.TapTapADNManagerHolder");
+        DirichletAdNativeImpl.LOADERS.remove(AdNetworkType.AD_TT + "/" + AdType.RewardedAd);
+        DirichletAdNativeImpl.LOADERS.put(AdNetworkType.AD_TAP + "/" + AdType.RewardedAd, "com.tapsdk.tapad.adapter.TapTapADNRewardedAdLoadRunnable");
+        System.clearProperty("mediation.networks");
+        System.clearProperty("mediation.space.7");
+    }
+
+    private DirichletAdNative initWithStartingManager() {
+        DirichletSdkImpl.MANAGERS.put(AdNetworkType.AD_TAP, StartingManager.class.getName());
+        DirichletSdk.init(activity, new DirichletAdConfig.Builder().withMediaId(0L).build(), new DirichletSdk.InitListener() {
+            @Override public void onInitSuccess() { events.add("init ok"); }
+            @Override public void onInitFail(int code, String desc) { events.add("init fail " + desc); }
+        });
+        return DirichletAdManager.get().createAdNative(activity);
+    }
+
+    @Test
+    public void initTapADNFailsNamingTheNetworkWhoseManagerIsNotInTheBuild() {
+        TapADNSdk.requestTapADNPermission(activity);
+        TapADNSdk.initTapADN(activity, "u1");
+        assertTrue(ShadowLog.getLogsForTag("TapADNSdk").get(0).msg.startsWith("初始化失败: 3001"));
+        assertTrue(ShadowLog.getLogsForTag("DirichletAD").stream().anyMatch(l -> l.msg.contains("network AD_TAP: manager")));
+        TapADNSdk.requestTapADNAd(activity, new TapADNSdk.TapAdCallback() {
+            @Override public void onError(int code, String msg) { events.add("error " + code); }
+        });
+        assertEquals(List.of("error -1"), events);
+    }
+
+    @Test
+    public void initStartsEachNetworkTheServerNames() {
+        System.setProperty("mediation.networks", "AD_TAP,AD_GDT");
+        initWithStartingManager();
+        assertEquals(List.of("init 1000 key 64", "init fail network AD_GDT: manager com.tapsdk.tapad.lib_gdtadapter.TapGDTManagerHolder is not in the build"), events);
+        events.clear();
+        System.clearProperty("mediation.networks");
+        initWithStartingManager();
+        assertEquals(List.of("init 1000 key 64", "init ok"), events);
+    }
+
+    @Test
+    public void waterfallRunsTheCodeBitsInOrderUntilOneFillsAndRewardsBeforeClose() {
+        DirichletAdNative adNative = initWithStartingManager();
+        events.clear();
+        DirichletAdNativeImpl.LOADERS.put(AdNetworkType.AD_TT + "/" + AdType.RewardedAd, EmptyLoader.class.getName());
+        DirichletAdNativeImpl.LOADERS.put(AdNetworkType.AD_TAP + "/" + AdType.RewardedAd, FillingLoader.class.getName());
+        System.setProperty("mediation.space.7", "AD_TT:71,AD_GDT:72,AD_TAP:73,AD_TT:74");
+        adNative.showRewardVideoAutoAd(new DirichletAdRequest.Builder().withSpaceId(7).build(), activity, recorder);
+        assertEquals(List.of("load 71", "load 73", "show", "reward true", "close"), events);
+    }
+
+    @Test
+    public void noFillGivesTheListenersErrorCodeAndNoInitGives3001() {
+        DirichletAdNative adNative = DirichletAdManager.get().createAdNative(activity);
+        DirichletSdk.init(activity, new DirichletAdConfig.Builder().build(), new DirichletSdk.InitListener() {
+            @Override public void onInitSuccess() {}
+            @Override public void onInitFail(int code, String desc) {}
+        });
+        adNative.showRewardVideoAutoAd(new DirichletAdRequest.Builder().withSpaceId(7).build(), activity, recorder);
+        assertEquals(List.of("error 3001"), events);
+        initWithStartingManager();
+        events.clear();
+        DirichletAdNativeImpl.LOADERS.put(AdNetworkType.AD_TT + "/" + AdType.RewardedAd, EmptyLoader.class.getName());
+        System.setProperty("mediation.space.7", "AD_TT:71,AD_GDT:72");
+        adNative.showRewardVideoAutoAd(new DirichletAdRequest.Builder().withSpaceId(7).build(), activity, recorder);
+        assertEquals(List.of("load 71", "error 200003"), events);
+    }
+}
