@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.cocos.lib.CocosActivity;
 import com.cocos.service.SDKWrapper;
 import com.sdk.GESdk;
+import com.sdk.BuAdSdk.BuAdSdk;
 
 /** The game's activity: the program's start, which sets up each SDK part. */
 public class AppActivity extends CocosActivity {
@@ -22,5 +23,6 @@ public class AppActivity extends CocosActivity {
         currentActivity = this;
         SDKWrapper.shared().init(this);
         GESdk.getInstance().setupGravityEngine(this);
+        BuAdSdk.getInstance().init(this);
     }
 }

@@ -172,7 +172,7 @@ public class BuAdSdk {
                 // escape for the single-quoted JS string literal
                 String escaped = String.valueOf(message).replace("\\", "\\\\").replace("'", "\\'");
                 final String jsCallStr = String.format("window._jsNativeCallbackBuAdSdk('%s','%s')", funcName, escaped);
-                Log.d("-----------------------", "Start Java2Js" + message.e());
+                Log.d("-----------------------", "Start Java2Js" + message.toJSONString());
                 CocosJavascriptJavaBridge.evalString(jsCallStr);
                 Log.d("----------------------", "End Java2Js");
             }

@@ -1,0 +1,14 @@
+package com.velrilio.sdk.models;
+
+/** Stand-in for WindMill's shown-ad info. */
+public class AdInfo {
+    private final String placementId;
+
+    public AdInfo(String placementId) {
+        this.placementId = placementId;
+    }
+
+    public String getPlacementId() {
+        return placementId;
+    }
+}
