@@ -38,6 +38,7 @@ public class WindMillAd {
     public void setSupportMultiProcess(boolean support) { this.multiProcess = support; }
     public void setWxOpenAppId(String id) { this.wxOpenAppId = id; }
     public void setNetworkInitListener(WMNetworkInitListener listener) { this.networkInitListener = listener; }
+    public WMNetworkInitListener getNetworkInitListener() { return networkInitListener; }
 
     public void startWithAppId(Context context, String appId, WMAdConfig config, WindMillAdInitListener listener) {
         this.appId = appId;

@@ -8,6 +8,10 @@ public class AdInfo {
         this.placementId = placementId;
     }
 
+    public AdInfo(com.velrilio.sdk.strategy.AdStrategy strategy) {
+        this(strategy == null ? null : strategy.getPlacementId());
+    }
+
     public String getPlacementId() {
         return placementId;
     }

@@ -85,7 +85,7 @@ public abstract class WMCustomAdapterProxy {
 
     public final void addInitListener(WMAdBaseAdapter adapter, InitListener initListener) {
         try {
-            synchronized (initListener) {
+            synchronized (initListeners) {
                 if (initListeners != null) {
                     this.initListeners.put(adapter, initListener);
                 }

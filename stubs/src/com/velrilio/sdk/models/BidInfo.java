@@ -1,0 +1,5 @@
+package com.velrilio.sdk.models;
+
+/** Stand-in for WindMill's last bid of a placement. */
+public class BidInfo {
+}

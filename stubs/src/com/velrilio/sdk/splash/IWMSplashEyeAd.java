@@ -1,0 +1,5 @@
+package com.velrilio.sdk.splash;
+
+/** Stand-in for WindMill's splash eye ad. */
+public interface IWMSplashEyeAd {
+}
