@@ -1,16 +1,23 @@
 package com.tapsdk.tapad.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 
 import com.cocos.game.AppActivity;
 import com.sdk.TapADNSdk;
 import com.tapsdk.tapad.AdType;
+import com.tapsdk.tapad.group.ads.DirichletBannerAd;
+import com.tapsdk.tapad.group.ads.DirichletBannerInnerAd;
 import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
 import com.tapsdk.tapad.group.config.DirichletSdkImpl;
 import com.tapsdk.tapad.group.config.MediaConfig;
@@ -26,6 +33,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirichletMediationTest {
@@ -65,6 +73,17 @@ public class DirichletMediationTest {
         }
     }
 
+    /** A network that fills banners, each with a view of its own. */
+    public static class BannerLoader extends AdLoadRunnable<DirichletBannerInnerAd> {
+        @Override protected void loadAd(@NonNull Context c, @NonNull DirichletAdRequest r, @NonNull IAdIpc.IAdLoadListener<DirichletBannerInnerAd> l) {
+            View view = new View(c);
+            l.onLoadSuccess(Collections.singletonList(new DirichletBannerInnerAd() {
+                @Override public View getBannerView() { return view; }
+                @Override public boolean isValid() { return true; }
+            }));
+        }
+    }
+
     private final DirichletAdNative.RewardVideoAutoAdListener recorder = new DirichletAdNative.RewardVideoAutoAdListener() {
         @Override public void onAdShow() { events.add("show"); }
         @Override public void onAdClose() { events.add("close"); }
@@ -83,6 +102,7 @@ public class DirichletMediationTest {
     public void tearDown() {
         DirichletSdkImpl.MANAGERS.put(AdNetworkType.AD_TAP, "com.tapsdk.tapad.lib_tapadadapter.TapTapADNManagerHolder");
         DirichletAdNativeImpl.LOADERS.remove(AdNetworkType.AD_TT + "/" + AdType.RewardedAd);
+        DirichletAdNativeImpl.LOADERS.put(AdNetworkType.AD_TAP + "/" + AdType.Banner, "com.tapsdk.tapad.lib_tapadadapter.TapTapADNBannerLoadRunnable");
         DirichletAdNativeImpl.LOADERS.put(AdNetworkType.AD_TAP + "/" + AdType.RewardedAd, "com.tapsdk.tapad.adapter.TapTapADNRewardedAdLoadRunnable");
         System.clearProperty("mediation.networks");
         System.clearProperty("mediation.space.7");
@@ -146,5 +166,25 @@ public class DirichletMediationTest {
         System.setProperty("mediation.space.7", "AD_TT:71,AD_GDT:72");
         adNative.showRewardVideoAutoAd(new DirichletAdRequest.Builder().withSpaceId(7).build(), activity, recorder);
         assertEquals(List.of("load 71", "error 200003"), events);
+    }
+
+    @Test
+    public void bannerRefreshPutsTheCachedBannerInPlaceAndCachesTheNextLoad() {
+        DirichletAdNativeImpl adNative = (DirichletAdNativeImpl) initWithStartingManager();
+        DirichletAdNativeImpl.LOADERS.put(AdNetworkType.AD_TAP + "/" + AdType.Banner, BannerLoader.class.getName());
+        AdCacheManager manager = new AdCacheManager(adNative);
+        DirichletAdRequest request = new DirichletAdRequest.Builder().withSpaceId(9).build();
+        manager.bannerQueues.put("9", new ArrayBlockingQueue<>(1));
+        adNative.loadBannerAd(request, new BannerCacheListener(manager, request));
+        DirichletBannerAd cached = manager.bannerQueues.get("9").peek();
+        FrameLayout container = new FrameLayout(activity);
+        container.addView(new View(activity));
+        activity.setContentView(container);
+        AdCacheManager.BannerAutoRefresher refresher = manager.new BannerAutoRefresher(request, container, null);
+        refresher.new BannerRefreshTask(refresher, container).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, container.getChildCount());
+        assertSame(cached.getBannerView(), container.getChildAt(0));
+        assertEquals(1, manager.bannerQueues.get("9").size());
     }
 }
