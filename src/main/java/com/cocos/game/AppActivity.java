@@ -6,9 +6,11 @@ import android.os.Bundle;
 import com.cocos.lib.CocosActivity;
 import com.cocos.service.SDKWrapper;
 import com.sdk.GESdk;
+import com.sdk.RewardAdRouter;
 import com.sdk.alipay.AlipaySDK;
 import com.sdk.wechat.WechatSdk;
 import com.sdk.TapSdk;
+import com.sdk.BuAdSdk.BuAdSdk;
 
 /** The game's activity: the program's start, which sets up each SDK part. */
 public class AppActivity extends CocosActivity {
@@ -26,7 +28,9 @@ public class AppActivity extends CocosActivity {
         SDKWrapper.shared().init(this);
         TapSdk.getInstance().init(this);
         GESdk.getInstance().setupGravityEngine(this);
+        RewardAdRouter.rewardAdRouterInit(this);
         AlipaySDK.getInstance().init(this);
         WechatSdk.getInstance().init(this);
+        BuAdSdk.getInstance().init(this);
     }
 }
