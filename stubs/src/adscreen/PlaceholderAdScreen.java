@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * The ad screen the ad-network stand-ins (WindMill, CSJ) put up in place of a real ad: a plain
+ * The ad screen the ad-network stand-ins (WindMill, CSJ, GDT) put up in place of a real ad: a plain
  * full-screen page with the ad's name and a Close button. The ad counts as played once it has been
  * up for its length (system property ads.length_ms, default 5000); closing earlier leaves it unplayed.
  */

@@ -4,15 +4,18 @@ package com.bytedance.sdk.openadsdk;
 public class AdSlot {
     public final String codeId;
     public final int orientation;
+    public final int adCount;
 
-    private AdSlot(String codeId, int orientation) {
-        this.codeId = codeId;
-        this.orientation = orientation;
+    private AdSlot(Builder b) {
+        codeId = b.codeId;
+        orientation = b.orientation;
+        adCount = b.adCount;
     }
 
     public static class Builder {
         private String codeId;
         private int orientation;
+        private int adCount = 1;
 
         public Builder setCodeId(String codeId) {
             this.codeId = codeId;
@@ -24,8 +27,16 @@ public class AdSlot {
             return this;
         }
 
+        public Builder setAdCount(int adCount) {
+            this.adCount = adCount;
+            return this;
+        }
+
+        public Builder setImageAcceptedSize(int width, int height) { return this; }
+        public Builder setAdLoadType(TTAdLoadType type) { return this; }
+
         public AdSlot build() {
-            return new AdSlot(codeId, orientation);
+            return new AdSlot(this);
         }
     }
 }

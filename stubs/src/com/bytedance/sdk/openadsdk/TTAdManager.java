@@ -2,12 +2,12 @@ package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
 
-/** Stand-in for the CSJ SDK's ad manager. */
+/** Stand-in for the CSJ SDK's ad manager, version 7.6.1.2. */
 public class TTAdManager {
-    final TTAdConfig config;
+    volatile TTAdConfig config;
 
-    TTAdManager(TTAdConfig config) {
-        this.config = config;
+    public String getSDKVersion() {
+        return "7.6.1.2";
     }
 
     public TTAdNative createAdNative(Context context) {

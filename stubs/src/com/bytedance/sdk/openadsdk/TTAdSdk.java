@@ -4,7 +4,7 @@ import android.content.Context;
 
 /** Stand-in for the CSJ ad SDK's entry: init keeps the config, start always succeeds. */
 public class TTAdSdk {
-    private static TTAdManager manager;
+    private static final TTAdManager manager = new TTAdManager();
 
     public interface Callback {
         void success();
@@ -13,7 +13,11 @@ public class TTAdSdk {
     }
 
     public static void init(Context context, TTAdConfig config) {
-        manager = new TTAdManager(config);
+        manager.config = config;
+    }
+
+    public static void updateAdConfig(TTAdConfig config) {
+        manager.config = config;
     }
 
     public static void start(Callback callback) {

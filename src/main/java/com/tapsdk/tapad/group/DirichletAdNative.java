@@ -13,6 +13,8 @@ public interface DirichletAdNative {
 
     void loadBannerAd(DirichletAdRequest request, BannerAdListener listener);
 
+    void loadInterstitialAd(DirichletAdRequest request, InterstitialAdListener listener);
+
     interface RewardVideoAutoAdListener {
         void onAdShow();
 

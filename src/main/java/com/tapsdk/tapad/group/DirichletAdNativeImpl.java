@@ -7,6 +7,8 @@ import com.tapsdk.tapad.AdType;
 import com.tapsdk.tapad.group.ads.DirichletBannerAd;
 import com.tapsdk.tapad.group.ads.DirichletBannerInnerAd;
 import com.tapsdk.tapad.group.ads.DirichletInnerAd;
+import com.tapsdk.tapad.group.ads.DirichletInterstitialAd;
+import com.tapsdk.tapad.group.ads.DirichletInterstitialInnerAd;
 import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
 import com.tapsdk.tapad.group.config.DirichletSdkImpl;
 import com.tapsdk.tapad.group.config.MediationConfigClient;
@@ -32,6 +34,9 @@ public class DirichletAdNativeImpl implements DirichletAdNative {
         LOADERS.put(AdNetworkType.AD_TAP + "/" + AdType.RewardedAd, "com.tapsdk.tapad.adapter.TapTapADNRewardedAdLoadRunnable");
         LOADERS.put(AdNetworkType.AD_TAP + "/" + AdType.Banner, "com.tapsdk.tapad.lib_tapadadapter.TapTapADNBannerLoadRunnable");
         LOADERS.put(AdNetworkType.AD_GDT + "/" + AdType.Banner, "com.tapsdk.tapad.lib_gdtadapter.TapGDTBannerLoadRunnable");
+        LOADERS.put(AdNetworkType.AD_TAP + "/" + AdType.InterstitialAd, "com.tapsdk.tapad.lib_tapadadapter.TapTapADNInterstitialAdLoadRunnable");
+        LOADERS.put(AdNetworkType.AD_TT + "/" + AdType.InterstitialAd, "com.tapsdk.tapad.lib_csjadapter.TapCSJInterstitialAdLoadRunnable");
+        LOADERS.put(AdNetworkType.AD_GDT + "/" + AdType.InterstitialAd, "com.tapsdk.tapad.lib_gdtadapter.TapGDTInterstitialAdLoadRunnable");
     }
 
     private final Activity activity;
@@ -73,6 +78,21 @@ public class DirichletAdNativeImpl implements DirichletAdNative {
             @Override
             public void onLoadSuccess(List<DirichletBannerInnerAd> ads) {
                 listener.onBannerAdLoad(new DirichletBannerAd(ads.get(0)));
+            }
+
+            @Override
+            public void onLoadFail(int code, String message) {
+                listener.onError(code, message);
+            }
+        });
+    }
+
+    @Override
+    public void loadInterstitialAd(DirichletAdRequest request, InterstitialAdListener listener) {
+        load(AdType.InterstitialAd, request, activity, new IAdIpc.IAdLoadListener<DirichletInterstitialInnerAd>() {
+            @Override
+            public void onLoadSuccess(List<DirichletInterstitialInnerAd> ads) {
+                listener.onInterstitialAdLoad(new DirichletInterstitialAd(ads.get(0)));
             }
 
             @Override

@@ -21,6 +21,7 @@ import com.tapsdk.tapad.group.ads.DirichletBannerInnerAd;
 import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
 import com.tapsdk.tapad.group.config.DirichletSdkImpl;
 import com.tapsdk.tapad.group.config.MediaConfig;
+import com.tapsdk.tapad.lib_csjadapter.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,11 +132,12 @@ public class DirichletMediationTest {
 
     @Test
     public void initStartsEachNetworkTheServerNames() {
-        System.setProperty("mediation.networks", "AD_TAP,AD_GDT");
+        System.setProperty("mediation.networks", "AD_TAP,AD_TT");
+        activity.getSharedPreferences(Utils.OLD_APP_ID_PREFS, Context.MODE_PRIVATE).edit().putString("app_id", "5001").commit();
         initWithStartingManager();
-        assertEquals(List.of("init 1000 key 64", "init fail network AD_GDT: manager com.tapsdk.tapad.lib_gdtadapter.TapGDTManagerHolder is not in the build"), events);
+        assertEquals(List.of("init 1000 key 64", "init fail network AD_TT: -1 有历史非Dirichlet聚合穿山甲appId，请迁移, 历史old app_id:5001"), events);
         events.clear();
-        System.clearProperty("mediation.networks");
+        activity.getSharedPreferences(Utils.OLD_APP_ID_PREFS, Context.MODE_PRIVATE).edit().clear().commit();
         initWithStartingManager();
         assertEquals(List.of("init 1000 key 64", "init ok"), events);
     }
