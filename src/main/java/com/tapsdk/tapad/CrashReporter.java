@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 public final class CrashReporter {
     public final Context context;
     public final EventSender reporter;
-    public final TrackingConfig extraProvider;
+    public final DeviceIdHelper extraProvider;
     public final StringBuilder logBuffer = new StringBuilder();
 
     public final String sourceTag;
@@ -57,7 +57,7 @@ public final class CrashReporter {
      * getApplicationContext is called on the passed context at once, so a null context throws
      * here, before install ever sees it.
      */
-    public CrashReporter(Context context, EventSender reporter, TrackingConfig extraProvider) {
+    public CrashReporter(Context context, EventSender reporter, DeviceIdHelper extraProvider) {
         this.context = context.getApplicationContext();
         this.reporter = reporter;
         this.extraProvider = extraProvider;
@@ -87,7 +87,7 @@ public final class CrashReporter {
             // Read before the replacement so the existing default handler is handed to the new
             // wrapper.
             Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
-            PluginStagerAdapter handler = new PluginStagerAdapter(this);
+            CrashCatcher handler = new CrashCatcher(this);
             Thread
                     .setDefaultUncaughtExceptionHandler(
                             new UncaughtExceptionReporter(handler, prev));
@@ -173,7 +173,7 @@ public final class CrashReporter {
             // overwrite any with the same name.
             params.putAll(extraProvider.toMap());
         }
-        EventReporter.appendCommonParams(context, params);
+        EventReporter.decorate(context, params);
 
         HashMap payload = new HashMap<>();
         putIfNotEmpty(payload, "error", reason);

@@ -54,7 +54,7 @@ public final class UncaughtExceptionReporter implements Thread.UncaughtException
                         e.printStackTrace(new PrintWriter(writer));
                         String stackTrace = writer.toString();
                         // 堆栈信息最多保留20000个字符
-                        reporter.writeReport("crash",
+                        reporter.sendReport("crash",
                                 stackTrace.length() > 20000 ? stackTrace.substring(0, 20000) : stackTrace, false);
                     }
                 }
