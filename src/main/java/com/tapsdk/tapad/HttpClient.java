@@ -2,9 +2,8 @@ package com.tapsdk.tapad;
 
 import android.text.TextUtils;
 
-import com.tapsdk.tapad.model.entities.TapAdReq$BidRequest;
-import com.tapsdk.tapad.model.entities.TapAdReq$ImpressionObject;
-import com.tapsdk.tapad.model.entities.TapAdResp$BidResponse;
+import com.tapsdk.tapad.model.entities.TapAdReq;
+import com.tapsdk.tapad.model.entities.TapAdResp;
 import com.tapsdk.tapad.model.entities.TrackBackData;
 
 import java.io.IOException;
@@ -32,22 +31,22 @@ public final class  HttpClient {
      * that code, and code 0 with a non-empty error message is 102006. adId is the first
      * impression's space id, or -1 when there is no impression or the id is negative.
      */
-    public final TapAdResp$BidResponse requestBid(HashMap queryParams, HashMap headers, TapAdReq$BidRequest clientRequest) {
+    public final TapAdResp.BidResponse requestBid(HashMap queryParams, HashMap headers, TapAdReq.BidRequest clientRequest) {
         String impressionId = "";
-        TapAdReq$ImpressionObject impression;
+        TapAdReq.ImpressionObject impression;
         long adId;
         // getImpression is only reached when at least one impression exists.
-        if (clientRequest.getImpressionCount() > 0 && (impression = clientRequest.getImpression()).getSpaceId() >= 0L) {
+        if (clientRequest.getImpressionsCount() > 0 && (impression = clientRequest.getImpressions(0)).getSpaceId() >= 0L) {
             adId = impression.getSpaceId();
         } else {
             adId = -1L;
         }
 
         SdkInitializer sdkInitializer = SdkInitializer.INSTANCE;
-        TapAdResp$BidResponse bidResponse;
+        TapAdResp.BidResponse bidResponse;
         try {
-            bidResponse = (TapAdResp$BidResponse) this.postProtobuf("/bid/adn_sdk/api_v2", queryParams, headers, clientRequest,
-                    TapAdResp$BidResponse.parser());
+            bidResponse = (TapAdResp.BidResponse) this.postProtobuf("/bid/adn_sdk/api_v2", queryParams, headers, clientRequest,
+                    TapAdResp.BidResponse.parser());
         } catch (IOException e) {
             throw new ApiException(102001, e.getMessage(), "\u7f51\u7edc\u5f02\u5e38", new TrackBackData(adId, "", ""));
         }
@@ -103,7 +102,7 @@ public final class  HttpClient {
             }
         }
 
-        String cachedUa = NetWhitelist.InstanceHolder.INSTANCE.userAgent;
+        String cachedUa = UserAgentHelper.Holder.INSTANCE.ua;
         // Example with a cached UA "X": when browser_ua_enable is 1, a monitored host gets "X " +
         // userAgent and any other host gets "X". With the flag off, the suffix is always appended.
         // Without a cached UA, the caller's UA is used instead, under the same rule. With no UA at
@@ -112,13 +111,13 @@ public final class  HttpClient {
             if (cachedUa == null || cachedUa.length() <= 0) {
                 if (ua != null && ua.length() > 0) {
                     // only monitored hosts get the SDK suffix
-                    if (NetWhitelist.isMonitored(requestUrl)) {
+                    if (UserAgentHelper.matchesMonitorUrl(requestUrl)) {
                         ua = ua + " " + this.userAgent;
                     }
                 } else {
                     ua = "";
                 }
-            } else if (!NetWhitelist.isMonitored(requestUrl)) {
+            } else if (!UserAgentHelper.matchesMonitorUrl(requestUrl)) {
                 ua = cachedUa;
             } else {
                 ua = cachedUa + " " + this.userAgent;
@@ -226,7 +225,7 @@ public final class  HttpClient {
      * headers must not be null. The User-Agent comes from NetWhitelist for the base URL, and the
      * body is always sent as protobuf. A transport IOException from execute propagates as is.
      */
-    public final Object postProtobuf(String path, HashMap queryParams, HashMap headers, com.tapsdk.tapad.protobuf.b0_2 clientRequest, ProtoResponseParser parser) throws IOException {
+    public final <T> T postProtobuf(String path, HashMap queryParams, HashMap headers, com.google.protobuf.MessageLite clientRequest, com.google.protobuf.Parser<T> parser) throws IOException {
         // 拼接请求URL
         String requestUrl = HeaderUtils.buildUrl(this.baseUrl + path, queryParams);
 
@@ -235,7 +234,7 @@ public final class  HttpClient {
         for (Map.Entry entry : (Set<Map.Entry>) headers.entrySet()) {
             builder.addHeader((String) entry.getKey(), (String) entry.getValue());
         }
-        String ua = NetWhitelist.InstanceHolder.INSTANCE.getUserAgent(this.baseUrl);
+        String ua = UserAgentHelper.Holder.INSTANCE.buildUserAgent(this.baseUrl);
         if (!TextUtils.isEmpty(ua)) {
             builder.addHeader("User-Agent", ua);
         }
@@ -247,13 +246,13 @@ public final class  HttpClient {
         if (clientRequest == null) {
             requestBody = null;
         } else {
-            requestBody = RequestBody.create(MediaTypes2.PROTOBUF, clientRequest.toByteArray());
+            requestBody = RequestBody.create(MediaTypes.PROTOBUF_TYPE, clientRequest.toByteArray());
         }
         // 应用请求体并获得响应
         builder.method("POST", requestBody);
         Response response = this.httpClient.newCall(builder.build()).execute();
 
-        com.tapsdk.tapad.protobuf.b0_2 result;
+        T result;
         try {
             if (!response.isSuccessful()) {
                 String debugInfo = "";
@@ -269,7 +268,7 @@ public final class  HttpClient {
             }
             ResponseBody body = response.body();
             // A response without a body yields null, which requestBid returns.
-            result = body != null ? parser.parse(body.bytes()) : null;
+            result = body != null ? parser.parseFrom(body.bytes()) : null;
         } catch (Throwable e) {
             if (response != null) {
                 try {

@@ -77,11 +77,11 @@ public final class TapAdImpl implements ITapAd {
             builder.addInterceptor(new SecondaryKeyInterceptor(secondToken));
         }
         OkHttpClient client = builder.build();
-        ApiClient.Builder apiBuilder = new ApiClient.Builder();
+        HttpClient.Builder apiBuilder = new HttpClient.Builder();
         apiBuilder.httpClient = client;
         apiBuilder.baseUrl = "";
         apiBuilder.userAgent = "TapADNSdk/5.1.2.3";
-        ApiClient apiClient = new ApiClient(apiBuilder);
+        HttpClient apiClient = new HttpClient(apiBuilder);
         ApiClientProvider.Holder.INSTANCE.clients.put("AdMaterial", apiClient);
     }
 
@@ -105,11 +105,11 @@ public final class TapAdImpl implements ITapAd {
         synchronized (NavigationHandlerHolder.class) {
             if (!NavigationHandlerHolder.recordClientRegistered) {
                 OkHttpClient client = HttpClientHolder.getInstance().client;
-                ApiClient.Builder apiBuilder = new ApiClient.Builder();
+                HttpClient.Builder apiBuilder = new HttpClient.Builder();
                 apiBuilder.httpClient = client;
                 apiBuilder.baseUrl = "";
                 apiBuilder.userAgent = "TapADNSdk/5.1.2.3";
-                ApiClient apiClient = new ApiClient(apiBuilder);
+                HttpClient apiClient = new HttpClient(apiBuilder);
                 ApiClientProvider.Holder.INSTANCE.clients.put("AdRecord", apiClient);
                 NavigationHandlerHolder.recordClientRegistered = true;
             }
@@ -132,17 +132,17 @@ public final class TapAdImpl implements ITapAd {
             builder.addInterceptor(new SecondaryKeyInterceptor(secondToken));
         }
         OkHttpClient client = builder.build();
-        ApiClient.Builder apiBuilder = new ApiClient.Builder();
+        HttpClient.Builder apiBuilder = new HttpClient.Builder();
         apiBuilder.baseUrl = baseUrl;
         apiBuilder.httpClient = client;
         // The SDK user agent is only sent to whitelisted hosts.
-        apiBuilder.userAgent = TextUtils.isEmpty(baseUrl) || !NetWhitelist.InstanceHolder.INSTANCE.isAllowed(baseUrl) ? "" : "TapADNSdk/5.1.2.3";
+        apiBuilder.userAgent = TextUtils.isEmpty(baseUrl) || !UserAgentHelper.matchesMonitorUrl(baseUrl) ? "" : "TapADNSdk/5.1.2.3";
         // Checked only after the user agent is chosen. A null base URL counts as empty for
         // TextUtils.isEmpty, gets an empty agent, and then fails here.
         if (apiBuilder.baseUrl == null) {
             throw new IllegalStateException("baseUrl required");
         }
-        ApiClient apiClient = new ApiClient(apiBuilder);
+        HttpClient apiClient = new HttpClient(apiBuilder);
         ApiClientProvider.Holder.INSTANCE.clients.put("TapAdSDK", apiClient);
     }
 
@@ -333,7 +333,7 @@ public final class TapAdImpl implements ITapAd {
                 // non-blank host pick and the same interval floor of 1.
                 GlobalConfig globalConfig2 = ConfigFetcher.InstanceHolder.INSTANCE.globalConfig;
                 if (globalConfig2 != null) {
-                    ConfigListener configListener2 = adTracker.sender;
+                    EventSender configListener2 = adTracker.sender;
                     if (configListener2 != null) {
                         try {
                             String str2 = DefaultDomain.host;
@@ -430,9 +430,9 @@ public final class TapAdImpl implements ITapAd {
                     this.data = tapAdConfig.data;
                     applyGlobalSettings(this.config);
                     AppContextHolder.initAppContext(context);
-                    NetWhitelist netWhitelist = NetWhitelist.InstanceHolder.INSTANCE;
+                    UserAgentHelper netWhitelist = UserAgentHelper.Holder.INSTANCE;
                     netWhitelist.contextRef = new WeakReference<>(context);
-                    netWhitelist.addContext(context);
+                    netWhitelist.loadMonitorUrlsAsync(context);
                     // Keys must be split before the clients are built; otherwise the two keyed
                     // clients get no interceptors.
                     updateMediaKeys(this.config);
@@ -462,7 +462,7 @@ public final class TapAdImpl implements ITapAd {
     public final void preJump(MediaPreConversionHook mediaPreConversionHook) {
         synchronized (NavigationHandlerHolder.class) {
             // Replaces any earlier hook; passing null clears it.
-            NavigationHandlerHolder.preConversionHook = mediaPreConversionHook;
+            NavigationHandlerHolder.handler = mediaPreConversionHook;
         }
     }
 

@@ -79,7 +79,7 @@ public final class UserAgentHelper {
 
         // Default here is -1 but 1 in fetchUserAgent, so when the key is absent this takes the
         // else branch and always appends the SDK tag.
-        if (RemoteConfig.ConfigHolder.INSTANCE.get("browser_ua_enable", Integer.class, -1) == 1) {
+        if (RemoteConfig.get("browser_ua_enable", Integer.class, -1) == 1) {
 
             if (matchesMonitorUrl(url) && !TextUtils.isEmpty(ua)) {
                 finalUa = ua + " TapADNSdk/5.1.2.3";
@@ -95,13 +95,13 @@ public final class UserAgentHelper {
     }
 
     public void loadMonitorUrlsAsync(Context context) {
-        AsyncUtils.AsyncTask<Boolean> asyncTask =
-                new AsyncUtils.AsyncTask<>(() -> initMonitorUrls(context));
+        AsyncUtils.CallbackTask<Boolean> asyncTask =
+                new AsyncUtils.CallbackTask<>(() -> initMonitorUrls(context));
         InitCallback callback = new InitCallback();
         asyncTask.start(AsyncUtils.ioExecutor, callback);
     }
 
-    public static final class InitCallback implements AsyncUtils.Callback2<Boolean> {
+    public static final class InitCallback implements AsyncUtils.ResultCallback<Boolean> {
         @Override
         public void onSuccess(Boolean updateSuccess) {
         }
@@ -114,7 +114,7 @@ public final class UserAgentHelper {
     public void fetchUserAgent() {
         if (ua == null || ua.length() <= 0) {
             try {
-                if (RemoteConfig.ConfigHolder.INSTANCE.get("browser_ua_enable", Integer.class, 1) == 1) {
+                if (RemoteConfig.get("browser_ua_enable", Integer.class, 1) == 1) {
                     if (contextRef != null) {
                         if (contextRef.get() != null) {
                             ua = WebSettings.getDefaultUserAgent(contextRef.get());

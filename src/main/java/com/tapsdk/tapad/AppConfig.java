@@ -1,0 +1,18 @@
+package com.tapsdk.tapad;
+
+import android.net.Uri;
+
+/**
+ * Where the SDK's servers are. The base URL is a setting (system property "tapad.apiBaseUrl", or
+ * assign apiBaseUrl before TapAdSdk.init); its host is the default monitor keyword.
+ */
+public final class AppConfig {
+    public static volatile String apiBaseUrl = System.getProperty("tapad.apiBaseUrl", "");
+    public static volatile String monitorUrl = apiBaseUrl;
+    public static final String[] keywords = hostOf(apiBaseUrl);
+
+    private static String[] hostOf(String url) {
+        String host = url == null || url.isEmpty() ? null : Uri.parse(url).getHost();
+        return host == null ? new String[0] : new String[]{host};
+    }
+}
