@@ -201,7 +201,7 @@ public final class AdClickUtils {
         if (!PackageChecker.isInstalled(context, adInfo.appInfo.packageName)) {
             return false;
         }
-        if (adInfo.btnInteractionInfo != null && !TextUtils.isEmpty(adInfo.btnInteractionInfo.deeplink)) {
+        if (adInfo.btnInteractionInfo != null && !TextUtils.isEmpty(adInfo.btnInteractionInfo.deepLink)) {
             final String packageName1 = adInfo.appInfo != null ? adInfo.appInfo.packageName : null;
             if (DeeplinkHandler.tryOpen(context, adInfo.btnInteractionInfo, adInfo, packageName1)) {
                 return true;

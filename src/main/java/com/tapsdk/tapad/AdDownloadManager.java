@@ -60,19 +60,19 @@ public final class AdDownloadManager {
     }
 
     public final void startDownloadAsync(@NonNull AdInfo info, @NonNull AdType adType) {
-        MainHandlerHolder.getInstance().handler.post(() -> startDownload(info, adType));
+        AsyncUtils.mainHandler.post(() -> startDownload(info, adType));
     }
 
     public final void pauseDownloadAsync(@NonNull AdInfo info) {
-        MainHandlerHolder.getInstance().handler.post(() -> pauseDownload(info));
+        AsyncUtils.mainHandler.post(() -> pauseDownload(info));
     }
 
     public final void resumeDownloadAsync(@NonNull AdInfo info) {
-        MainHandlerHolder.getInstance().handler.post(() -> resumeDownload(info));
+        AsyncUtils.mainHandler.post(() -> resumeDownload(info));
     }
 
     public final void cancelDownloadAsync(@NonNull AdInfo info) {
-        MainHandlerHolder.getInstance().handler.post(() -> cancelDownload(info));
+        AsyncUtils.mainHandler.post(() -> cancelDownload(info));
     }
 
     public interface DownloadCallback {
@@ -125,11 +125,11 @@ public final class AdDownloadManager {
 
         ApkDownloadController controller = session.callback;
         if (controller != null) {
-            if (controller.taskKey != null) {
-                controller.finished = true;
+            if (controller.downloadId != null) {
+                controller.isDownloadComplete = true;
 
                 DownloadManager manager = DownloadManager.getInstance(controller.appContext);
-                String taskKey = controller.taskKey;
+                String taskKey = controller.downloadId;
 
                 DownloadTask task = (DownloadTask) manager.runningTasks.get(taskKey);
                 if (task != null) {
@@ -138,9 +138,9 @@ public final class AdDownloadManager {
                     if (task.status == 2) {
                         task.paused.set(true);
                         task.status = 3;
-                        task.saveProgress();
+                        task.saveBreakpoint();
 
-                        DownloadStats.Listener listener = task.listener;
+                        DownloadStats.DownloadListener listener = task.listener;
                         if (listener != null) {
                             listener.onPaused(task.progressInfo);
                         }
@@ -188,11 +188,11 @@ public final class AdDownloadManager {
                 return;
             }
 
-            if (controller.taskKey != null) {
-                controller.finished = false;
+            if (controller.downloadId != null) {
+                controller.isDownloadComplete = false;
 
                 // A code 4 result for the task key is posted before the request restarts.
-                DownloadResult resumed = new DownloadResult(new DownloadResult.Builder(4, controller.taskKey));
+                DownloadResult resumed = new DownloadResult(new DownloadResult.DownloadResultBuilder(4, controller.downloadId));
                 EventBus.getInstance().post(resumed);
 
                 ApkUrlInfo urlInfo = controller.selectValidUrl();
@@ -201,27 +201,27 @@ public final class AdDownloadManager {
 
                     // Resume request: 30 s timeout, resume and overwrite enabled, per-URL
                     // User-Agent. The cache directory is created if missing.
-                    DownloadRequest.Builder builder = (new DownloadRequest.Builder()).url(Long.MAX_VALUE, urlInfo.url);
+                    DownloadRequest.Builder builder = (new DownloadRequest.Builder()).setUrl(Long.MAX_VALUE, urlInfo.url);
                     builder.fileName = fileName;
-                    builder.directory = ApkDownloadController.cacheDir;
-                    builder.timeoutMs = 30000;
-                    builder.resumeEnabled = true;
+                    builder.saveDir = ApkDownloadController.shortPath;
+                    builder.timeoutMillis = 30000;
+                    builder.resumable = true;
                     builder.overwrite = true;
-                    builder.addHeader("User-Agent", NetWhitelist.Holder.INSTANCE.getUserAgent(urlInfo.url));
+                    builder.addHeader("User-Agent", UserAgentHelper.Holder.INSTANCE.buildUserAgent(urlInfo.url));
 
                     DownloadRequest request = builder.build();
-                    File directory = new File(ApkDownloadController.cacheDir);
+                    File directory = new File(ApkDownloadController.shortPath);
                     if (!directory.exists()) {
                         directory.mkdirs();
                     }
 
                     DownloadManager manager = DownloadManager.getInstance(controller.appContext);
-                    String taskKey = controller.taskKey;
+                    String taskKey = controller.downloadId;
                     // Old running and pending entries are dropped first, so start() registers a
                     // fresh task under the same key.
                     manager.runningTasks.remove(taskKey);
                     manager.pendingTasks.remove(taskKey);
-                    manager.start(taskKey, request, directory);
+                    manager.enqueue(taskKey, request, directory);
                 }
             }
 
@@ -245,8 +245,8 @@ public final class AdDownloadManager {
         }
 
         ApkDownloadController controller = session.callback;
-        if (controller != null && controller.taskKey != null) {
-            DownloadManager.getInstance(controller.appContext).cancel(controller.taskKey);
+        if (controller != null && controller.downloadId != null) {
+            DownloadManager.getInstance(controller.appContext).cancel(controller.downloadId);
         }
 
         session.pauseTimer();

@@ -136,9 +136,9 @@ public final class AdEventParams {
         InteractionInfo info = adInfo.btnInteractionInfo != null
                 ? adInfo.btnInteractionInfo
                 : (adInfo.viewInteractionInfo != null ? adInfo.viewInteractionInfo : null);
-        if (info != null && info.type > 0) {
+        if (info != null && info.interactionType > 0) {
             String type;
-            switch (info.type) {
+            switch (info.interactionType) {
                 case 1:
                     type = "download";
                     break;

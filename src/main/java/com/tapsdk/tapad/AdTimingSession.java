@@ -15,7 +15,7 @@ public final class AdTimingSession {
     @NonNull
     public final AdType adType;
 
-    public AdTimerTracker.TimerState state = AdTimerTracker.TimerState.IDLE;
+    public AdDownloadManager.TimerState state = AdDownloadManager.TimerState.IDLE;
     public long totalElapsed = 0;
     /**
      * A value of -1 means the timer is not running.

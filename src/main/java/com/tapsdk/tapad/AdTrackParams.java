@@ -100,7 +100,7 @@ public final class AdTrackParams {
         String appName = appInfo == null ? null : appInfo.appName;
         InteractionInfo btnInteractionInfo = adInfo.btnInteractionInfo;
         String deepLink = (btnInteractionInfo == null ? null : btnInteractionInfo.deepLink);
-        long appSize = appInfo == null ? 0 : appInfo.appSize;
+        long appSize = appInfo == null ? 0 : appInfo.apkSize;
         List<String> installStartMonitorUrls = adInfo.installStartMonitorUrls;
         List<String> installedMonitorUrls = adInfo.installedMonitorUrls;
         List<DynamicHeader> installStartHeaders = adInfo.getInstallStartMonitorHeaderListWrapper();

@@ -36,10 +36,10 @@ public final class AdTrackReporter {
         }
 
         AdTracker tracker = AdTracker.getInstance();
-        if (tracker.available) {
+        if (tracker.enabled) {
             try {
                 // No ad type is known for this event, so null is passed.
-                Map<String, Object> eventParams = new ParamBuilder().setRequestId(requestId).setTrackId(trackId).setAdType((AdType) null).put("package_name", installedPackage).put("install_duration", installDuration).putAll(params).build();
+                Map<String, Object> eventParams = new EventBuilder().setRequestId(requestId).setTrackId(trackId).putAdInfo((AdType) null).put("package_name", installedPackage).put("install_duration", installDuration).putAll(params).build();
                 tracker.trackEvent("da428e08", eventParams);
             } catch (Exception e) {
             }
@@ -73,9 +73,9 @@ public final class AdTrackReporter {
             downloadUrl = "unknown";
         }
 
-        if (tracker.available) {
+        if (tracker.enabled) {
             try {
-                Map<String, Object> eventParams = new ParamBuilder().setRequestId(requestId).setTrackId(trackId).setAdType(adType).put("package_name", packageName).put("download_url", downloadUrl).putAll(params).build();
+                Map<String, Object> eventParams = new EventBuilder().setRequestId(requestId).setTrackId(trackId).putAdInfo(adType).put("package_name", packageName).put("download_url", downloadUrl).putAll(params).build();
                 tracker.trackEvent("95cbc47a", eventParams); // reportDownloadStart
             } catch (Exception e) {
             }
@@ -100,9 +100,9 @@ public final class AdTrackReporter {
         String trackId = adInfo.trackId;
         String packageName = getPackageName(adInfo);
 
-        if (tracker.available) {
+        if (tracker.enabled) {
             try {
-                Map<String, Object> eventParams = new ParamBuilder().setRequestId(requestId).setTrackId(trackId).setAdType(adType).put("package_name", packageName).put("download_duration", downloadTimeMs).put("file_size", fileSizeBytes).putAll(params).build();
+                Map<String, Object> eventParams = new EventBuilder().setRequestId(requestId).setTrackId(trackId).putAdInfo(adType).put("package_name", packageName).put("download_duration", downloadTimeMs).put("file_size", fileSizeBytes).putAll(params).build();
                 tracker.trackEvent("57c0fe07", eventParams);
             } catch (Exception e) {
             }
@@ -127,9 +127,9 @@ public final class AdTrackReporter {
         String trackId = adInfo.trackId;
         String packageName = getPackageName(adInfo);
 
-        if (tracker.available) {
+        if (tracker.enabled) {
             try {
-                Map<String, Object> eventParams = new ParamBuilder().setRequestId(requestId).setTrackId(trackId).setAdType(adType).put("package_name", packageName).put("error_code", errorCode).put("error_message", errorMessage).putAll(params).build();
+                Map<String, Object> eventParams = new EventBuilder().setRequestId(requestId).setTrackId(trackId).putAdInfo(adType).put("package_name", packageName).put("error_code", errorCode).put("error_message", errorMessage).putAll(params).build();
                 tracker.trackEvent("ebb3b947", eventParams);
             } catch (Exception e) {
             }
@@ -155,9 +155,9 @@ public final class AdTrackReporter {
         String trackId = adInfo.trackId;
         String packageName = getPackageName(adInfo);
 
-        if (tracker.available) {
+        if (tracker.enabled) {
             try {
-                Map<String, Object> eventParams = new ParamBuilder().setRequestId(requestId).setTrackId(trackId).setAdType(adType).put("package_name", packageName).putAll(params).build();
+                Map<String, Object> eventParams = new EventBuilder().setRequestId(requestId).setTrackId(trackId).putAdInfo(adType).put("package_name", packageName).putAll(params).build();
                 tracker.trackEvent("ee00dc91", eventParams);
             } catch (Exception e) {
             }
@@ -182,9 +182,9 @@ public final class AdTrackReporter {
         String trackId = adInfo.trackId;
         String packageName = getPackageName(adInfo);
 
-        if (tracker.available) {
+        if (tracker.enabled) {
             try {
-                Map<String, Object> eventParams = new ParamBuilder().setRequestId(requestId).setTrackId(trackId).setAdType(adType).put("package_name", packageName).putAll(params).build();
+                Map<String, Object> eventParams = new EventBuilder().setRequestId(requestId).setTrackId(trackId).putAdInfo(adType).put("package_name", packageName).putAll(params).build();
                 tracker.trackEvent("e9250d84", eventParams);
             } catch (Exception e) {
             }
@@ -206,9 +206,9 @@ public final class AdTrackReporter {
         String trackId = adInfo.trackId;
         String packageName = getPackageName(adInfo);
 
-        if (tracker.available) {
+        if (tracker.enabled) {
             try {
-                Map<String, Object> eventParams = new ParamBuilder().setRequestId(requestId).setTrackId(trackId).setAdType(adType).put("package_name", packageName).put("progress_percent", progressPercentage).put("downloaded_bytes", downloadedBytes).put("total_bytes", totalBytes).put("download_speed", downloadSpeed).putAll(params).build();
+                Map<String, Object> eventParams = new EventBuilder().setRequestId(requestId).setTrackId(trackId).putAdInfo(adType).put("package_name", packageName).put("progress_percent", progressPercentage).put("downloaded_bytes", downloadedBytes).put("total_bytes", totalBytes).put("download_speed", downloadSpeed).putAll(params).build();
                 tracker.trackEvent("20057761", eventParams);
             } catch (Exception e) {
             }
@@ -276,9 +276,9 @@ public final class AdTrackReporter {
         String trackId = trackParams.trackId;
         String packageName = trackParams.packageName;
 
-        if (tracker.available) {
+        if (tracker.enabled) {
             try {
-                Map<String, Object> eventParams = new ParamBuilder().setRequestId(requestId).setTrackId(trackId).setAdType(adType).put("package_name", packageName).putAll(params).build();
+                Map<String, Object> eventParams = new EventBuilder().setRequestId(requestId).setTrackId(trackId).putAdInfo(adType).put("package_name", packageName).putAll(params).build();
                 tracker.trackEvent("0be30a48", eventParams);
             } catch (Exception e) {
             }
@@ -303,10 +303,10 @@ public final class AdTrackReporter {
         String requestId = trackParams.requestId;
         String trackId = trackParams.trackId;
 
-        if (tracker.available) {
+        if (tracker.enabled) {
             try {
                 // package_name here is the installed package, not trackParams.packageName.
-                Map<String, Object> eventParams = new ParamBuilder().setRequestId(requestId).setTrackId(trackId).setAdType(adType).put("package_name", installedPackage).put("install_duration", installDuration).putAll(params).build();
+                Map<String, Object> eventParams = new EventBuilder().setRequestId(requestId).setTrackId(trackId).putAdInfo(adType).put("package_name", installedPackage).put("install_duration", installDuration).putAll(params).build();
                 tracker.trackEvent("da428e08", eventParams); // code: da428e08
             } catch (Exception e) {
             }
@@ -343,9 +343,9 @@ public final class AdTrackReporter {
         String trackId = trackParams.trackId;
         String packageName = trackParams.packageName;
 
-        if (tracker.available) {
+        if (tracker.enabled) {
             try {
-                Map<String, Object> eventParams = new ParamBuilder().setRequestId(requestId).setTrackId(trackId).setAdType(adType).put("package_name", packageName).put("error_code", errorCode).put("error_message", errorMessage).putAll(params).build();
+                Map<String, Object> eventParams = new EventBuilder().setRequestId(requestId).setTrackId(trackId).putAdInfo(adType).put("package_name", packageName).put("error_code", errorCode).put("error_message", errorMessage).putAll(params).build();
                 tracker.trackEvent("4031fd86", eventParams); // code: 4031fd86
             } catch (Exception e) {
             }
@@ -465,9 +465,9 @@ public final class AdTrackReporter {
         String trackId = adInfo.trackId;
         String packageName = getPackageName(adInfo);
 
-        if (tracker.available) {
+        if (tracker.enabled) {
             try {
-                Map<String, Object> eventParams = new ParamBuilder().setRequestId(requestId).setTrackId(trackId).setAdType(adType).put("package_name", packageName).putAll(params).build();
+                Map<String, Object> eventParams = new EventBuilder().setRequestId(requestId).setTrackId(trackId).putAdInfo(adType).put("package_name", packageName).putAll(params).build();
 
                 tracker.trackEvent("4e8f1de8", eventParams);
             } catch (Exception e) {

@@ -69,7 +69,7 @@ public final class AdTracker {
         }
     }
     public Context context;
-    public TrackingConfig config;
+    public DeviceIdHelper config;
     public boolean debugLogging = false;
 
     // 发送器未就绪或直接发送失败时暂存的事件，发送器就绪后由 flushPending 冲刷。
@@ -99,6 +99,7 @@ public final class AdTracker {
     }
 
     public final StrategyCache strategyCache = new StrategyCache();
+    public final ParamStore paramStore = new ParamStore();
     public volatile long lastRequestTime;
     public volatile String lastKnownDeviceId = "";
     public volatile String sessionId;
@@ -167,7 +168,7 @@ public final class AdTracker {
         Context ctx = context != null ? context : AppContextHolder.appContext;
         if (ctx == null) return lastKnownDeviceId;
         try {
-            String current = AdnDeviceStore.getInstance(ctx).getDeviceId();
+            String current = AdnDeviceStore.getInstance(ctx).getAdnDeviceId();
             if (current != null && !current.isEmpty()) {
                 lastKnownDeviceId = current;
             }
@@ -274,8 +275,8 @@ public final class AdTracker {
         final String requestTime = String.valueOf(requestTimeMs);
         final String requestIdSafe = trimToEmpty(requestId);
 
-        SiriusConfigParser.ParseResult parsed = SiriusConfigParser.parse(headers, "adn", null);
-        ConfigSnapshot snapshot = parsed.snapshot;
+        SiriusConfigParser.ParseResult parsed = SiriusConfigParser.parseConfig(headers, "adn", null);
+        ConfigSnapshot snapshot = parsed.config;
         // On parse failure or an invalid snapshot, a fallback built from the caller's settings is
         // cached under adnUrl and under each fallback URL as an alias.
         if (!parsed.success || !snapshot.valid) {
@@ -338,7 +339,7 @@ public final class AdTracker {
         for (ExperimentKey key : adSettings.experimentKeys) {
             // Keys whose idType is "request_id" use adnUrl as the id. All others use the caller's
             // request id. A key whose id is null or blank is skipped.
-            String resolvedRequestId = "request_id".equals(key.idType) ? adnUrl : requestIdSafe;
+            String resolvedRequestId = "request_id".equals(key.assignmentUnit) ? adnUrl : requestIdSafe;
             if (resolvedRequestId == null || resolvedRequestId.trim().isEmpty()) {
                 continue;
             }
@@ -564,7 +565,7 @@ public final class AdTracker {
         if (!enabled) return;
 
         try {
-            EventBuilder builder = new AdCloseEventBuilder()
+            EventBuilder builder = new TrackParamsBuilder()
                     .withRequestId(customId)
                     .withTrackId(trackId)
                     .withAdInfo(type);
@@ -747,7 +748,7 @@ public final class AdTracker {
             }
 
             // 使用 AdClickEventBuilder 构建事件
-            EventBuilder builder = new AdClickEventBuilder()
+            EventBuilder builder = new TrackParamsBuilder()
                     .withRequestId(requestId)
                     .withTrackId(trackId)
                     .withAdInfo(type)
@@ -812,7 +813,7 @@ public final class AdTracker {
 
         if (!enabled) return;
         try {
-            EventBuilder builder = new ValidExposureEventBuilder()
+            EventBuilder builder = new TrackParamsBuilder()
                     .withRequestId(customId)
                     .withTrackId(trackId);
             builder.params.put("visibility_percent", visibilityPercent);
@@ -840,7 +841,7 @@ public final class AdTracker {
                 requestTimings.put(requestId, timing);
             }
 
-            AdRequestEventBuilder builder = new AdRequestEventBuilder()
+            TrackParamsBuilder builder = new TrackParamsBuilder()
                     .withRequestId(requestId)
                     .setSpaceId(spaceId)
                     .withAdInfo(type);
@@ -923,11 +924,11 @@ public final class AdTracker {
                 // Stays null, so the key is omitted, for non-APK ads. It is false when there is no
                 // context or the check throws. Otherwise it holds the validator's result.
                 Boolean hasCachedApk = null;
-                if (adInfo.appInfo != null && adInfo.appInfo.downloadUrl != null && AdClickUtils.isApkDownload(adInfo)) {
+                if (adInfo.appInfo != null && adInfo.appInfo.downloadUrl != null && AdClickUtils.isDownloadButton(adInfo)) {
                     hasCachedApk = Boolean.FALSE;
                     if (context != null) {
                         try {
-                            hasCachedApk = ApkFileValidator.hasCachedApk(context, adInfo);
+                            hasCachedApk = ApkFileValidator.isDownloadedApkValid(context, adInfo);
                         } catch (Exception ignored) {
                             hasCachedApk = Boolean.FALSE;
                         }
@@ -954,10 +955,10 @@ public final class AdTracker {
      * failure in the common-param step is swallowed and the other steps still run.
      */
     public final void enrichEvent(String eventName, Map<String, Object> params) {
-        TrackingConfig config = this.config;
+        DeviceIdHelper config = this.config;
         if (config != null) {
             try {
-                Map<String, Object> commonParams;
+                HashMap<String, Object> commonParams;
                 // 敏感事件在隐私模式下使用受限公共参数，其他情况沿用完整公共参数
                 if (eventName != null && !eventName.isEmpty()
                         && ("ae7ceba7".equals(eventName)

@@ -3,6 +3,7 @@ package com.tapsdk.tapad;
 import android.content.Context;
 import android.os.StatFs;
 import android.text.TextUtils;
+import android.util.Pair;
 
 import androidx.annotation.NonNull;
 
@@ -221,8 +222,8 @@ public final class ApkDownloadController {
         builder.resumable = true;
         builder.overwrite = true;
 
-        List<String> whitelist = NetWhitelist.whitelist;
-        String ua = NetWhitelist.InstanceHolder.INSTANCE.buildUserAgent(validUrl.url);
+        List<String> whitelist = UserAgentHelper.kw;
+        String ua = UserAgentHelper.Holder.INSTANCE.buildUserAgent(validUrl.url);
         builder.addHeader("User-Agent", ua);
 
         DownloadRequest request = builder.build();
@@ -239,12 +240,12 @@ public final class ApkDownloadController {
         isDownloadComplete = false;
         // 设置连接超时检查（30秒）
         if (connectTimeoutRunnable != null) {
-            MainHandlerHolder.getInstance().handler.removeCallbacks(connectTimeoutRunnable);
+            AsyncUtils.mainHandler.removeCallbacks(connectTimeoutRunnable);
         }
         connectTimeoutRunnable = () -> {
            handleConnectTimeout();
         };
-        MainHandlerHolder.getInstance().handler.postDelayed(connectTimeoutRunnable, 30000);
+        AsyncUtils.mainHandler.postDelayed(connectTimeoutRunnable, 30000);
     }
 
     /**
@@ -257,7 +258,7 @@ public final class ApkDownloadController {
             // 尝试下一个URL
             if (!tryNextUrl()) {
                 //下载失败
-                Throwable throwable = new RuntimeException("Connection timeout");
+                Exception throwable = new RuntimeException("Connection timeout");
                 DownloadResult  result = new DownloadResult(new DownloadResult.DownloadResultBuilder(8, downloadId)
                         .setError(throwable, 0, "Connection timeout, no more URLs"));
                 EventBus.getInstance().post(result);
@@ -299,11 +300,11 @@ public final class ApkDownloadController {
             if (downloadId != null) {
                 // 取消当前下载任务并释放资源
                 DownloadManager manager = DownloadManager.getInstance(appContext);
-                ParallelDownloadTask parallelTask = (ParallelDownloadTask) manager.parallelTasks.remove(downloadId);
+                DownloadTask parallelTask = manager.runningTasks.remove(downloadId);
                 if (parallelTask != null) {
-                    parallelTask.canceled.set(true);
+                    parallelTask.cancelled.set(true);
                     parallelTask.status = 6;
-                    parallelTask.notifyStatusChanged();
+                    if (parallelTask.listener != null) parallelTask.listener.onCanceled(parallelTask.progressInfo);
                     ExecutorService executor = parallelTask.executor;
                     if (executor != null) {
                         executor.shutdownNow();
@@ -359,7 +360,7 @@ public final class ApkDownloadController {
             // 尝试切换到下一个URL
             if (!tryNextUrl()) {
                 //下载失败
-                Throwable throwable = new RuntimeException("Download timeout");
+                Exception throwable = new RuntimeException("Download timeout");
                 DownloadResult result = new DownloadResult(new DownloadResult.DownloadResultBuilder(8, downloadId)
                         .setError(throwable, 0, "Download timeout, no more URLs"));
                 EventBus.getInstance().post(result);
@@ -378,7 +379,7 @@ public final class ApkDownloadController {
         retryCount = 0;
         extendedTimeout = false;
         if (progressCheck != null){
-            MainHandlerHolder.getInstance().handler.removeCallbacks(progressCheck);
+            AsyncUtils.mainHandler.removeCallbacks(progressCheck);
         }
     }
 
@@ -386,7 +387,7 @@ public final class ApkDownloadController {
         progressCheck = () -> {
             checkDownloadTimeout();
         };
-        MainHandlerHolder.getInstance().handler.postDelayed(progressCheck, 1000);
+        AsyncUtils.mainHandler.postDelayed(progressCheck, 1000);
     }
 
 
@@ -434,12 +435,12 @@ public final class ApkDownloadController {
             if (initialized && apkDownloadTask == null) {
                 apkDownloadTask = new ApkDownloadTask(appContext, adInfo, downloadId);
                 apkDownloadTask.task.start();
-                EventBus.getInstance().register(downloadId, apkDownloadTask);
+                EventBus.getInstance().subscribe(downloadId, apkDownloadTask);
             }
 
             if (downloadListener == null) {
                 downloadListener = new DownloadListener(this);
-                EventBus.getInstance().register(downloadId, downloadListener);
+                EventBus.getInstance().subscribe(downloadId, downloadListener);
             }
 
             DownloadMgr.InstanceHolder.INSTANCE.appdownloadControllers.put(downloadId, this);

@@ -17,7 +17,7 @@ public final class BreakpointInfo {
     public long totalLength;
     public String fileName;
     public long lastModified;
-    public ArrayList blocks;
+    public ArrayList<DownloadBlock> blocks;
 
     public BreakpointInfo() {
         this.blocks = new ArrayList();

@@ -31,10 +31,10 @@ public final class ConfigFetcher {
 
     public final AtomicInteger failureCount = new AtomicInteger(0);
     public volatile boolean disabled = false;
-    public volatile LoseNotice globalConfig = null;
+    public volatile GlobalConfig globalConfig = null;
     public volatile DeviceIdHelper deviceIdHelper;
 
-    private LoseNotice loadConfig(TapAdConfig tapAdConfig, boolean forceRefresh) throws IOException, JSONException {
+    private GlobalConfig loadConfig(TapAdConfig tapAdConfig, boolean forceRefresh) throws IOException, JSONException {
         return fetch(tapAdConfig, forceRefresh);
     }
 
@@ -98,7 +98,7 @@ public final class ConfigFetcher {
                 if (!TextUtils.isEmpty(resolveAndroidId2)) {
                     altIdMap.put("androidId", resolveAndroidId2);
                 }
-                return deviceIdHelper.buildDeviceInfo(map, altIdMap);
+                return deviceIdHelper.buildDeviceInfoJson(map, altIdMap);
             }
         } catch (Throwable th) {
             th.getMessage();
@@ -118,8 +118,8 @@ public final class ConfigFetcher {
                     if (AppContextHolder.getAppContext() != null && name != null && name.length() != 0) {
                         try {
                             String key = "exp_".concat(name);
-                            LocalStore.getInstance().put(key, intValue, 1);
-                            LocalStore.getInstance().put(key, intValue, 2);
+                            CacheManager.getInstance().put(key, intValue, 1);
+                            CacheManager.getInstance().put(key, intValue, 2);
                         } catch (IllegalStateException ise) {
                             ise.getMessage();
                         } catch (Exception ignored) {
@@ -132,8 +132,8 @@ public final class ConfigFetcher {
                     if (AppContextHolder.getAppContext() != null && name != null && name.length() != 0) {
                         try {
                             String key = "exp_".concat(name);
-                            LocalStore.getInstance().put(key, value, 1);
-                            LocalStore.getInstance().put(key, value, 2);
+                            CacheManager.getInstance().put(key, value, 1);
+                            CacheManager.getInstance().put(key, value, 2);
                         } catch (IllegalStateException ise) {
                             ise.getMessage();
                         } catch (Exception ignored) {
@@ -144,11 +144,11 @@ public final class ConfigFetcher {
         }
     }
 
-    public final TaskRunner.Task<LoseNotice> fetchAsync(TapAdConfig tapAdConfig, boolean forceRefresh) {
+    public final TaskRunner.Task<GlobalConfig> fetchAsync(TapAdConfig tapAdConfig, boolean forceRefresh) {
         return TaskRunner.call(() -> loadConfig(tapAdConfig, forceRefresh));
     }
 
-    public final synchronized LoseNotice fetch(TapAdConfig tapAdConfig, boolean forceRefresh) throws IOException, JSONException {
+    public final synchronized GlobalConfig fetch(TapAdConfig tapAdConfig, boolean forceRefresh) throws IOException, JSONException {
         if (disabled) {
             return this.globalConfig;
         }
@@ -156,14 +156,14 @@ public final class ConfigFetcher {
             return this.globalConfig;
         }
 
-        ApiClient apiClient = ApiClientProvider.getInstance().create("");
+        HttpClient apiClient = ApiClientProvider.getInstance().create("");
         Map<String, String> map = new HashMap<>();
         Map<String, String> map2 = new HashMap<>();
 
         TapAdReq.GlobalConfigRequest.Builder globalConfigReqBuilder = TapAdReq.GlobalConfigRequest.newBuilder()
                 .setMediaId(tapAdConfig.mMediaId)
-                .setSdkInfo()
-                .setAppInfo()
+                .setSdkInfo(TapAdReq.SdkObject.newBuilder().setVersion("5.1.2.3").setPlatform(TapAdReq.Platform.PLATFORM_ANDROID))
+                .setAppInfo(TapAdReq.AppObject.newBuilder().setPackageName(AppContextHolder.getAppContext() == null ? "" : AppContextHolder.getAppContext().getPackageName()))
                 .setPlatform(1)
                 .setSyncVersion(SdkSettings.getInstance().syncVersion);
 
@@ -178,7 +178,7 @@ public final class ConfigFetcher {
             Context appContext = AppContextHolder.getAppContext();
             if (appContext != null) {
                 TapAdReq.DeviceObject.Builder deviceBuilder = TapAdReq.DeviceObject.newBuilder();
-                deviceBuilder.setPlatformAndroid()
+                deviceBuilder.setOs(TapAdReq.Platform.PLATFORM_ANDROID)
                         .setOsVersion(Build.VERSION.RELEASE == null ? "unknown" : Build.VERSION.RELEASE)
                         .setCarrier(DeviceInfoUtils.getCarrier())
                         .setConnectionType(DeviceInfoUtils.getConnectionType())
@@ -196,7 +196,7 @@ public final class ConfigFetcher {
                     width = height;
                     height = swap;
                 }
-                deviceBuilder.setScreenWidth(width).setScreenHeight(height).setDeviceType(DeviceInfoUtils.isTablet(appContext) ? DeviceKind.DeviceType_pad : DeviceKind.DeviceType_mobile);
+                deviceBuilder.setScreenWidth(width).setScreenHeight(height).setDeviceType(DeviceInfoUtils.isTablet(appContext) ? TapAdReq.DeviceType.DeviceType_pad : TapAdReq.DeviceType.DeviceType_mobile);
                 long[] memoryInfo = DeviceInfoUtils.getMemoryInfo();
                 if (memoryInfo[1] > 0) {
                     deviceBuilder.setTotalMemory(memoryInfo[1]);
@@ -229,7 +229,7 @@ public final class ConfigFetcher {
             globalConfigReqBuilder.setDevice(deviceObj);
         }
 
-        if (((Integer) RemoteConfig.ConfigHolder.getInstance().get("device_info_collection_switch", Integer.class, 0)).intValue() == 1) {
+        if (((Integer) RemoteConfig.get("device_info_collection_switch", Integer.class, 0)).intValue() == 1) {
             String deviceIdentifiers = getDeviceIdentifiers(tapAdConfig);
             if (!TextUtils.isEmpty(deviceIdentifiers)) {
                 globalConfigReqBuilder.setDeviceIdentifiers(deviceIdentifiers);
@@ -246,7 +246,7 @@ public final class ConfigFetcher {
                     if (!TextUtils.isEmpty(adnDeviceId)) {
                         adnBuilder.setAdnDid(adnDeviceId);
                     }
-                    String id = AppInstallStore.getInstance(adnDeviceStore.context).getId();
+                    String id = AppInstallStore.getInstance(adnDeviceStore.context).getAppInstallId();
                     if (!TextUtils.isEmpty(id)) {
                         adnBuilder.setInstallId(id);
                     }
@@ -271,26 +271,26 @@ public final class ConfigFetcher {
                     try {
                         TapAdReq.AdnDevice responseAdnDevice = globalConfigResponse.getAdnDevice();
                         if (responseAdnDevice != null && !TextUtils.isEmpty(responseAdnDevice.getAdnDid())) {
-                            AdnDeviceStore.getInstance(AppContextHolder.getAppContext()).save(responseAdnDevice.getAdnDid());
+                            AdnDeviceStore.getInstance(AppContextHolder.getAppContext()).setAdnDeviceId(responseAdnDevice.getAdnDid());
                         }
                     } catch (Throwable th3) {
                         th3.getMessage();
                     }
                 }
 
-                globalConfig = new LoseNotice(globalConfigResponse);
+                globalConfig = new GlobalConfig(globalConfigResponse);
 
                 if (globalConfig != null) {
                     try {
                         Context appContext2 = AppContextHolder.getAppContext();
 
                         if (appContext2 != null) {
-                            ConfigDomainFilter configDomainFilter = new ConfigDomainFilter(appContext2, DefaultDomain.DEFAULT_REPORT_DOMAIN);
-                            String domain = DefaultDomain.DEFAULT_REPORT_DOMAIN;
+                            ConfigDomainFilter configDomainFilter = new ConfigDomainFilter(appContext2, DefaultDomain.host);
+                            String domain = DefaultDomain.host;
 
                             // The first non-blank configured domain replaces the default one.
-                            if (globalConfig.reportDomains != null && !globalConfig.reportDomains.isEmpty()) {
-                                Iterator domainIterator = globalConfig.reportDomains.iterator();
+                            if (globalConfig.telemetryHosts != null && !globalConfig.telemetryHosts.isEmpty()) {
+                                Iterator domainIterator = globalConfig.telemetryHosts.iterator();
                                 while (domainIterator.hasNext()) {
                                     String candidate = (String) domainIterator.next();
                                     if (!ConfigDomainFilter.isBlank(candidate)) {
@@ -300,14 +300,14 @@ public final class ConfigFetcher {
                                 }
                             }
 
-                            List hosts = ConfigDomainFilter.normalize(globalConfig.reportHosts);
-                            int strategy = globalConfig.reportStrategy;
+                            List hosts = ConfigDomainFilter.sanitize(globalConfig.fallbackHosts);
+                            int strategy = globalConfig.interval;
                             configDomainFilter.configure(strategy <= 0 ? 1 : strategy, domain, hosts);
-                            EventSender eventSender = TelemetryTracker.getInstance().sender;
+                            EventSender eventSender = AdTracker.getInstance().sender;
                             if (eventSender != null) {
-                                String domain2 = DefaultDomain.DEFAULT_REPORT_DOMAIN;
-                                if (globalConfig.reportDomains != null && !globalConfig.reportDomains.isEmpty()) {
-                                    Iterator domainIterator2 = globalConfig.reportDomains.iterator();
+                                String domain2 = DefaultDomain.host;
+                                if (globalConfig.telemetryHosts != null && !globalConfig.telemetryHosts.isEmpty()) {
+                                    Iterator domainIterator2 = globalConfig.telemetryHosts.iterator();
 
                                     while (domainIterator2.hasNext()) {
                                         String candidate2 = (String) domainIterator2.next();
@@ -318,9 +318,9 @@ public final class ConfigFetcher {
                                     }
                                 }
 
-                                List hosts2 = ConfigDomainFilter.normalize(globalConfig.reportHosts);
-                                int strategy2 = globalConfig.reportStrategy;
-                                eventSender.configure(strategy2 <= 0 ? 1 : strategy2, domain2, hosts2);
+                                List hosts2 = ConfigDomainFilter.sanitize(globalConfig.fallbackHosts);
+                                int strategy2 = globalConfig.interval;
+                                eventSender.updateEndpoints(strategy2 <= 0 ? 1 : strategy2, domain2, hosts2);
                             }
                         }
                     } catch (Throwable th4) {
@@ -333,7 +333,7 @@ public final class ConfigFetcher {
                     }
                 }
                 if (applyResponse(globalConfigResponse)) {
-                    TelemetryTracker tracker = TelemetryTracker.getInstance();
+                    AdTracker tracker = AdTracker.getInstance();
                     AdSettings adSettings = SdkSettings.getInstance().adSettings;
                     long mediaId = tapAdConfig.mMediaId;
                     tracker.lastRequestTime = mediaId;
@@ -346,7 +346,7 @@ public final class ConfigFetcher {
                     }
                 }
 
-                String hostWhitelist = (String) RemoteConfig.ConfigHolder.getInstance().get("net_host_whitelist", String.class, "");
+                String hostWhitelist = (String) RemoteConfig.get("net_host_whitelist", String.class, "");
                 JSONArray whitelist = new JSONArray(hostWhitelist);
 
                 if (whitelist.length() > 0) {
@@ -359,7 +359,7 @@ public final class ConfigFetcher {
                             }
                         }
 
-                        List list = UserAgentHelper.monitorKeywords;
+                        List list = UserAgentHelper.kw;
                         list.clear();
                         list.addAll(allowedHosts);
                     } catch (Exception exception2) {

@@ -21,8 +21,8 @@ public final class DeviceIdHelper {
     }
 
     /** Fields that identify nothing beyond the device model and the app. */
-    public Map<String, Object> getRestrictedParams() {
-        Map<String, Object> map = new HashMap<>();
+    public HashMap<String, Object> getRestrictedParams() {
+        HashMap<String, Object> map = new HashMap<>();
         map.put("device_model", Build.MODEL);
         map.put("device_brand", Build.BRAND);
         map.put("os_version", Build.VERSION.RELEASE);
@@ -38,8 +38,8 @@ public final class DeviceIdHelper {
     }
 
     /** The restricted fields plus the SDK's own device ids. */
-    public Map<String, Object> getCommonParams() {
-        Map<String, Object> map = getRestrictedParams();
+    public HashMap<String, Object> getCommonParams() {
+        HashMap<String, Object> map = getRestrictedParams();
         String deviceId = DeviceInfoCache.getInstance().getDeviceId();
         if (deviceId != null && !deviceId.isEmpty()) {
             map.put("device_id", deviceId);

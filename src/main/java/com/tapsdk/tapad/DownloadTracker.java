@@ -175,8 +175,8 @@ public final class DownloadTracker implements Application.ActivityLifecycleCallb
             String toNetwork = getNetworkTypeName(newType);
             if (tracker.enabled) {
                 try {
-                    tracker.track("fc3b8111",
-                            (Map) new EventParamsBuilder().requestId(null).trackId(null)
+                    tracker.trackEvent("fc3b8111",
+                            (Map) new EventBuilder().requestId(null).trackId(null)
                             .put("from_network", fromNetwork).put("to_network", toNetwork)
                             .put("network_quality", quality).putAll(null).build());
                 } catch (Exception ignored) {}
@@ -222,7 +222,7 @@ public final class DownloadTracker implements Application.ActivityLifecycleCallb
         // A blank deeplink also drops any existing session, so an older session cannot be reported
         // for this jump.
         if (RequestTimer.isBlank(deeplinkUrl)) {
-            timer.cached.set(null);
+            timer.last.set(null);
             return 0L;
         }
         long id;
@@ -231,7 +231,7 @@ public final class DownloadTracker implements Application.ActivityLifecycleCallb
         do {
             id = timer.nextId.getAndIncrement();
         } while (id == 0L); // 0 表示无会话
-        timer.cached.set(new RequestTimer.SessionInfo(id, requestId, trackId, deeplinkUrl,
+        timer.last.set(new RequestTimer.SessionInfo(id, requestId, trackId, deeplinkUrl,
                 RequestTimer.isBlank(activityName) ? "unknown" : activityName, 0L, false));
         return id;
     }
@@ -245,8 +245,8 @@ public final class DownloadTracker implements Application.ActivityLifecycleCallb
         // compareAndSet, the loop re-reads it. A different ID, or no session, ends the loop
         // without a change.
         do {
-            s = sessionTracker.cached.get();
-        } while (s != null && s.timestamp == timestamp && !sessionTracker.cached.compareAndSet(s, null));
+            s = sessionTracker.last.get();
+        } while (s != null && s.timestamp == timestamp && !sessionTracker.last.compareAndSet(s, null));
     }
 
     // 将会话标记为就绪并记录就绪时间
@@ -255,7 +255,7 @@ public final class DownloadTracker implements Application.ActivityLifecycleCallb
         RequestTimer.SessionInfo current;
         RequestTimer.SessionInfo updated;
         do {
-            current = sessionTracker.cached.get();
+            current = sessionTracker.last.get();
             // A session that is already ready keeps its first ready time. A missing or replaced
             // session is left alone.
             if (current == null || current.timestamp != timestamp || current.success) {
@@ -267,7 +267,7 @@ public final class DownloadTracker implements Application.ActivityLifecycleCallb
             updated = new RequestTimer.SessionInfo(
                     current.timestamp, current.name, current.url, current.token, current.extra,
                     sessionTracker.clock.now(), true);
-        } while (!sessionTracker.cached.compareAndSet(current, updated));
+        } while (!sessionTracker.last.compareAndSet(current, updated));
     }
 
     public final void init(Context context) {
@@ -482,8 +482,8 @@ public final class DownloadTracker implements Application.ActivityLifecycleCallb
             String reason = resumeReason;
             if (tracker.enabled) {
                 try {
-                    tracker.track("55a6e66f",
-                            (Map) new EventParamsBuilder().requestId(null).trackId(null)
+                    tracker.trackEvent("55a6e66f",
+                            (Map) new EventBuilder().requestId(null).trackId(null)
                             .put("background_duration", backgroundDuration)
                             .put("resume_reason", reason).putAll(props).build());
                 } catch (Exception ignored) {}
@@ -536,8 +536,8 @@ public final class DownloadTracker implements Application.ActivityLifecycleCallb
             String reason = backgroundReason;
             if (tracker.enabled) {
                 try {
-                    tracker.track("757da107",
-                            (Map) new EventParamsBuilder().requestId(null).trackId(null)
+                    tracker.trackEvent("757da107",
+                            (Map) new EventBuilder().requestId(null).trackId(null)
                             .put("foreground_duration", foregroundDuration)
                             .put("background_reason", reason).putAll(props).build());
                 } catch (Exception ignored) {}
@@ -549,7 +549,7 @@ public final class DownloadTracker implements Application.ActivityLifecycleCallb
 
             // 取出当前会话：已就绪、非熄屏且在超时窗口内时才上报
             boolean wasScreenOff = screenOff;
-            RequestTimer.SessionInfo session = sessionTracker.cached.getAndSet(null);
+            RequestTimer.SessionInfo session = sessionTracker.last.getAndSet(null);
             long elapsed;
             // A session is reported only if it was marked ready, the screen was not off, and the
             // time since markTrackingReady lies between 0 and DEFAULT_TIMEOUT_MS. elapsed is
@@ -558,7 +558,7 @@ public final class DownloadTracker implements Application.ActivityLifecycleCallb
             // when it is dropped here.
             if (session == null || !session.success || wasScreenOff
                     || (elapsed = sessionTracker.clock.now() - session.duration) < 0L
-                    || elapsed > sessionTracker.DEFAULT_TIMEOUT_MS) {
+                    || elapsed > sessionTracker.timeoutMs) {
                 session = null;
             }
             if (session != null) {
@@ -569,8 +569,8 @@ public final class DownloadTracker implements Application.ActivityLifecycleCallb
                 String activityName = session.extra;
                 if (sessionEventTracker.enabled) {
                     try {
-                        sessionEventTracker.track("c4db2e87",
-                                (Map) new EventParamsBuilder().put("request_id", requestId)
+                        sessionEventTracker.trackEvent("c4db2e87",
+                                (Map) new EventBuilder().put("request_id", requestId)
                                 .put("track_id", trackId).put("deeplink_url", deeplinkUrl)
                                 .put("activity_name", activityName).putAll(null).build());
                     } catch (Exception ignored) {}
@@ -635,7 +635,7 @@ public final class DownloadTracker implements Application.ActivityLifecycleCallb
             if (packageName == null || packageName.isEmpty()) return;
             if (!Intent.ACTION_PACKAGE_ADDED.equals(action) && !Intent.ACTION_PACKAGE_REPLACED.equals(action)) return;
 
-            AppListFilter.Holder.INSTANCE.onPackageAdded(packageName);
+            AppListFilter.Holder.INSTANCE.onPackageInstalled(packageName);
 
             String requestId = null;
             String trackId = null;
@@ -663,8 +663,8 @@ public final class DownloadTracker implements Application.ActivityLifecycleCallb
             AdTracker adTracker = AdTracker.getInstance();
             if (adTracker.enabled) {
                 try {
-                    adTracker.track("ab76d7c5",
-                            (Map) new EventParamsBuilder().requestId(requestId).trackId(trackId)
+                    adTracker.trackEvent("ab76d7c5",
+                            (Map) new EventBuilder().requestId(requestId).trackId(trackId)
                             .put("package_name", packageName)
                             .put("detection_method", "broadcast_receiver")
                             .put("time_since_download", timeSinceDownload).putAll(null).build());
@@ -823,8 +823,8 @@ public final class DownloadTracker implements Application.ActivityLifecycleCallb
         AdTracker tracker = AdTracker.getInstance();
         if (tracker.enabled) {
             try {
-                tracker.track("f745a67f",
-                        (Map) new EventParamsBuilder().requestId(null).trackId(null)
+                tracker.trackEvent("f745a67f",
+                        (Map) new EventBuilder().requestId(null).trackId(null)
                         .put("lifecycle_state", "resumed").put("activity_name", activityName)
                         .put("activity_type", activityType).putAll(null).build());
             } catch (Exception ignored) {}
@@ -842,8 +842,8 @@ public final class DownloadTracker implements Application.ActivityLifecycleCallb
         AdTracker tracker = AdTracker.getInstance();
         if (tracker.enabled) {
             try {
-                tracker.track("f745a67f",
-                        (Map) new EventParamsBuilder().requestId(null).trackId(null)
+                tracker.trackEvent("f745a67f",
+                        (Map) new EventBuilder().requestId(null).trackId(null)
                         .put("lifecycle_state", "paused").put("activity_name", activityName)
                         .put("activity_type", activityType).putAll(null).build());
             } catch (Exception ignored) {}

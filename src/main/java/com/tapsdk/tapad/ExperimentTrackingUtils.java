@@ -201,8 +201,8 @@ public final class ExperimentTrackingUtils {
                 return new HashMap<>();
             }
 
-            if (!featureKeys.contains(otherKey.featureKey)) {
-                featureKeys.add(otherKey.featureKey);
+            if (!featureKeys.contains(otherKey.requestId)) {
+                featureKeys.add(otherKey.requestId);
             }
         }
 
@@ -250,7 +250,7 @@ public final class ExperimentTrackingUtils {
             event.put("event_id", trimToEmpty(eventId));
             event.put("experiment_id", experimentKey.experimentId);
             event.put("vid", experimentKey.vid);
-            event.put("feature_key", experimentKey.featureKey);
+            event.put("feature_key", experimentKey.requestId);
             event.put("assignment_unit", experimentKey.assignmentUnit);
             event.put("exposure_point", trimToEmpty(exposurePoint));
             event.put("event_time_ms", Long.valueOf(eventTimeMs));

@@ -225,7 +225,7 @@ public final class  HttpClient {
      * headers must not be null. The User-Agent comes from NetWhitelist for the base URL, and the
      * body is always sent as protobuf. A transport IOException from execute propagates as is.
      */
-    public final <T> T postProtobuf(String path, HashMap queryParams, HashMap headers, com.google.protobuf.MessageLite clientRequest, com.google.protobuf.Parser<T> parser) throws IOException {
+    public final <T> T postProtobuf(String path, Map queryParams, Map headers, com.google.protobuf.MessageLite clientRequest, com.google.protobuf.Parser<T> parser) throws IOException {
         // 拼接请求URL
         String requestUrl = HeaderUtils.buildUrl(this.baseUrl + path, queryParams);
 

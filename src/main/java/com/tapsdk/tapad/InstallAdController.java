@@ -58,8 +58,8 @@ public final class InstallAdController {
     }
 
     /** 事件總線訂閱句柄 */
-    public EventBus3.Subscription adInfoSubscription;
-    public EventBus3.Subscription installSubscription;
+    public EventBus3.Handle adInfoSubscription;
+    public EventBus3.Handle installSubscription;
 
     /** 當前素材 */
     public AdInfo currentAd;
@@ -114,7 +114,7 @@ public final class InstallAdController {
 
         // Only ads whose appInfo.c is set are checked, and only while the Context is still alive;
         // otherwise no listener is told anything.
-        if (adInfo.appInfo != null && adInfo.appInfo.c != null) {
+        if (adInfo.appInfo != null && adInfo.appInfo.packageName != null) {
             Context context = contextRef != null ? contextRef.get() : null;
             if (context != null && ApkFileValidator.isDownloadedApkValid(context, adInfo)) {
                 for (AdEventListener adEventListener : listeners) {
@@ -208,8 +208,8 @@ public final class InstallAdController {
                         controller.currentAd.trackId != null && controller.currentAd.trackId.equals(adInfo.trackId)) {
 
                     // 檢查包名
-                    if (adInfo.appInfo != null && adInfo.appInfo.b != null && adInfo.appInfo.b.length() > 0) {
-                        String pkgName = adInfo.appInfo.b;
+                    if (adInfo.appInfo != null && adInfo.appInfo.packageName != null && adInfo.appInfo.packageName.length() > 0) {
+                        String pkgName = adInfo.appInfo.packageName;
                     }
 
                     // 取消現有任務
@@ -278,8 +278,9 @@ public final class InstallAdController {
     }
 
     public void initInstallListener() {
-        // Every method of this anonymous callback keeps its DownloadCallback default.
-        installManager.callback = new AdDownloadManager.DownloadCallback() {};
+        // The adapter carries this controller, so download progress and state reach
+        // dispatchProgress and dispatchInstallState.
+        installManager.callback = new AppDownloadHelper.DownloadCallbackAdapter(this);
     }
 
     /**
@@ -375,11 +376,11 @@ public final class InstallAdController {
 
     @Nullable
     public static String getPackageName(@Nullable AdInfo adData) {
-        if (adData == null || adData.appInfo == null || adData.appInfo.c == null
-                || adData.appInfo.c.length() == 0) {
+        if (adData == null || adData.appInfo == null || adData.appInfo.packageName == null
+                || adData.appInfo.packageName.length() == 0) {
             return null;
         }
-        return adData.appInfo.c;
+        return adData.appInfo.packageName;
     }
 
     public interface AdEventListener {
@@ -434,7 +435,7 @@ public final class InstallAdController {
 
         } else if (event instanceof AdInstalledEvent) {
             // The install activity is always started on the main thread.
-            TaskExecutors.runOnMain(() -> {
+            AsyncUtils.runOnMain(() -> {
                 launchInstallActivity(event);
             });
 
@@ -491,7 +492,7 @@ public final class InstallAdController {
             }
 
             // 發送下載監控數據
-            TrackDispatcher.Holder.instance.trackAll(
+            InteractionTracker.trackAll(
                     adInfo.downloadStartMonitorUrls,
                     null,
                     adInfo.getDownloadStartMonitorHeaderListWrapper()
@@ -538,7 +539,7 @@ public final class InstallAdController {
         if (pkg == null) return 0;
         AdTimingSession task = (AdTimingSession) installManager.tasks.get(pkg);
         if (task != null) {
-            return task.progress;
+            return task.attempts;
         }
         return 0;
     }
@@ -557,7 +558,7 @@ public final class InstallAdController {
         CacheManager.getInstance().remove("uninstalled_ad_info", 2);
 
         Context targetContext = contextRef == null ? null : contextRef.get();
-        targetContext = ActivityFilter.resolveContext(targetContext);
+        targetContext = ContextUtil.resolve(targetContext);
 
         if (targetContext != null) {
             File apkFile = ApkDownloadController.getApkFile(targetContext, newAd);

@@ -186,7 +186,7 @@ public final class PendingInstallTracker {
                     AdTracker tracker = AdTracker.getInstance();
                     if (tracker.enabled) {
                         try {
-                            tracker.track("ef172820", new EventParamsBuilder()
+                            tracker.trackEvent("ef172820", new EventBuilder()
                                     .put("request_id", pending.requestId)
                                     .put("track_id", pending.trackId)
                                     .put("package_name", pending.packageName)
@@ -353,7 +353,7 @@ public final class PendingInstallTracker {
             String trackId = trackInfo != null ? trackInfo.trackId : null;
             if (tracker.enabled) {
                 try {
-                    tracker.track("ef172820", new EventParamsBuilder()
+                    tracker.trackEvent("ef172820", new EventBuilder()
                             .put("request_id", requestId)
                             .put("track_id", trackId)
                             .put("package_name", record.packageName)
@@ -383,11 +383,11 @@ public final class PendingInstallTracker {
             Context receiverCtx = AppContextHolder.appContext;
             // compareAndSet makes sure only one caller unregisters. The delayed runnable is
             // cancelled first so it cannot run against an unregistered receiver.
-            if (receiverCtx != null && downloadTracker.receiverRegistered.compareAndSet(true, false)) {
-                Runnable pendingRunnable = downloadTracker.pendingRunnable;
+            if (receiverCtx != null && downloadTracker.packageReceiverRegistered.compareAndSet(true, false)) {
+                Runnable pendingRunnable = downloadTracker.packageTimeoutRunnable;
                 if (pendingRunnable != null) {
-                    downloadTracker.handler.removeCallbacks(pendingRunnable);
-                    downloadTracker.pendingRunnable = null;
+                    downloadTracker.mainHandler.removeCallbacks(pendingRunnable);
+                    downloadTracker.packageTimeoutRunnable = null;
                 }
                 try {
                     DownloadTracker.PackageInstallReceiver receiver = downloadTracker.packageReceiver;
@@ -539,10 +539,10 @@ public final class PendingInstallTracker {
                 AdType adType = record.adType;
                 if (tracker.enabled) {
                     try {
-                        tracker.track("709f475f", new EventParamsBuilder()
+                        tracker.trackEvent("709f475f", new EventBuilder()
                                 .setRequestId(requestId)
                                 .setTrackId(trackId)
-                                .setAdType(adType)
+                                .putAdInfo(adType)
                                 .put("package_name", packageName)
                                 .put("verify_duration_ms", durationMs)
                                 .put("install_method", "intent")

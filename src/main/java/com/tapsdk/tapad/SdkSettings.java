@@ -16,6 +16,8 @@ public final class SdkSettings {
     private static final SdkSettings INSTANCE = new SdkSettings();
     public final Map<String, String> dynamicParams = new HashMap<>();
     public volatile long syncVersion;
+    /** The experiments carried by the params (SiriusConfigParser, product "adn"). */
+    public volatile AdSettings adSettings = AdSettings.DEFAULT;
     private SharedPreferences prefs;
 
     public static SdkSettings getInstance() {
@@ -33,6 +35,7 @@ public final class SdkSettings {
                 }
             }
         }
+        adSettings = SiriusConfigParser.parseConfig(getAllParams(), "adn", null).config.adSettings;
     }
 
     /** Takes the reply's params when its sync version is newer; true when they were taken. */
@@ -43,6 +46,7 @@ public final class SdkSettings {
             dynamicParams.clear();
             dynamicParams.putAll(response.getParamsMap());
         }
+        adSettings = SiriusConfigParser.parseConfig(getAllParams(), "adn", null).config.adSettings;
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit().clear().putLong("__sync_version", syncVersion);
             for (Map.Entry<String, String> e : response.getParamsMap().entrySet()) editor.putString(e.getKey(), e.getValue());
@@ -55,6 +59,11 @@ public final class SdkSettings {
         synchronized (dynamicParams) {
             return dynamicParams.get(key);
         }
+    }
+
+    /** The parameter read as its key says, its default when absent. */
+    public <T> T readParam(SdkKey<T> key) {
+        return key.parser.parse(getParam(key.key), key.defaultValue);
     }
 
     public String readRawParam(String key) {

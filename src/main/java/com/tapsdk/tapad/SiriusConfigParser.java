@@ -248,7 +248,7 @@ public final class SiriusConfigParser {
 
         LinkedHashMap<String, String> normalizedExtras = new LinkedHashMap<>();
         Map<String, String> extras = new LinkedHashMap<>();
-        SessionSettings settings = SessionSettings.DEFAULT;
+        AdSettings settings = AdSettings.DEFAULT;
         int skippedKeys = 0;
         int cacheByteSize = 0;
         int extrasByteSize = 0;
@@ -283,7 +283,7 @@ public final class SiriusConfigParser {
             if (exp != null) {
                 // Experiments are merged one at a time, so the first one that makes the combined
                 // settings invalid rejects the batch.
-                SessionSettings parsed = SessionSettings.fromExperiments(Collections.singletonList(exp));
+                AdSettings parsed = AdSettings.fromExperiments(Collections.singletonList(exp));
                 settings = settings.merge(parsed);
                 // global 校验失败：fail-fast 拒绝整批数据
                 if (!settings.valid) {

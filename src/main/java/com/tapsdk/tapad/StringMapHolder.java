@@ -25,8 +25,8 @@ public final class StringMapHolder {
      * 以 "adn" 为键解析传入的配置 Map，返回其中的持有者。
      */
     public static StringMapHolder fromAdnMap(HashMap adnMap) {
-        ApnConfig.ApnConfigOrThrowable parsed = SiriusConfigParser.parseConfig(adnMap, "adn", null);
-        return parsed.config.stringMapHolder;
+        SiriusConfigParser.ParseResult parsed = SiriusConfigParser.parseConfig(adnMap, "adn", null);
+        return parsed.config.extras;
     }
 
     public static int utf8Length(String str) {

@@ -21,6 +21,9 @@ public final class TapAdConfig {
     /** The media's data JSON (e.g. its personalised-ads mode), merged with the global settings on init. */
     public String data;
     public boolean shakeEnabled;
+    /** The media's own settings for the identity (ionia) module; null keeps the server's. */
+    public Boolean ioniaIdentityEnabled, ioniaResolveEnabled, ioniaEnrichEnabled;
+    public String ioniaBaseUrl, ioniaResolvePath, ioniaEnrichPath, ioniaAssetPath, ioniaModuleName;
     /** The global settings given to the Builder; TapAdImpl.init copies them into its store. */
     public final Map<String, String> initialMediaGlobalSettings = new HashMap<>();
     private volatile Map<String, String> mediaGlobalSettings = Collections.emptyMap();

@@ -187,13 +187,13 @@ public final class TapAdImpl implements ITapAd {
                 SdkSettings sdkSettings = SdkSettings.getInstance();
                 sdkSettings.init(context);
                 AdTracker adTracker = AdTracker.getInstance();
-                TelemetryConfig telemetryConfig = sdkSettings.telemetryConfig;
+                AdSettings telemetryConfig = sdkSettings.adSettings;
                 // A null config throws here and is swallowed by the surrounding catch, which skips
                 // only the telemetry config step.
                 long mediaId = adTracker.lastRequestTime = tapAdConfig.mMediaId;
                 if (telemetryConfig != null && telemetryConfig.enabled) {
-                    adTracker.configHolder.current = telemetryConfig.enabled ? telemetryConfig : TelemetryConfig.DEFAULT;
-                    adTracker.applyConfig(telemetryConfig, "", mediaId, adTracker.getCommonParams());
+                    adTracker.strategyCache.settings = telemetryConfig.enabled ? telemetryConfig : AdSettings.DEFAULT;
+                    adTracker.groupAndSendEvents(telemetryConfig, "", mediaId, adTracker.resolveDeviceId());
                 }
             } catch (Exception unused) {
             }
@@ -267,7 +267,7 @@ public final class TapAdImpl implements ITapAd {
             String host = DefaultDomain.host;
             ConfigDomainFilter configDomainFilter = new ConfigDomainFilter(context3, host);
             try {
-                GlobalConfig globalConfig = ConfigFetcher.InstanceHolder.INSTANCE.globalConfig;
+                GlobalConfig globalConfig = ConfigFetcher.SdkInitializerHolder.instance.globalConfig;
                 if (globalConfig != null) {
                     List<String> hosts = globalConfig.telemetryHosts;
                     // The global config is used only when its telemetry host list is non-empty.
@@ -331,7 +331,7 @@ public final class TapAdImpl implements ITapAd {
                 adTracker.sender = configListener;
                 // Reapplies the global config endpoints to the live sender, using the same
                 // non-blank host pick and the same interval floor of 1.
-                GlobalConfig globalConfig2 = ConfigFetcher.InstanceHolder.INSTANCE.globalConfig;
+                GlobalConfig globalConfig2 = ConfigFetcher.SdkInitializerHolder.instance.globalConfig;
                 if (globalConfig2 != null) {
                     EventSender configListener2 = adTracker.sender;
                     if (configListener2 != null) {

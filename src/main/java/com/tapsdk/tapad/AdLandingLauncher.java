@@ -1,0 +1,31 @@
+package com.tapsdk.tapad;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.tapsdk.tapad.model.entities.AdInfo;
+import com.tapsdk.tapad.model.entities.InteractionInfo;
+
+/**
+ * Opens an ad's landing page (the target URL of its button, else of its view area) in the
+ * browser; false when the ad has none or nothing can show it.
+ */
+public final class AdLandingLauncher {
+    public static boolean open(Context context, boolean fromButton, AdInfo adInfo, InstallAdController controller) {
+        if (context == null || adInfo == null) return false;
+        InteractionInfo info = adInfo.btnInteractionInfo != null && !TextUtils.isEmpty(adInfo.btnInteractionInfo.targetUrl)
+                ? adInfo.btnInteractionInfo : adInfo.viewInteractionInfo;
+        if (info == null || TextUtils.isEmpty(info.targetUrl)) return false;
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(info.targetUrl));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            if (intent.resolveActivity(context.getPackageManager()) == null) return false;
+            context.startActivity(intent);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}
