@@ -26,6 +26,7 @@ public class ConfigListener extends EventSender {
     public volatile List<String> fallbackHosts;
     public volatile int interval;
     private final List<JSONObject> queue = new ArrayList<>();
+    private volatile long lastFlush = System.currentTimeMillis();
 
     public ConfigListener(Context context, String product, String host, String appKey, String deviceId,
                           String source, int interval, List<String> fallbackHosts, boolean debug) {
@@ -48,7 +49,8 @@ public class ConfigListener extends EventSender {
         synchronized (queue) {
             queue.add(event);
         }
-        if (important) flush(false, false);
+        // Batches go out every interval seconds, important events at once.
+        if (important || System.currentTimeMillis() - lastFlush >= interval * 1000L) flush(false, false);
         return true;
     }
 
@@ -62,6 +64,7 @@ public class ConfigListener extends EventSender {
             queue.clear();
         }
         if (batch.isEmpty()) return;
+        lastFlush = System.currentTimeMillis();
         Runnable post = () -> {
             boolean ok = false;
             try {

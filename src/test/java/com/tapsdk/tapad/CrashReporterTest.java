@@ -39,6 +39,7 @@ public class CrashReporterTest {
         Thread.UncaughtExceptionHandler previous = (t, e) -> seenByPrevious.add(e);
         Thread.setDefaultUncaughtExceptionHandler(previous);
         RecordingSender sender = new RecordingSender();
+        CrashReporter.initialized = false;
         new CrashReporter(app, sender, new DeviceIdHelper(app)).install();
 
         RuntimeException boom = new RuntimeException("boom in game thread");
@@ -57,5 +58,6 @@ public class CrashReporterTest {
         assertEquals(1, sender.names.size());
         assertSame(oom, seenByPrevious.get(1));
         Thread.setDefaultUncaughtExceptionHandler(original);
+        CrashReporter.initialized = false;
     }
 }

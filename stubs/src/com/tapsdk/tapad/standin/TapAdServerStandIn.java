@@ -1,0 +1,114 @@
+package com.tapsdk.tapad.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.tapsdk.tapad.SessionToken;
+import com.tapsdk.tapad.model.entities.TapAdReq;
+import com.tapsdk.tapad.model.entities.TapAdResp;
+
+import org.json.JSONArray;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stands in for the TapADN servers on this machine (loopback): the SDK config
+ * (/sdk-config/global_config_v2, protobuf in the media-key envelope) and the telemetry sink
+ * (/events, JSON). Point AppConfig.apiBaseUrl and DefaultDomain.host at baseUrl. Its answers come
+ * from its settings: the media key it shares with the media, and the config it hands out. Other
+ * paths answer 404.
+ */
+public final class TapAdServerStandIn {
+    public final String mediaKey;
+    public final String baseUrl;
+    /** The config's dynamic parameters, sync version, report hosts and experiments. */
+    public final Map<String, String> params = new LinkedHashMap<>();
+    public long syncVersion = 1;
+    public final List<String> reportDomains = new CopyOnWriteArrayList<>();
+    public int reportInterval = 60;
+    public final Map<String, String> experiments = new LinkedHashMap<>();
+    /** What arrived: config requests (opened) and telemetry events (JSON text of each). */
+    public final List<TapAdReq.GlobalConfigRequest> configRequests = new CopyOnWriteArrayList<>();
+    public final List<String> events = new CopyOnWriteArrayList<>();
+    private final HttpServer server;
+
+    private TapAdServerStandIn(String mediaKey) throws IOException {
+        this.mediaKey = mediaKey;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        reportDomains.add(baseUrl);
+    }
+
+    public static TapAdServerStandIn start(String mediaKey) throws IOException {
+        return new TapAdServerStandIn(mediaKey);
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        byte[] body = readAll(ex.getRequestBody());
+        try {
+            if ("/sdk-config/global_config_v2".equals(path)) {
+                TapAdReq.GlobalConfigRequest request = TapAdReq.GlobalConfigRequest.parseFrom(open(body));
+                configRequests.add(request);
+                TapAdResp.GlobalConfigResponse.Builder reply = TapAdResp.GlobalConfigResponse.newBuilder()
+                        .putAllParams(params).setSyncVersion(syncVersion).addAllReportDomains(reportDomains)
+                        .setReportStrategy(reportInterval);
+                for (Map.Entry<String, String> e : experiments.entrySet()) {
+                    reply.addExperiments(TapAdResp.ExperimentEntry.newBuilder().setName(e.getKey()).setValue(e.getValue()));
+                }
+                sealed(ex, reply.build().toByteArray());
+            } else if ("/events".equals(path)) {
+                JSONArray batch = new JSONArray(new String(body, StandardCharsets.UTF_8));
+                for (int i = 0; i < batch.length(); i++) events.add(batch.get(i).toString());
+                send(ex, 200, new byte[0], null);
+            } else {
+                send(ex, 404, new byte[0], null);
+            }
+        } catch (Exception e) {
+            send(ex, 400, String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8), null);
+        }
+    }
+
+    /** A request body sealed with the first half of the media key. */
+    private byte[] open(byte[] body) {
+        return new SessionToken(0, mediaKey.substring(0, 32), "1").decodeResponse(new String(body, StandardCharsets.UTF_8));
+    }
+
+    /** A reply sealed with the second half of the media key. */
+    private void sealed(HttpExchange ex, byte[] reply) throws IOException {
+        String text = new SessionToken(0, mediaKey.substring(32), "1").encodeRequest(reply);
+        send(ex, 200, text.getBytes(StandardCharsets.UTF_8), "tap_cryptor");
+    }
+
+    private static void send(HttpExchange ex, int code, byte[] bytes, String encoding) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "application/x-protobuf");
+        if (encoding != null) ex.getResponseHeaders().set("Content-Encoding", encoding);
+        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+}
