@@ -219,7 +219,7 @@ public final class ConfigFetcher {
                     idsBuilder.setDeviceId(deviceId);
                     idsBuilder.setDeviceIdMd5(HashUtils.md5(deviceId).toLowerCase());
                 }
-                idsBuilder.setProvidedId(deviceInfoCache.idProvider.getId());
+                idsBuilder.setProvidedId(deviceInfoCache.uniqueIdSource.getId());
                 deviceBuilder.setDeviceIds(idsBuilder.build());
                 deviceObj = deviceBuilder.build();
             }

@@ -39,7 +39,7 @@ public final class GaidProvider implements NamedLoader {
     }
 
     @Override
-    public final void load(@NonNull final Context context, @Nullable final NamedLoader.Callback2 callback) {
+    public final void load(@NonNull final Context context, @Nullable final NamedLoader.Callback callback) {
         if (!PrivacyConfig.Holder.INSTANCE.gaidEnabled) {
             if (callback != null) {
                 callback.onResult("");

@@ -34,7 +34,7 @@ public final class OaidProvider implements NamedLoader {
      * 获取 OAID。若缓存已有值则直接回调；否则通过反射从 TapDB 加载。
      */
     @Override
-    public void load(@NonNull Context context, @Nullable NamedLoader.Callback2 callback) {
+    public void load(@NonNull Context context, @Nullable NamedLoader.Callback callback) {
         // A cached value answers at once without the reflective lookup.
         if (!TextUtils.isEmpty(oaid)) {
             if (callback != null) {
