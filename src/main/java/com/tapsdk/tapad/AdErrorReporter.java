@@ -46,16 +46,16 @@ public final class AdErrorReporter {
         String requestId = null;
         String requestUuid = null;
         long spaceId = fallbackSpaceId;
-        if (throwable instanceof HttpStatusException) {
-            HttpStatusException httpException = (HttpStatusException) throwable;
+        if (throwable instanceof ApiException) {
+            ApiException httpException = (ApiException) throwable;
             if (httpException.trackBackData != null) {
                 // Empty ids count as absent, so they are left out of the tracking event.
                 requestId = (httpException.trackBackData.requestId != null && httpException.trackBackData.requestId.length() > 0) ? httpException.trackBackData.requestId : null;
                 requestUuid = (httpException.trackBackData.requestUuid != null && httpException.trackBackData.requestUuid.length() > 0) ? httpException.trackBackData.requestUuid : null;
                 spaceId = httpException.trackBackData.spaceId >= 0 ? httpException.trackBackData.spaceId : fallbackSpaceId;
             }
-            errorCode = httpException.errorCode;
-            errorMessage = httpException.errorMessage;
+            errorCode = httpException.statusCode;
+            errorMessage = httpException.debugMessage;
             if (listener != null) {
                 String message = throwable.getMessage();
                 if (httpException.trackBackData != null) {
@@ -73,7 +73,7 @@ public final class AdErrorReporter {
                     // parseTrackBackData reads back.
                     message = message + " " + (json.length() > 0 ? "extra_param_track_back_data:".concat(json) : "");
                 }
-                listener.onError(httpException.errorCode, message);
+                listener.onError(httpException.statusCode, message);
             }
         } else if (throwable instanceof AdRequestException) {
             AdRequestException adException = (AdRequestException) throwable;
@@ -108,10 +108,10 @@ public final class AdErrorReporter {
         int sdkFlag = 1;
         // Tracking failures are swallowed, so reporting never throws back into the caller.
         try {
-            ParamBuilder builder = new ParamBuilder();
-            builder.values.put("space_id", spaceId);
-            ParamBuilder params = builder
-                    .adType(adType)
+            EventBuilder builder = new EventBuilder();
+            builder.params.put("space_id", spaceId);
+            EventBuilder params = builder
+                    .putAdInfo(adType)
                     .put("legacy_category", "sdk_ads_filling")
                     .put("error_code", errorCode)
                     .put("error_message", errorMessage);

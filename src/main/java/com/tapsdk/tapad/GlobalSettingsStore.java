@@ -1,5 +1,6 @@
 package com.tapsdk.tapad;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.HashMap;
@@ -20,13 +21,24 @@ public final class GlobalSettingsStore {
         return new HashMap<>(settings);
     }
 
-    /** The media's data JSON with the settings under "media_global_settings"; data as given when there are none or it is not JSON. */
+    /**
+     * The media's data (a JSON array of {"name", "value"}) with each setting as an entry of its own,
+     * replacing one of the same name; data as given when there are no settings or it is not such
+     * an array.
+     */
     public synchronized String mergeData(String data) {
         if (settings.isEmpty()) return data;
         try {
-            JSONObject json = data == null || data.trim().isEmpty() ? new JSONObject() : new JSONObject(data);
-            json.put("media_global_settings", new JSONObject(settings));
-            return json.toString();
+            JSONArray in = data == null || data.trim().isEmpty() ? new JSONArray() : new JSONArray(data);
+            JSONArray out = new JSONArray();
+            for (int i = 0; i < in.length(); i++) {
+                JSONObject entry = in.getJSONObject(i);
+                if (!settings.containsKey(entry.optString("name"))) out.put(entry);
+            }
+            for (Map.Entry<String, String> e : settings.entrySet()) {
+                out.put(new JSONObject().put("name", e.getKey()).put("value", e.getValue()));
+            }
+            return out.toString();
         } catch (Exception e) {
             return data;
         }

@@ -22,10 +22,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands in for the TapADN servers on this machine (loopback): the SDK config
- * (/sdk-config/global_config_v2, protobuf in the media-key envelope) and the telemetry sink
- * (/events, JSON). Point AppConfig.apiBaseUrl and DefaultDomain.host at baseUrl. Its answers come
- * from its settings: the media key it shares with the media, and the config it hands out. Other
- * paths answer 404.
+ * (/sdk-config/global_config_v2) and the bid (/bid/adn_sdk/api_v2), both protobuf in the
+ * media-key envelope; the telemetry sink (/events, JSON); the ads' placeholder material
+ * (/material/image.png) and their monitor, win and loss pings (/monitor/...). Point
+ * AppConfig.apiBaseUrl and DefaultDomain.host at baseUrl. Its answers come from its settings: the
+ * media key it shares with the media, the config it hands out, the spaces it fills, the spaces it
+ * fails (HTTP 500) and the spaces whose reply it seals with a wrong key. Other paths answer 404.
  */
 public final class TapAdServerStandIn {
     public final String mediaKey;
@@ -39,6 +41,15 @@ public final class TapAdServerStandIn {
     /** What arrived: config requests (opened) and telemetry events (JSON text of each). */
     public final List<TapAdReq.GlobalConfigRequest> configRequests = new CopyOnWriteArrayList<>();
     public final List<String> events = new CopyOnWriteArrayList<>();
+    public final java.util.Set<Long> filledSpaces = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    public final java.util.Set<Long> failingSpaces = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    public final java.util.Set<Long> garbledSpaces = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    public final List<TapAdReq.BidRequest> bidRequests = new CopyOnWriteArrayList<>();
+    public final List<String> pings = new CopyOnWriteArrayList<>();
+    /** A 1x1 grey PNG, the placeholder image of every ad. */
+    static final byte[] IMAGE = java.util.Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAAAAAA6fptVAAAACklEQVR4nGNoAAAAggCBd81ytgAAAABJRU5ErkJggg==");
+    private int served;
     private final HttpServer server;
 
     private TapAdServerStandIn(String mediaKey) throws IOException {
@@ -72,6 +83,34 @@ public final class TapAdServerStandIn {
                     reply.addExperiments(TapAdResp.ExperimentEntry.newBuilder().setName(e.getKey()).setValue(e.getValue()));
                 }
                 sealed(ex, reply.build().toByteArray());
+            } else if ("/bid/adn_sdk/api_v2".equals(path)) {
+                TapAdReq.BidRequest request = TapAdReq.BidRequest.parseFrom(open(body));
+                bidRequests.add(request);
+                long space = request.getImpressionsCount() > 0 ? request.getImpressions(0).getSpaceId() : -1;
+                if (failingSpaces.contains(space)) {
+                    send(ex, 500, "space fails".getBytes(StandardCharsets.UTF_8), null);
+                    return;
+                }
+                TapAdResp.BidResponse.Builder reply = TapAdResp.BidResponse.newBuilder().setCode(0)
+                        .setRequestId(request.getRequestId()).setReqUuid("uuid-" + request.getRequestId());
+                if (filledSpaces.contains(space) || garbledSpaces.contains(space)) {
+                    reply.setStatusCode(1).addAds(ad(space));
+                }
+                if (garbledSpaces.contains(space)) {
+                    String text = new SessionToken(0, mediaKey.substring(0, 32), "1").encodeRequest(reply.build().toByteArray());
+                    send(ex, 200, text.getBytes(StandardCharsets.UTF_8), "tap_cryptor");
+                } else {
+                    sealed(ex, reply.build().toByteArray());
+                }
+            } else if ("/material/image.png".equals(path)) {
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+                ex.sendResponseHeaders(200, IMAGE.length);
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(IMAGE);
+                }
+            } else if (path.startsWith("/monitor/")) {
+                pings.add(ex.getRequestURI().toString());
+                send(ex, 200, new byte[0], null);
             } else if ("/events".equals(path)) {
                 JSONArray batch = new JSONArray(new String(body, StandardCharsets.UTF_8));
                 for (int i = 0; i < batch.length(); i++) events.add(batch.get(i).toString());
@@ -82,6 +121,19 @@ public final class TapAdServerStandIn {
         } catch (Exception e) {
             send(ex, 400, String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8), null);
         }
+    }
+
+    /** One image ad for the space, its pings pointing back here. */
+    private synchronized TapAdResp.AdObject ad(long space) {
+        String track = "track-" + (++served);
+        return TapAdResp.AdObject.newBuilder().setTrackId(track).setSpaceId(space)
+                .setExpireTime(System.currentTimeMillis() / 1000 + 3600).setBtnName("Open")
+                .setMaterialInfo(TapAdResp.MaterialInfo.newBuilder().setTitle("Placeholder ad")
+                        .addImages(TapAdResp.ImageInfo.newBuilder().setUrl(baseUrl + "/material/image.png").setWidth(1).setHeight(1)))
+                .setClickMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/click?track=" + track))
+                .setViewMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/view?track=" + track))
+                .addWinNoticeUrls(baseUrl + "/monitor/win?track=" + track)
+                .build();
     }
 
     /** A request body sealed with the first half of the media key. */

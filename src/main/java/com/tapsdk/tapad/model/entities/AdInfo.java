@@ -24,6 +24,12 @@ public class AdInfo {
     public List<String> installStartMonitorUrls = new ArrayList<>();
     public List<String> installedMonitorUrls = new ArrayList<>();
     public List<String> downloadFinishUrls = new ArrayList<>();
+    public List<String> viewMonitorUrls = new ArrayList<>();
+    public List<String> winNoticeUrls = new ArrayList<>();
+    public List<DynamicHeader> viewMonitorHeaders = new ArrayList<>();
+    /** Seconds since the epoch after which the ad may not be shown. */
+    public long expireTime;
+    public String btnName;
     public List<DynamicHeader> clickMonitorHeaders = new ArrayList<>();
     public List<DynamicHeader> downloadStartMonitorHeaders = new ArrayList<>();
     public List<DynamicHeader> installStartMonitorHeaders = new ArrayList<>();
@@ -31,6 +37,65 @@ public class AdInfo {
     /** The SDK's own id of the load that brought this ad (not the server's request id). */
     public String originLoadRequestId;
     private ExperimentRequestContext experimentRequestContext = ExperimentRequestContext.EMPTY;
+
+    public AdInfo() {
+    }
+
+    /** The ad as the bid reply carries it, belonging to the request of trackBackData. */
+    public AdInfo(TapAdResp.AdObject ad, TrackBackData trackBackData) {
+        this.trackBackData = trackBackData;
+        this.trackId = ad.getTrackId();
+        this.expireTime = ad.getExpireTime();
+        this.spaceId = ad.getSpaceId() > 0 ? ad.getSpaceId() : trackBackData == null ? 0 : trackBackData.spaceId;
+        this.bidPrice = ad.getBidPrice();
+        this.btnName = ad.getBtnName();
+        if (ad.hasAppInfo()) {
+            TapAdResp.AppInfo a = ad.getAppInfo();
+            appInfo = new AppInfo();
+            appInfo.packageName = a.getPackageName();
+            appInfo.appName = a.getAppName();
+            appInfo.versionName = a.getVersionName();
+            appInfo.appId = a.getAppId();
+            appInfo.apkSize = a.getApkSize();
+            appInfo.fileSize = a.getFileSize();
+            appInfo.appSize = a.getAppSize();
+            appInfo.apkFileKey = a.getApkFileKey();
+            appInfo.downloadType = a.getDownloadType();
+            appInfo.sourceType = a.getSourceType();
+            appInfo.downloadUrl = a.getDownloadUrl();
+            for (TapAdResp.ApkUrl u : a.getApkUrlsList()) appInfo.apkUrls.add(new ApkUrlInfo(u.getUrl(), u.getExpireTime()));
+        }
+        btnInteractionInfo = ad.hasBtnInteractionInfo() ? interaction(ad.getBtnInteractionInfo()) : null;
+        viewInteractionInfo = ad.hasViewInteractionInfo() ? interaction(ad.getViewInteractionInfo()) : null;
+        clickMonitorUrls.addAll(ad.getClickMonitor().getUrlsList());
+        clickMonitorHeaders.addAll(headers(ad.getClickMonitor()));
+        viewMonitorUrls.addAll(ad.getViewMonitor().getUrlsList());
+        viewMonitorHeaders.addAll(headers(ad.getViewMonitor()));
+        downloadStartMonitorUrls.addAll(ad.getDownloadStartMonitor().getUrlsList());
+        downloadStartMonitorHeaders.addAll(headers(ad.getDownloadStartMonitor()));
+        downloadFinishUrls.addAll(ad.getDownloadFinishMonitor().getUrlsList());
+        installStartMonitorUrls.addAll(ad.getInstallStartMonitor().getUrlsList());
+        installStartMonitorHeaders.addAll(headers(ad.getInstallStartMonitor()));
+        installedMonitorUrls.addAll(ad.getInstalledMonitor().getUrlsList());
+        installedMonitorHeaders.addAll(headers(ad.getInstalledMonitor()));
+        winNoticeUrls.addAll(ad.getWinNoticeUrlsList());
+        this.tapADTrackerObject = new TapADTrackerObject(this);
+    }
+
+    private static InteractionInfo interaction(TapAdResp.InteractionInfo i) {
+        InteractionInfo info = new InteractionInfo();
+        info.interactionType = i.getInteractionType();
+        info.deepLink = i.getDeepLink();
+        info.targetUrl = i.getTargetUrl();
+        info.downloadDialogType = i.getDownloadDialogType();
+        return info;
+    }
+
+    private static List<DynamicHeader> headers(TapAdResp.MonitorUrls m) {
+        List<DynamicHeader> out = new ArrayList<>();
+        for (TapAdResp.Header h : m.getHeadersList()) out.add(new DynamicHeader(h.getMode(), h.getName(), new ArrayList<>(h.getValuesList())));
+        return out;
+    }
 
     public String getOriginLoadRequestId() {
         return originLoadRequestId != null ? originLoadRequestId : trackBackData == null ? null : trackBackData.requestId;
