@@ -2,7 +2,17 @@ package com.tapsdk.tapad;
 
 import android.content.Context;
 
-/** The application context, kept by DirichletSdk.init for the SDK parts that have no context of their own. */
-public class AppContextHolder {
+/** Holds the application context that TapAdImpl.init hands in; the SDK's helpers read it from here. */
+public final class AppContextHolder {
     public static volatile Context appContext;
+
+    public static Context getAppContext() {
+        return appContext;
+    }
+
+    public static void initAppContext(Context context) {
+        if (context != null) {
+            appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        }
+    }
 }

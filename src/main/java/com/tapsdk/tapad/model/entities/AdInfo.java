@@ -1,0 +1,124 @@
+package com.tapsdk.tapad.model.entities;
+
+import com.tapsdk.tapad.ConfigSnapshot;
+import com.tapsdk.tapad.internal.tracker.TapADTrackerObject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** One ad as the SDK holds it after a bid reply: what it shows, what a click does and where events are pinged. */
+public class AdInfo {
+    public String trackId;
+    public TrackBackData trackBackData;
+    public long spaceId;
+    public long mediaId;
+    public long minaId;
+    public long bidPrice;
+    public AppInfo appInfo;
+    public InteractionInfo btnInteractionInfo;
+    public InteractionInfo viewInteractionInfo;
+    public TapADTrackerObject tapADTrackerObject;
+    public List<String> clickMonitorUrls = new ArrayList<>();
+    public List<String> downloadStartMonitorUrls = new ArrayList<>();
+    public List<String> installStartMonitorUrls = new ArrayList<>();
+    public List<String> installedMonitorUrls = new ArrayList<>();
+    public List<String> downloadFinishUrls = new ArrayList<>();
+    public List<String> viewMonitorUrls = new ArrayList<>();
+    public List<String> winNoticeUrls = new ArrayList<>();
+    public List<DynamicHeader> viewMonitorHeaders = new ArrayList<>();
+    /** Seconds since the epoch after which the ad may not be shown. */
+    public long expireTime;
+    public String btnName;
+    public List<DynamicHeader> clickMonitorHeaders = new ArrayList<>();
+    public List<DynamicHeader> downloadStartMonitorHeaders = new ArrayList<>();
+    public List<DynamicHeader> installStartMonitorHeaders = new ArrayList<>();
+    public List<DynamicHeader> installedMonitorHeaders = new ArrayList<>();
+    /** The SDK's own id of the load that brought this ad (not the server's request id). */
+    public String originLoadRequestId;
+    private ExperimentRequestContext experimentRequestContext = ExperimentRequestContext.EMPTY;
+
+    public AdInfo() {
+    }
+
+    /** The ad as the bid reply carries it, belonging to the request of trackBackData. */
+    public AdInfo(TapAdResp.AdObject ad, TrackBackData trackBackData) {
+        this.trackBackData = trackBackData;
+        this.trackId = ad.getTrackId();
+        this.expireTime = ad.getExpireTime();
+        this.spaceId = ad.getSpaceId() > 0 ? ad.getSpaceId() : trackBackData == null ? 0 : trackBackData.spaceId;
+        this.bidPrice = ad.getBidPrice();
+        this.btnName = ad.getBtnName();
+        if (ad.hasAppInfo()) {
+            TapAdResp.AppInfo a = ad.getAppInfo();
+            appInfo = new AppInfo();
+            appInfo.packageName = a.getPackageName();
+            appInfo.appName = a.getAppName();
+            appInfo.versionName = a.getVersionName();
+            appInfo.appId = a.getAppId();
+            appInfo.apkSize = a.getApkSize();
+            appInfo.fileSize = a.getFileSize();
+            appInfo.appSize = a.getAppSize();
+            appInfo.apkFileKey = a.getApkFileKey();
+            appInfo.downloadType = a.getDownloadType();
+            appInfo.sourceType = a.getSourceType();
+            appInfo.downloadUrl = a.getDownloadUrl();
+            for (TapAdResp.ApkUrl u : a.getApkUrlsList()) appInfo.apkUrls.add(new ApkUrlInfo(u.getUrl(), u.getExpireTime()));
+        }
+        btnInteractionInfo = ad.hasBtnInteractionInfo() ? interaction(ad.getBtnInteractionInfo()) : null;
+        viewInteractionInfo = ad.hasViewInteractionInfo() ? interaction(ad.getViewInteractionInfo()) : null;
+        clickMonitorUrls.addAll(ad.getClickMonitor().getUrlsList());
+        clickMonitorHeaders.addAll(headers(ad.getClickMonitor()));
+        viewMonitorUrls.addAll(ad.getViewMonitor().getUrlsList());
+        viewMonitorHeaders.addAll(headers(ad.getViewMonitor()));
+        downloadStartMonitorUrls.addAll(ad.getDownloadStartMonitor().getUrlsList());
+        downloadStartMonitorHeaders.addAll(headers(ad.getDownloadStartMonitor()));
+        downloadFinishUrls.addAll(ad.getDownloadFinishMonitor().getUrlsList());
+        installStartMonitorUrls.addAll(ad.getInstallStartMonitor().getUrlsList());
+        installStartMonitorHeaders.addAll(headers(ad.getInstallStartMonitor()));
+        installedMonitorUrls.addAll(ad.getInstalledMonitor().getUrlsList());
+        installedMonitorHeaders.addAll(headers(ad.getInstalledMonitor()));
+        winNoticeUrls.addAll(ad.getWinNoticeUrlsList());
+        this.tapADTrackerObject = new TapADTrackerObject(this);
+    }
+
+    private static InteractionInfo interaction(TapAdResp.InteractionInfo i) {
+        InteractionInfo info = new InteractionInfo();
+        info.interactionType = i.getInteractionType();
+        info.deepLink = i.getDeepLink();
+        info.targetUrl = i.getTargetUrl();
+        info.downloadDialogType = i.getDownloadDialogType();
+        return info;
+    }
+
+    private static List<DynamicHeader> headers(TapAdResp.MonitorUrls m) {
+        List<DynamicHeader> out = new ArrayList<>();
+        for (TapAdResp.Header h : m.getHeadersList()) out.add(new DynamicHeader(h.getMode(), h.getName(), new ArrayList<>(h.getValuesList())));
+        return out;
+    }
+
+    public String getOriginLoadRequestId() {
+        return originLoadRequestId != null ? originLoadRequestId : trackBackData == null ? null : trackBackData.requestId;
+    }
+
+    public ExperimentRequestContext getExperimentRequestContext() {
+        return experimentRequestContext;
+    }
+
+    public void bindExperimentRequestContext(ConfigSnapshot snapshot, String requestId, long spaceId, String sdkRequestId) {
+        this.originLoadRequestId = requestId;
+        this.experimentRequestContext = new ExperimentRequestContext(snapshot, requestId, spaceId, sdkRequestId);
+    }
+
+    public void addExperimentTelemetryFields(Map params) {
+        experimentRequestContext.addTelemetryFields(params);
+    }
+
+    public List<DynamicHeader> getClickMonitorHeaderListWrapper() { return clickMonitorHeaders; }
+
+    public List<DynamicHeader> getDownloadStartMonitorHeaderListWrapper() { return downloadStartMonitorHeaders; }
+
+    public List<DynamicHeader> getInstallStartMonitorHeaderListWrapper() { return installStartMonitorHeaders; }
+
+    public List<DynamicHeader> getInstalledMonitorHeaderListWrapper() { return installedMonitorHeaders; }
+}
