@@ -1,7 +1,7 @@
 package com.tapsdk.tapad;
 
 import com.tapsdk.tapad.model.entities.AdInfo;
-import com.tapsdk.tapad.model.entities.TapAdResp$AdObject;
+import com.tapsdk.tapad.model.entities.TapAdResp.AdObject;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -13,11 +13,10 @@ public final class AdCacheRegistry {
      * stay in the map after their referents are collected.
      */
     public static final HashMap<WeakReference<TapFeedAd>, WeakReference<AdCacheRegistry>> feedAdRegistry;
-    public static final HashMap<WeakReference<AdInfo>, WeakReference<TapAdResp$AdObject>> adObjectRegistry;
+    public static final HashMap<WeakReference<AdInfo>, WeakReference<AdObject>> adObjectRegistry;
 
     static {
-        AppConfig.addPath(AppConfig.paths, "/app/YOUR_APP_ID");
         feedAdRegistry = new HashMap<WeakReference<TapFeedAd>, WeakReference<AdCacheRegistry>>();
-        adObjectRegistry = new HashMap<WeakReference<AdInfo>, WeakReference<TapAdResp$AdObject>>();
+        adObjectRegistry = new HashMap<WeakReference<AdInfo>, WeakReference<AdObject>>();
     }
 }

@@ -6,19 +6,24 @@ import android.util.DisplayMetrics;
 import android.util.Pair;
 
 import com.tapsdk.tapad.model.entities.AdInfo;
-import com.tapsdk.tapad.model.entities.TapAdReq$AdnDevice;
-import com.tapsdk.tapad.model.entities.TapAdReq$AppObject;
-import com.tapsdk.tapad.model.entities.TapAdReq$BidRequest;
-import com.tapsdk.tapad.model.entities.TapAdReq$DeviceIds;
-import com.tapsdk.tapad.model.entities.TapAdReq$DeviceObject;
-import com.tapsdk.tapad.model.entities.TapAdReq$GeoObject;
-import com.tapsdk.tapad.model.entities.TapAdReq$ImpressionObject;
-import com.tapsdk.tapad.model.entities.TapAdReq$MediaObject;
-import com.tapsdk.tapad.model.entities.TapAdReq$NetworkObject;
-import com.tapsdk.tapad.model.entities.TapAdReq$SdkObject;
-import com.tapsdk.tapad.model.entities.TapAdReq$TapIds;
-import com.tapsdk.tapad.model.entities.TapAdResp$AdObject;
-import com.tapsdk.tapad.model.entities.TapAdResp$BidResponse;
+import com.tapsdk.tapad.model.entities.TapAdReq;
+import com.tapsdk.tapad.model.entities.TapAdResp;
+import com.tapsdk.tapad.model.entities.TapAdReq.AdModel;
+import com.tapsdk.tapad.model.entities.TapAdReq.AdnDevice;
+import com.tapsdk.tapad.model.entities.TapAdReq.AppObject;
+import com.tapsdk.tapad.model.entities.TapAdReq.BidRequest;
+import com.tapsdk.tapad.model.entities.TapAdReq.ConnectType;
+import com.tapsdk.tapad.model.entities.TapAdReq.DeviceIds;
+import com.tapsdk.tapad.model.entities.TapAdReq.DeviceObject;
+import com.tapsdk.tapad.model.entities.TapAdReq.DeviceType;
+import com.tapsdk.tapad.model.entities.TapAdReq.GeoObject;
+import com.tapsdk.tapad.model.entities.TapAdReq.ImpressionObject;
+import com.tapsdk.tapad.model.entities.TapAdReq.MediaObject;
+import com.tapsdk.tapad.model.entities.TapAdReq.NetworkObject;
+import com.tapsdk.tapad.model.entities.TapAdReq.SdkObject;
+import com.tapsdk.tapad.model.entities.TapAdReq.TapIds;
+import com.tapsdk.tapad.model.entities.TapAdResp.AdObject;
+import com.tapsdk.tapad.model.entities.TapAdResp.BidResponse;
 import com.tapsdk.tapad.model.entities.TrackBackData;
 
 import java.lang.ref.WeakReference;
@@ -68,35 +73,34 @@ public final class AdLoader {
         return context;
     }
 
-    public static TapAdResp$BidResponse fetchBidResponseInternal(AdRequest adRequest, TapAdConfig config, AdRequestContext requestContext) {
+    public static TapAdResp.BidResponse fetchBidResponseInternal(AdRequest adRequest, TapAdConfig config, AdRequestContext requestContext) {
         try {
-            List<String> userAgentPatterns = UserAgentHelper.patterns;
-            UserAgentHelper.InstanceHolder.INSTANCE.initialize();
+            List<String> userAgentPatterns = UserAgentHelper.kw;
         } catch (Throwable e) {
         }
         if (config != null && config.mCustomController != null) {
             if (!locationInitialized) {
                 locationInitialized = true;
                 if (config.mCustomController.isCanUseLocation()) {
-                    LocationCache.LocationCacheHolder.INSTANCE.refreshLocation();
+                    LocationCache.Holder.INSTANCE.requestUpdate();
                 } else {
-                    LocationCache locationCache = LocationCache.LocationCacheHolder.INSTANCE;
-                    locationCache.fallbackLocation = config.mCustomController.getTapAdLocation();
+                    LocationCache locationCache = LocationCache.Holder.INSTANCE;
+                    locationCache.customLocation = config.mCustomController.getTapAdLocation();
                     locationCache.locationTime = 0L;
                 }
             }
             boolean enableAppAllowList = config.mCustomController.alist();
             ArrayList appListItems = AppListFilter.items;
-            AppListFilter.AppListFilterHolder.INSTANCE.update(enableAppAllowList, new ConfigListener());
+            AppListFilter.AppListFilterHolder.INSTANCE.refresh(enableAppAllowList, null);
         }
         try {
-            ConfigFetcher configFetcher = ConfigFetcher.InstanceHolder.INSTANCE;
+            ConfigFetcher configFetcher = ConfigFetcher.SdkInitializerHolder.instance;
             synchronized (configFetcher) {
-                configFetcher.refresh(config, false);
+                configFetcher.fetch(config, false);
             }
         } catch (Throwable e) {
         }
-        TapAdReq$AppObject.Builder requestAppBuilder = TapAdReq$AppObject.newBuilder()
+        TapAdReq.AppObject.Builder requestAppBuilder = TapAdReq.AppObject.newBuilder()
                 .setAppName(DeviceInfo.getAppName(AppContextHolder.appContext))
                 .setAppVersion(DeviceInfo.getAppVersion(AppContextHolder.appContext))
                 .setSignature(Logger.getSignature(AppContextHolder.appContext));
@@ -106,18 +110,18 @@ public final class AdLoader {
         if (!TextUtils.isEmpty(config.aggregationChannel)) {
             requestAppBuilder.setAggregationChannel(config.aggregationChannel);
         }
-        TapAdReq$AppObject requestApp = requestAppBuilder.build();
-        TapAdReq$SdkObject requestSdk = TapAdReq$SdkObject.newBuilder()
-                .setDefaultVersion()
-                .setDefaultPlatform()
+        TapAdReq.AppObject requestApp = requestAppBuilder.build();
+        TapAdReq.SdkObject requestSdk = TapAdReq.SdkObject.newBuilder()
+                .setVersion("5.1.2.3")
+                .setPlatform(TapAdReq.Platform.PLATFORM_ANDROID)
                 .build();
-        TapAdReq$MediaObject mediaObject = TapAdReq$MediaObject.newBuilder()
+        TapAdReq.MediaObject mediaObject = TapAdReq.MediaObject.newBuilder()
                 .setMediaId(config.mMediaId)
                 .setApp(requestApp)
                 .setSdk(requestSdk)
                 .build();
-        String deviceId = AdnIdHolder.INSTANCE.getDeviceId();
-        TapAdReq$TapIds.Builder tapIdsBuilder = TapAdReq$TapIds.newBuilder();
+        String deviceId = AdnIdProvider.get(AppContextHolder.appContext).getId();
+        TapAdReq.TapIds.Builder tapIdsBuilder = TapAdReq.TapIds.newBuilder();
         if (deviceId != null) {
             tapIdsBuilder.setDeviceId(deviceId);
         }
@@ -144,7 +148,7 @@ public final class AdLoader {
         if (!TextUtils.isEmpty(tapClientId)) {
             tapIdsBuilder.setClientId(tapClientId);
         }
-        TapAdReq$DeviceIds.Builder requestDeviceIdsBuilder = TapAdReq$DeviceIds.newBuilder()
+        TapAdReq.DeviceIds.Builder requestDeviceIdsBuilder = TapAdReq.DeviceIds.newBuilder()
                 .setTapIds(tapIdsBuilder);
         // screen size is always reported in landscape order: longer side first
         DisplayMetrics displayMetrics = AppContextHolder.appContext.getResources().getDisplayMetrics();
@@ -174,7 +178,7 @@ public final class AdLoader {
                 requestDeviceIdsBuilder.setImeiMd5(HashUtils.md5(imei).toLowerCase());
             }
         }
-        String androidId = DeviceInfo.getDeviceId(AppContextHolder.appContext, config);
+        String androidId = DeviceInfoUtils.resolveAndroidId(AppContextHolder.appContext, config);
         if (!TextUtils.isEmpty(androidId)) {
             requestDeviceIdsBuilder.setAndroidId(androidId);
             requestDeviceIdsBuilder.setAndroidIdMd5(HashUtils.md5(androidId).toLowerCase());
@@ -219,11 +223,11 @@ public final class AdLoader {
                 connectType = ConnectType.ConnectType_unknown;
                 break;
         }
-        TapAdReq$NetworkObject networkObj = TapAdReq$NetworkObject.newBuilder()
+        TapAdReq.NetworkObject networkObj = TapAdReq.NetworkObject.newBuilder()
                 .setConnectType(connectType)
                 .build();
-        TapAdReq$DeviceObject.Builder deviceObjectBuilder = TapAdReq$DeviceObject.newBuilder();
-        TapAdReq$DeviceObject.Builder androidOsBuilder = deviceObjectBuilder.setDefaultOs();
+        TapAdReq.DeviceObject.Builder deviceObjectBuilder = TapAdReq.DeviceObject.newBuilder();
+        TapAdReq.DeviceObject.Builder androidOsBuilder = deviceObjectBuilder.setOs(TapAdReq.Platform.PLATFORM_ANDROID);
         String osVersion = Build.VERSION.RELEASE;
         if (osVersion == null) {
             osVersion = "unknown";
@@ -263,14 +267,14 @@ public final class AdLoader {
                 .setNetwork(networkObj)
                 .setDeviceIds(requestDeviceIdsBuilder.build())
                 .setAdModel(!"0".equals(ConfigUtils.getConfigValue(config.data)) ? AdModel.ADmodel_default : AdModel.ADModel_intelligence_advertisement_Off)
-                .setDeviceType(DeviceInfo.isTablet(AppContextHolder.appContext) ? DeviceType.DeviceType_pad : DeviceType.DeviceType_mobile);
-        LocationCache locationCache = LocationCache.LocationCacheHolder.INSTANCE;
-        TapAdLocation currentLocation = locationCache.location;
+                .setDeviceType(DeviceInfoUtils.isTablet(AppContextHolder.appContext) ? DeviceType.DeviceType_pad : DeviceType.DeviceType_mobile);
+        LocationCache locationCache = LocationCache.Holder.INSTANCE;
+        TapAdLocation currentLocation = locationCache.sdkLocation;
         Pair<TapAdLocation, Long> locationPair = Pair.create(
-                currentLocation == null ? locationCache.fallbackLocation : currentLocation,
+                currentLocation == null ? locationCache.customLocation : currentLocation,
                 locationCache.locationTime);
         if (locationPair != null && locationPair.first != null) {
-            deviceObjectBuilder.setGeo(TapAdReq$GeoObject.newBuilder()
+            deviceObjectBuilder.setGeo(TapAdReq.GeoObject.newBuilder()
                     .setLatitude(((TapAdLocation) locationPair.first).latitude)
                     .setLongitude(((TapAdLocation) locationPair.first).longitude)
                     .build());
@@ -289,9 +293,9 @@ public final class AdLoader {
                 deviceObjectBuilder.addAllInstalledApps(Arrays.asList(applist));
             }
         }
-        List<String> userAgentPatterns = UserAgentHelper.patterns;
-        UserAgentHelper userAgentHelper = UserAgentHelper.InstanceHolder.INSTANCE;
-        String userAgent = AgentConfig.userAgent;
+        List<String> userAgentPatterns = UserAgentHelper.kw;
+        UserAgentHelper userAgentHelper = UserAgentHelper.Holder.INSTANCE;
+        String userAgent = AppConfig.apiBaseUrl;
         String builtUserAgent = userAgentHelper.buildUserAgent(userAgent);
         if (TextUtils.isEmpty(builtUserAgent)) {
             if (TextUtils.isEmpty(userAgent) || !UserAgentHelper.matchesMonitorUrl(userAgent)) {
@@ -304,8 +308,8 @@ public final class AdLoader {
             deviceObjectBuilder.setUserAgent(builtUserAgent);
         }
 
-        TapAdReq$DeviceObject deviceObj = deviceObjectBuilder.build();
-        TapAdReq$ImpressionObject.Builder imp = TapAdReq$ImpressionObject.newBuilder()
+        TapAdReq.DeviceObject deviceObj = deviceObjectBuilder.build();
+        TapAdReq.ImpressionObject.Builder imp = TapAdReq.ImpressionObject.newBuilder()
                 .setSpaceId(adRequest.spaceId);
         if (!TextUtils.isEmpty(adRequest.query)) {
             imp.setQuery(adRequest.query);
@@ -323,7 +327,7 @@ public final class AdLoader {
             } else {
                 bidExtJson.put("runtime_environment", 0);
             }
-            boolean wxInstalled = WeChatUtils.isWeChatInstalled(AppContextHolder.appContext);
+            boolean wxInstalled = WeChatUtil.isWeChatInstalled(AppContextHolder.appContext);
             if (wxInstalled) {
                 bidExtJson.put("installed_wx", 1);
             } else {
@@ -337,8 +341,8 @@ public final class AdLoader {
         } catch (JSONException e) {
         }
 
-        TapAdReq$BidRequest.Builder bidRequestBuilder = TapAdReq$BidRequest.newBuilder()
-                .setDefaultApiVersion()
+        TapAdReq.BidRequest.Builder bidRequestBuilder = TapAdReq.BidRequest.newBuilder()
+                .setApiVersion("2")
                 .setMedia(mediaObject)
                 .setRequestId(adRequest.requestId)
                 .setDevice(deviceObj)
@@ -350,17 +354,17 @@ public final class AdLoader {
 
         try {
             AdnDeviceStore adnDeviceStore = AdnDeviceStore.getInstance(AppContextHolder.appContext);
-            TapAdReq$AdnDevice adnDevice = null;
-            if (adnDeviceStore.cache != null) {
+            TapAdReq.AdnDevice adnDevice = null;
+            if (adnDeviceStore.context != null) {
                 try {
-                    TapAdReq$AdnDevice.Builder adnDeviceBuilder = TapAdReq$AdnDevice.newBuilder();
+                    TapAdReq.AdnDevice.Builder adnDeviceBuilder = TapAdReq.AdnDevice.newBuilder();
                     String adnDeviceId = adnDeviceStore.getAdnDeviceId();
                     if (!TextUtils.isEmpty(adnDeviceId)) {
                         adnDeviceBuilder.setAdnDid(adnDeviceId);
                     }
-                    String appInstallId = AppInstallStore.getInstance(adnDeviceStore.cache).getAppInstallId();
+                    String appInstallId = AppInstallStore.getInstance(adnDeviceStore.context).getAppInstallId();
                     if (!TextUtils.isEmpty(appInstallId)) {
-                        adnDeviceBuilder.setAppInstallId(appInstallId);
+                        adnDeviceBuilder.setInstallId(appInstallId);
                     }
                     adnDevice = adnDeviceBuilder.build();
                     TextUtils.isEmpty(adnDeviceId);
@@ -375,8 +379,8 @@ public final class AdLoader {
             e.getMessage();
         }
 
-        TapAdReq$BidRequest bidRequest = bidRequestBuilder.build();
-        ApiClient api = ApiClientProvider.ApiClientHolder.instance.create("");
+        TapAdReq.BidRequest bidRequest = bidRequestBuilder.build();
+        HttpClient api = ApiClientProvider.ApiClientHolder.instance.create("");
         HashMap headers = new HashMap();
         HashMap queryParams = new HashMap();
         String requestSdkRequestId = adRequest.requestId;
@@ -391,11 +395,11 @@ public final class AdLoader {
         }
         long requestLatencyStart = System.currentTimeMillis();
         try {
-            TapAdResp$BidResponse bidResponse = api.requestBid(headers, queryParams, bidRequest);
+            TapAdResp.BidResponse bidResponse = api.requestBid(headers, queryParams, bidRequest);
             long requestLatencyMs = System.currentTimeMillis() - requestLatencyStart;
             if (bidResponse != null && bidResponse.hasAdnDevice()) {
                 try {
-                    TapAdReq$AdnDevice adnDevice = bidResponse.getAdnDevice();
+                    TapAdReq.AdnDevice adnDevice = bidResponse.getAdnDevice();
                     if (adnDevice != null && !TextUtils.isEmpty(adnDevice.getAdnDid())) {
                         AdnDeviceStore store = AdnDeviceStore.getInstance(AppContextHolder.appContext);
                         store.setAdnDeviceId(adnDevice.getAdnDid());
@@ -410,7 +414,7 @@ public final class AdLoader {
                 return bidResponse;
             }
             ErrorCode normalizedErrorCode = ErrorCode.UNKNOWN_ERROR;
-            String resolvedMessage = bidResponse.getMessage();
+            String resolvedMessage = bidResponse.getReqUuid();
             String currentRequestId = bidResponse.getRequestId();
             throw new AdRequestException(resolvedMessage, currentRequestId);
         } catch (Exception throwable) {
@@ -419,7 +423,7 @@ public final class AdLoader {
             // failures with code 103002 are not reported as network exceptions
             boolean skipFailureEvent = false;
             if (alreadyNormalizedError) {
-                int errorCode = ((AdRequestException) throwable).code;
+                int errorCode = ((AdRequestException) throwable).errorCode;
                 ErrorCode normalizedErrorCode = ErrorCode.UNKNOWN_ERROR;
                 skipFailureEvent = errorCode == 103002;
             }
@@ -451,7 +455,7 @@ public final class AdLoader {
         }
     }
 
-    public static ConfigSnapshot dispatchBidResponse(TapAdResp$BidResponse bidResponse, AdRequest adRequest, TapAdConfig config, boolean forceRefresh, AdRequestContext requestContext) {
+    public static ConfigSnapshot dispatchBidResponse(TapAdResp.BidResponse bidResponse, AdRequest adRequest, TapAdConfig config, boolean forceRefresh, AdRequestContext requestContext) {
         if (bidResponse == null || adRequest == null || config == null) {
             return ConfigSnapshot.DEFAULT;
         }
@@ -459,9 +463,9 @@ public final class AdLoader {
         boolean requestMatches = forceRefresh || adRequest.requestId.equals(responseRequestId);
         boolean bidSkipped = !forceRefresh && TextUtils.isEmpty(responseRequestId);
         ArrayList<String> requestParamTrackIds = new ArrayList<>();
-        Iterator requestParamAdIterator = bidResponse.getAdObjectList().iterator();
+        Iterator requestParamAdIterator = bidResponse.getAdsList().iterator();
         while (requestParamAdIterator.hasNext()) {
-            TapAdResp$AdObject adObject = (TapAdResp$AdObject) requestParamAdIterator.next();
+            TapAdResp.AdObject adObject = (TapAdResp.AdObject) requestParamAdIterator.next();
             if (adObject != null && !TextUtils.isEmpty(adObject.getTrackId())) {
                 requestParamTrackIds.add(adObject.getTrackId());
             }
@@ -514,10 +518,10 @@ public final class AdLoader {
         }
     }
 
-    public ArrayList preloadAds(com.tapsdk.tapad.protobuf.q_2.j_2 plannedAds, AdRequest adRequest, TapAdConfig config, TapAdResp$BidResponse response) {
+    public ArrayList preloadAds(List plannedAds, AdRequest adRequest, TapAdConfig config, TapAdResp.BidResponse response) {
         ArrayList trackIdsRequiringConfig = new ArrayList();
         for (int i = 0; i < plannedAds.size(); i++) {
-            TapAdResp$AdObject ad = (TapAdResp$AdObject) plannedAds.get(i);
+            TapAdResp.AdObject ad = (TapAdResp.AdObject) plannedAds.get(i);
             long currentTimeInSeconds = System.currentTimeMillis() / 1000L;
             long planExpiresAtSeconds = ad.getExpireTime();
             if (currentTimeInSeconds - planExpiresAtSeconds > 0L) {
@@ -528,12 +532,12 @@ public final class AdLoader {
             trackIdsRequiringConfig.add(ad.getTrackId());
         }
         syncLock.getClass();
-        ApiClient api = ApiClientProvider.ApiClientHolder.instance.create("");
+        HttpClient api = ApiClientProvider.ApiClientHolder.instance.create("");
         HashMap headers = new HashMap();
         HashMap q = new HashMap();
         JSONObject preloadPayload = new JSONObject();
         try {
-            preloadPayload.put("device_id", AdnIdHolder.INSTANCE.getDeviceId());
+            preloadPayload.put("device_id", AdnIdProvider.get(AppContextHolder.appContext).getId());
             preloadPayload.put("media_id", config.mMediaId);
             JSONArray trackIdArray = new JSONArray();
             for (int i = 0; i < trackIdsRequiringConfig.size(); i++) {
@@ -553,10 +557,10 @@ public final class AdLoader {
         }
         ArrayList ads = new ArrayList();
         for (int i = 0; i < plannedAds.size(); i++) {
-            TapAdResp$AdObject ad = (TapAdResp$AdObject) plannedAds.get(i);
+            TapAdResp.AdObject ad = (TapAdResp.AdObject) plannedAds.get(i);
             String key = ad.getTrackId();
             if (preloadUrlSet.contains(key)) {
-                TrackBackData trackBackData = new TrackBackData(adRequest.spaceId, response.getRequestId(), response.getMessage());
+                TrackBackData trackBackData = new TrackBackData(adRequest.spaceId, response.getRequestId(), response.getReqUuid());
                 AdInfo adInfo = new AdInfo(ad, trackBackData);
                 ads.add(adInfo);
             }
@@ -626,7 +630,7 @@ public final class AdLoader {
         cache.remove(key, 2);
     }
 
-    public static ArrayList requestAds(AdRequest adRequest, TapAdConfig config, AdType adType, AdErrorCallback callback) {
+    public static ArrayList requestAds(AdRequest adRequest, TapAdConfig config, AdType adType, AdLoadTrace callback) {
         AdLoader.AdRequestContext requestContext =
                 createRequestContext(adRequest, config);
         reportRequestParams(adRequest, adType);
@@ -638,13 +642,13 @@ public final class AdLoader {
         }
         long requestLatencyStart = System.currentTimeMillis();
         try {
-            TapAdResp$BidResponse bidResponse = fetchBidResponseInternal(adRequest, config, requestContext);
+            TapAdResp.BidResponse bidResponse = fetchBidResponseInternal(adRequest, config, requestContext);
             ArrayList ads = new ArrayList();
-            Iterator iterator = bidResponse.getAdObjectList().iterator();
+            Iterator iterator = bidResponse.getAdsList().iterator();
             while (iterator.hasNext()) {
-                TapAdResp$AdObject adObject = (TapAdResp$AdObject) iterator.next();
+                TapAdResp.AdObject adObject = (TapAdResp.AdObject) iterator.next();
                 String rid = bidResponse.getRequestId();
-                String rmsg = bidResponse.getMessage();
+                String rmsg = bidResponse.getReqUuid();
                 long spaceId = adRequest.spaceId;
                 TrackBackData trackBackData = new TrackBackData(spaceId, rid, rmsg);
                 AdInfo adInfo = new AdInfo(adObject, trackBackData);
