@@ -80,6 +80,7 @@ public class AdInfo {
         installedMonitorHeaders.addAll(headers(ad.getInstalledMonitor()));
         winNoticeUrls.addAll(ad.getWinNoticeUrlsList());
         this.tapADTrackerObject = new TapADTrackerObject(this);
+        material(ad);
     }
 
     private static InteractionInfo interaction(TapAdResp.InteractionInfo i) {
@@ -121,4 +122,56 @@ public class AdInfo {
     public List<DynamicHeader> getInstallStartMonitorHeaderListWrapper() { return installStartMonitorHeaders; }
 
     public List<DynamicHeader> getInstalledMonitorHeaderListWrapper() { return installedMonitorHeaders; }
+
+    // What the ad shows and how (formats): material, layout, ad mark; the media's extra info (bid_price).
+    public MaterialInfo materialInfo;
+    public RenderStyles renderStyles;
+    public LogoInfo logoInfo;
+    public Map<String, Object> mediaExtraInfoMap = new java.util.HashMap<>();
+    private boolean overlayShown;
+    private int defaultOpenWebMode;
+
+    private void material(TapAdResp.AdObject ad) {
+        if (ad.hasMaterialInfo()) materialInfo = new MaterialInfo(ad.getMaterialInfo());
+        if (ad.hasRenderStyles()) {
+            renderStyles = new RenderStyles();
+            renderStyles.orientation = ad.getRenderStyles().getOrientation();
+            renderStyles.styleType = ad.getRenderStyles().getStyleType();
+            renderStyles.feedStyle = ad.getRenderStyles().getFeedStyle();
+        }
+        if (ad.hasLogoInfo()) {
+            logoInfo = new LogoInfo();
+            logoInfo.type = ad.getLogoInfo().getType();
+            logoInfo.text = ad.getLogoInfo().getText();
+            logoInfo.imageInfo = ad.getLogoInfo().hasImage() ? new ImageInfo(ad.getLogoInfo().getImage()) : null;
+        }
+        if (appInfo != null) {
+            TapAdResp.AppInfo a = ad.getAppInfo();
+            appInfo.iconInfo = new ImageInfo();
+            appInfo.iconInfo.imageUrl = a.getIconUrl();
+            appInfo.score = a.getScore();
+            appInfo.developerName = a.getDeveloperName();
+            appInfo.privacyUrl = a.getPrivacyUrl();
+            appInfo.permissionUrl = a.getPermissionUrl();
+            appInfo.functionDescUrl = a.getFunctionDescUrl();
+        }
+        mediaExtraInfoMap.put("bid_price", bidPrice);
+    }
+
+    /** The feed template's name from the render styles; "" picks the default template. */
+    public String getExpressFeedAdStyle() {
+        return renderStyles == null || renderStyles.feedStyle == null ? "" : renderStyles.feedStyle;
+    }
+
+    public boolean isOverlayShown() {
+        return overlayShown;
+    }
+
+    public void setOverlayShown(boolean shown) {
+        this.overlayShown = shown;
+    }
+
+    public int getDefaultOpenWebMode() {
+        return defaultOpenWebMode;
+    }
 }

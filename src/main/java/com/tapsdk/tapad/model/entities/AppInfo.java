@@ -21,4 +21,10 @@ public class AppInfo {
     public String downloadUrl;
     public Object downloadInfo;
     public List<ApkUrlInfo> apkUrls = new ArrayList<>();
+    public ImageInfo iconInfo;
+    public float score;
+    public String developerName;
+    public String privacyUrl;
+    public String permissionUrl;
+    public String functionDescUrl;
 }
