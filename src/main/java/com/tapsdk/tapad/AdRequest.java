@@ -6,7 +6,7 @@ import java.util.UUID;
  * One ad request of the media: the space to fill and, for reward ads, the reward and user. Each
  * load runs on its own snapshot, which carries a new request id.
  */
-public final class AdRequest {
+public final class AdRequest implements android.os.Parcelable {
     public final String requestId;
     public final long spaceId;
     public final long minaId;
@@ -61,4 +61,36 @@ public final class AdRequest {
             return new AdRequest(this, UUID.randomUUID().toString());
         }
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(android.os.Parcel out, int flags) {
+        out.writeString(requestId);
+        out.writeLong(spaceId);
+        out.writeLong(minaId);
+        out.writeString(query);
+        out.writeString(userId);
+        out.writeString(rewardName);
+        out.writeInt(rewardAmount);
+        out.writeString(extra1);
+    }
+
+    public static final Creator<AdRequest> CREATOR = new Creator<AdRequest>() {
+        @Override
+        public AdRequest createFromParcel(android.os.Parcel in) {
+            String requestId = in.readString();
+            Builder b = new Builder().withSpaceId(in.readLong()).withMinaId(in.readLong()).withQuery(in.readString()).withUserId(in.readString())
+                    .withRewardName(in.readString()).withRewardAmount(in.readInt()).withExtra1(in.readString());
+            return new AdRequest(b, requestId);
+        }
+
+        @Override
+        public AdRequest[] newArray(int size) {
+            return new AdRequest[size];
+        }
+    };
 }

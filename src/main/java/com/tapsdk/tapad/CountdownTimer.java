@@ -84,27 +84,27 @@ public final class CountdownTimer implements Runnable {
                 remainingTime = remaining;
 
                 CountdownTickHandler tickHandler = (CountdownTickHandler) callback;
-                RewardVideoController controller = tickHandler.controller;
-                controller.remainingTime = remaining;
+                RewardCountdown controller = tickHandler.controller;
+                controller.remainingMs = remaining;
                 // 已播放时长
-                long elapsed = controller.totalDuration - remaining;
+                long elapsed = controller.initialMs - remaining;
                 // 按整秒对齐的上报点
                 long reportPoint = elapsed / 1000L * 1000L;
-                if (controller.pendingReportPoints.contains(reportPoint)) {
-                    if (!controller.videoFinished) {
+                if (controller.PRESET_DELAYS.contains(reportPoint)) {
+                    if (!controller.ended) {
                         // Removing the point makes each report fire at most once; once
                         // videoFinished is set, no further points are sent.
-                        controller.pendingReportPoints.remove(reportPoint);
+                        controller.PRESET_DELAYS.remove(reportPoint);
                         HashMap<String, String> params = new HashMap<>();
                         // With incentiveTime 30, the reward check fires at elapsed 27000 and
                         // completion at 30000.
-                        controller.videoFinished = elapsed >= controller.adInfo.incentiveTime * 1000L;
+                        controller.ended = elapsed >= controller.adInfo.incentiveTime * 1000L;
                         // The zero point is sent without a duration.
                         if (0L != reportPoint) {
                             params.put("duration", "" + reportPoint);
                         }
-                        params.put("is_finished", "" + (controller.videoFinished ? 1 : 0));
-                        params.put("finished", "" + (controller.videoFinished ? 1 : 0));
+                        params.put("is_finished", "" + (controller.ended ? 1 : 0));
+                        params.put("finished", "" + (controller.ended ? 1 : 0));
                         AdInfo adInfo = controller.adInfo;
                         List<String> videoViewMonitorUrls = adInfo.videoViewMonitorUrls;
                         List<DynamicHeader> videoViewMonitorHeaderListWrapper = adInfo.getVideoViewMonitorHeaderListWrapper();
@@ -114,21 +114,20 @@ public final class CountdownTimer implements Runnable {
 
                 // 播放达到奖励时长的90%时请求奖励校验
                 AdInfo adInfo = controller.adInfo;
-                if (elapsed >= (int) (adInfo.incentiveTime * 0.9F * 1000.0F) && !controller.rewardRequested) {
-                    controller.rewardRequested = true;
-                    RewardVerifyService rewardService = controller.rewardService;
+                if (elapsed >= (int) (adInfo.incentiveTime * 0.9F * 1000.0F) && !controller.requested) {
+                    controller.requested = true;
                     AdRequest adRequest = controller.adRequest;
-                    RewardVerifyCallback verifyCallback = new RewardVerifyCallback();
-                    rewardService.verifyReward(adRequest, adInfo).subscribe(new RewardVerifyObserver(verifyCallback));
+                    RequestCallback verifyCallback = new RequestCallback();
+                    controller.adLoader.execute(adRequest, adInfo).execute(new AdResponseListener(verifyCallback));
                 }
 
-                if (elapsed >= controller.adInfo.incentiveTime * 1000L && !controller.completed) {
-                    controller.completed = true;
+                if (elapsed >= controller.adInfo.incentiveTime * 1000L && !controller.finishNotified) {
+                    controller.finishNotified = true;
                     // A state of 3 is kept; any other state becomes 2.
                     if (controller.state != 3) {
                         controller.state = 2;
                     }
-                    controller.listener.onComplete();
+                    controller.listener.onFinished();
                 }
                 controller.listener.onTick(remaining);
                 handler.postDelayed(this, tickInterval);
@@ -141,16 +140,16 @@ public final class CountdownTimer implements Runnable {
             remainingTime = 0L;
 
             CountdownTickHandler tickHandler = (CountdownTickHandler) callback;
-            RewardVideoController controller = tickHandler.controller;
-            if (!controller.completed) {
-                controller.completed = true;
+            RewardCountdown controller = tickHandler.controller;
+            if (!controller.finishNotified) {
+                controller.finishNotified = true;
                 if (controller.state != 3) {
                     controller.state = 2;
                 }
-                if (!controller.videoFinished) {
+                if (!controller.ended) {
                     // Truncated to whole seconds, using the last value the tick stored on the
                     // controller.
-                    long duration = (controller.totalDuration - controller.remainingTime) / 1000L * 1000L;
+                    long duration = (controller.initialMs - controller.remainingMs) / 1000L * 1000L;
                     HashMap<String, String> params = new HashMap<>();
                     params.put("duration", "" + duration);
                     params.put("is_finished", "1");
@@ -159,10 +158,39 @@ public final class CountdownTimer implements Runnable {
                     List<String> videoViewMonitorUrls = adInfo.videoViewMonitorUrls;
                     List<DynamicHeader> videoViewMonitorHeaderListWrapper = adInfo.getVideoViewMonitorHeaderListWrapper();
                     MonitorReporter.report(videoViewMonitorUrls, params, videoViewMonitorHeaderListWrapper);
-                    controller.videoFinished = true;
+                    controller.ended = true;
                 }
-                controller.listener.onComplete();
+                controller.listener.onFinished();
             }
         }
+    }
+
+    /** The reward countdown this timer ticks for. */
+    public static final class CountdownTickHandler implements TimerCallback {
+        public final RewardCountdown controller;
+
+        public CountdownTickHandler(RewardCountdown controller) {
+            this.controller = controller;
+        }
+    }
+
+    public CountdownTimer(RewardCountdown controller, long totalDurationMs) {
+        this(totalDurationMs);
+        this.callback = new CountdownTickHandler(controller);
+    }
+
+    /** Starts ticking once a second on the main looper. */
+    public final void start() {
+        if (running) return;
+        running = true;
+        paused = false;
+        handler.postDelayed(this, tickInterval);
+    }
+
+    /** Stops ticking; queued ticks are dropped. */
+    public final void cancel() {
+        running = false;
+        paused = true;
+        handler.removeCallbacks(this);
     }
 }

@@ -111,4 +111,27 @@ public final class DeviceInfoCache {
             manufacturerProvider.value = provider;
         }
     }
+
+    /**
+     * The wasm reward switch that TapAdNativeImpl.tryWasmRewardLoad reads: on only when the native ad runtime
+     * ("dirichlet") loads, which this build does not carry, so the Java reward path runs.
+     */
+    public volatile boolean enabled;
+
+    public static boolean currentSwitchConfig() {
+        try {
+            System.loadLibrary("dirichlet");
+            return true;
+        } catch (Throwable notHere) {
+            return false;
+        }
+    }
+
+    public boolean resolveEnabled(boolean switchOn) {
+        return switchOn;
+    }
+
+    public boolean isSupported(Context context) {
+        return enabled && context != null;
+    }
 }

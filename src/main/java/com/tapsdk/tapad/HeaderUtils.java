@@ -17,4 +17,22 @@ public final class HeaderUtils {
         }
         return builder.build().toString();
     }
+
+    public static boolean isHttpUrl(String url) {
+        return url != null && (url.startsWith("http://") || url.startsWith("https://"));
+    }
+
+    /** The notice URL with each __KEY__ macro (the map's key upper-cased) replaced by its value. */
+    public static String replaceMacros(String url, Map<String, Object> values) {
+        String out = url;
+        for (Map.Entry<String, Object> e : values.entrySet()) {
+            if (e.getValue() != null) out = out.replace("__" + e.getKey().toUpperCase() + "__", Uri.encode(String.valueOf(e.getValue())));
+        }
+        return out;
+    }
+
+    /** A loss notice: the global loss URL when the config has one, else the ad's notice URL, with info as query. */
+    public static String buildLossUrl(Map<String, Object> info, String noticeUrl, String lossNoticeUrl) {
+        return buildUrl(isHttpUrl(lossNoticeUrl) ? lossNoticeUrl : replaceMacros(noticeUrl, info), info);
+    }
 }

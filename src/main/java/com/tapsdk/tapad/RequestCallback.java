@@ -3,7 +3,7 @@ package com.tapsdk.tapad;
 /**
  * Both outcomes are ignored apart from casting a success result to AdResponse.
  */
-public final class RequestCallback implements TaskExecutors.TaskCallback {
+public final class RequestCallback implements AsyncUtils.ResultCallback<Object> {
   @Override
   public final void onError(Exception error) {
   }

@@ -28,12 +28,12 @@ public final class RewardCountdown {
   public final AdRequestExecutor adLoader = new AdRequestExecutor();
   public final long initialMs;
   public final long maxDurationMs;
-  public final TaskExecutors.TaskGroup subscriptions = new TaskExecutors.TaskGroup();
+  public final AsyncUtils.TaskGroup subscriptions = new AsyncUtils.TaskGroup();
   public final CountdownHandler tickHandler = new CountdownHandler(Looper.getMainLooper());
 
   public long remainingMs;
   public volatile int state;
-  public CountdownTimerTask countdownTimer;
+  public CountdownTimer countdownTimer;
   public CountdownListener listener;
   public boolean stopped = false;
   public boolean started = false;
@@ -120,7 +120,7 @@ public final class RewardCountdown {
       // second timer.
       if (countdownTimer == null && listener != null) {
         listener.onTick(adInfo.incentiveTime * 1000L);
-        countdownTimer = new CountdownTimerTask(this, remainingMs);
+        countdownTimer = new CountdownTimer(this, remainingMs);
         countdownTimer.start();
       }
     } else if (event instanceof PauseEvent) {

@@ -349,7 +349,7 @@ public final class TapAdNativeImpl implements TapAdNative {
 
     @Override
     public int canSwitchPassiveConnection() {
-        Integer value = RemoteConfig.getValue("tapfeedad_passive_native_support_switch", Integer.class, 0);
+        Integer value = RemoteConfig.get("tapfeedad_passive_native_support_switch", Integer.class, 0);
         return value;
     }
 
@@ -672,7 +672,7 @@ public final class TapAdNativeImpl implements TapAdNative {
         // A hash of Integer.MIN_VALUE skips registration, and the activity then gets no c_id.
         if (callback.hashCode() != Integer.MIN_VALUE) {
             int hashCode = callback.hashCode();
-            CallbackRegistry.callbacks.put(hashCode, callback);
+            CallbackRegistry.screenCallbacks.put(hashCode, callback);
             bundle.putInt("c_id", hashCode);
         }
 
@@ -710,7 +710,7 @@ public final class TapAdNativeImpl implements TapAdNative {
         params.put("reward_name", request.rewardName);
         params.put("reward_amount", request.rewardAmount);
         
-        TaskRunner.run(() -> fetchRewardAd(request, adLoadingTrace)).subscribe(new RewardVideoResultCallback(this, listener, request));
+        TaskRunner.run(() -> fetchRewardAd(request, adLoadingTrace)).subscribe(new RewardVideoLoadCallback(request, listener, this, null));
     }
 
     public final void startRewardVideoLoad(AdRequest request, final RewardVideoAdListener listener, RewardContext.Extras extras) {
@@ -913,7 +913,7 @@ public final class TapAdNativeImpl implements TapAdNative {
         // 5. 不存在：抛出错误
         ArrayList<AdInfo> loadedAds;
         AdLoader.AdRequestContext requestContext = AdLoader.createRequestContext(request, config);
-        AdLoader.prepareRequest(request, AdType.SplashAd);
+        AdLoader.reportRequestParams(request, AdType.SplashAd);
         // Labelled block: a usable cache hit breaks out and skips the network request.
         lookup:
         {
@@ -931,15 +931,15 @@ public final class TapAdNativeImpl implements TapAdNative {
                     // through to the network request.
                     String cachedResponse = (String) adLoader.cache.get(splashMaterialKey, String.class, 2);
                     TapAdResp.BidResponse bidResponse = TapAdResp.BidResponse.parseFrom(
-                            CipherUtil.decrypt(cachedResponse == null ? "" : cachedResponse, config.mMediaKey.substring(32)));
+                            AesCipher.decrypt(cachedResponse == null ? "" : cachedResponse, config.mMediaKey.substring(32)));
                     if (bidResponse != null && bidResponse.getAdsCount() > 0) {
-                        com.tapsdk.tapad.protobuf.q_2.j_2<TapAdResp.AdObject> adObjects = bidResponse.getAdsList();
+                        List<TapAdResp.AdObject> adObjects = bidResponse.getAdsList();
                         try {
                             loadedAds = adLoader.preloadAds(adObjects, request, config, bidResponse);
                             ConfigSnapshot strategy = AdLoader.dispatchBidResponse(bidResponse, request, config, true, requestContext);
                             String requestId = request.requestId;
-                            long splashSpaceId = requestContext.spaceId;
-                            String sdkRequestId = requestContext.sdkRequestId;
+                            long splashSpaceId = requestContext.mediaId;
+                            String sdkRequestId = requestContext.adnDeviceId;
                             if (strategy == null) strategy = ConfigSnapshot.DEFAULT;
 
                             for (AdInfo loadedSplashAdEach : loadedAds) {
@@ -960,7 +960,7 @@ public final class TapAdNativeImpl implements TapAdNative {
                 if (adLoadingTrace != null) adLoadingTrace.source = "network";
 
                 // 2. 请求开屏广告
-                TapAdResp.BidResponse bidResponse = AdLoader.fetchBidResponse(request, config, requestContext);
+                TapAdResp.BidResponse bidResponse = AdLoader.fetchBidResponseInternal(request, config, requestContext);
 
                 long splashStartTime = System.currentTimeMillis();
 
@@ -969,7 +969,7 @@ public final class TapAdNativeImpl implements TapAdNative {
                     String splashMaterialKey = AdLoader.buildSplashMaterialKey(config.mMediaId, request.spaceId);
                     // The whole response is stored encrypted under the same key the cache read
                     // uses, so the next load can start from cache.
-                    String encryptedResponse = CipherUtil.encrypt(bidResponse.toByteArray(), config.mMediaKey.substring(32));
+                    String encryptedResponse = AesCipher.encrypt(bidResponse.toByteArray(), config.mMediaKey.substring(32));
                     adLoader.cache.put(splashMaterialKey, encryptedResponse, 2);
 
                     // 如果有 track_ids, 缓存 track_ids
@@ -987,8 +987,8 @@ public final class TapAdNativeImpl implements TapAdNative {
                         }
                         ConfigSnapshot strategy = AdTracker.getInstance().lookupStrategy(request.requestId);
                         String requestId = request.requestId;
-                        long splashSpaceId = requestContext.spaceId;
-                        String sdkRequestId = requestContext.sdkRequestId;
+                        long splashSpaceId = requestContext.mediaId;
+                        String sdkRequestId = requestContext.adnDeviceId;
                         if (strategy == null) strategy = ConfigSnapshot.DEFAULT;
                         
                         for (AdInfo loadedSplashAd : loadedAds) {
@@ -1008,8 +1008,8 @@ public final class TapAdNativeImpl implements TapAdNative {
             } catch (AdRequestException error) {
                 AdRequestException baseError = (AdRequestException) error;
                 throw baseError;
-            } catch (HttpStatusException error) {
-                HttpStatusException networkException = (HttpStatusException) error;
+            } catch (ApiException error) {
+                ApiException networkException = (ApiException) error;
                 throw networkException;
             } catch (Throwable error) {
                 throw new AdRequestException(103001, error.getMessage(), request.requestId);
@@ -1180,15 +1180,15 @@ public final class TapAdNativeImpl implements TapAdNative {
 
     @Override
     public void reportBiddingResult(AdType adType, boolean isSuccess, AdInfo adInfo, Map<String, Object> additional) {
-        GlobalConfig globalConfig = ConfigFetcher.Holder.INSTANCE.globalConfig;
+        GlobalConfig globalConfig = ConfigFetcher.SdkInitializerHolder.instance.globalConfig;
 
         // With no ad, only a loss is reported, to the global loss URL. media_id is written into
         // the caller's map. A win with no ad reports nothing.
         if (adInfo == null) {
             if (!isSuccess) {
                 additional.put("media_id", config.mMediaId);
-                String lossingUrl = HeaderUtils.appendQuery(globalConfig.lossNoticeUrl, additional);
-                InteractionTracker.trackEvent(lossingUrl, null, null);
+                String lossingUrl = HeaderUtils.buildUrl(globalConfig.lossNoticeUrl, additional);
+                InteractionTracker.trackAll(Collections.singletonList(lossingUrl), null, null);
             }
             return;
         }
@@ -1221,8 +1221,8 @@ public final class TapAdNativeImpl implements TapAdNative {
                 info.put("dsp_track_id", adInfo.trackId);
                 info.put("x_code", String.valueOf(50102003));
                 String queryString = HeaderUtils.replaceMacros(noticeUrl, additional);
-                String url = HeaderUtils.appendQuery(queryString, info);
-                InteractionTracker.trackEvent(url, null, null);
+                String url = HeaderUtils.buildUrl(queryString, info);
+                InteractionTracker.trackAll(Collections.singletonList(url), null, null);
 
                 // 上报竞价成功
                 String b_reqId = (adInfo.trackBackData != null) ? adInfo.trackBackData.requestId : null;
@@ -1274,7 +1274,7 @@ public final class TapAdNativeImpl implements TapAdNative {
                     b_reqId,
                     adInfo.trackId,
                     adType,
-                    adInfo.spaceId.longValue(),
+                    adInfo.spaceId,
                     b_winPrice != null ? b_winPrice : 0.0,
                     b_expectCostPrice,
                     b_price,
@@ -1285,10 +1285,10 @@ public final class TapAdNativeImpl implements TapAdNative {
                 info.putAll(additional);
                 // putAll runs again, so caller-supplied media_id or space_id override the values
                 // set above in the loss path.
-                info.put("req_uuid", adInfo.trackBackData.reqUuid);
+                info.put("req_uuid", adInfo.trackBackData.requestUuid);
                 info.put("request_id", adInfo.trackBackData.requestId);
                 String lossingUrl = HeaderUtils.buildLossUrl(info, noticeUrl, globalConfig.lossNoticeUrl);
-                InteractionTracker.trackEvent(lossingUrl, null, null);
+                InteractionTracker.trackAll(Collections.singletonList(lossingUrl), null, null);
 
                 // 抽取 bid loss 维度字段并上报
                 String b_reqId = (adInfo.trackBackData != null) ? adInfo.trackBackData.requestId : null;
@@ -1346,13 +1346,13 @@ public final class TapAdNativeImpl implements TapAdNative {
                         }
                     }
                 }
-                String b_reqUuid = (adInfo.trackBackData != null) ? adInfo.trackBackData.reqUuid : null;
+                String b_reqUuid = (adInfo.trackBackData != null) ? adInfo.trackBackData.requestUuid : null;
 
                 AdTracker.getInstance().trackBidLoss(
                     b_reqId,
                     adInfo.trackId,
                     adType,
-                    adInfo.spaceId.longValue(),
+                    adInfo.spaceId,
                     b_loseReason != null ? b_loseReason : -1,
                     b_loseReasonCode,
                     b_highestLossPrice,
@@ -1374,8 +1374,8 @@ public final class TapAdNativeImpl implements TapAdNative {
             if (trackData.requestId != null && trackData.requestId.length() > 0) {
                 additional.put("request_id", trackData.requestId);
             }
-            if (trackData.reqUuid != null && trackData.reqUuid.length() > 0) {
-                additional.put("req_uuid", trackData.reqUuid);
+            if (trackData.requestUuid != null && trackData.requestUuid.length() > 0) {
+                additional.put("req_uuid", trackData.requestUuid);
             }
             if (trackData.spaceId >= 0) {
                 additional.put("space_id", trackData.spaceId);

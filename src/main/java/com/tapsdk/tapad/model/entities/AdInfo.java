@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 /** One ad as the SDK holds it after a bid reply: what it shows, what a click does and where events are pinged. */
-public class AdInfo {
+public class AdInfo implements android.os.Parcelable {
     public String trackId;
     public TrackBackData trackBackData;
     public long spaceId;
@@ -43,8 +43,12 @@ public class AdInfo {
 
     /** The ad as the bid reply carries it, belonging to the request of trackBackData. */
     public AdInfo(TapAdResp.AdObject ad, TrackBackData trackBackData) {
+        this.adObject = ad;
         this.trackBackData = trackBackData;
         this.trackId = ad.getTrackId();
+        this.incentiveTime = ad.getIncentiveTime();
+        videoViewMonitorUrls.addAll(ad.getVideoViewMonitor().getUrlsList());
+        videoViewMonitorHeaders.addAll(headers(ad.getVideoViewMonitor()));
         this.expireTime = ad.getExpireTime();
         this.spaceId = ad.getSpaceId() > 0 ? ad.getSpaceId() : trackBackData == null ? 0 : trackBackData.spaceId;
         this.bidPrice = ad.getBidPrice();
@@ -174,4 +178,48 @@ public class AdInfo {
     public int getDefaultOpenWebMode() {
         return defaultOpenWebMode;
     }
+
+    /** The bid reply's ad this was read from; an AdInfo travels to the ad screens as it (and its request ids). */
+    public TapAdResp.AdObject adObject;
+    /** Reward ads: seconds to watch before the reward. */
+    public int incentiveTime;
+    /** Reward ads: pinged with the watched duration as the video plays. */
+    public List<String> videoViewMonitorUrls = new ArrayList<>();
+    public List<DynamicHeader> videoViewMonitorHeaders = new ArrayList<>();
+
+    public List<DynamicHeader> getVideoViewMonitorHeaderListWrapper() { return videoViewMonitorHeaders; }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(android.os.Parcel out, int flags) {
+        out.writeByteArray(adObject == null ? new byte[0] : adObject.toByteArray());
+        out.writeLong(trackBackData == null ? spaceId : trackBackData.spaceId);
+        out.writeString(trackBackData == null ? null : trackBackData.requestId);
+        out.writeString(trackBackData == null ? null : trackBackData.requestUuid);
+        out.writeLong(mediaId);
+        out.writeLong(minaId);
+    }
+
+    public static final Creator<AdInfo> CREATOR = new Creator<AdInfo>() {
+        @Override
+        public AdInfo createFromParcel(android.os.Parcel in) {
+            try {
+                AdInfo info = new AdInfo(TapAdResp.AdObject.parseFrom(in.createByteArray()), new TrackBackData(in.readLong(), in.readString(), in.readString()));
+                info.mediaId = in.readLong();
+                info.minaId = in.readLong();
+                return info;
+            } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+
+        @Override
+        public AdInfo[] newArray(int size) {
+            return new AdInfo[size];
+        }
+    };
 }
