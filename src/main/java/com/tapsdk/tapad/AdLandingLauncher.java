@@ -28,4 +28,17 @@ public final class AdLandingLauncher {
             return false;
         }
     }
+
+    /** Opens one of the ad's pages (privacy, permissions, function description) in a browser. */
+    public static boolean openUrl(Context context, String url, AdInfo adInfo) {
+        if (context == null || TextUtils.isEmpty(url)) return false;
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
 }

@@ -19,4 +19,18 @@ public final class ContextUtil {
         }
         return context == null ? null : context.getApplicationContext();
     }
+
+    /** The activity behind a context (through its wrappers), or null. */
+    public static Activity findActivity(Context context) {
+        Context c = context;
+        while (c instanceof ContextWrapper) {
+            if (c instanceof Activity) return (Activity) c;
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return null;
+    }
+
+    public static boolean isUnavailable(Activity activity) {
+        return isInvalid(activity);
+    }
 }

@@ -5,4 +5,9 @@ public final class DownloadStateChecker {
     public static int ordinal(int code) {
         return code - 1;
     }
+
+    /** Whether an install status (InstallAdController.getInstallStatus) is the given one. */
+    public static boolean isState(int state, int code) {
+        return state == code;
+    }
 }

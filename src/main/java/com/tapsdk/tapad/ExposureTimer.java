@@ -46,11 +46,11 @@ public final class ExposureTimer extends CountDownTimer {
                 AdInfo adInfo = this.adInfo;
                 TapADTrackerObject tapADTrackerObject = adInfo.tapADTrackerObject;
                 if (tapADTrackerObject != null) {
-                    ExposureTrackerObject exposureTrackerObject = tapADTrackerObject.exposureTracker;
+                    ExposureTrackerObject exposureTrackerObject = tapADTrackerObject.exposureTrackerObject;
                     // An enabled exposure tracker replaces the URL report; otherwise the view
                     // monitor URLs are hit with a duration of 2500.
                     if (exposureTrackerObject != null && exposureTrackerObject.enabled) {
-                        exposureTrackerObject.reportExposure();
+                        exposureTrackerObject.trackExposure();
                     } else {
                         InteractionTracker.TrackerHolder.instance.trackAll(adInfo.viewMonitorUrls, hashMap, adInfo.getViewMonitorHeaderListWrapper());
                     }

@@ -48,4 +48,9 @@ public final class InteractionTracker {
         } catch (Exception ignored) {
         }
     }
+
+    /** A click on the ad's own view: its click monitor URLs with the view click source (3). */
+    public void trackInteraction(List<String> urls, com.tapsdk.tapad.model.entities.InteractionInfo info, List<DynamicHeader> headers) {
+        trackAll(UrlListUtils.resolveUrls(3, urls), null, headers);
+    }
 }

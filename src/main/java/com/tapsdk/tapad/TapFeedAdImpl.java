@@ -85,7 +85,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
         @Override
         public void adCreativePassiveClick() {
 
-            Integer passiveSwitchOn = RemoteConfig.getInstance().getConfig("tapfeedad_passive_native_support_switch", Integer.class, 0);
+            Integer passiveSwitchOn = RemoteConfig.get("tapfeedad_passive_native_support_switch", Integer.class, 0);
 
             if (0 == passiveSwitchOn) {
                 return;
@@ -93,7 +93,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
 
             Context context = contextRef.get();
 
-            Activity activity = ActivityFilter.findActivity(context);
+            Activity activity = ContextUtil.findActivity(context);
 
             if (activity == null) {
                 return;
@@ -109,12 +109,12 @@ public final class TapFeedAdImpl implements TapFeedAd {
             // through the monitor URLs, before any action starts.
             if (null != adInfo.tapADTrackerObject) {
 
-                localAdInfo.tapADTrackerObject.trackClick(0);
+                localAdInfo.tapADTrackerObject.reportClick(0);
 
             } else {
 
-                List<String> clickMonitorUrls = UrlListUtils.applyClickType(0, adInfo.clickMonitorUrls);
-                TrackDispatcher.get().trackAll(clickMonitorUrls, null, adInfo.getClickMonitorHeaderListWrapper());
+                List<String> clickMonitorUrls = UrlListUtils.resolveUrls(0, adInfo.clickMonitorUrls);
+                InteractionTracker.trackAll(clickMonitorUrls, null, adInfo.getClickMonitorHeaderListWrapper());
             }
 
             // look up the cached registry entry of this ad
@@ -147,7 +147,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
                 localAdInfo = new AdInfo(
                         protoAdInfo.toBuilder()
                                 .setBtnInteractionInfo(TapAdResp.InteractionInfo.newBuilder()
-                                        .setInteractionType(InteractionType.InteractionType_unknown))
+                                        .setInteractionType(com.tapsdk.tapad.group.constants.Constants.InteractionType.UNKOWN))
                                 .build(), localAdInfo.trackBackData
                 );
             }
@@ -169,7 +169,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
 
                     if (1 == localAdInfo.btnInteractionInfo.downloadDialogType) {
                         if (null != downloadDialogCallback) {
-                            ((FeedAdManager.DownloadDialogController) downloadDialogCallback).showDownloadDialog(TapFeedAdImpl.this, false);
+                            downloadDialogCallback.showDownloadDialog(TapFeedAdImpl.this, false);
                         }
                     } else if (1 == installStatus || 5 == installStatus) {
 
@@ -211,7 +211,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
 
                 default:
 
-                    AdActionHandler.handleInteraction(activity, false, localAdInfo, downloadManager);
+                    AdLandingLauncher.open(activity, false, localAdInfo, downloadManager);
 
                     break;
             }
@@ -220,7 +220,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
         @Override
         public void adPassiveShow() {
 
-            Integer passiveSwitchOn = RemoteConfig.getInstance().getConfig("tapfeedad_passive_native_support_switch", Integer.class, 0);
+            Integer passiveSwitchOn = RemoteConfig.get("tapfeedad_passive_native_support_switch", Integer.class, 0);
 
             if (0 == passiveSwitchOn) {
                 return;
@@ -243,11 +243,11 @@ public final class TapFeedAdImpl implements TapFeedAd {
                 }
             }
 
-            TrackDispatcher.get().trackAll(localAdInfo.viewMonitorUrls, null, localAdInfo.getViewMonitorHeaderListWrapper());
+            InteractionTracker.trackAll(localAdInfo.viewMonitorUrls, null, localAdInfo.getViewMonitorHeaderListWrapper());
         }
     };
     public boolean videoOptionSet = false;
-    public final Map<ViewGroup, FeedAdVideoView> videoViews;
+    public final Map<View, FeedAdVideoView> videoViews;
     public final VideoVolumeState videoVolumeState;
     public VideoAdListener videoAdListener;
     public VideoOption videoOption = new VideoOption.Builder().build();
@@ -256,11 +256,11 @@ public final class TapFeedAdImpl implements TapFeedAd {
      * The video view map and volume state come from the caller and may be shared with other ads.
      * This instance only adds and removes its own container's entry.
      */
-    public TapFeedAdImpl(AdInfo adInfo, WeakReference<Context> contextRef, RenderTaskScheduler<TapFeedAd> renderTaskScheduler, WeakHashMap<ViewGroup, FeedAdVideoView> videoViews, VideoVolumeState videoVolumeState, FeedAdManager.DownloadDialogController downloadDialogCallback, NotificationSender notificationSender, FeedAdManager.SchedulerProvider adViewFactory) {
+    public TapFeedAdImpl(AdInfo adInfo, WeakReference<Context> contextRef, RenderTaskScheduler<TapFeedAd> renderTaskScheduler, WeakHashMap<View, FeedAdVideoView> videoViews, VideoVolumeState videoVolumeState, DownloadDialogCallback downloadDialogCallback, NotificationSender notificationSender, DownloadProvider adViewFactory) {
 
         // The preload switch is read once here. Remote config changes later do not affect this
         // instance.
-        preloadEnabled = RemoteConfig.getInstance().getConfig("tapfeedad_preload_support_switch", Integer.class, 0) == 1;
+        preloadEnabled = RemoteConfig.get("tapfeedad_preload_support_switch", Integer.class, 0) == 1;
         this.adInfo = adInfo;
         this.contextRef = contextRef;
         this.videoVolumeState = videoVolumeState;
@@ -308,7 +308,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
                 this.downloadManager.handleEvent(new DefaultAdAction());
             }
             this.downloadManager = new InstallAdController(this.contextRef.get(), new AppDownloadListenerAdapter(this), this.adInfo, AdType.NativeFeedAd);
-            this.renderTaskScheduler = ((FeedAdManager.SchedulerProvider) this.adViewFactory).createScheduler(activityContext);
+            this.renderTaskScheduler = this.adViewFactory.obtainScheduler(activityContext);
         }
 
         // The common path runs for every registration, preload or not.
@@ -318,7 +318,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
     @Override
     public void render(FeedOption feedDesc) {
 
-        Activity activity = ActivityFilter.findActivity(this.contextRef.get());
+        Activity activity = ContextUtil.findActivity(this.contextRef.get());
 
         render(activity, feedDesc);
     }
@@ -615,7 +615,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
 
         if (contextRef != null && contextRef.get() != null) {
             context = contextRef.get();
-            activity = ActivityFilter.findActivity(context);
+            activity = ContextUtil.findActivity(context);
         }
 
         handleClick(activity, "overlay", adInteractionListener, null);
@@ -706,40 +706,40 @@ public final class TapFeedAdImpl implements TapFeedAd {
     }
 
     private void openPrivacyUrlOnClick(View view) {
-        Activity activity = ActivityFilter.findActivity(view.getContext());
+        Activity activity = ContextUtil.findActivity(view.getContext());
         if (null == activity) {
-            activity = ActivityFilter.findActivity(contextRef.get());
+            activity = ContextUtil.findActivity(contextRef.get());
         }
         if (null != activity) {
             AdInfo localAdInfo = this.adInfo;
             if (null != localAdInfo && null != localAdInfo.appInfo) {
-                AdActionHandler.openUrl(activity, localAdInfo.appInfo.privacyUrl, localAdInfo);
+                AdLandingLauncher.openUrl(activity, localAdInfo.appInfo.privacyUrl, localAdInfo);
             }
         }
     }
 
     private void openPermissionUrlOnClick(View view) {
-        Activity activity = ActivityFilter.findActivity(view.getContext());
+        Activity activity = ContextUtil.findActivity(view.getContext());
         if (null == activity) {
-            activity = ActivityFilter.findActivity(contextRef.get());
+            activity = ContextUtil.findActivity(contextRef.get());
         }
         if (null != activity) {
             AdInfo localAdInfo = this.adInfo;
             if (null != localAdInfo && null != localAdInfo.appInfo) {
-                AdActionHandler.openUrl(activity, localAdInfo.appInfo.permissionUrl, localAdInfo);
+                AdLandingLauncher.openUrl(activity, localAdInfo.appInfo.permissionUrl, localAdInfo);
             }
         }
     }
 
     private void openFunctionDescUrl(View view) {
-        Activity activity = ActivityFilter.findActivity(view.getContext());
+        Activity activity = ContextUtil.findActivity(view.getContext());
         if (null == activity) {
-            activity = ActivityFilter.findActivity(contextRef.get());
+            activity = ContextUtil.findActivity(contextRef.get());
         }
         if (null != activity) {
             AdInfo localAdInfo = this.adInfo;
             if (null != localAdInfo && null != localAdInfo.appInfo) {
-                AdActionHandler.openUrl(activity, localAdInfo.appInfo.functionDescUrl, localAdInfo);
+                AdLandingLauncher.openUrl(activity, localAdInfo.appInfo.functionDescUrl, localAdInfo);
             }
         }
     }
@@ -888,13 +888,13 @@ public final class TapFeedAdImpl implements TapFeedAd {
                             HashMap<String, String> extraAttRenderTypeMap = new HashMap<>();
                             extraAttRenderTypeMap.put("render_type", "feed");
 
-                            TelemetryTracker.getInstance().reportAdShown(AdType.NativeFeedAd, localAdInfo, extraAttRenderTypeMap);
+                            AdTracker.getInstance().reportAdShown(AdType.NativeFeedAd, localAdInfo, extraAttRenderTypeMap);
 
                             // event ping
                             HashMap<String, String> paramsMap = new HashMap<>();
                             paramsMap.put("render_type", "feed");
                             paramsMap.put("material_type", "feed_ad");
-                            TelemetryTracker.getInstance().trackEventWithIds(paramsMap, this.adInfo.trackBackData.value, this.adInfo.trackId);
+                            AdTracker.getInstance().trackEventWithIds(paramsMap, this.adInfo.trackBackData.requestId, this.adInfo.trackId);
                         } catch (Exception e) {
                             // $ignore
                         }
@@ -906,7 +906,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
             // video view already cached for the container gets it, but only for image mode 2.
             if (null != listView && !listView.isEmpty()) {
                 Context context = this.contextRef.get();
-                final Activity activity = ActivityFilter.findActivity(context);
+                final Activity activity = ContextUtil.findActivity(context);
 
                 if (listView.isEmpty() || null == adInfo || null == activity || activity.isFinishing()) {
                     // Returning here skips only the overlay; all bindings above are already in
@@ -936,7 +936,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
                     FeedAdVideoView lastView = this.videoViews.get(this.adContainer);
                     if (null != lastView) {
                         Context context = this.contextRef.get();
-                        Activity activity = ActivityFilter.findActivity(context);
+                        Activity activity = ContextUtil.findActivity(context);
                         this.attachVideoView(activity, lastView);
                     }
                 }
@@ -952,7 +952,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
         if (overlayDialog == null) {
             Context context = contextRef.get();
 
-            final Activity activity = ActivityFilter.findActivity(context);
+            final Activity activity = ContextUtil.findActivity(context);
 
             if (activity != null && !activity.isFinishing()) {
                 showOverlay(activity, onAttachStateChangeListenerView);
@@ -962,10 +962,10 @@ public final class TapFeedAdImpl implements TapFeedAd {
 
     private void onCreativeClick(AdInteractionListener interactionListener, View view, View v) {
         Context context = v.getContext();
-        Activity activity = ActivityFilter.findActivity(context);
+        Activity activity = ContextUtil.findActivity(context);
         if (null == activity) {
             context = contextRef.get();
-            activity = ActivityFilter.findActivity(context);
+            activity = ContextUtil.findActivity(context);
         }
 
         handleClick(activity, "creative_view", interactionListener, view);
@@ -990,18 +990,18 @@ public final class TapFeedAdImpl implements TapFeedAd {
         // Click type 0 is used for button and creative clicks; handleViewClick uses 3.
         if (null != adInfo.tapADTrackerObject) {
 
-            localAdInfo.tapADTrackerObject.trackClick(0);
+            localAdInfo.tapADTrackerObject.reportClick(0);
 
         } else {
 
-            List<String> clickMonitorUrls = UrlListUtils.applyClickType(0, adInfo.clickMonitorUrls);
-            TrackDispatcher.get().trackAll(clickMonitorUrls, null, adInfo.getClickMonitorHeaderListWrapper());
+            List<String> clickMonitorUrls = UrlListUtils.resolveUrls(0, adInfo.clickMonitorUrls);
+            InteractionTracker.trackAll(clickMonitorUrls, null, adInfo.getClickMonitorHeaderListWrapper());
         }
 
 
         if (null != this.adInfo.trackBackData) {
             try {
-                HashMap<String, String> params = new HashMap<>();
+                HashMap<String, Object> params = new HashMap<>();
                 params.put("click_area", clickArea);
                 params.put("click_type", "interaction");
                 params.put("feed_type", "native");
@@ -1013,7 +1013,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
                     params.put("download_state", downloadState);
                 }
 
-                TelemetryTracker.getInstance().reportAdClick(this.adInfo.trackBackData.value, this.adInfo.trackId, AdType.NativeFeedAd, params);
+                AdTracker.getInstance().reportAdClick(this.adInfo.trackBackData.requestId, this.adInfo.trackId, AdType.NativeFeedAd, params);
             } catch (Exception e) {
                 // $ignore
             }
@@ -1045,7 +1045,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
                 // listener took the click.
                 if (1 == this.adInfo.btnInteractionInfo.downloadDialogType && !showDialog) {
                     if (null != this.downloadDialogCallback) {
-                        ((FeedAdManager.DownloadDialogController) this.downloadDialogCallback).showDownloadDialog(TapFeedAdImpl.this, false);
+                        this.downloadDialogCallback.showDownloadDialog(TapFeedAdImpl.this, false);
                     }
                 } else if (1 == installStatus || 5 == installStatus) {
                     AdInfo localAdInfo1 = this.adInfo;
@@ -1078,7 +1078,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
             }
 
         } else {
-            AdActionHandler.handleInteraction(activity, false, this.adInfo, this.downloadManager);
+            AdLandingLauncher.open(activity, false, this.adInfo, this.downloadManager);
         }
 
         if (null != interactionListener && null != clickView) {
@@ -1099,10 +1099,10 @@ public final class TapFeedAdImpl implements TapFeedAd {
         }
 
         Context context = v.getContext();
-        Activity activity = ActivityFilter.findActivity(context);
+        Activity activity = ContextUtil.findActivity(context);
         if (null == activity) {
             context = this.contextRef.get();
-            activity = ActivityFilter.findActivity(context);
+            activity = ContextUtil.findActivity(context);
         }
 
         if (null == activity) {
@@ -1111,21 +1111,21 @@ public final class TapFeedAdImpl implements TapFeedAd {
 
         // Click type 3 marks a custom-view click.
         if (null != this.adInfo.tapADTrackerObject) {
-            this.adInfo.tapADTrackerObject.trackClick(3);
+            this.adInfo.tapADTrackerObject.reportClick(3);
         } else {
-            TrackDispatcher.get().trackInteraction(this.adInfo.clickMonitorUrls, this.adInfo.viewInteractionInfo, this.adInfo.getClickMonitorHeaderListWrapper());
+            InteractionTracker.TrackerHolder.INSTANCE.trackInteraction(this.adInfo.clickMonitorUrls, this.adInfo.viewInteractionInfo, this.adInfo.getClickMonitorHeaderListWrapper());
         }
 
 
         if (null != this.adInfo.trackBackData) {
             try {
-                HashMap<String, String> params = new HashMap<>();
+                HashMap<String, Object> params = new HashMap<>();
                 params.put("click_area", "custom_view");
                 params.put("click_type", "interaction");
                 params.put("feed_type", "native");
                 params.putAll(AdEventParams.interactionTypeParams(this.adInfo));
 
-                TelemetryTracker.getInstance().reportAdClick(this.adInfo.trackBackData.value, this.adInfo.trackId, AdType.NativeFeedAd, params);
+                AdTracker.getInstance().reportAdClick(this.adInfo.trackBackData.requestId, this.adInfo.trackId, AdType.NativeFeedAd, params);
             } catch (Exception e) {
                 // $ignore
             }
@@ -1146,11 +1146,11 @@ public final class TapFeedAdImpl implements TapFeedAd {
                 1 == localAdInfo.viewInteractionInfo.downloadDialogType &&
                 !finalShowDialog) {
 
-            ((FeedAdManager.DownloadDialogController) this.downloadDialogCallback).showDownloadDialog(TapFeedAdImpl.this, true);
+            this.downloadDialogCallback.showDownloadDialog(TapFeedAdImpl.this, true);
             return;
         }
 
-        AdActionHandler.handleInteraction(activity, true, localAdInfo, this.downloadManager);
+        AdLandingLauncher.open(activity, true, localAdInfo, this.downloadManager);
 
         // report view-clicked
         if (null != interactionListener) {
@@ -1159,14 +1159,14 @@ public final class TapFeedAdImpl implements TapFeedAd {
     }
 
     private void openPermissionUrl(View view) {
-        Activity activity = ActivityFilter.findActivity(view.getContext());
+        Activity activity = ContextUtil.findActivity(view.getContext());
         if (null == activity) {
-            activity = ActivityFilter.findActivity(contextRef.get());
+            activity = ContextUtil.findActivity(contextRef.get());
         }
         if (null != activity) {
             AdInfo localAdInfo = this.adInfo;
             if (null != localAdInfo && null != localAdInfo.appInfo) {
-                AdActionHandler.openUrl(activity, localAdInfo.appInfo.permissionUrl, localAdInfo);
+                AdLandingLauncher.openUrl(activity, localAdInfo.appInfo.permissionUrl, localAdInfo);
             }
         }
     }
@@ -1180,7 +1180,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
             try {
                 HashMap<String, Object> trackParams = new HashMap<>();
                 trackParams.put("visibility_pixels", 0);
-                TelemetryTracker.getInstance().trackValidExposure(this.adInfo.trackBackData.value, this.adInfo.trackId, 100, 1000L, trackParams);
+                AdTracker.getInstance().trackValidExposure(this.adInfo.trackBackData.requestId, this.adInfo.trackId, 100, 1000L, trackParams);
             } catch (Exception ignored) {
                 // $ignore any exception
             }
@@ -1259,11 +1259,11 @@ public final class TapFeedAdImpl implements TapFeedAd {
             try {
                 lastView.pause();
 
-                VideoPlayer player = lastView.videoPlayer;
+                VideoPlayer player = lastView.player;
                 if (player != null) {
                     player.release();
-                    lastView.videoPlayer = null;
-                    lastView.playerHolder = null;
+                    lastView.player = null;
+                    lastView.playerListener = null;
                 }
 
                 if (lastView.getParent() instanceof ViewGroup) {
@@ -1305,7 +1305,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
                 this.adInfo.tapADTrackerObject.showListener = null;
             }
 
-            ((FeedAdManager.SchedulerProvider) this.adViewFactory).release(this);
+            this.adViewFactory.removeTrackedAd(this);
 
             this.adContainer = null;
         }
@@ -1314,8 +1314,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
     @Override
     public void closeDownloadFloatingDialog() {
 
-        FeedAdManager.DownloadDialogController downloadDialogController = (FeedAdManager.DownloadDialogController) this.downloadDialogCallback;
-        downloadDialogController.manager.dismissDownloadDialog();
+        this.downloadDialogCallback.dismissDownloadDialog();
 
     }
 
@@ -1387,7 +1386,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
             return false;
         }
 
-        Activity activity = ActivityFilter.findActivity(context);
+        Activity activity = ContextUtil.findActivity(context);
 
         if (activity == null) {
             return false;
@@ -1449,11 +1448,11 @@ public final class TapFeedAdImpl implements TapFeedAd {
                     return url;
                 }
 
-                if (null == TapFeedAdImpl.this.adInfo.logoInfo.logoImage) {
+                if (null == TapFeedAdImpl.this.adInfo.logoInfo.imageInfo) {
                     return url;
                 }
 
-                url = TapFeedAdImpl.this.adInfo.logoInfo.logoImage.imageUrl;
+                url = TapFeedAdImpl.this.adInfo.logoInfo.imageInfo.imageUrl;
 
                 return url;
             }
@@ -1510,8 +1509,8 @@ public final class TapFeedAdImpl implements TapFeedAd {
         AdInfo localAd = this.adInfo;
 
         // Returns an empty string when app info or its size is missing.
-        if (null != localAd.appInfo && HashUtils.isNotEmpty(adInfo.appInfo.apkSize)) {
-            target = adInfo.appInfo.apkSize;
+        if (null != localAd.appInfo && HashUtils.isNotEmpty(adInfo.appInfo.appSize)) {
+            target = adInfo.appInfo.appSize;
         } else {
             target = "";
         }
@@ -1526,7 +1525,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
         AdInfo localAd = this.adInfo;
 
         if (null != localAd && null != localAd.appInfo) {
-            target = localAd.appInfo.apkSizeBytes;
+            target = localAd.appInfo.apkSize;
         } else {
             target = 0L;
         }
@@ -1549,7 +1548,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
         FeedAdVideoView adView = this.videoViews.get(adContainer);
         if (adView == null) {
             Context context = contextRef.get();
-            final Activity activity = ActivityFilter.findActivity(context);
+            final Activity activity = ContextUtil.findActivity(context);
 
             // Created at most once per container; later calls reuse the cached view.
             adView = new FeedAdVideoView(activity, null);
@@ -1691,7 +1690,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
             }
 
             try {
-                VideoPlayer videoPlayer = currentAdView.videoPlayer;
+                VideoPlayer videoPlayer = currentAdView.player;
                 // The player is updated only while playing. Errors from the player are ignored.
                 if (null != videoPlayer && videoPlayer.player.isPlaying()) {
                     currentAdView.applyVolume();
@@ -1735,7 +1734,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
             }
 
             try {
-                VideoPlayer videoPlayer = currentAdView.videoPlayer;
+                VideoPlayer videoPlayer = currentAdView.player;
                 if (null != videoPlayer && videoPlayer.player.isPlaying()) {
                     currentAdView.applyVolume();
                     currentAdView.updateVolumeIcon();
@@ -1796,11 +1795,11 @@ public final class TapFeedAdImpl implements TapFeedAd {
                 if (DownloadStateChecker.isState(state, 2)) {
                     this.downloadListener.onDownloadStart();
 
-                    int progress = this.downloadManager.getProgress();
+                    int progress = this.downloadManager.getDownloadProgress();
                     this.downloadListener.onUpdateDownloadProgress(progress);
                 } else if (DownloadStateChecker.isState(state, 3)) {
                     // Paused gets the current progress before the pause callback.
-                    int progress = this.downloadManager.getProgress();
+                    int progress = this.downloadManager.getDownloadProgress();
                     this.downloadListener.onUpdateDownloadProgress(progress);
 
                     this.downloadListener.onDownloadPause();
@@ -1947,7 +1946,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
             this.adInfo.tapADTrackerObject.showListener = null;
         }
 
-        ((FeedAdManager.SchedulerProvider) this.adViewFactory).release(this);
+        this.adViewFactory.removeTrackedAd(this);
 
         if (overlayDialog != null) {
             overlayDialog.dismiss();
@@ -1964,11 +1963,11 @@ public final class TapFeedAdImpl implements TapFeedAd {
             if (adView != null) {
                 adView.pause();
 
-                VideoPlayer player = adView.videoPlayer;
+                VideoPlayer player = adView.player;
                 if (player != null) {
                     player.release();
-                    adView.videoPlayer = null;
-                    adView.playerHolder = null;
+                    adView.player = null;
+                    adView.playerListener = null;
                 }
 
                 if (adView.getParent() instanceof ViewGroup) {
@@ -2004,10 +2003,18 @@ public final class TapFeedAdImpl implements TapFeedAd {
     }
 
 
+    /** The feed ads' owner (TapAdNativeImpl): one render scheduler per activity, and the exposure records of an ad. */
     public interface DownloadProvider {
+        RenderTaskScheduler<TapFeedAd> obtainScheduler(Activity activity);
+
+        void removeTrackedAd(TapFeedAdImpl ad);
     }
 
+    /** The owner's floating download dialog, shown for a download ad's click and dismissed on request. */
     public interface DownloadDialogCallback {
+        void showDownloadDialog(TapFeedAd feedAd, boolean originClicking);
+
+        void dismissDownloadDialog();
     }
 
     /**

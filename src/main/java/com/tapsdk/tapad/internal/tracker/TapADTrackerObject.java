@@ -8,6 +8,10 @@ import com.tapsdk.tapad.model.entities.AdInfo;
 public class TapADTrackerObject {
     public final AdInfo adInfo;
 
+    public final ExposureTrackerObject exposureTrackerObject = new ExposureTrackerObject(this);
+    /** Told when the ad's exposure is reported (TapFeedAdImpl: the valid view). */
+    public Runnable showListener;
+
     public TapADTrackerObject(AdInfo adInfo) {
         this.adInfo = adInfo;
     }

@@ -117,6 +117,8 @@ public class AdInfo {
 
     public List<DynamicHeader> getClickMonitorHeaderListWrapper() { return clickMonitorHeaders; }
 
+    public List<DynamicHeader> getViewMonitorHeaderListWrapper() { return viewMonitorHeaders; }
+
     public List<DynamicHeader> getDownloadStartMonitorHeaderListWrapper() { return downloadStartMonitorHeaders; }
 
     public List<DynamicHeader> getInstallStartMonitorHeaderListWrapper() { return installStartMonitorHeaders; }
