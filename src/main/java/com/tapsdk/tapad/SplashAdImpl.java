@@ -14,12 +14,12 @@ import java.util.Map;
  */
 public final class SplashAdImpl implements TapSplashAd {
 
-    public final AdNativeManager.SplashLoadTask owner;
+    public final TapAdNativeImpl owner;
     public final AdInfo adInfo;
     public AdInteractionListener listener;
     public View splashView;
 
-    public SplashAdImpl(AdNativeManager.SplashLoadTask owner, AdInfo adInfo) {
+    public SplashAdImpl(TapAdNativeImpl owner, AdInfo adInfo) {
         this.owner = owner;
         this.adInfo = adInfo;
     }
@@ -123,12 +123,12 @@ public final class SplashAdImpl implements TapSplashAd {
 
     @Override
     public final void sendWinNotification(Map<String, Object> map) {
-        this.owner.outer.reportBiddingResult(AdType.SplashAd, true, adInfo, map);
+        this.owner.reportBiddingResult(AdType.SplashAd, true, adInfo, map);
     }
 
     @Override
     public final void sendLossNotification(Map<String, Object> map) {
-        this.owner.outer.reportBiddingResult(AdType.SplashAd, false, adInfo, map);
+        this.owner.reportBiddingResult(AdType.SplashAd, false, adInfo, map);
     }
 
 }

@@ -130,6 +130,7 @@ public final class TapAdServerStandIn {
                 .setExpireTime(System.currentTimeMillis() / 1000 + 3600).setBtnName("Open")
                 .setMaterialInfo(TapAdResp.MaterialInfo.newBuilder().setTitle("Placeholder ad")
                         .addImages(TapAdResp.ImageInfo.newBuilder().setUrl(baseUrl + "/material/image.png").setWidth(1).setHeight(1)))
+                .setRenderStyles(TapAdResp.RenderStyles.newBuilder())
                 .setClickMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/click?track=" + track))
                 .setViewMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/view?track=" + track))
                 .addWinNoticeUrls(baseUrl + "/monitor/win?track=" + track)

@@ -13,6 +13,7 @@ import com.tapsdk.tapad.group.AdNetworkType;
 import com.tapsdk.tapad.group.DirichletAdRequest;
 import com.tapsdk.tapad.group.IAdIpc;
 import com.tapsdk.tapad.group.ads.DirichletSplashAd;
+import com.tapsdk.tapad.lib_tapadadapter.TapTapADNManagerHolder;
 
 public class TapTapADNSplashAdLoadRunnable extends AdLoadRunnable<DirichletSplashAd> {
     public AdNetworkType getAdNetworkType() {

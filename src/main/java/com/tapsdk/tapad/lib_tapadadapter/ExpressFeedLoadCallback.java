@@ -1,0 +1,105 @@
+package com.tapsdk.tapad.lib_tapadadapter;
+
+import android.app.Activity;
+import android.view.View;
+
+import com.tapsdk.tapad.TapAdNative;
+import com.tapsdk.tapad.TapFeedAd;
+import com.tapsdk.tapad.adapter.TapADNDataConverter;
+import com.tapsdk.tapad.group.IAdIpc;
+import com.tapsdk.tapad.group.ads.DirichletExpressFeedInnerAd;
+import com.tapsdk.tapad.group.ads.feed.FeedOption;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A TapADN feed load answered to the mediation layer as an express feed ad: render
+ * builds the ad's template view, reported through onRenderSuccess/onRenderFail; its clicks and shows too.
+ */
+public class ExpressFeedLoadCallback implements TapAdNative.FeedAdListener {
+    final IAdIpc.IAdLoadListener<DirichletExpressFeedInnerAd> load;
+
+    ExpressFeedLoadCallback(IAdIpc.IAdLoadListener<DirichletExpressFeedInnerAd> load) {
+        this.load = load;
+    }
+
+    @Override
+    public void onError(int code, String message) {
+        load.onLoadFail(code, message);
+    }
+
+    @Override
+    public void onFeedAdLoad(List<TapFeedAd> ads) {
+        if (ads == null || ads.isEmpty()) {
+            load.onLoadFail(9999, "no feed ad");
+            return;
+        }
+        List<DirichletExpressFeedInnerAd> inner = new java.util.ArrayList<>();
+        for (TapFeedAd ad : ads) inner.add(new InnerAd(ad));
+        load.onLoadSuccess(inner);
+    }
+
+    static final class InnerAd extends DirichletExpressFeedInnerAd implements TapFeedAd.ExpressRenderListener {
+        final TapFeedAd feedAd;
+        View view;
+
+        InnerAd(TapFeedAd feedAd) {
+            this.feedAd = feedAd;
+        }
+
+        @Override
+        public void render(FeedOption option) {
+            feedAd.setExpressRenderListener(this);
+            feedAd.render(TapADNDataConverter.convertFeedOption(option));
+        }
+
+        @Override
+        public void render(Activity activity, FeedOption option) {
+            feedAd.setExpressRenderListener(this);
+            feedAd.render(activity, TapADNDataConverter.convertFeedOption(option));
+        }
+
+        @Override
+        public void onRenderSuccess(View view) {
+            this.view = view;
+            getListener().onRenderSuccess(this, view, view.getWidth(), view.getHeight());
+        }
+
+        @Override
+        public void onRenderFail(View view, TapFeedAd ad, int code, String message) {
+            getListener().onRenderFail(this, view, code, message);
+        }
+
+        @Override
+        public boolean isValid() {
+            return feedAd.isValid();
+        }
+
+        @Override
+        public void destroy() {
+            super.destroy();
+            feedAd.dispose();
+        }
+
+        @Override
+        protected long getAAA() {
+            return feedAd.getPrice();
+        }
+
+        @Override
+        protected Map<String, Object> getMediaExtraInfo() {
+            return feedAd.getMediaExtraInfo();
+        }
+
+        @Override
+        public void innerWin(long lossEcpm, long secondPrice, String winAdnId) {
+            feedAd.sendWinNotification(TapTapADNInnerAds.winMap(lossEcpm, secondPrice));
+        }
+
+        @Override
+        public void innerLoss(long lossEcpm, String winAdnId, String adnIdList) {
+            feedAd.sendLossNotification(TapTapADNInnerAds.lossMap(lossEcpm, winAdnId));
+        }
+    }
+}
