@@ -121,6 +121,8 @@ public class AdInfo implements android.os.Parcelable {
 
     public List<DynamicHeader> getClickMonitorHeaderListWrapper() { return clickMonitorHeaders; }
 
+    public List<DynamicHeader> getViewMonitorHeaderListWrapper() { return viewMonitorHeaders; }
+
     public List<DynamicHeader> getDownloadStartMonitorHeaderListWrapper() { return downloadStartMonitorHeaders; }
 
     public List<DynamicHeader> getInstallStartMonitorHeaderListWrapper() { return installStartMonitorHeaders; }
