@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -19,10 +20,36 @@ public final class DownloadManager {
     public final Map<String, DownloadTask> runningTasks = new ConcurrentHashMap<>();
     public final Map<String, DownloadStats> pendingTasks = new ConcurrentHashMap<>();
     public final Map<String, StreamDownloadTask> streamTasks = new ConcurrentHashMap<>();
-    private final ExecutorService executor = Executors.newFixedThreadPool(3, new DownloadThreadFactory());
+    private final ExecutorService executor;
 
-    private DownloadManager(Context context) {
+    /** Downloads by id (enqueue / startDownload): their requests and completion listeners. */
+    public final AtomicInteger nextTaskId = new AtomicInteger(0);
+    public final Map<Integer, DownloadRequest> requests = new ConcurrentHashMap<>();
+    public final Map<Integer, FileDownloadedListener> fileListeners = new ConcurrentHashMap<>();
+    public volatile EventBus2.EventListener2 statusListener;
+    /** With notificationsEnabled, each id's events also drive its notification. */
+    public DownloadNotifier notifier;
+    public volatile boolean notificationsEnabled;
+
+    public interface FileDownloadedListener {
+        void onDownloaded(File file);
+    }
+
+    public static final class Config {
+        public int maxConcurrent = 3;
+    }
+
+    public static Config defaultConfig() {
+        return new Config();
+    }
+
+    public DownloadManager(Context context) {
+        this(context, defaultConfig());
+    }
+
+    public DownloadManager(Context context, Config config) {
         this.context = context.getApplicationContext();
+        this.executor = Executors.newFixedThreadPool(config.maxConcurrent, new DownloadThreadFactory());
     }
 
     public static DownloadManager getInstance(Context context) {
@@ -91,6 +118,122 @@ public final class DownloadManager {
         return found;
     }
 
+    /** Starts request under a new id (into request.saveDir, or the cache's downloads folder). */
+    public int enqueue(DownloadRequest request) {
+        int id = nextTaskId.incrementAndGet();
+        start(id, request);
+        return id;
+    }
+
+    /** Like enqueue under the caller's id, registered with the notifier; listener gets the file. */
+    public int startDownload(DownloadRequest request, int id, String title, String packageName, String iconUrl, FileDownloadedListener listener) {
+        if (notifier != null) notifier.registerDownload(id, title, packageName, iconUrl);
+        if (listener != null) fileListeners.put(id, listener);
+        start(id, request);
+        return id;
+    }
+
+    private String key(int id) {
+        return "download-" + Integer.toHexString(System.identityHashCode(this)) + "-" + id;
+    }
+
+    private void start(int id, DownloadRequest request) {
+        String key = key(id);
+        if (requests.put(id, request) == null) EventBus.getInstance().subscribe(key, r -> onResult(id, r));
+        File dir = request.saveDir != null ? new File(request.saveDir) : new File(context.getCacheDir(), "downloads");
+        dir.mkdirs();
+        enqueue(key, request, dir);
+    }
+
+    /** Stops a running download, keeping its breakpoint (.bp/.tmp) for resume. */
+    public void pause(int id) {
+        String key = key(id);
+        DownloadTask task = runningTasks.get(key);
+        StreamDownloadTask stream = streamTasks.remove(key);
+        DownloadStats pending = pendingTasks.get(key);
+        if (task != null && task.status == 2) {
+            task.paused.set(true);
+            task.status = 3;
+            task.saveBreakpoint();
+            task.listener.onPaused(task.progressInfo);
+        } else if (stream != null) {
+            synchronized (stream.lock) {
+                stream.canceled.set(true);
+                stream.status = 3;
+            }
+            stream.listener.onPaused(stream.progressInfo);
+        } else if (pending != null) {
+            pending.pause();
+        }
+    }
+
+    /** Starts a paused or failed download again from where it stopped. */
+    public void resume(int id) {
+        DownloadRequest request = requests.get(id);
+        if (request == null) return;
+        post(new DownloadResult.DownloadResultBuilder(4, key(id)));
+        start(id, request);
+    }
+
+    public void cancel(int id) {
+        cancel(key(id));
+    }
+
+    /** The finished file of request, if present and verified. */
+    public File findCompletedFile(DownloadRequest request) {
+        if (!request.useCache || request.saveDir == null) return null;
+        String name = request.fileName == null || request.fileName.isEmpty() ? Md5Utils.md5(request.getUrl()) : request.fileName;
+        File file = new File(request.saveDir, name);
+        return file.isFile() && verifyFile(request, file) == 0 ? file : null;
+    }
+
+    /** 0 when file matches request (size and MD5 where given), 1 when missing, 2 size, 3 MD5. */
+    public int verifyFile(DownloadRequest request, File file) {
+        if (file == null || !file.isFile()) return 1;
+        if (request.fileSize > 0 && file.length() != request.fileSize) return 2;
+        if (request.checkMode != 1 && request.md5 != null && !request.md5.isEmpty() && !Md5Utils.verify(file, request.md5)) return 3;
+        return 0;
+    }
+
+    public void setStatusListener(EventBus2.EventListener2 listener) {
+        statusListener = listener;
+    }
+
+    /** Stops every download of this manager and its pool. */
+    public void shutdown() {
+        for (Integer id : requests.keySet()) stop(key(id));
+        executor.shutdownNow();
+    }
+
+    /** Turns a result of id into its SdkEvent (the code's DownloadStateNames state) for the notifier and listeners. */
+    private void onResult(int id, DownloadResult r) {
+        SdkEvent e = new SdkEvent(r.code <= 6 ? r.code : r.code - 1, id);
+        e.totalBytes = r.totalBytes;
+        e.downloadedBytes = r.downloadedBytes;
+        e.progress = r.totalBytes > 0 ? (float) r.downloadedBytes / r.totalBytes : 0;
+        e.speed = r.durationMs > 0 ? r.downloadedBytes * 1000 / r.durationMs : 0;
+        e.message = r.errorMessage;
+        e.filePath = r.file != null ? r.file.getAbsolutePath() : null;
+        DownloadNotifier n = notificationsEnabled ? notifier : null;
+        int percent = (int) (e.progress * 100);
+        if (n != null) {
+            DownloadNotifier.DownloadInfo info = n.downloadInfos.get(id);
+            if (e.state == 1) n.showPreparingNotification(id, info != null ? info.title : requests.get(id).fileName);
+            else if (e.state == 2) n.showDownloadingNotification(id, percent, e.downloadedBytes, e.totalBytes, e.speed);
+            else if (e.state == 3) n.showPausedNotification(id, percent);
+            else if (e.state == 6) n.showCompleteNotification(id, e.filePath);
+            else if (e.state == 7) n.showErrorNotification(id);
+            else if (e.state == 8) n.removeNotification(id);
+        }
+        if (e.state == 6 || e.state == 8) {
+            FileDownloadedListener l = fileListeners.remove(id);
+            if (l != null && r.file != null) l.onDownloaded(r.file);
+        }
+        EventBus2.getInstance().dispatch(e);
+        EventBus2.EventListener2 s = statusListener;
+        if (s != null) s.onEvent(e);
+    }
+
     static void post(DownloadResult.DownloadResultBuilder builder) {
         EventBus.getInstance().post(new DownloadResult(builder));
     }
@@ -129,7 +272,12 @@ public final class DownloadManager {
             post(b);
         }
 
-        @Override public void onPaused(DownloadStats stats) { post(new DownloadResult.DownloadResultBuilder(3, key)); }
+        @Override public void onPaused(DownloadStats stats) {
+            DownloadResult.DownloadResultBuilder b = new DownloadResult.DownloadResultBuilder(3, key);
+            b.totalBytes = stats.contentLength();
+            b.downloadedBytes = stats.downloadedBytes();
+            post(b);
+        }
 
         @Override public void onCanceled(DownloadStats stats) { post(new DownloadResult.DownloadResultBuilder(9, key)); }
     }

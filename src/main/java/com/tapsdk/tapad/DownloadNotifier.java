@@ -179,10 +179,10 @@ public final class DownloadNotifier {
     private void loadIcon(Context context, String iconUrl, int downloadId) {
         try {
             // Any exception is swallowed. The download then simply keeps showing no icon.
-            android.graphics.Bitmap icon = (android.graphics.Bitmap) com.bumptech.glide.c_2.u(context)
-                    .b()
-                    .M0(iconUrl)
-                    .S0()
+            android.graphics.Bitmap icon = (android.graphics.Bitmap) com.bumptech.glide.Glide.with(context)
+                    .asBitmap()
+                    .load(iconUrl)
+                    .submit()
                     .get();
             if (icon != null) {
                 // The result is applied on the main thread, so info.icon is only written there.
@@ -304,9 +304,9 @@ public final class DownloadNotifier {
             }
 
             Intent cancelIntent = new Intent();
-            // In the fallback view, tapping the body broadcasts the same "_download_cancel" action
+            // In the fallback view, tapping the body broadcasts the same "_download_pause" action
             // as the pause button.
-            cancelIntent.setAction(ApkNotificationReceiver.buildActionName(context, "_download_cancel"));
+            cancelIntent.setAction(ApkNotificationReceiver.buildActionName(context, "_download_pause"));
             cancelIntent.putExtra("download_id", downloadId);
             cancelIntent.putExtra("notification_id", notificationId);
             cancelIntent.putExtra("process_id", Process.myPid());
@@ -472,13 +472,13 @@ public final class DownloadNotifier {
     }
 
     /**
-     * The pause button broadcasts the "_download_cancel" action. Package name and callback_id are
+     * The pause button broadcasts the "_download_pause" action. Package name and callback_id are
      * added only when a DownloadInfo is known.
      */
     public static void bindPauseButton(Context context, RemoteViews customView,
                                          int downloadId, int notificationId, DownloadInfo info) {
         Intent pauseIntent = new Intent();
-        pauseIntent.setAction(ApkNotificationReceiver.buildActionName(context, "_download_cancel"));
+        pauseIntent.setAction(ApkNotificationReceiver.buildActionName(context, "_download_pause"));
         pauseIntent.putExtra("download_id", downloadId);
         pauseIntent.putExtra("notification_id", notificationId);
         pauseIntent.putExtra("process_id", Process.myPid());

@@ -20,6 +20,8 @@ public final class DownloadRequest {
     public final int minBlockSize;
     public final boolean resumable;
     public final boolean overwrite;
+    /** A finished file already in saveDir is taken instead of downloading (findCompletedFile). */
+    public final boolean useCache;
     /** 1 skips the MD5 check. */
     public final int checkMode;
 
@@ -37,6 +39,7 @@ public final class DownloadRequest {
         minBlockSize = b.minBlockSize;
         resumable = b.resumable;
         overwrite = b.overwrite;
+        useCache = b.useCache;
         checkMode = b.checkMode;
     }
 
@@ -57,6 +60,7 @@ public final class DownloadRequest {
         public int minBlockSize = 1024 * 1024;
         public boolean resumable;
         public boolean overwrite;
+        public boolean useCache;
         public int checkMode;
 
         public Builder setUrl(long expireTime, String url) {

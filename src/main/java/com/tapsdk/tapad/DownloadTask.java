@@ -426,8 +426,9 @@ public final class DownloadTask implements Runnable {
             if (downloadInfo.blocks != null && i >= 0 && i < downloadInfo.blocks.size()) {
                 block = downloadInfo.blocks.get(i);
             }
-            // Blocks finished in an earlier run count as completed and are not resubmitted.
-            if (block.currentOffset.get() >= block.contentLength) {
+            // Blocks finished in an earlier run count as completed and are not resubmitted; a block
+            // of unknown length (-1) is never finished before it is downloaded.
+            if (block.contentLength >= 0 && block.currentOffset.get() >= block.contentLength) {
                 completedBlocks.incrementAndGet();
                 continue;
             }

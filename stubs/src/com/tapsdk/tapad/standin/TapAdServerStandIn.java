@@ -108,6 +108,8 @@ public final class TapAdServerStandIn {
                 try (OutputStream out = ex.getResponseBody()) {
                     out.write(IMAGE);
                 }
+            } else if ("/material/app.apk".equals(path)) {
+                serveApk(ex);
             } else if (path.startsWith("/monitor/")) {
                 pings.add(ex.getRequestURI().toString());
                 send(ex, 200, new byte[0], null);
@@ -120,6 +122,42 @@ public final class TapAdServerStandIn {
             }
         } catch (Exception e) {
             send(ex, 400, String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8), null);
+        }
+    }
+
+    /** The APK of download ads (/material/app.apk): placeholder bytes, ranges honoured, sent in 4 KB parts apkPartDelayMs apart. */
+    public byte[] apk = placeholderApk(64 * 1024);
+    public volatile int apkPartDelayMs;
+    /** The Range header of each APK request ("" for none). */
+    public final List<String> apkRequests = new CopyOnWriteArrayList<>();
+
+    static byte[] placeholderApk(int size) {
+        byte[] b = new byte[size];
+        for (int i = 0; i < size; i++) b[i] = (byte) (i * 31 + i / 251);
+        return b;
+    }
+
+    private void serveApk(HttpExchange ex) throws IOException {
+        String range = ex.getRequestHeaders().getFirst("Range");
+        apkRequests.add(range == null ? "" : range);
+        int from = 0, to = apk.length - 1;
+        if (range != null && range.startsWith("bytes=")) {
+            String[] p = range.substring(6).split("-", -1);
+            from = Integer.parseInt(p[0]);
+            if (!p[1].isEmpty()) to = Math.min(to, Integer.parseInt(p[1]));
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + apk.length);
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        ex.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
+        try (OutputStream out = ex.getResponseBody()) {
+            for (int i = from; i <= to; i += 4096) {
+                out.write(apk, i, Math.min(4096, to - i + 1));
+                out.flush();
+                if (apkPartDelayMs > 0) Thread.sleep(apkPartDelayMs);
+            }
+        } catch (InterruptedException ignored) {
+        } catch (IOException ignored) {
+            // the client stopped reading (pause or cancel)
         }
     }
 

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import androidx.core.content.FileProvider;
 
-import com.tapsdk.tapad.DownloadManager2;
+import com.tapsdk.tapad.DownloadManager;
 import com.tapsdk.tapad.DownloadNotifier;
 import com.tapsdk.tapad.StringAppender;
 
@@ -34,7 +34,7 @@ public class ApkNotificationReceiver extends BroadcastReceiver {
 
     public final int processId;
 
-    public static WeakReference<DownloadManager2> downloadControllerRef;
+    public static WeakReference<DownloadManager> downloadControllerRef;
 
     public ApkNotificationReceiver(int processId) {
         super();
@@ -68,19 +68,19 @@ public class ApkNotificationReceiver extends BroadcastReceiver {
         intent.getStringExtra("package_name");
 
         if (action.endsWith("_download_pause")) {
-            DownloadManager2 controller = downloadControllerRef != null ? downloadControllerRef.get() : null;
+            DownloadManager controller = downloadControllerRef != null ? downloadControllerRef.get() : null;
             if (controller != null) {
-                controller.pauseDownload(downloadId);
+                controller.pause(downloadId);
             }
         } else if (action.endsWith("_download_resume")) {
-            DownloadManager2 controller = downloadControllerRef != null ? downloadControllerRef.get() : null;
+            DownloadManager controller = downloadControllerRef != null ? downloadControllerRef.get() : null;
             if (controller != null) {
-                controller.resumeDownload(downloadId);
+                controller.resume(downloadId);
             }
         } else if (action.endsWith("_download_cancel") || action.endsWith("_notification_delete")) {
-            DownloadManager2 controller = downloadControllerRef != null ? downloadControllerRef.get() : null;
+            DownloadManager controller = downloadControllerRef != null ? downloadControllerRef.get() : null;
             if (controller != null) {
-                controller.cancelDownload(downloadId);
+                controller.cancel(downloadId);
             }
 
             if (notificationId > 0) {

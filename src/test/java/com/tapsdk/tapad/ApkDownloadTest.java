@@ -1,0 +1,145 @@
+package com.tapsdk.tapad;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Process;
+
+import com.tapsdk.tapad.internal.runtime.download.ApkNotificationReceiver;
+import com.tapsdk.tapad.standin.TapAdServerStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/** The id-keyed downloads (DownloadManager as BrowserBridge and the runtime use it) with their notification. */
+@RunWith(RobolectricTestRunner.class)
+public class ApkDownloadTest {
+    TapAdServerStandIn server;
+    Application app;
+    DownloadManager dm;
+    final List<SdkEvent> events = new CopyOnWriteArrayList<>();
+    File dir;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TapAdServerStandIn.start(TapAdInitTest.KEY);
+        app = RuntimeEnvironment.getApplication();
+        dir = new File(app.getCacheDir(), "apk-test");
+        DownloadNotifier.instance = null;
+        dm = new DownloadManager(app);
+        dm.notificationsEnabled = true;
+        dm.notifier = DownloadNotifier.getInstance(app);
+        dm.setStatusListener(events::add);
+        ApkNotificationReceiver.downloadControllerRef = new WeakReference<>(dm);
+        app.registerReceiver(new ApkNotificationReceiver(Process.myPid()), ApkNotificationReceiver.buildIntentFilter(app), Context.RECEIVER_NOT_EXPORTED);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    DownloadRequest.Builder request(String md5) {
+        DownloadRequest.Builder b = new DownloadRequest.Builder().setUrl(Long.MAX_VALUE, server.baseUrl + "/material/app.apk");
+        b.saveDir = dir.getAbsolutePath();
+        b.fileName = "app.apk";
+        b.resumable = true;
+        b.minBlockSize = 1024;
+        b.blockCount = 2;
+        b.md5 = md5;
+        return b;
+    }
+
+    static String md5(byte[] b) throws Exception {
+        return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(b)));
+    }
+
+    static void await(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    boolean saw(int state) {
+        for (SdkEvent e : events) if (e.state == state) return true;
+        return false;
+    }
+
+    int notificationIcon() {
+        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return all.isEmpty() ? 0 : all.get(all.size() - 1).getSmallIcon().getResId();
+    }
+
+    void broadcast(String suffix, int id) {
+        app.sendBroadcast(new Intent(ApkNotificationReceiver.buildActionName(app, suffix)).putExtra("download_id", id).setPackage(app.getPackageName()));
+    }
+
+    @Test
+    public void theNotificationPausesAndResumesTheDownloadWhichFinishesWithTheServersBytes() throws Exception {
+        server.apkPartDelayMs = 30;
+        File[] delivered = new File[1];
+        int id = dm.startDownload(request(md5(server.apk)).build(), 7, "Placeholder app", "com.example.app", null, f -> delivered[0] = f);
+        await("progress", () -> saw(2));
+        assertEquals(android.R.drawable.stat_sys_download, notificationIcon());
+        broadcast("_download_pause", id);
+        await("paused", () -> saw(3));
+        assertEquals(android.R.drawable.ic_media_pause, notificationIcon());
+        int before = server.apkRequests.size();
+        server.apkPartDelayMs = 0;
+        broadcast("_download_resume", id);
+        await("completed", () -> delivered[0] != null);
+        assertArrayEquals(server.apk, Files.readAllBytes(delivered[0].toPath()));
+        // Resume asks only for what each block still lacks: no block starts over from its beginning.
+        for (String range : server.apkRequests.subList(before + 1, server.apkRequests.size())) {
+            assertTrue(range, !range.equals("bytes=0-32767") && !range.equals("bytes=32768-65535"));
+        }
+        await("install notification", () -> notificationIcon() == android.R.drawable.stat_sys_download_done);
+    }
+
+    @Test
+    public void theNotificationsCancelStopsTheDownloadAndRemovesIt() throws Exception {
+        server.apkPartDelayMs = 50;
+        int id = dm.startDownload(request(null).build(), 8, "Placeholder app", "com.example.app", null, null);
+        await("progress", () -> saw(2));
+        broadcast("_download_cancel", id);
+        await("canceled", () -> saw(8));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        assertTrue(!new File(dir, "app.apk").exists());
+    }
+
+    @Test
+    public void aFileWhoseMd5DiffersFailsVerificationAndIsNotKept() throws Exception {
+        int id = dm.enqueue(request("00000000000000000000000000000000").build());
+        await("failed", () -> saw(7));
+        assertTrue(!new File(dir, "app.apk").exists());
+        DownloadRequest ok = request(md5(server.apk)).build();
+        Files.write(new File(dir, "x.apk").toPath(), server.apk);
+        assertEquals(0, dm.verifyFile(ok, new File(dir, "x.apk")));
+        assertEquals(3, dm.verifyFile(request("00000000000000000000000000000000").build(), new File(dir, "x.apk")));
+        assertTrue(id > 0);
+    }
+}
