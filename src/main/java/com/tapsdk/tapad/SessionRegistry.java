@@ -107,7 +107,7 @@ public final class SessionRegistry {
 
     
     /**
-     * Null sessions are ignored. Cleared references and listeners whose isActive() is true are
+     * Null sessions are ignored. Cleared references and listeners whose isActivityGone() is true are
      * unlinked from the list. The rest get onCancel after session.lock is released.
      */
     public static void disposeListeners(SurfaceSession session) {
@@ -116,7 +116,7 @@ public final class SessionRegistry {
         synchronized (session.lock) {
             for (Iterator<WeakReference<SurfaceSession.TaskListener>> it = session.listeners.iterator(); it.hasNext(); ) {
                 SurfaceSession.TaskListener listener = it.next().get();
-                if (listener != null && !listener.isActive()) {
+                if (listener != null && !listener.isActivityGone()) {
                     disposables.add(listener);
                 } else {
                     it.remove();
@@ -124,7 +124,7 @@ public final class SessionRegistry {
             }
         }
         for (SurfaceSession.TaskListener listener : disposables) {
-            listener.onCancel();
+            listener.onSurfaceFinishRequested();
         }
     }
 
@@ -138,7 +138,7 @@ public final class SessionRegistry {
             logicListener = session.listener;
             for (Iterator<WeakReference<SurfaceSession.TaskListener>> it = session.listeners.iterator(); it.hasNext(); ) {
                 SurfaceSession.TaskListener listener = it.next().get();
-                if (listener != null && !listener.isActive()) {
+                if (listener != null && !listener.isActivityGone()) {
                     disposables.add(listener);
                 } else {
                     it.remove();
@@ -146,7 +146,7 @@ public final class SessionRegistry {
             }
         }
         for (SurfaceSession.TaskListener listener : disposables) {
-            listener.onEvent(eventType, rawData);
+            listener.forwardBridgeEvent(eventType, rawData);
         }
         // A non-null session listener must be a RewardVideoAdController; any other type throws
         // ClassCastException here.

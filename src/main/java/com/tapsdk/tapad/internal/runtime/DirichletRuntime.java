@@ -9,8 +9,8 @@ import android.util.SparseArray;
 
 import com.tapsdk.tapad.AdSurfaceListener;
 import com.tapsdk.tapad.AdTracker;
+import com.tapsdk.tapad.AppContextHolder;
 import com.tapsdk.tapad.ModuleRegistry;
-import com.tapsdk.tapad.SdkContextHolder;
 import com.tapsdk.tapad.SessionRegistry;
 import com.tapsdk.tapad.SurfaceSession;
 import com.tapsdk.tapad.VersionStore;
@@ -144,8 +144,8 @@ public class DirichletRuntime {
             // Only the application context is kept, so the singleton never holds on to an
             // Activity.
             mContext = context.getApplicationContext();
-            mHostAPI = new HostAPIImpl(mContext, mSurfaceSessions);
-            SdkContextHolder.getInstance().init(mContext);
+            if (mHostAPI == null) mHostAPI = new HostAPIImpl(mContext, mSurfaceSessions);
+            AppContextHolder.initAppContext(mContext);
 
             mNativePtr = nativeInit(65536);
             if (mNativePtr == 0) return;
@@ -495,7 +495,7 @@ public class DirichletRuntime {
                                     WasmModule module,
                                     Object surface,
                                     String surfaceName,
-                                    BaseAdActivity.AdSurfaceOptions options,
+                                    BaseAdActivity.AdState options,
                                     AdSurfaceListener listener) {
         SessionRegistry registry = mSurfaceSessions;
         if (instanceId < 0 || module == null) {
@@ -504,18 +504,18 @@ public class DirichletRuntime {
         int sessionId;
         synchronized (registry.lock) {
             // session ids wrap around to 1 once the counter is exhausted
-            if (registry.nextSessionId == Integer.MAX_VALUE) {
-                registry.nextSessionId = 1;
+            if (registry.nextId == Integer.MAX_VALUE) {
+                registry.nextId = 1;
             }
-            sessionId = registry.nextSessionId;
-            registry.nextSessionId = sessionId + 1;
+            sessionId = registry.nextId;
+            registry.nextId = sessionId + 1;
             SurfaceSession session = new SurfaceSession(sessionId, instanceId, module, surface, surfaceName,
                     options, listener);
             registry.sessions.put(sessionId, session);
-            List<Integer> instanceSessions = registry.sessionsByInstance.get(instanceId);
+            List<Integer> instanceSessions = registry.groupIds.get(instanceId);
             if (instanceSessions == null) {
                 instanceSessions = new ArrayList<>();
-                registry.sessionsByInstance.put(instanceId, instanceSessions);
+                registry.groupIds.put(instanceId, instanceSessions);
             }
             instanceSessions.add(sessionId);
         }
@@ -747,7 +747,7 @@ public class DirichletRuntime {
      * lock is released before the next is taken, so the two are never nested.
      */
     public void retainInstance(WasmInstance instance) {
-        int instanceId = instance.id;
+        int instanceId = instance.instanceId;
         synchronized (mInstances) {
             mInstances.put(instanceId, instance);
         }
@@ -867,7 +867,7 @@ public class DirichletRuntime {
      */
     private void trackRuntimeQueueThrowable(Throwable throwable) {
         try {
-            Map<String, String> extra = new HashMap<>();
+            HashMap<String, String> extra = new HashMap<>();
             extra.put("error_source", "wasm_runtime_queue");
             extra.put("error_type", "java_throwable");
             AdTracker.getInstance().trackInternalError(

@@ -53,7 +53,9 @@ public final class VideoContainerView extends FrameLayout {
         final int currentGeneration = generation;
         if (useTextureView) {
             VideoTextureView vtv = new VideoTextureView(getContext());
-            vtv.setSurfaceReadyCallback(new VideoTextureView.SurfaceReadyCallback() { });
+            vtv.setSurfaceReadyCallback(s -> {
+                if (surfaceListener instanceof SurfaceListenerImpl) ((SurfaceListenerImpl) surfaceListener).applySurface(currentGeneration, s);
+            });
             newView = vtv;
         } else {
             VideoSurfaceView vsv = new VideoSurfaceView(getContext());
@@ -125,7 +127,7 @@ public final class VideoContainerView extends FrameLayout {
             // has pending state, and is not already readyToStart. attachRetries restarts at 0 for
             // the new attach.
             if (VideoPlaybackManager.isPlayerCurrent(impl.session, currentGeneration)
-                    && VideoPlaybackManager.hasPendingState(impl.controller, impl.session)
+                    && VideoPlaybackManager.hasPendingWork(impl.controller, impl.session)
                     && !impl.session.readyToStart) {
                 impl.session.attachRetries = 0;
                 impl.controller.scheduleProgressUpdate(impl.session, impl.sessionId, currentGeneration);
@@ -155,9 +157,9 @@ public final class VideoContainerView extends FrameLayout {
                         try {
                             session.player.pause();
                         } catch (Exception ignored) {}
-                        session.autoPaused = true;
+                        session.pauseRequested = true;
                         session.playing = false;
-                        VideoPlaybackManager.notifyPaused(session);
+                        VideoPlaybackManager.interruptProgressThread(session);
                     }
                 }
                 impl.controller.scheduleProgressUpdate(session, impl.sessionId, currentGeneration);
@@ -178,7 +180,7 @@ public final class VideoContainerView extends FrameLayout {
     final int currentGeneration = generation;
     SurfaceListenerImpl impl = (SurfaceListenerImpl) sl;
     if (VideoPlaybackManager.isPlayerCurrent(impl.session, currentGeneration)
-            && VideoPlaybackManager.hasPendingState(impl.controller, impl.session)
+            && VideoPlaybackManager.hasPendingWork(impl.controller, impl.session)
             && !impl.session.readyToStart) {
         impl.session.attachRetries = 0;
         impl.controller.scheduleProgressUpdate(impl.session, impl.sessionId, currentGeneration);
@@ -281,9 +283,9 @@ public final class VideoContainerView extends FrameLayout {
                         try {
                             session.player.pause();
                         } catch (Exception ignored) {}
-                        session.autoPaused = true;
+                        session.pauseRequested = true;
                         session.playing = false;
-                        VideoPlaybackManager.notifyPaused(session);
+                        VideoPlaybackManager.interruptProgressThread(session);
                     }
                 }
                 impl.controller.scheduleProgressUpdate(session, impl.sessionId, surfaceGeneration);

@@ -335,7 +335,7 @@ public final class VideoPlaybackManager {
           current = state.player.getCurrentPosition() / 1000f;
           duration = state.player.getDuration() / 1000f;
           // First frame counts as shown once the position reaches 50 ms.
-          // MEDIA_INFO_RENDERING_START in handleInfo can also mark it, and firstFrameShown keeps
+          // MEDIA_INFO_VIDEO_RENDERING_START in handleInfo can also mark it, and firstFrameShown keeps
           // the listener to one call.
           firstFrame = !state.firstFrameShown && current >= 0.05f;
           final float fc = current, fd = duration;
@@ -670,7 +670,7 @@ public final class VideoPlaybackManager {
           VideoTextureView t = (VideoTextureView) content;
           t.setSurfaceReadyCallback(null);
           t.setSurfaceTextureListener(null);
-          t.releaseSurface();
+          t.release();
         }
         c.surfaceCallback = null;
         c.removeView(content);
@@ -937,8 +937,8 @@ public final class VideoPlaybackManager {
   private boolean handleInfo(PlayerState state, int playerId,
       MediaPlayer mp, int what, int extra) {
     if (state.released || state.disposed) return false;
-    // Only MEDIA_INFO_RENDERING_START is handled here; any other info code returns false.
-    if (what != MediaPlayer.MEDIA_INFO_RENDERING_START) return false;
+    // Only MEDIA_INFO_VIDEO_RENDERING_START is handled here; any other info code returns false.
+    if (what != MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) return false;
     if (!state.firstFrameShown && !state.released && !state.disposed
         && state.prepared && !state.errored) {
       state.firstFrameShown = true;

@@ -180,7 +180,7 @@ public class CanvasView extends View {
                 case 5:  // fillArc (包含 startAngle/sweepAngle 的完整圆弧/扇形)
                 {
                     fillPaint.setColor(cmd.color);
-                    float r = Math.min(w, h);
+                    int r = Math.min(w, h);
                     float arcR = resolveDimension(cmd.radius, r);
                     bounds.set(cx - arcR, cy - arcR, cx + arcR, cy + arcR);
                     float sa = resolveValue(cmd.startAngle);
@@ -192,7 +192,7 @@ public class CanvasView extends View {
                 case 4:  // strokeArc (包含 startAngle/sweepAngle 的无填充圆弧)
                 {
                     strokePaint.setColor(cmd.color);
-                    float r = Math.min(w, h);
+                    int r = Math.min(w, h);
                     float arcR = resolveDimension(cmd.radius, r);
                     strokePaint.setStrokeWidth(resolveDimension(cmd.strokeWidth, r));
                     bounds.set(cx - arcR, cy - arcR, cx + arcR, cy + arcR);
@@ -205,7 +205,7 @@ public class CanvasView extends View {
                 }
                 case 10:  // strokeArcClear (擦除圆弧描边)
                 {
-                    float r = Math.min(w, h);
+                    int r = Math.min(w, h);
                     float arcR = resolveDimension(cmd.radius, r);
                     strokeClearPaint.setStrokeWidth(resolveDimension(cmd.strokeWidth, r));
                     bounds.set(cx - arcR, cy - arcR, cx + arcR, cy + arcR);
