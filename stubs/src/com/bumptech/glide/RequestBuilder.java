@@ -31,7 +31,29 @@ public class RequestBuilder<T> {
         return this;
     }
 
+    private com.bumptech.glide.request.RequestOptions options;
+
+    public RequestBuilder<T> apply(com.bumptech.glide.request.RequestOptions options) {
+        this.options = options;
+        return this;
+    }
+
     public void into(ImageView view) {
+        if (options != null) {
+            if (options.placeholder != null) view.setImageDrawable(options.placeholder);
+            Bitmap bitmap;
+            try {
+                bitmap = decode();
+            } catch (RuntimeException e) {
+                if (options.error != null) view.setImageDrawable(options.error);
+                return;
+            }
+            if (options.transformation != null) {
+                bitmap = options.transformation.transform(null, bitmap, bitmap.getWidth(), bitmap.getHeight());
+            }
+            view.setImageBitmap(bitmap);
+            return;
+        }
         if (model instanceof Integer) {
             view.setImageResource((Integer) model);
         } else {
@@ -49,6 +71,12 @@ public class RequestBuilder<T> {
     private Bitmap decode() {
         if (model instanceof Integer) {
             return BitmapFactory.decodeResource(context.getResources(), (Integer) model);
+        }
+        if (model instanceof byte[]) {
+            byte[] data = (byte[]) model;
+            Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+            if (bitmap == null) throw new IllegalArgumentException("cannot decode bytes");
+            return bitmap;
         }
         if (model instanceof Uri) {
             try (InputStream in = context.getContentResolver().openInputStream((Uri) model)) {

@@ -16,6 +16,11 @@ public class RequestManager {
         return new RequestBuilder<Drawable>(context).load(model);
     }
 
+    /** Stops showing a load in the view (the stand-in loads at once, so it only clears the image). */
+    public void clear(android.widget.ImageView view) {
+        view.setImageDrawable(null);
+    }
+
     public RequestBuilder<Bitmap> asBitmap() {
         return new RequestBuilder<>(context);
     }

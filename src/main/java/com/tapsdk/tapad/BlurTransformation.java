@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 
 import java.security.MessageDigest;
 
-import p.f;
-import s.d_2;
-import y.g_2;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 /**
  * 模糊变换，对 Bitmap 进行模糊处理。
@@ -18,12 +18,12 @@ import y.g_2;
  *   <li>sampleSize 大于 1 时先降采样再模糊，结果保持缩小后的尺寸</li>
  * </ul>
  */
-public final class BlurTransformation extends g_2 {
+public final class BlurTransformation extends BitmapTransformation {
 
 	/**
 	 * These bytes open every disk cache key, so changing the string changes all keys.
 	 */
-	public static final byte[] ID_BYTES = "com.tapsdk.tapad.internal.glide.BlurTransformation".getBytes(f.d);
+	public static final byte[] ID_BYTES = "com.tapsdk.tapad.internal.glide.BlurTransformation".getBytes(Key.CHARSET);
 
 	public final int radius;
 	public final int sampleSize;
@@ -44,7 +44,7 @@ public final class BlurTransformation extends g_2 {
 	}
 
 	@Override
-	public final Bitmap transform(d_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+	public final Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
 		// Null, recycled and small bitmaps come back unchanged.
 		if (toTransform == null || toTransform.isRecycled()) {
 			return toTransform;
@@ -64,7 +64,7 @@ public final class BlurTransformation extends g_2 {
 				Bitmap scaled = null;
 				try {
 					scaled = Bitmap.createScaledBitmap(toTransform, scaledWidth, scaledHeight, false);
-					Bitmap blurred = BlurHelper.blur(scaled);
+					Bitmap blurred = BitmapBlurUtils.blur(scaled);
 					result = blurred != null ? blurred : toTransform;
 				} finally {
 					// The scaled copy is recycled in finally, so it is released even when blur
@@ -75,7 +75,7 @@ public final class BlurTransformation extends g_2 {
 				}
 			} else {
 				// 直接模糊（原始大小）
-				Bitmap blurred = BlurHelper.blur(toTransform);
+				Bitmap blurred = BitmapBlurUtils.blur(toTransform);
 				result = blurred != null ? blurred : toTransform;
 			}
 		} catch (OutOfMemoryError e) {
@@ -90,8 +90,8 @@ public final class BlurTransformation extends g_2 {
 	public final void updateDiskCacheKey(MessageDigest messageDigest) {
 		// The key uses the same two fields as equals and hashCode; keep all three in step.
 		messageDigest.update(ID_BYTES);
-		messageDigest.update(String.valueOf(radius).getBytes(f.d));
-		messageDigest.update(String.valueOf(sampleSize).getBytes(f.d));
+		messageDigest.update(String.valueOf(radius).getBytes(Key.CHARSET));
+		messageDigest.update(String.valueOf(sampleSize).getBytes(Key.CHARSET));
 	}
 
 	@Override

@@ -235,7 +235,7 @@ public final class DirichletViewManager implements Renderer {
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams attrs = window.getAttributes();
-            androidx.core.view.u0.a(attrs, sdkInt >= Build.VERSION_CODES.R ? 3 : 1);
+            attrs.layoutInDisplayCutoutMode = sdkInt >= Build.VERSION_CODES.R ? 3 : 1;
             window.setAttributes(attrs);
         }
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -1397,7 +1397,7 @@ public final class DirichletViewManager implements Renderer {
             WindowManager.LayoutParams attrs = window.getAttributes();
             // R(Android 11)+ 使用 3，R 以下使用 1
             int cutoutMode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? 3 : 1;
-            androidx.core.view.u0.a(attrs, cutoutMode);
+            attrs.layoutInDisplayCutoutMode = cutoutMode;
             window.setAttributes(attrs);
         }
 
@@ -1587,7 +1587,7 @@ public final class DirichletViewManager implements Renderer {
         // A null or empty URL cancels the pending load for this view and clears the image.
         if (url == null || url.isEmpty()) {
             try {
-                com.bumptech.glide.c_2.u(context).e(iv);
+                com.bumptech.glide.Glide.with(context).clear(iv);
             } catch (Exception ignored) {}
             iv.setImageDrawable(null);
             iv.invalidate();
@@ -1596,36 +1596,36 @@ public final class DirichletViewManager implements Renderer {
 
         String viewId = (String) view.getTag(R.id.tapad_dirichlet_view_id_tag);
         try {
-            g0.a_2 options = (g0.h_2) new g0.h_2()
-                    .e0(new ColorDrawable(Color.TRANSPARENT))
-                    .l(new ColorDrawable(Color.TRANSPARENT));
+            com.bumptech.glide.request.RequestOptions options = new com.bumptech.glide.request.RequestOptions()
+                    .placeholder(new ColorDrawable(Color.TRANSPARENT))
+                    .error(new ColorDrawable(Color.TRANSPARENT));
 
             if (style != null && "fillWidthTopCrop".equals(style.scaleType)) {
-                options = (g0.h_2) ((g0.h_2) options).i();
+                options = options.dontTransform();
             } else {
-                options = (g0.h_2) ((g0.h_2) options).m();
+                options = options.fitCenter();
             }
 
             // Blur takes precedence over a corner radius. The radius is given in dp and converted
             // to px here.
             if (style != null && style.blurRadiusValue > 0) {
-                options = (g0.h_2) options.r0(new BlurTransform());
+                options = options.transform(new BlurTransformation((int) style.blurRadiusValue, 1, context));
             } else if (style != null && style.radius > 0) {
-                options = (g0.h_2) options.r0(new y.u0(dpToPx(style.radius)));
+                options = options.transform(new com.bumptech.glide.load.resource.bitmap.RoundedCorners(dpToPx(style.radius)));
             }
 
-            com.bumptech.glide.l_2 request;
+            com.bumptech.glide.RequestBuilder<?> request;
             // asset:// 本地资源处理
             if (url.startsWith("asset://")) {
                 String assetPath = url.substring("asset://".length());
                 byte[] data = DirichletRuntime.getInstance().readBundleAsset("core", assetPath);
                 // A missing asset leaves the current image in place.
                 if (data == null) return;
-                request = com.bumptech.glide.c_2.u(context).m(data);
+                request = com.bumptech.glide.Glide.with(context).load(data);
             } else {
-                request = com.bumptech.glide.c_2.u(context).l(url);
+                request = com.bumptech.glide.Glide.with(context).load(url);
             }
-            request.a(options).H0(iv);
+            request.apply(options).into(iv);
         } catch (Exception ignored) {
             // 图片加载失败不影响布局
         }

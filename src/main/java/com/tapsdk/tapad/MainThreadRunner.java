@@ -13,9 +13,8 @@ public final class MainThreadRunner {
     public static void runOnMainThread(Runnable runnable) {
         // A null task is ignored.
         if (runnable == null) return;
-        MainHandlerHolder holder = MainHandlerHolder.getInstance();
         // post always queues, so the task runs later even when called on the main thread.
-        holder.handler.post(new Runnable() {
+        AsyncUtils.mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {

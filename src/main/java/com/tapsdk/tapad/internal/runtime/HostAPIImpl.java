@@ -197,7 +197,7 @@ public class HostAPIImpl {
 
     public void release() {
         // 释放视频
-        mVideoPlayer.releaseAllPlayers();
+        mVideoPlayer.releaseAll();
         synchronized (mVideoOwnerLock) {
             mVideoOwnersByHandle.clear();
         }
@@ -301,7 +301,7 @@ public class HostAPIImpl {
             triggerRegisteredCallback(handle, CallbackRegistry.CallbackType.VIDEO_COMPLETE,
                     "{\"handle\":" + handle + "}");
         };
-        mVideoPlayer.errorListener = (handle, errorCode, message) -> {
+        mVideoPlayer.failureListener = (handle, errorCode, message) -> {
             if (!isVideoOwnerAlive(handle)) {
                 return;
             }
@@ -320,14 +320,14 @@ public class HostAPIImpl {
                         cbId, VIDEO_RETRY_PROGRESS_SENTINEL, VIDEO_RETRY_PROGRESS_SENTINEL);
             }
         };
-        mVideoPlayer.readyListener = handle -> {
+        mVideoPlayer.preparedListener = handle -> {
             if (!isVideoOwnerAlive(handle)) {
                 return;
             }
             triggerRegisteredCallback(handle, CallbackRegistry.CallbackType.VIDEO_READY,
                     "{\"handle\":" + handle + "}");
         };
-        mVideoPlayer.sizeChangedListener = (handle, width, height) -> {
+        mVideoPlayer.videoSizeListener = (handle, width, height) -> {
             if (!isVideoOwnerAlive(handle)) {
                 return;
             }
@@ -356,15 +356,15 @@ public class HostAPIImpl {
         }
         VideoPlaybackManager videoPlayer = host.mVideoPlayer;
         VideoPlaybackManager.PlayerState player = new VideoPlaybackManager.PlayerState();
-        player.url = url;
+        player.dataSource = url;
         player.looping = looping;
-        player.surfaceView = new VideoSurfaceView(videoPlayer.context, looping);
-        if ((player.mediaPlayer = MediaPlayerPool.getInstance().acquire()) == null) {
-            player.mediaPlayer = new MediaPlayer();
+        player.container = new VideoContainerView(videoPlayer.context, looping);
+        if ((player.player = MediaPlayerPool.getInstance().acquire()) == null) {
+            player.player = new MediaPlayer();
         }
-        player.mediaPlayer.setVolume(1.0F, 1.0F);
-        videoPlayer.bindListeners(player, handle);
-        player.surfaceView.setSurfaceListener(new VideoSurfaceCallback(handle, player, videoPlayer));
+        player.player.setVolume(1.0F, 1.0F);
+        videoPlayer.attachListeners(player, handle);
+        player.container.setSurfaceListener(new SurfaceListenerImpl(handle, player, videoPlayer));
         synchronized (videoPlayer.players) {
             videoPlayer.players.put(handle, player);
         }
@@ -385,8 +385,8 @@ public class HostAPIImpl {
         View surfaceView = null;
         synchronized (mVideoPlayer.players) {
             VideoPlaybackManager.PlayerState player = mVideoPlayer.players.get(videoHandle);
-            if (player != null && !player.released && player.surfaceView != null) {
-                surfaceView = player.surfaceView;
+            if (player != null && !player.released && player.container != null) {
+                surfaceView = player.container;
             }
         }
         if (!(hostView instanceof ViewGroup) || surfaceView == null) {
@@ -426,7 +426,7 @@ public class HostAPIImpl {
         for (int i = 0; i < r.clickBindings.size(); i++) {
             DirichletViewManager.ClickBinding boundBinding =
                     r.clickBindings.valueAt(i);
-            if (boundBinding != null && boundBinding.videoHandle == videoHandleFinal) {
+            if (boundBinding != null && boundBinding.handle == videoHandleFinal) {
                 existingVideo = r.clickBindings.keyAt(i);
                 break;
             }
@@ -448,22 +448,22 @@ public class HostAPIImpl {
                 surfaceView.setLayoutParams(params);
             }
             if (binding != null) {
-                binding.surfaceView = surfaceView;
-                binding.onDestroy = destroyAction;
-                binding.forwardsClick = clickable;
+                binding.view = surfaceView;
+                binding.onDismiss = destroyAction;
+                binding.restoreClickable = clickable;
                 if (clickable) {
                     existingView.setClickable(false);
                 } else {
-                    existingView.setClickable(binding.parentClickable);
+                    existingView.setClickable(binding.clickable);
                 }
             }
             return;
         }
         // 5. 同一个 view 换 video 时释放旧绑定，并更新新的反向索引。
         if (existingVideo >= 0) {
-            r.setVideoAttached(existingVideo, false);
+            r.removeClickBinding(existingVideo, false);
         }
-        r.setVideoAttached(viewHandle, true);
+        r.removeClickBinding(viewHandle, true);
         // 6. 如果 surfaceView 已经在其他地方，将其移除
         if (surfaceView.getParent() instanceof ViewGroup) {
             ((ViewGroup) surfaceView.getParent()).removeView(surfaceView);
@@ -475,11 +475,11 @@ public class HostAPIImpl {
         ((ViewGroup) existingView).addView(surfaceView, 0, params);
         // 8. 建立绑定关系 (用于点击转发和销毁)
         binding = new DirichletViewManager.ClickBinding();
-        binding.videoHandle = videoHandleFinal;
-        binding.surfaceView = surfaceView;
-        binding.onDestroy = destroyAction;
-        binding.forwardsClick = clickable;
-        binding.parentClickable = existingView.isClickable();
+        binding.handle = videoHandleFinal;
+        binding.view = surfaceView;
+        binding.onDismiss = destroyAction;
+        binding.restoreClickable = clickable;
+        binding.clickable = existingView.isClickable();
         r.clickBindings.put(viewHandle, binding);
         if (clickable) {
             existingView.setClickable(false);
@@ -728,13 +728,13 @@ public class HostAPIImpl {
         for (int i = 0; i < r.clickBindings.size(); i++) {
             DirichletViewManager.ClickBinding binding =
                     r.clickBindings.valueAt(i);
-            if (binding != null && binding.videoHandle == videoHandle) {
+            if (binding != null && binding.handle == videoHandle) {
                 viewHandle = r.clickBindings.keyAt(i);
                 break;
             }
         }
         if (viewHandle >= 0) {
-            r.setVideoAttached(viewHandle, false);
+            r.removeClickBinding(viewHandle, false);
         }
     }
 
@@ -748,7 +748,7 @@ public class HostAPIImpl {
         }
         if (player != null) {
             mVideoPlayer.releasePlayer(player);
-            MediaPlayerPool.getInstance().stats().toString();
+            MediaPlayerPool.getInstance().getStats().toString();
         }
         mCallbackRegistry.removeAll(videoHandle);
     }
@@ -1810,14 +1810,14 @@ public class HostAPIImpl {
                             && !ps.errored
                             && !ps.released) {
                         try {
-                            return ps.mediaPlayer.getDuration() / 1000f;
+                            return ps.player.getDuration() / 1000f;
                         } catch (Exception ignored) {
                         }
                     }
                 }
                 return 0f;
             case 1:
-                return host.mVideoPlayer.getCurrentPosition(videoHandle);
+                return host.mVideoPlayer.getCurrentPositionSeconds(videoHandle);
             case 2:
                 return host.mVideoPlayer.getVideoWidth(videoHandle);
             case 3:
@@ -1845,23 +1845,23 @@ public class HostAPIImpl {
                 synchronized (host.mVideoPlayer.players) {
                     VideoPlaybackManager.PlayerState ps =
                             host.mVideoPlayer.players.get(videoHandle);
-                    if (ps == null || ps.released || ps.abandoned) {
+                    if (ps == null || ps.released || ps.disposed) {
                         break;
                     }
                     boolean prepared = ps.prepared;
-                    if (prepared && ps.surfaceReady && !ps.playing) {
-                        host.mVideoPlayer.start(ps, videoHandle);
-                    } else if (!(prepared && ps.surfaceReady)) {
-                        ps.playRequested = true;
-                        if (!ps.surfaceReady
-                                && !ps.released && !ps.abandoned
+                    if (prepared && ps.readyToStart && !ps.playing) {
+                        host.mVideoPlayer.startPlayer(ps, videoHandle);
+                    } else if (!(prepared && ps.readyToStart)) {
+                        ps.pendingStart = true;
+                        if (!ps.readyToStart
+                                && !ps.released && !ps.disposed
                                 && !ps.looping
-                                && ps.surfaceView != null) {
+                                && ps.container != null) {
                             ps.retryCount = 0;
-                            host.mVideoPlayer.prepare(
+                            host.mVideoPlayer.scheduleProgressUpdate(
                                     ps,
                                     videoHandle,
-                                    ps.surfaceView.getGeneration());
+                                    ps.container.getGeneration());
                         }
                     }
                 }
@@ -1871,10 +1871,13 @@ public class HostAPIImpl {
                 host.mVideoPlayer.pause(videoHandle);
                 break;
             case 2:
-                host.mVideoPlayer.resume(videoHandle);
+                synchronized (host.mVideoPlayer.players) {
+                    VideoPlaybackManager.PlayerState rs = host.mVideoPlayer.players.get(videoHandle);
+                    if (rs != null) { rs.pendingResume = true; VideoPlaybackManager.resumePlayer(videoHandle, rs, host.mVideoPlayer); }
+                }
                 break;
             case 3:
-                host.mVideoPlayer.seekTo(paramValue, videoHandle);
+                host.mVideoPlayer.seek(paramValue, videoHandle);
                 break;
             case 4:
                 host.mVideoPlayer.setVolume(paramValue, videoHandle);
@@ -1945,7 +1948,7 @@ public class HostAPIImpl {
         if (owner == null) {
             return -1;
         }
-        int videoHandle = mVideoPlayer.nextHandle.getAndIncrement();
+        int videoHandle = mVideoPlayer.playerIdGenerator.getAndIncrement();
         boolean isLooping = (loop == 1);
         // ownership 先于异步创建写入。
         setVideoOwner(videoHandle, owner);
@@ -1968,7 +1971,7 @@ public class HostAPIImpl {
         if (owner == null) {
             return -1;
         }
-        int viewHandle = ((DirichletViewManager) owner.renderer).nextViewHandle.getAndIncrement();
+        int viewHandle = ((DirichletViewManager) owner.renderer).nextHandle.getAndIncrement();
         postToRenderer(owner, renderer -> ((DirichletViewManager) renderer).createView(viewHandle, viewType, styleJson));
         return viewHandle;
     }
@@ -1979,7 +1982,7 @@ public class HostAPIImpl {
             return;
         }
         postToRenderer(owner, renderer ->
-                ((DirichletViewManager) renderer).setStyle(viewHandle, styleName, styleValue));
+                ((DirichletViewManager) renderer).setProperty(viewHandle, styleName, styleValue));
     }
 
     public void viewSetText(int surfaceId, int viewHandle, String text) {
@@ -1997,7 +2000,7 @@ public class HostAPIImpl {
             return;
         }
         postToRenderer(owner, renderer ->
-                ((DirichletViewManager) renderer).setImage(viewHandle, imageUrl));
+                ((DirichletViewManager) renderer).setImageUrl(viewHandle, imageUrl));
     }
 
     public void viewAddChild(int surfaceId, int parentHandle, int childHandle) {
@@ -2013,7 +2016,7 @@ public class HostAPIImpl {
         if (owner == null) {
             return;
         }
-        postToRenderer(owner, renderer -> ((DirichletViewManager) renderer).destroyView(viewHandle));
+        postToRenderer(owner, renderer -> ((DirichletViewManager) renderer).removeView(viewHandle));
     }
 
     public void viewShow(int surfaceId, int viewHandle) {
@@ -2065,7 +2068,7 @@ public class HostAPIImpl {
             if (child.getParent() instanceof ViewGroup) {
                 ((ViewGroup) child.getParent()).removeView(child);
             }
-            r.rootContainer.addView(child);
+            r.rootGroup.addView(child);
         }
     }
 
@@ -2115,7 +2118,7 @@ public class HostAPIImpl {
                                                int pointerId, Renderer renderer) {
         DirichletViewManager r = (DirichletViewManager) renderer;
         if (callbackId < 0) {
-            r.setTouchListener(viewHandle, null, pointerId);
+            r.setTouchCallback(viewHandle, null, pointerId);
             return;
         }
         View view = r.views.get(viewHandle);
@@ -2123,7 +2126,7 @@ public class HostAPIImpl {
             return;
         }
         final float density = view.getResources().getDisplayMetrics().density;
-        r.setTouchListener(viewHandle,
+        r.setTouchCallback(viewHandle,
                 (action, x, y, downX, downY, pointerIndex, pointerCount, flags, eventTime) -> {
                     int xDp10 = host.mLastTouchXDp10 = (int) (x / density * 10.0F);
                     int yDp10 = host.mLastTouchYDp10 = (int) (y / density * 10.0F);
@@ -2155,7 +2158,7 @@ public class HostAPIImpl {
             if (!isRendererAlive(owner)) {
                 return false;
             }
-            ((DirichletViewManager) owner.renderer).queryView(viewHandle, payload);
+            ((DirichletViewManager) owner.renderer).measureView(viewHandle, payload);
             return true;
         });
         if (resolved == null || !resolved) {
@@ -2249,7 +2252,7 @@ public class HostAPIImpl {
         r.overlays.put(overlayHandle,
                 new DirichletViewManager.OverlayEntry(
                         overlayHandle,
-                        DirichletViewManager.PresentationConfig.parse(payload),
+                        DirichletViewManager.PresentationConfig.parsePresentation(payload),
                         callbackId));
     }
 
@@ -2260,10 +2263,10 @@ public class HostAPIImpl {
         if (entry == null) {
             return;
         }
-        entry.config = DirichletViewManager.PresentationConfig.parse(css);
+        entry.config = DirichletViewManager.PresentationConfig.parsePresentation(css);
         Dialog dialog = entry.dialog;
         if (dialog != null && dialog.getWindow() != null) {
-            r.applyWindowConfig(
+            r.applyPresentation(
                     entry.dialog.getWindow(),
                     entry.config,
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -2297,9 +2300,9 @@ public class HostAPIImpl {
         }
         entry.dismissed = true;
         entry.dismissReason = dismissReason;
-        if (entry.callbackId >= 0) {
+        if (entry.callbackHandle >= 0) {
             DirichletRuntime.getInstance().triggerOverlayDismiss(
-                    entry.callbackId, overlayHandle, dismissReason);
+                    entry.callbackHandle, overlayHandle, dismissReason);
         }
         Dialog dialog = entry.dialog;
         if (dialog != null && dialog.isShowing()) {
@@ -2334,12 +2337,12 @@ public class HostAPIImpl {
                              Renderer renderer) {
         DirichletViewManager r = (DirichletViewManager) renderer;
         if (popupType == 0) {
-            r.showPopup(requestId, templateId, contentHandle, width, height);
+            r.showDialogView(requestId, templateId, contentHandle, width, height);
         } else if (popupType == 1) {
             DirichletViewManager.DialogEntry entry =
                     r.dialogEntries.get(requestId);
             if (entry != null && entry.dialog.isShowing()) {
-                entry.dismissedByHost = true;
+                entry.dismissed = true;
                 entry.dialog.dismiss();
             }
         }
@@ -3031,10 +3034,10 @@ public class HostAPIImpl {
                 return false;
             }
             if (renderer instanceof DirichletViewManager) {
-                return ((DirichletViewManager) renderer).hasFocusedWindow();
+                return ((DirichletViewManager) renderer).hasWindowFocus();
             }
             DirichletViewManager viewManager = (DirichletViewManager) renderer;
-            View root = (View) viewManager.namedViews.get("root");
+            View root = (View) viewManager.viewsByName.get("root");
             int rootHandle = -1;
             if (root != null) {
                 for (int i = 0; i < viewManager.views.size(); i++) {

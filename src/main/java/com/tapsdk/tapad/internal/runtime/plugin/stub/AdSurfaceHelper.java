@@ -94,13 +94,13 @@ public final class AdSurfaceHelper {
         if (context instanceof Activity && !isActivityAlive((Activity) context)) {
             return false;
         }
-        SurfaceSession session = DirichletRuntime.getInstance().surfaceSessions().getSession(surfaceId);
+        SurfaceSession session = DirichletRuntime.getInstance().surfaceSessions().find(surfaceId);
         if (session == null) {
             return false;
         }
 
         int orientation = 1;
-        String orientStr = session.options.screenOrientation;
+        String orientStr = session.adState.screenOrientation;
         if (!TextUtils.isEmpty(orientStr)) {
             try {
                 orientation = OrientationParser.fromName(orientStr);
@@ -109,14 +109,14 @@ public final class AdSurfaceHelper {
         }
 
         Class<?> activityClass;
-        switch (DownloadStateChecker.orientationIndex(orientation)) {
-            case 1:
+        switch (orientation) {
+            case 2:
                 activityClass = LandscapeActivity.class;
                 break;
-            case 2:
+            case 3:
                 activityClass = PortraitTranslucentActivity.class;
                 break;
-            case 3:
+            case 4:
                 activityClass = LandscapeTranslucentActivity.class;
                 break;
             default:
@@ -204,7 +204,7 @@ public final class AdSurfaceHelper {
             renderMethod = "ad_render";
         }
 
-        BaseAdActivity.AdSurfaceOptions surfaceOptions = new BaseAdActivity.AdSurfaceOptions();
+        BaseAdActivity.AdState surfaceOptions = new BaseAdActivity.AdState();
         surfaceOptions.statusBarVisible = true;
         surfaceOptions.navigationBarVisible = true;
         surfaceOptions.backgroundColor = Color.BLACK;

@@ -21,7 +21,6 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import androidx.core.view.u0;
 
 import com.tapsdk.tapad.ApkFileFinder;
 import com.tapsdk.tapad.AdType;
@@ -37,7 +36,7 @@ import com.tapsdk.tapad.AdLandingDialog;
 import com.tapsdk.tapad.SurfaceSession;
 import com.tapsdk.tapad.AdTrackParams;
 import com.tapsdk.tapad.IoniaSecurityManager;
-import com.tapsdk.tapad.SystemBarUtils;
+import com.tapsdk.tapad.WindowUtils;
 import com.tapsdk.tapad.stub.activity.Stub_Install_or_OpenApp_Translucent_Activity;
 import com.tapsdk.tapad.DirichletViewManager;
 
@@ -115,22 +114,22 @@ public abstract class BaseAdActivity extends Activity implements SurfaceSession.
     public final void applyStatusBarStyle() {
         AdState style = adState;
         if (style.statusBarVisible && style.navigationBarVisible) {
-            if (isLandscapeTranslucent()) SystemBarUtils.enterFullscreenWithCutout(this, style.lightStatusBar);
-            else SystemBarUtils.enterFullscreen(this, style.lightStatusBar);
+            if (isLandscapeTranslucent()) WindowUtils.enterFullscreenWithCutout(this, style.lightStatusBar);
+            else WindowUtils.enterFullscreen(this, style.lightStatusBar);
             return;
         }
         if (style.statusBarVisible) {
-            SystemBarUtils.hideStatusBar(this, style.lightStatusBar);
-            if (!style.navigationBarVisible) SystemBarUtils.setNavigationBarColor(this, style.navigationBarColor);
+            WindowUtils.hideStatusBar(this, style.lightStatusBar);
+            if (!style.navigationBarVisible) WindowUtils.setNavigationBarColor(this, style.navigationBarColor);
             return;
         }
         if (style.navigationBarVisible) {
-            SystemBarUtils.hideNavigationBar(this, style.lightStatusBar);
-            SystemBarUtils.hideStatusBar(this, style.statusBarColor);
+            WindowUtils.hideNavigationBar(this, style.lightStatusBar);
+            WindowUtils.setStatusBarColor(this, style.statusBarColor);
             return;
         }
-        SystemBarUtils.hideStatusBar(this, style.statusBarColor);
-        SystemBarUtils.setNavigationBarColor(this, style.navigationBarColor);
+        WindowUtils.setStatusBarColor(this, style.statusBarColor);
+        WindowUtils.setNavigationBarColor(this, style.navigationBarColor);
     }
 
     public int getBackgroundColor() {
@@ -214,11 +213,11 @@ public abstract class BaseAdActivity extends Activity implements SurfaceSession.
                             : activity.getApplicationContext();
                     if (appContext == null) break;
                     try {
-                        if (NavigationHandlerHolder.navigationHandler != null) {
+                        if (NavigationHandlerHolder.handler != null) {
                             HashMap<String, Object> interceptorParams = new HashMap<>();
                             interceptorParams.put("intermediate_page_required", 1);
                             interceptorParams.put("src", "install");
-                            NavigationHandlerHolder.navigationHandler.handleNavigationIfEligible(appContext, interceptorParams);
+                            NavigationHandlerHolder.handler.handleNavigationIfEligible(appContext, interceptorParams);
                         }
                         Intent intent = Stub_Install_or_OpenApp_Translucent_Activity.createIntent(appContext, file, openTask, effectiveAdType);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -458,7 +457,7 @@ public abstract class BaseAdActivity extends Activity implements SurfaceSession.
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     WindowManager.LayoutParams layout = activityWindow.getAttributes();
-                    u0.a(layout, Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                    layout.layoutInDisplayCutoutMode = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                             ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                             : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
                     activityWindow.setAttributes(layout);
@@ -654,22 +653,22 @@ public abstract class BaseAdActivity extends Activity implements SurfaceSession.
         DirichletViewManager renderer = surfaceRenderer;
         if (renderer != null) {
             runtime.detachSurfaceRenderer(surfaceId, renderer);
-            int handleCount = renderer.handles.size();
+            int handleCount = renderer.clickBindings.size();
             int[] handleIds = new int[handleCount];
-            for (int i = 0; i < renderer.handles.size(); i++) {
-                handleIds[i] = renderer.handles.keyAt(i);
+            for (int i = 0; i < renderer.clickBindings.size(); i++) {
+                handleIds[i] = renderer.clickBindings.keyAt(i);
             }
             for (int i = 0; i < handleCount; i++) {
-                renderer.releaseHandle(handleIds[i], true);
+                renderer.removeClickBinding(handleIds[i], true);
             }
-            for (int i = 0; i < renderer.popups.size(); i++) {
-                DirichletViewManager.PopupEntry entry = renderer.popups.valueAt(i);
+            for (int i = 0; i < renderer.dialogEntries.size(); i++) {
+                DirichletViewManager.DialogEntry entry = renderer.dialogEntries.valueAt(i);
                 entry.dismissed = true;
-                if (entry.popup.isShowing()) {
-                    entry.popup.dismiss();
+                if (entry.dialog.isShowing()) {
+                    entry.dialog.dismiss();
                 }
             }
-            renderer.popups.clear();
+            renderer.dialogEntries.clear();
             for (ObjectAnimator animator : (Collection<ObjectAnimator>) renderer.animators.values()) {
                 animator.cancel();
             }
@@ -677,17 +676,17 @@ public abstract class BaseAdActivity extends Activity implements SurfaceSession.
             for (int i = 0; i < renderer.views.size(); i++) {
                 int viewId = renderer.views.keyAt(i);
                 View view = renderer.views.valueAt(i);
-                DirichletViewManager.cleanupView(view);
+                DirichletViewManager.resetAnimations(view);
                 renderer.releaseView(view, viewId);
             }
-            renderer.container.removeAllViews();
+            renderer.rootGroup.removeAllViews();
             renderer.views.clear();
-            renderer.viewProperties.clear();
-            renderer.viewCallbacks.clear();
-            renderer.viewStates.clear();
+            renderer.styles.clear();
+            renderer.clickBindings.clear();
+            renderer.viewTypes.clear();
             surfaceRenderer = null;
         }
-        SurfaceSession closingSession = runtime.surfaceSessions().remove(surfaceId);
+        SurfaceSession closingSession = runtime.surfaceSessions().find(surfaceId);
         if (closingSession != null) {
             synchronized (closingSession.lock) {
                 Iterator<WeakReference<SurfaceSession.TaskListener>> iterator = closingSession.listeners.iterator();
