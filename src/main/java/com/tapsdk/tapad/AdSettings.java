@@ -1,6 +1,7 @@
 package com.tapsdk.tapad;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -67,5 +68,48 @@ public final class AdSettings {
     public void addTelemetryFields(Map params) {
         String vids = videoIds();
         if (params != null && vids != null && !params.containsKey("vids")) params.put("vids", vids);
+    }
+
+    /** Told of each experiment exposed by the read of a parameter it belongs to (reportExposure). */
+    public interface Callback {
+        void onExposure(ExperimentKey experiment, String reasonTag);
+    }
+
+    /** The experiments of a JSON array of experiment objects (as ExperimentKey.parse reads them, feature_key as the key); DEFAULT when there are none or the text is unreadable. */
+    public static AdSettings fromJson(String experimentsJson) {
+        if (experimentsJson == null || experimentsJson.trim().isEmpty()) return DEFAULT;
+        try {
+            JSONArray array = new JSONArray(experimentsJson);
+            List<ExperimentKey> keys = new ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject obj = array.optJSONObject(i);
+                ExperimentKey key = obj == null ? null : ExperimentKey.parse(obj, obj.optString("feature_key", null));
+                if (key != null) keys.add(key);
+            }
+            return fromExperiments(keys);
+        } catch (Exception e) {
+            return DEFAULT;
+        }
+    }
+
+    /**
+     * A parameter's value was used: each experiment of that parameter (its feature key, kept as requestId) is
+     * told to the callback once per reason tag; later reads only count hits. True when one was told now.
+     */
+    public boolean reportExposure(String key, String reasonTag, Callback callback) {
+        if (key == null) return false;
+        String tag = reasonTag == null ? "" : reasonTag;
+        boolean reported = false;
+        for (ExperimentKey experiment : experimentKeys) {
+            if (!key.equals(experiment.requestId)) continue;
+            ExperimentKey.Entry seen = experiment.experimentCache.putIfAbsent(tag, new ExperimentKey.Entry(key, System.currentTimeMillis()));
+            if (seen != null) {
+                seen.hits.incrementAndGet();
+            } else {
+                reported = true;
+                if (callback != null) callback.onExposure(experiment, reasonTag);
+            }
+        }
+        return reported;
     }
 }

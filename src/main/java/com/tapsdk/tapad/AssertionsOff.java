@@ -1,6 +1,6 @@
 package com.tapsdk.tapad;
 
-public final class AssertionsOff implements BinderCallback {
+public final class AssertionsOff {
     /**
      * A compile-time constant, inlined wherever it is read.
      */

@@ -28,4 +28,15 @@ public final class ConfigSnapshot {
         StringMapHolder e = extras == null ? StringMapHolder.EMPTY_CACHEABLE : extras;
         return new ConfigSnapshot(s, e, s.valid && e.cacheable);
     }
+
+    /** The value of key read as a boolean ("true"/"false", any case), its exposure reported; the default when unusable. */
+    public boolean consumeBoolean(String key, boolean defaultValue, String reasonTag, AdSettings.Callback callback) {
+        if (!valid || key == null || !extras.cacheable) return defaultValue;
+        String value = extras.keyValues.get(key);
+        if (value == null) return defaultValue;
+        String v = value.trim();
+        if (!v.equalsIgnoreCase("true") && !v.equalsIgnoreCase("false")) return defaultValue;
+        adSettings.reportExposure(key, reasonTag, callback);
+        return Boolean.parseBoolean(v);
+    }
 }

@@ -1,17 +1,17 @@
 package com.tapsdk.tapad;
 
-import com.tapsdk.tapad.group.lua.vm2.LuaError;
-import com.tapsdk.tapad.group.lua.vm2.LuaUserdata;
-import com.tapsdk.tapad.group.lua.vm2.LuaValue;
-import com.tapsdk.tapad.group.lua.vm2.lib.jse.CoerceJavaToLua;
-import com.tapsdk.tapad.group.lua.vm2.lib.jse.CoerceLuaToJava;
-import com.tapsdk.tapad.group.lua.vm2.lib.jse.JavaClass;
+import org.luaj.vm2.LuaError;
+import org.luaj.vm2.LuaUserdata;
+import org.luaj.vm2.LuaValue;
+import org.luaj.vm2.lib.jse.CoerceJavaToLua;
+import org.luaj.vm2.lib.jse.CoerceLuaToJava;
+import org.luaj.vm2.lib.jse.JavaClassInfo;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
 
 public class LuaJavaUserdata extends LuaUserdata {
-    public JavaClass classInfoCache;
+    public JavaClassInfo classInfoCache;
 
     public LuaJavaUserdata(Object instance) {
         super(instance);
@@ -24,7 +24,7 @@ public class LuaJavaUserdata extends LuaUserdata {
     @Override
     public final LuaValue get(LuaValue key) {
         if(classInfoCache == null) {
-            classInfoCache = JavaClass.forClass(m_instance.getClass());
+            classInfoCache = JavaClassInfo.forClass(m_instance.getClass());
         }
         Field f = classInfoCache.getField(key);
         if (f != null) {
@@ -40,7 +40,7 @@ public class LuaJavaUserdata extends LuaUserdata {
             return m;
         }
         // Lazily index the public member classes by their simple name
-        JavaClass javaClass = classInfoCache;
+        JavaClassInfo javaClass = classInfoCache;
         if (javaClass.innerclasses == null) {
             HashMap map = new HashMap();
             Class[] classes = ((Class) javaClass.m_instance).getClasses();
@@ -54,7 +54,7 @@ public class LuaJavaUserdata extends LuaUserdata {
         }
         Class c = (Class) javaClass.innerclasses.get(key);
         if (c != null) {
-            return JavaClass.forClass(c);
+            return JavaClassInfo.forClass(c);
         }
         return super.get(key);
     }
@@ -66,7 +66,7 @@ public class LuaJavaUserdata extends LuaUserdata {
     @Override
     public final void set(LuaValue key, LuaValue value) {
         if (LuaJavaUserdata.this.classInfoCache== null) {
-            LuaJavaUserdata.this.classInfoCache = JavaClass.forClass(m_instance.getClass());
+            LuaJavaUserdata.this.classInfoCache = JavaClassInfo.forClass(m_instance.getClass());
         }
         final Field f = LuaJavaUserdata.this.classInfoCache.getField(key);
         if (f != null) {

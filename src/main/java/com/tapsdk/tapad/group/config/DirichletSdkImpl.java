@@ -12,6 +12,10 @@ import com.tapsdk.tapad.group.IAdIpc;
 import com.tapsdk.tapad.group.IAdNetworkManager;
 import com.tapsdk.tapad.group.constants.Constants;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +42,7 @@ public class DirichletSdkImpl {
     private volatile DirichletAdConfig config;
     private volatile MediationConfigClient client;
     private volatile boolean initialized;
+    private volatile List<MediaConfig> networks = new ArrayList<>();
 
     public static DirichletSdkImpl getInstance() {
         return INSTANCE;
@@ -52,6 +57,20 @@ public class DirichletSdkImpl {
         return initialized ? client : null;
     }
 
+    /** The media's global settings that the config server gave its networks, as one JSON object. */
+    public JSONObject getMediaGlobalSettingsJson() {
+        JSONObject json = new JSONObject();
+        for (MediaConfig media : networks) {
+            for (Map.Entry<String, String> e : media.getMediaGlobalSettings().entrySet()) {
+                try {
+                    json.put(e.getKey(), e.getValue());
+                } catch (JSONException ignore) {
+                }
+            }
+        }
+        return json;
+    }
+
     public void init(Context context, DirichletAdConfig adConfig, DirichletSdk.InitListener listener) {
         AppContextHolder.appContext = context.getApplicationContext();
         config = adConfig;
@@ -61,6 +80,7 @@ public class DirichletSdkImpl {
         try {
             client = new MediationConfigClient(context, adConfig);
             networks = client.mediaConfigs();
+            this.networks = networks;
         } catch (Exception e) {
             fail(listener, "media config: " + e.getMessage());
             return;

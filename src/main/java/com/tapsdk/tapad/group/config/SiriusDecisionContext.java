@@ -42,9 +42,9 @@ public final class SiriusDecisionContext {
     private SiriusDecisionContext(@NonNull ConfigSnapshot delegate,
                                   boolean requestScopedIsolation,
                                   boolean protocolValid) {
-        // A null snapshot is swapped for a fresh ConfigSnapshot.create(), so delegate is never
+        // A null snapshot is swapped for a fresh ConfigSnapshot.defaults(), so delegate is never
         // null and the accessors below can dereference it without checks.
-        this.delegate = delegate == null ? ConfigSnapshot.create() : delegate;
+        this.delegate = delegate == null ? ConfigSnapshot.defaults() : delegate;
         this.requestScopedIsolation = requestScopedIsolation;
         this.protocolValid = protocolValid;
     }
@@ -67,7 +67,7 @@ public final class SiriusDecisionContext {
     public static SiriusDecisionContext fromJson(@Nullable String experimentsJson) {
         // Parameters are always StringMapHolder.EMPTY_CACHEABLE here, and protocolValid is always
         // true.
-        return new SiriusDecisionContext(ConfigSnapshot.create(
+        return new SiriusDecisionContext(ConfigSnapshot.of(
                 AdSettings.fromJson(experimentsJson),
                 StringMapHolder.EMPTY_CACHEABLE));
     }
@@ -96,7 +96,7 @@ public final class SiriusDecisionContext {
     }
 
     public void addOriginTelemetryFields(@Nullable Map<String, Object> outParams) {
-        AdSettings settings = delegate.settings;
+        AdSettings settings = delegate.adSettings;
         if (outParams == null) {
             return;
         }
@@ -106,12 +106,12 @@ public final class SiriusDecisionContext {
     }
 
     public void addTelemetryFields(@Nullable Map<String, Object> outParams) {
-        delegate.settings.addTelemetryFields(outParams);
+        delegate.adSettings.addTelemetryFields(outParams);
     }
 
     @NonNull
     public AdSettings asSharedContext() {
-        return delegate.settings;
+        return delegate.adSettings;
     }
 
     @NonNull
@@ -126,14 +126,14 @@ public final class SiriusDecisionContext {
                                 @Nullable AdSettings.Callback callback) {
         // Falls back to the default when the snapshot is invalid, the key is null or the params
         // are not cacheable. Exposure is reported only when a value is actually returned.
-        if (!delegate.valid || key == null || !delegate.params.cacheable) {
+        if (!delegate.valid || key == null || !delegate.extras.cacheable) {
             return defaultValue;
         }
-        String value = delegate.params.values.get(key);
+        String value = delegate.extras.keyValues.get(key);
         if (value == null) {
             return defaultValue;
         }
-        delegate.settings.reportExposure(key, reasonTag, callback);
+        delegate.adSettings.reportExposure(key, reasonTag, callback);
         return value;
     }
 
@@ -149,10 +149,10 @@ public final class SiriusDecisionContext {
                           int defaultValue,
                           @Nullable String reasonTag,
                           @Nullable AdSettings.Callback callback) {
-        if (!delegate.valid || key == null || !delegate.params.cacheable) {
+        if (!delegate.valid || key == null || !delegate.extras.cacheable) {
             return defaultValue;
         }
-        String value = delegate.params.values.get(key);
+        String value = delegate.extras.keyValues.get(key);
         if (value == null) {
             return defaultValue;
         }
@@ -160,7 +160,7 @@ public final class SiriusDecisionContext {
         // after a successful parse, so a malformed value returns the default without exposure.
         try {
             int parsed = Integer.parseInt(value.trim());
-            delegate.settings.reportExposure(key, reasonTag, callback);
+            delegate.adSettings.reportExposure(key, reasonTag, callback);
             return parsed;
         } catch (NumberFormatException ignored) {
             return defaultValue;
@@ -171,17 +171,17 @@ public final class SiriusDecisionContext {
                             long defaultValue,
                             @Nullable String reasonTag,
                             @Nullable AdSettings.Callback callback) {
-        if (!delegate.valid || key == null || !delegate.params.cacheable) {
+        if (!delegate.valid || key == null || !delegate.extras.cacheable) {
             return defaultValue;
         }
-        String value = delegate.params.values.get(key);
+        String value = delegate.extras.keyValues.get(key);
         if (value == null) {
             return defaultValue;
         }
         try {
             // Same rules as consumeInt, with the long range.
             long parsed = Long.parseLong(value.trim());
-            delegate.settings.reportExposure(key, reasonTag, callback);
+            delegate.adSettings.reportExposure(key, reasonTag, callback);
             return parsed;
         } catch (NumberFormatException ignored) {
             return defaultValue;
@@ -191,17 +191,17 @@ public final class SiriusDecisionContext {
     public boolean reportExposure(@NonNull String key,
                                   @Nullable String reasonTag,
                                   @Nullable AdSettings.Callback callback) {
-        return delegate.settings.reportExposure(key, reasonTag, callback);
+        return delegate.adSettings.reportExposure(key, reasonTag, callback);
     }
 
     @NonNull
     public List<ExperimentKey> getDecisions() {
-        return delegate.settings.decisions;
+        return delegate.adSettings.experimentKeys;
     }
 
     public boolean isEmpty() {
         // Counts decisions only; request parameters may still hold values.
-        return delegate.settings.decisions.isEmpty();
+        return delegate.adSettings.experimentKeys.isEmpty();
     }
 
     public boolean isValid() {
@@ -216,7 +216,7 @@ public final class SiriusDecisionContext {
         if (requestScopedIsolation) {
             return true;
         }
-        for (ExperimentKey experiment : delegate.settings.decisions) {
+        for (ExperimentKey experiment : delegate.adSettings.experimentKeys) {
             if (experiment.assignmentUnit.equals("request_id")) {
                 return true;
             }
@@ -239,9 +239,9 @@ public final class SiriusDecisionContext {
         }
         // Settings are merged, but request parameters come only from other; this context's params
         // are dropped.
-        ConfigSnapshot merged = ConfigSnapshot.create(
-                delegate.settings.merge(other.delegate.settings),
-                other.delegate.params);
+        ConfigSnapshot merged = ConfigSnapshot.of(
+                delegate.adSettings.merge(other.delegate.adSettings),
+                other.delegate.extras);
         return new SiriusDecisionContext(
                 merged,
                 requestScopedIsolation || other.requestScopedIsolation,
@@ -262,7 +262,7 @@ public final class SiriusDecisionContext {
         // Keeps the settings and both flags and replaces the request parameters with the empty
         // cacheable holder.
         return new SiriusDecisionContext(
-                ConfigSnapshot.create(delegate.settings, StringMapHolder.EMPTY_CACHEABLE),
+                ConfigSnapshot.of(delegate.adSettings, StringMapHolder.EMPTY_CACHEABLE),
                 requestScopedIsolation,
                 protocolValid);
     }

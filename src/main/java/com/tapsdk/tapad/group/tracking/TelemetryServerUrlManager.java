@@ -62,7 +62,7 @@ public class TelemetryServerUrlManager {
     @NonNull
     public String getAvailableServerUrl() {
         if (!NetworkUtils.isNetworkAvailable(context)) {
-            return DefaultDomain.DOMAIN;
+            return DefaultDomain.host;
         }
         
         List<String> cachedUrls = getCachedServerUrls();
@@ -71,7 +71,7 @@ public class TelemetryServerUrlManager {
         if (!TextUtils.isEmpty(availableUrl)) {
             return availableUrl;
         }
-        return DefaultDomain.DOMAIN;
+        return DefaultDomain.host;
     }
 
     @Nullable

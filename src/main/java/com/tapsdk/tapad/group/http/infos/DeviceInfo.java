@@ -12,16 +12,16 @@ import android.util.Pair;
 
 import com.tapsdk.tapad.ConfigKeys;
 import com.tapsdk.tapad.PrivacyFlags;
+import com.tapsdk.tapad.SdkSettings;
+import com.tapsdk.tapad.Md5Utils;
 import com.tapsdk.tapad.group.DirichletAdConfig;
 import com.tapsdk.tapad.group.DirichletAdCustomController;
 import com.tapsdk.tapad.group.config.DirichletSdkImpl;
-import com.tapsdk.tapad.group.config.MediationDynamicParamManager;
 import com.tapsdk.tapad.group.config.ThreadManager;
 import com.tapsdk.tapad.group.entities.DirichletSdk;
 import com.tapsdk.tapad.group.entities.SdkCommon;
 import com.tapsdk.tapad.group.model.OaidModel;
 import com.tapsdk.tapad.group.utils.DeviceInfoUtil;
-import com.tapsdk.tapad.group.utils.StringUtil;
 import com.tapsdk.tapad.AppContextHolder;
 
 import java.util.Arrays;
@@ -265,7 +265,7 @@ public class DeviceInfo {
     private boolean isUseImeiEnabled() {
         try {
             // Any failure while reading or parsing the flag counts as disabled.
-            return PrivacyFlags.parse(MediationDynamicParamManager.getInstance().getParam(ConfigKeys.Privacy.IMEI, null)).imeiEnabled;
+            return PrivacyFlags.parse(SdkSettings.getInstance().getParam(ConfigKeys.PRIVACY_FLAGS)).phoneStateAllowed;
         } catch (Throwable ignore) {
             return false;
         }
@@ -278,11 +278,11 @@ public class DeviceInfo {
         // The IMEI hash is empty when the IMEI is empty. The Android ID is hashed even when it is
         // the empty string, and only null gives an empty hash.
         deviceIdBuilder.setImei(imei)
-                .setImeiMd5(TextUtils.isEmpty(imei) ? "" : StringUtil.md5(imei).toLowerCase(Locale.ROOT))
+                .setImeiMd5(TextUtils.isEmpty(imei) ? "" : Md5Utils.md5(imei).toLowerCase(Locale.ROOT))
                 .setAndroidId(androidId != null ? androidId : "")
-                .setAndroidIdMd5(androidId != null ? StringUtil.md5(androidId).toLowerCase(Locale.ROOT) : "")
+                .setAndroidIdMd5(androidId != null ? Md5Utils.md5(androidId).toLowerCase(Locale.ROOT) : "")
                 .setOaid(OaidModel.getOaid())
-                .setOaidMd5(StringUtil.md5(OaidModel.getOaid()).toLowerCase(Locale.ROOT));
+                .setOaidMd5(Md5Utils.md5(OaidModel.getOaid()).toLowerCase(Locale.ROOT));
         try {
             String oaidManufacturer = OaidModel.getOaidManufacturer();
             String gaid = OaidModel.getGaid();
