@@ -26,7 +26,7 @@ public final class ShortcutTimeoutTask implements Runnable {
         }
         // Even without a launcher callback, the shortcut counts as a success if it shows up among
         // the pinned shortcuts.
-        boolean pinned = ShortcutSupport.isPinned(pendingRequest.context, requestId);
+        boolean pinned = ShortcutSupport.isShortcutPinned(pendingRequest.context, requestId);
         ShortcutResult result = new ShortcutResult(
                 requestId,
                 pinned ? ResultStatus.SUCCESS : ResultStatus.CANCELLED_OR_TIMEOUT,
