@@ -294,22 +294,23 @@ public final class InstallAdController {
     public void dispatchInstallState(@NonNull String pkg, @NonNull AdDownloadManager.TimerState state) {
         if (!pkg.equals(packageName)) return;
         ListenerAction action;
-        // Same ordinal dependence as getInstallStatus: 2 complete, 3 prepared, 4 resume, 5 cancel,
-        // 6 failed. Any other state notifies nobody.
-        switch (state.ordinal()) {
-            case 2:
+        // By state (the raw ordinals sent DOWNLOADING to onComplete): complete, prepared, resume,
+        // cancel (paused or canceled), failed. IDLE notifies nobody.
+        switch (state) {
+            case COMPLETED:
                 action = AdEventListener::onComplete;
                 break;
-            case 3:
+            case STARTING:
                 action = AdEventListener::onPrepared;
                 break;
-            case 4:
+            case DOWNLOADING:
                 action = AdEventListener::onResume;
                 break;
-            case 5:
+            case PAUSED:
+            case CANCELED:
                 action = AdEventListener::onCancel;
                 break;
-            case 6:
+            case FAILED:
                 action = AdEventListener::onFailed;
                 break;
             default:

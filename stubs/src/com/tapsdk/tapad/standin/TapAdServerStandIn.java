@@ -44,6 +44,8 @@ public final class TapAdServerStandIn {
     public final java.util.Set<Long> filledSpaces = java.util.concurrent.ConcurrentHashMap.newKeySet();
     public final java.util.Set<Long> failingSpaces = java.util.concurrent.ConcurrentHashMap.newKeySet();
     public final java.util.Set<Long> garbledSpaces = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** Filled spaces whose ad is a download ad (downloadAd). */
+    public final java.util.Set<Long> downloadSpaces = java.util.concurrent.ConcurrentHashMap.newKeySet();
     public final List<TapAdReq.BidRequest> bidRequests = new CopyOnWriteArrayList<>();
     public final List<String> pings = new CopyOnWriteArrayList<>();
     /** A 1x1 grey PNG, the placeholder image of every ad. */
@@ -94,7 +96,7 @@ public final class TapAdServerStandIn {
                 TapAdResp.BidResponse.Builder reply = TapAdResp.BidResponse.newBuilder().setCode(0)
                         .setRequestId(request.getRequestId()).setReqUuid("uuid-" + request.getRequestId());
                 if (filledSpaces.contains(space) || garbledSpaces.contains(space)) {
-                    reply.setStatusCode(1).addAds(ad(space));
+                    reply.setStatusCode(1).addAds(downloadSpaces.contains(space) ? downloadAd(ad(space)) : ad(space));
                 }
                 if (garbledSpaces.contains(space)) {
                     String text = new SessionToken(0, mediaKey.substring(0, 32), "1").encodeRequest(reply.build().toByteArray());
@@ -171,6 +173,17 @@ public final class TapAdServerStandIn {
                 .setClickMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/click?track=" + track))
                 .setViewMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/view?track=" + track))
                 .addWinNoticeUrls(baseUrl + "/monitor/win?track=" + track)
+                .build();
+    }
+
+    /** The ad as a download ad: the placeholder APK (/material/app.apk) of a placeholder app, with download and install pings. */
+    public TapAdResp.AdObject downloadAd(TapAdResp.AdObject ad) {
+        String track = ad.getTrackId();
+        return ad.toBuilder().setAppInfo(TapAdResp.AppInfo.newBuilder().setPackageName("com.example.placeholder")
+                        .setAppName("Placeholder app").setVersionName("1.0").setAppId("1").setApkSize(apk.length).setFileSize(apk.length)
+                        .addApkUrls(TapAdResp.ApkUrl.newBuilder().setUrl(baseUrl + "/material/app.apk").setExpireTime(ad.getExpireTime())))
+                .setDownloadFinishMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/downloaded?track=" + track))
+                .setInstalledMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/installed?track=" + track))
                 .build();
     }
 

@@ -64,6 +64,8 @@ public class AdInfo {
             appInfo.sourceType = a.getSourceType();
             appInfo.downloadUrl = a.getDownloadUrl();
             for (TapAdResp.ApkUrl u : a.getApkUrlsList()) appInfo.apkUrls.add(new ApkUrlInfo(u.getUrl(), u.getExpireTime()));
+            // The app's download info is its APK URL list; an app without one has nothing to download.
+            if (!appInfo.apkUrls.isEmpty()) appInfo.downloadInfo = appInfo.apkUrls;
         }
         btnInteractionInfo = ad.hasBtnInteractionInfo() ? interaction(ad.getBtnInteractionInfo()) : null;
         viewInteractionInfo = ad.hasViewInteractionInfo() ? interaction(ad.getViewInteractionInfo()) : null;
