@@ -58,7 +58,7 @@ public final class BrowserBridge {
     public final TextView fileNameText;
     public final TextView fileSizeText;
 
-    public DownloadManager2 downloader;
+    public DownloadManager downloader;
 
     public DownloadTaskInfo downloadTask;
     public DownloadRequest downloadRequest;
@@ -129,7 +129,7 @@ public final class BrowserBridge {
             timeoutTask = null;
         }
         if (downloader != null) {
-            final DownloadManager2 manager = downloader;
+            final DownloadManager manager = downloader;
             downloader.setStatusListener(null);
             AsyncUtils.executeIo(manager::shutdown);
         }
@@ -149,7 +149,7 @@ public final class BrowserBridge {
 
         // 下载中或已暂停的旧任务先取消
         if (oldId > 0 && (state == 2 || state == 3)) {
-            final DownloadManager2 manager = downloader;
+            final DownloadManager manager = downloader;
             if (manager != null) {
                 manager.cancel(oldId);
             }
@@ -167,7 +167,7 @@ public final class BrowserBridge {
         if (downloadTask.isApkTask()) {
             final String url2 = downloadTask.url;
             // 已安装 -> 打开
-            if (!TextUtils.isEmpty(packageName) && PackageChecker.isPackageInstalled(context, packageName)) {
+            if (!TextUtils.isEmpty(packageName) && PackageChecker.isInstalled(context, packageName)) {
                 reportEvent(url2, null);
                 try {
                     Intent i = context.getPackageManager().getLaunchIntentForPackage(packageName);
@@ -179,7 +179,7 @@ public final class BrowserBridge {
                     final HashMap<String, Object> ctx = new HashMap<>();
                     ctx.put("source", "WebViewDownloadController");
                     ctx.put("package_name", packageName);
-                    EventReporter2.reportError(TrackEvent.FAIL_TO_START_ACTION_VIEW, t, ctx);
+                    EventReporter2.report(TrackEvent.FAIL_TO_START_ACTION_VIEW, t, ctx);
                 }
                 return;
             }
@@ -196,7 +196,7 @@ public final class BrowserBridge {
      * Runs on the IO thread and touches no views. Its outcome is posted back to the main thread.
      */
     private void enqueueDownload(final DownloadTaskInfo task) {
-        final DownloadRequest.Builder builder = new DownloadRequest.Builder().withUrl(Long.MAX_VALUE, task.url);
+        final DownloadRequest.Builder builder = new DownloadRequest.Builder().setUrl(Long.MAX_VALUE, task.url);
         final String requestFileName;
         if (task.isApkTask()
                 && !TextUtils.isEmpty(packageName)
@@ -229,9 +229,10 @@ public final class BrowserBridge {
             if (!TextUtils.isEmpty(apkMd5)) {
                 builder.md5 = apkMd5;
             }
-            // A negative count keeps the builder's default thread count.
+            // The landing page's apkVerifyType (1 skips the MD5 check); a negative value keeps the
+            // builder's default.
             if (threadCount >= 0) {
-                builder.threadCount = threadCount;
+                builder.checkMode = threadCount;
             }
         }
         if (!TextUtils.isEmpty(task.userAgent)) {
@@ -240,13 +241,13 @@ public final class BrowserBridge {
 
         final DownloadRequest request = builder.build();
 
-        final DownloadManager2 manager;
+        final DownloadManager manager;
         // Created lazily under the lock because this path runs on the IO thread while the click
         // and finish paths run on the main thread. Every creation site must attach the status
         // listener.
         synchronized (this) {
             if (downloader == null) {
-                downloader = new DownloadManager2(context, DownloadManager2.defaultConfig());
+                downloader = new DownloadManager(context, DownloadManager.defaultConfig());
                 downloader.setStatusListener(new DownloadStatusListener(this));
             }
             manager = downloader;
@@ -274,7 +275,7 @@ public final class BrowserBridge {
         if (eventType != null) {
             params.put("event_type", String.valueOf(eventType));
         }
-        InteractionTracker.getInstance().trackList(eventTrackers, params);
+        InteractionTracker.trackAll(eventTrackers, params, null);
     }
 
     /**
@@ -308,10 +309,10 @@ public final class BrowserBridge {
         if (!destroyed && downloadTask != null && downloadRequest != null) {
             showDownloadingState();
             reportEvent(downloadTask.url, null);
-            final DownloadManager2 manager;
+            final DownloadManager manager;
             synchronized (this) {
                 if (downloader == null) {
-                    downloader = new DownloadManager2(context, DownloadManager2.defaultConfig());
+                    downloader = new DownloadManager(context, DownloadManager.defaultConfig());
                     downloader.setStatusListener(new DownloadStatusListener(this));
                 }
                 manager = downloader;
@@ -381,10 +382,10 @@ public final class BrowserBridge {
         // 失败(4) -> 重新开始下载
         if (state == 4) {
             showDownloadingState();
-            final DownloadManager2 manager;
+            final DownloadManager manager;
             synchronized (this) {
                 if (downloader == null) {
-                    downloader = new DownloadManager2(context, DownloadManager2.defaultConfig());
+                    downloader = new DownloadManager(context, DownloadManager.defaultConfig());
                     downloader.setStatusListener(new DownloadStatusListener(this));
                 }
                 manager = downloader;
@@ -405,10 +406,10 @@ public final class BrowserBridge {
         showDownloadingState();
         reportEvent(downloadTask.url, null);
 
-        final DownloadManager2 manager;
+        final DownloadManager manager;
         synchronized (this) {
             if (downloader == null) {
-                downloader = new DownloadManager2(context, DownloadManager2.defaultConfig());
+                downloader = new DownloadManager(context, DownloadManager.defaultConfig());
                 downloader.setStatusListener(new DownloadStatusListener(this));
             }
             manager = downloader;
@@ -461,7 +462,7 @@ public final class BrowserBridge {
         } catch (Throwable throwable) {
             HashMap<String, Object> ctx = new HashMap<>();
             ctx.put("source", "WebViewDownloadController");
-            EventReporter2.reportError(TrackEvent.FAIL_TO_START_ACTION_VIEW, throwable, ctx);
+            EventReporter2.report(TrackEvent.FAIL_TO_START_ACTION_VIEW, throwable, ctx);
         }
     }
 
@@ -515,7 +516,7 @@ public final class BrowserBridge {
                         ctx.put("src", "install");
                         postAdNavigationHandler.handleNavigationIfEligible(appContext, ctx);
                     }
-                    final Intent intent = Stub_Install_or_OpenApp_Translucent_Activity.newIntent(appContext, file, trackParams, adType);
+                    final Intent intent = Stub_Install_or_OpenApp_Translucent_Activity.createIntent(appContext, file, trackParams, adType);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     appContext.startActivity(intent);
                 } catch (Throwable throwable) {
@@ -680,10 +681,10 @@ public final class BrowserBridge {
                 if (!packageName.equals(apkPackage)) {
                     continue;
                 }
-                DownloadManager2 manager;
+                DownloadManager manager;
                 synchronized (this) {
                     if (downloader == null) {
-                        downloader = new DownloadManager2(context, DownloadManager2.defaultConfig());
+                        downloader = new DownloadManager(context, DownloadManager.defaultConfig());
                         downloader.setStatusListener(new DownloadStatusListener(this));
                     }
                     manager = downloader;
