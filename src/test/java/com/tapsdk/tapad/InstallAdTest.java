@@ -53,6 +53,7 @@ public class InstallAdTest {
         AppContextHolder.appContext = app;
         CacheManager.getInstance().initialize();
         ApkDownloadController.shortPath = null;
+        InstallClickGuard.lastClickTime = 0;
         org.robolectric.shadows.ShadowStatFs.registerStats(ApkDownloadController.getCacheDir(app), 1000, 1000, 1000);
     }
 

@@ -40,6 +40,7 @@ public class LandingDownloadTest {
         activity.setContentView(container);
         AppContextHolder.appContext = activity.getApplicationContext();
         ApkDownloadController.shortPath = null;
+        InstallClickGuard.lastClickTime = 0;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
