@@ -32,7 +32,7 @@ public final class ApkFileFinder {
             return context.getExternalFilesDir(null);
         }
         if ("download_cache".equals(dirType)) {
-            return CacheFiles.getDownloadCacheDir(context);
+            return CacheFiles.primaryDir(context);
         }
         return null;
     }
@@ -159,11 +159,11 @@ public final class ApkFileFinder {
             List<File> searchDirs = new ArrayList<>();
             Set<String> searchedPaths = new LinkedHashSet<>();
 
-            File preferredDir = CacheFiles.getDownloadCacheDir(context).getCanonicalFile();
+            File preferredDir = CacheFiles.primaryDir(context).getCanonicalFile();
             if (searchedPaths.add(preferredDir.getPath())) {
                 searchDirs.add(preferredDir);
             }
-            for (File searchDir : CacheFiles.getSearchDirs(context)) {
+            for (File searchDir : CacheFiles.extraDirs(context)) {
                 if (searchDir == null) {
                     continue;
                 }
