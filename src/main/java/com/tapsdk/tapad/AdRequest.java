@@ -15,6 +15,11 @@ public final class AdRequest implements android.os.Parcelable {
     public final String rewardName;
     public final int rewardAmount;
     public final String extra1;
+    /** A change-ad request (RewardVideoAdController's onChangeAd) and how many changes came before it. */
+    public final boolean fromChangeAd;
+    public final int changeAdTimes;
+    public final int expressViewAcceptedWidth;
+    public final int expressViewAcceptedHeight;
 
     AdRequest(Builder b, String requestId) {
         this.requestId = requestId;
@@ -25,6 +30,10 @@ public final class AdRequest implements android.os.Parcelable {
         this.rewardName = b.rewardName;
         this.rewardAmount = b.rewardAmount;
         this.extra1 = b.extra1;
+        this.fromChangeAd = b.fromChangeAd;
+        this.changeAdTimes = b.changeAdTimes;
+        this.expressViewAcceptedWidth = b.expressViewAcceptedWidth;
+        this.expressViewAcceptedHeight = b.expressViewAcceptedHeight;
     }
 
     /** The same request under a new request id, for one load attempt. */
@@ -42,6 +51,10 @@ public final class AdRequest implements android.os.Parcelable {
         String rewardName;
         int rewardAmount;
         String extra1;
+        boolean fromChangeAd;
+        int changeAdTimes;
+        int expressViewAcceptedWidth;
+        int expressViewAcceptedHeight;
 
         public Builder withSpaceId(long spaceId) { this.spaceId = spaceId; return this; }
 
@@ -56,6 +69,12 @@ public final class AdRequest implements android.os.Parcelable {
         public Builder withRewardAmount(int rewardAmount) { this.rewardAmount = rewardAmount; return this; }
 
         public Builder withExtra1(String extra1) { this.extra1 = extra1; return this; }
+
+        public Builder withFromChangeAd(boolean fromChangeAd) { this.fromChangeAd = fromChangeAd; return this; }
+
+        public Builder withChangeAdTimes(int changeAdTimes) { this.changeAdTimes = changeAdTimes; return this; }
+
+        public Builder withExpressViewAcceptedSize(int width, int height) { this.expressViewAcceptedWidth = width; this.expressViewAcceptedHeight = height; return this; }
 
         public AdRequest build() {
             return new AdRequest(this, UUID.randomUUID().toString());

@@ -144,7 +144,7 @@ public final class RewardVideoAdController implements AdSurfaceListener {
                              ConfigSnapshot result) {
             // A null tracker becomes the defaults. Both maps are copied read-only, so later
             // changes by the caller do not reach the snapshot.
-            this.experimentTracker = experimentTracker != null ? experimentTracker : AdSettings.defaults();
+            this.experimentTracker = experimentTracker != null ? experimentTracker : AdSettings.getDefault();
             this.extraParams = Collections.unmodifiableMap(new LinkedHashMap<>(extraParams));
             this.vidParams = Collections.unmodifiableMap(new LinkedHashMap<>(vidParams));
             setResult(result);
@@ -160,7 +160,7 @@ public final class RewardVideoAdController implements AdSurfaceListener {
     public final AdRequest adRequest;
     public final TapAdConfig config;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final Runnable timeoutTask = () -> fail(new AdError2(102002, "wasm reward load timeout"));
+    public final Runnable timeoutTask = () -> fail(new AdRequestException(102002, "wasm reward load timeout", null));
     public final RefCounter loadState = new RefCounter();
     public final java.util.HashMap<String, Object> extraInfo = new java.util.HashMap<>();
     public final Object surfaceLock = new Object();
@@ -236,7 +236,7 @@ public final class RewardVideoAdController implements AdSurfaceListener {
             aot = "aot/" + abi + "/module.aot";
         }
         if (TextUtils.isEmpty(aot)) {
-            runtime.loadModuleFromBundle("core", "module.wasm", "reward_ad", new ModuleLoadCallback(this, runtime));
+            runtime.loadModuleFromBundle("core", "module.wasm", "reward_ad", new WasmModuleLoadCallback(this, runtime));
             return;
         }
         runtime.loadModuleFromBundle("core", aot, "reward_ad", new AotModuleLoadCallback(this, runtime, aot));
@@ -415,7 +415,7 @@ public final class RewardVideoAdController implements AdSurfaceListener {
         o.put("change_ad_times", adRequest.changeAdTimes);
         String lossNoticeTemplate = "";
         try {
-            GlobalConfig gc = ConfigFetcher.Holder.INSTANCE.globalConfig;
+            GlobalConfig gc = ConfigFetcher.SdkInitializerHolder.instance.globalConfig;
             if (gc != null && gc.loseNoticeTemplate != null) {
                 lossNoticeTemplate = gc.loseNoticeTemplate;
             }
@@ -436,8 +436,8 @@ public final class RewardVideoAdController implements AdSurfaceListener {
             if (bridgeSupported) {
                 // Seed the experiment snapshot sent with the load request; params are dropped when dispatch fails.
                 AdTracker tracker = AdTracker.getInstance();
-                AdSettings expTracker = tracker.strategy.settings;
-                Map<String, String> extraParams = DynamicParamStore.getInstance().getAllParams();
+                AdSettings expTracker = SdkSettings.getInstance().adSettings;
+                Map<String, String> extraParams = SdkSettings.getInstance().getAllParams();
                 LinkedHashMap<String, String> expVids = new java.util.LinkedHashMap<>(extraParams);
                 boolean dispatched = tracker.dispatchWithStrategy(adRequest.requestId, expVids,
                         java.util.Collections.emptyList(), config != null ? config.mMediaId : 0L, expTracker, tracker.resolveDeviceId());
@@ -449,13 +449,13 @@ public final class RewardVideoAdController implements AdSurfaceListener {
                 }
                 ConfigSnapshot snapshot = tracker.lookupStrategy(adRequest.requestId);
                 siriusSnapshot = new SnapshotState(expTracker, extraParams, expVids, snapshot);
-                o.put("dynamic_params", new JSONObject(snapshot.params.map));
-                o.put("experiment_vids", snapshot.settings.vids);
+                o.put("dynamic_params", new JSONObject(snapshot.extras.keyValues));
+                o.put("experiment_vids", snapshot.adSettings.videoIds());
             }
         }
         // Moves the load state from 0 to 1 just before the call. If fail already moved it to 2,
         // the call is skipped, and ad_load_instance can never run twice for one controller.
-        if (!loadState.state.compareAndSet(0, 1)) return;
+        if (!loadState.counter.compareAndSet(0, 1)) return;
         module.callVoidSync(API_LOAD, surfaceId, "reward", o.toString());
     }
 
@@ -481,30 +481,30 @@ public final class RewardVideoAdController implements AdSurfaceListener {
         int connectType = 0;
         try { connectType = Integer.parseInt(NetworkTypeUtils.getNetworkType(context)); } catch (Throwable ignored) {}
         String androidId = "";
-        try { androidId = DeviceUtils.getAndroidId(context, config); } catch (Throwable ignored) {}
+        try { androidId = DeviceInfoUtils.resolveAndroidId(context, config); } catch (Throwable ignored) {}
         String oaid = "";
-        try { oaid = OaidHelper.Holder.INSTANCE.getOaid(); } catch (Throwable ignored) {}
+        try { oaid = DeviceInfoCache.Holder.INSTANCE.getOaidImpl(); } catch (Throwable ignored) {}
         // The lookups above run even when set_device_snapshot is missing.
         if (!module.hasFunction("set_device_snapshot")) return;
         Locale locale = Locale.getDefault();
         boolean sandbox = System.getProperties().get("flag_running_in_sandbox") != null;
         String adnDid;
-        try { String s = AdnDeviceStore.getInstance(context).get(); adnDid = s != null ? s : ""; } catch (Throwable ignored) { adnDid = ""; }
+        try { String s = AdnDeviceStore.getInstance(context).getAdnDeviceId(); adnDid = s != null ? s : ""; } catch (Throwable ignored) { adnDid = ""; }
         String appInstallId; try { String s2 = AppInstallStore.getInstance(context).getAppInstallId(); appInstallId = s2 != null ? s2 : ""; } catch (Throwable ignored) { appInstallId = ""; }
         try {
             JSONObject o = new JSONObject();
-            String model = DeviceUtils.getModel();
+            String model = DeviceInfo.getModel();
             o.put("model", model != null ? model : "");
-            String brand = DeviceUtils.getBrand();
+            String brand = DeviceInfo.getBrand();
             o.put("brand", brand != null ? brand : "");
             o.put("os_type", 1);
             o.put("os_version", Build.VERSION.RELEASE != null ? Build.VERSION.RELEASE : "unknown");
             o.put("screen_width", screenWidth);
             o.put("screen_height", screenHeight);
-            o.put("device_type", DeviceUtils.isTablet(context) ? 2 : 1);
+            o.put("device_type", DeviceInfoUtils.isTablet(context) ? 2 : 1);
             int adModel;
             try {
-                adModel = config != null && "0".equals(ConfigUtils.getDataMode(config.data)) ? 1 : 0;
+                adModel = config != null && "0".equals(ConfigUtils.getConfigValue(config.data)) ? 1 : 0;
             } catch (Throwable ignored) {
                 adModel = 0;
             }
@@ -514,25 +514,25 @@ public final class RewardVideoAdController implements AdSurfaceListener {
             o.put("manufacturer", Build.MANUFACTURER != null ? Build.MANUFACTURER : "");
             o.put("device_name", Build.DEVICE != null ? Build.DEVICE : "");
             o.put("hardware", Build.HARDWARE != null ? Build.HARDWARE : "");
-            String packageName = DeviceUtils.getPackageName(context);
+            String packageName = context.getPackageName();
             o.put("package_name", packageName != null ? packageName : "");
-            String appVersion = DeviceUtils.getAppVersionName(context);
+            String appVersion = DeviceInfo.getAppVersion(context);
             o.put("app_version", appVersion != null ? appVersion : "");
             String appSha1 = "";
-            try { appSha1 = SignatureUtils.getSha1(context); } catch (Throwable ignored) {}
+            try { appSha1 = Logger.getSignature(context); } catch (Throwable ignored) {}
             o.put("app_sha1", appSha1 != null ? appSha1 : "");
             o.put("tap_client_id", config != null && config.mTapClientId != null ? config.mTapClientId : "");
             String openId = getOpenId();
             o.put("tap_open_id", openId != null ? openId : "");
             String localAdnId = "";
-            try { localAdnId = AdnIdHolder.INSTANCE.getAdnId(); } catch (Throwable ignored) {}
+            try { localAdnId = AdnIdProvider.get(context).getId(); } catch (Throwable ignored) {}
             o.put("local_adn_id", localAdnId != null ? localAdnId : "");
             o.put("game_channel", config != null && config.gameChannel != null ? config.gameChannel : "");
             o.put("android_id", androidId);
             String imei;
             try {
                 if (config != null && config.mCustomController != null) {
-                    imei = config.mCustomController.isCanUsePhoneState() ? DeviceUtils.getImei(context) : config.mCustomController.getDevImei();
+                    imei = config.mCustomController.isCanUsePhoneState() ? DeviceInfo.getImei(context) : config.mCustomController.getDevImei();
                 } else {
                     imei = "";
                 }
@@ -542,19 +542,19 @@ public final class RewardVideoAdController implements AdSurfaceListener {
             o.put("imei", imei != null ? imei : "");
             o.put("oaid", oaid != null ? oaid : "");
             String oaidManufacturer = "";
-            try { oaidManufacturer = OaidHelper.Holder.INSTANCE.provider.getManufacturer(); } catch (Throwable ignored) {}
+            try { oaidManufacturer = DeviceInfoCache.Holder.INSTANCE.manufacturerProvider.getValue(); } catch (Throwable ignored) {}
             o.put("oaid_manufacturer", oaidManufacturer != null ? oaidManufacturer : "");
             o.put("connect_type", connectType);
             o.put("aggregation_channel", config != null && config.aggregationChannel != null ? config.aggregationChannel : "");
             String userAgent;
             try {
-                UserAgentCache userAgentCache = UserAgentCache.Holder.INSTANCE;
+                UserAgentHelper userAgentCache = UserAgentHelper.Holder.INSTANCE;
                 String userAgentKey = SdkInfo.userAgentKey;
-                userAgent = userAgentCache.get(userAgentKey);
+                userAgent = userAgentCache.buildUserAgent(userAgentKey);
                 if (TextUtils.isEmpty(userAgent)) {
                     // When the cache has no agent, a fixed SDK agent is used only for a valid key;
                     // otherwise the agent is empty.
-                    userAgent = !TextUtils.isEmpty(userAgentKey) && UserAgentCache.isValidKey(userAgentKey) ? "TapADNSdk/5.1.2.3" : "";
+                    userAgent = !TextUtils.isEmpty(userAgentKey) && UserAgentHelper.matchesMonitorUrl(userAgentKey) ? "TapADNSdk/5.1.2.3" : "";
                 }
             } catch (Throwable ignored) {
                 userAgent = "";
@@ -562,7 +562,7 @@ public final class RewardVideoAdController implements AdSurfaceListener {
             o.put("user_agent", userAgent != null ? userAgent : "");
             o.put("runtime_environment", sandbox ? 1 : 0);
             int wxInstalledState = 0;
-            try { wxInstalledState = WeChatUtils.isInstalled(context) ? 1 : 0; } catch (Throwable ignored) {}
+            try { wxInstalledState = WeChatUtil.isWeChatInstalled(context) ? 1 : 0; } catch (Throwable ignored) {}
             o.put("wx_installed_state", wxInstalledState);
             boolean canUseLocation;
             try {
@@ -677,7 +677,7 @@ public final class RewardVideoAdController implements AdSurfaceListener {
                 JSONObject adn = new JSONObject(json != null ? json : "{}");
                 String did = adn.optString("adn_did", "");
                 if (!TextUtils.isEmpty(did)) {
-                    AdnDeviceStore.getInstance(context).save(did);
+                    AdnDeviceStore.getInstance(context).setAdnDeviceId(did);
                 }
             } catch (Throwable ignored) {}
             return;
@@ -773,8 +773,8 @@ public final class RewardVideoAdController implements AdSurfaceListener {
                     }
                     // Exposure is recorded only when the snapshot result is valid.
                     if (result.valid) {
-                        result.settings.recordExposure(featureKey, exposurePoint,
-                                new ExposureCallback(tracker, AdTracker.exposureKey(adRequest.requestId)));
+                        result.adSettings.reportExposure(featureKey, exposurePoint,
+                                new ExposureCallback(tracker, adRequest.requestId));
                     }
                 }
             } catch (Throwable ignored) {}
@@ -985,7 +985,7 @@ public final class RewardVideoAdController implements AdSurfaceListener {
             // The login account is tried first; an empty or unparsable openid falls back to the
             // stored account record. Any other failure returns "" without trying the record.
             try {
-                JSONObject account = new JSONObject(AccountProvider.getAccountJson());
+                JSONObject account = new JSONObject(AccountStore.getAccountJson());
                 openId = account.has("openid") ? account.getString("openid") : "";
             } catch (JSONException e) {
                 openId = "";
@@ -998,7 +998,7 @@ public final class RewardVideoAdController implements AdSurfaceListener {
         }
         String accountJson;
         try {
-            accountJson = AppContextHolder.context.getSharedPreferences("taptap_sharepreference", 0).getString("taptap_account", "");
+            accountJson = AppContextHolder.appContext.getSharedPreferences("taptap_sharepreference", 0).getString("taptap_account", "");
         } catch (Throwable ignored) {
             return "";
         }
@@ -1130,7 +1130,7 @@ public final class RewardVideoAdController implements AdSurfaceListener {
             } catch (Throwable ignored) {}
             // The message falls back to the error code table when the module sent none.
             if (TextUtils.isEmpty(message)) message = ErrorCode.fromCode(code).message;
-            fail(new AdError2(code, message));
+            fail(new AdRequestException(code, message, adRequest.requestId));
         }
     }
 
@@ -1140,10 +1140,10 @@ public final class RewardVideoAdController implements AdSurfaceListener {
         // Retries the compare-and-set until this call moves the state out of 0 or 1. Only the
         // first failure reaches failLoad; later ones see 2 or 3 and return.
         while (true) {
-            int current = loadState.state.get();
+            int current = loadState.counter.get();
             if (current == 2 || current == 3) return;
             int next = current == 0 ? 2 : 3;
-            if (loadState.state.compareAndSet(current, next)) {
+            if (loadState.counter.compareAndSet(current, next)) {
                 stage = current;
                 break;
             }
@@ -1273,8 +1273,8 @@ public final class RewardVideoAdController implements AdSurfaceListener {
                     if (module.hasFunction("ad_apply_sirius_snapshot_instance")) {
                         JSONObject o = new JSONObject();
                         o.put("request_id", adRequest.requestId != null ? adRequest.requestId : "");
-                        o.put("params", new JSONObject(primarySnapshot.params.map));
-                        o.put("vids", primarySnapshot.settings.vids);
+                        o.put("params", new JSONObject(primarySnapshot.extras.keyValues));
+                        o.put("vids", primarySnapshot.adSettings.videoIds());
                         applyResult = module.callIntSync("ad_apply_sirius_snapshot_instance", new Object[]{surface.instanceId, o.toString()});
                     } else {
                         applyResult = -1;
