@@ -44,6 +44,8 @@ public final class TapAdServerStandIn {
     public final java.util.Set<Long> filledSpaces = java.util.concurrent.ConcurrentHashMap.newKeySet();
     public final java.util.Set<Long> failingSpaces = java.util.concurrent.ConcurrentHashMap.newKeySet();
     public final java.util.Set<Long> garbledSpaces = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** Filled spaces whose ad is a download ad (downloadAd). */
+    public final java.util.Set<Long> downloadSpaces = java.util.concurrent.ConcurrentHashMap.newKeySet();
     public final List<TapAdReq.BidRequest> bidRequests = new CopyOnWriteArrayList<>();
     public final List<String> pings = new CopyOnWriteArrayList<>();
     /** A 1x1 grey PNG, the placeholder image of every ad. */
@@ -94,7 +96,7 @@ public final class TapAdServerStandIn {
                 TapAdResp.BidResponse.Builder reply = TapAdResp.BidResponse.newBuilder().setCode(0)
                         .setRequestId(request.getRequestId()).setReqUuid("uuid-" + request.getRequestId());
                 if (filledSpaces.contains(space) || garbledSpaces.contains(space)) {
-                    reply.setStatusCode(1).addAds(ad(space));
+                    reply.setStatusCode(1).addAds(downloadSpaces.contains(space) ? downloadAd(ad(space)) : ad(space));
                 }
                 if (garbledSpaces.contains(space)) {
                     String text = new SessionToken(0, mediaKey.substring(0, 32), "1").encodeRequest(reply.build().toByteArray());
@@ -108,6 +110,8 @@ public final class TapAdServerStandIn {
                 try (OutputStream out = ex.getResponseBody()) {
                     out.write(IMAGE);
                 }
+            } else if ("/material/app.apk".equals(path)) {
+                serveApk(ex);
             } else if (path.startsWith("/monitor/")) {
                 pings.add(ex.getRequestURI().toString());
                 send(ex, 200, new byte[0], null);
@@ -123,6 +127,42 @@ public final class TapAdServerStandIn {
         }
     }
 
+    /** The APK of download ads (/material/app.apk): placeholder bytes, ranges honoured, sent in 4 KB parts apkPartDelayMs apart. */
+    public byte[] apk = placeholderApk(64 * 1024);
+    public volatile int apkPartDelayMs;
+    /** The Range header of each APK request ("" for none). */
+    public final List<String> apkRequests = new CopyOnWriteArrayList<>();
+
+    static byte[] placeholderApk(int size) {
+        byte[] b = new byte[size];
+        for (int i = 0; i < size; i++) b[i] = (byte) (i * 31 + i / 251);
+        return b;
+    }
+
+    private void serveApk(HttpExchange ex) throws IOException {
+        String range = ex.getRequestHeaders().getFirst("Range");
+        apkRequests.add(range == null ? "" : range);
+        int from = 0, to = apk.length - 1;
+        if (range != null && range.startsWith("bytes=")) {
+            String[] p = range.substring(6).split("-", -1);
+            from = Integer.parseInt(p[0]);
+            if (!p[1].isEmpty()) to = Math.min(to, Integer.parseInt(p[1]));
+            ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + apk.length);
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        ex.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
+        try (OutputStream out = ex.getResponseBody()) {
+            for (int i = from; i <= to; i += 4096) {
+                out.write(apk, i, Math.min(4096, to - i + 1));
+                out.flush();
+                if (apkPartDelayMs > 0) Thread.sleep(apkPartDelayMs);
+            }
+        } catch (InterruptedException ignored) {
+        } catch (IOException ignored) {
+            // the client stopped reading (pause or cancel)
+        }
+    }
+
     /** One image ad for the space, its pings pointing back here. */
     private synchronized TapAdResp.AdObject ad(long space) {
         String track = "track-" + (++served);
@@ -133,6 +173,17 @@ public final class TapAdServerStandIn {
                 .setClickMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/click?track=" + track))
                 .setViewMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/view?track=" + track))
                 .addWinNoticeUrls(baseUrl + "/monitor/win?track=" + track)
+                .build();
+    }
+
+    /** The ad as a download ad: the placeholder APK (/material/app.apk) of a placeholder app, with download and install pings. */
+    public TapAdResp.AdObject downloadAd(TapAdResp.AdObject ad) {
+        String track = ad.getTrackId();
+        return ad.toBuilder().setAppInfo(TapAdResp.AppInfo.newBuilder().setPackageName("com.example.placeholder")
+                        .setAppName("Placeholder app").setVersionName("1.0").setAppId("1").setApkSize(apk.length).setFileSize(apk.length)
+                        .addApkUrls(TapAdResp.ApkUrl.newBuilder().setUrl(baseUrl + "/material/app.apk").setExpireTime(ad.getExpireTime())))
+                .setDownloadFinishMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/downloaded?track=" + track))
+                .setInstalledMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/installed?track=" + track))
                 .build();
     }
 
