@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 /** One ad as the SDK holds it after a bid reply: what it shows, what a click does and where events are pinged. */
-public class AdInfo {
+public class AdInfo implements android.os.Parcelable {
     public String trackId;
     public TrackBackData trackBackData;
     public long spaceId;
@@ -43,8 +43,12 @@ public class AdInfo {
 
     /** The ad as the bid reply carries it, belonging to the request of trackBackData. */
     public AdInfo(TapAdResp.AdObject ad, TrackBackData trackBackData) {
+        this.adObject = ad;
         this.trackBackData = trackBackData;
         this.trackId = ad.getTrackId();
+        this.incentiveTime = ad.getIncentiveTime();
+        videoViewMonitorUrls.addAll(ad.getVideoViewMonitor().getUrlsList());
+        videoViewMonitorHeaders.addAll(headers(ad.getVideoViewMonitor()));
         this.expireTime = ad.getExpireTime();
         this.spaceId = ad.getSpaceId() > 0 ? ad.getSpaceId() : trackBackData == null ? 0 : trackBackData.spaceId;
         this.bidPrice = ad.getBidPrice();
@@ -82,6 +86,7 @@ public class AdInfo {
         installedMonitorHeaders.addAll(headers(ad.getInstalledMonitor()));
         winNoticeUrls.addAll(ad.getWinNoticeUrlsList());
         this.tapADTrackerObject = new TapADTrackerObject(this);
+        material(ad);
     }
 
     private static InteractionInfo interaction(TapAdResp.InteractionInfo i) {
@@ -123,4 +128,100 @@ public class AdInfo {
     public List<DynamicHeader> getInstallStartMonitorHeaderListWrapper() { return installStartMonitorHeaders; }
 
     public List<DynamicHeader> getInstalledMonitorHeaderListWrapper() { return installedMonitorHeaders; }
+
+    // What the ad shows and how (formats): material, layout, ad mark; the media's extra info (bid_price).
+    public MaterialInfo materialInfo;
+    public RenderStyles renderStyles;
+    public LogoInfo logoInfo;
+    public Map<String, Object> mediaExtraInfoMap = new java.util.HashMap<>();
+    private boolean overlayShown;
+    private int defaultOpenWebMode;
+
+    private void material(TapAdResp.AdObject ad) {
+        if (ad.hasMaterialInfo()) materialInfo = new MaterialInfo(ad.getMaterialInfo());
+        if (ad.hasRenderStyles()) {
+            renderStyles = new RenderStyles();
+            renderStyles.orientation = ad.getRenderStyles().getOrientation();
+            renderStyles.styleType = ad.getRenderStyles().getStyleType();
+            renderStyles.feedStyle = ad.getRenderStyles().getFeedStyle();
+        }
+        if (ad.hasLogoInfo()) {
+            logoInfo = new LogoInfo();
+            logoInfo.type = ad.getLogoInfo().getType();
+            logoInfo.text = ad.getLogoInfo().getText();
+            logoInfo.imageInfo = ad.getLogoInfo().hasImage() ? new ImageInfo(ad.getLogoInfo().getImage()) : null;
+        }
+        if (appInfo != null) {
+            TapAdResp.AppInfo a = ad.getAppInfo();
+            appInfo.iconInfo = new ImageInfo();
+            appInfo.iconInfo.imageUrl = a.getIconUrl();
+            appInfo.score = a.getScore();
+            appInfo.developerName = a.getDeveloperName();
+            appInfo.privacyUrl = a.getPrivacyUrl();
+            appInfo.permissionUrl = a.getPermissionUrl();
+            appInfo.functionDescUrl = a.getFunctionDescUrl();
+        }
+        mediaExtraInfoMap.put("bid_price", bidPrice);
+    }
+
+    /** The feed template's name from the render styles; "" picks the default template. */
+    public String getExpressFeedAdStyle() {
+        return renderStyles == null || renderStyles.feedStyle == null ? "" : renderStyles.feedStyle;
+    }
+
+    public boolean isOverlayShown() {
+        return overlayShown;
+    }
+
+    public void setOverlayShown(boolean shown) {
+        this.overlayShown = shown;
+    }
+
+    public int getDefaultOpenWebMode() {
+        return defaultOpenWebMode;
+    }
+
+    /** The bid reply's ad this was read from; an AdInfo travels to the ad screens as it (and its request ids). */
+    public TapAdResp.AdObject adObject;
+    /** Reward ads: seconds to watch before the reward. */
+    public int incentiveTime;
+    /** Reward ads: pinged with the watched duration as the video plays. */
+    public List<String> videoViewMonitorUrls = new ArrayList<>();
+    public List<DynamicHeader> videoViewMonitorHeaders = new ArrayList<>();
+
+    public List<DynamicHeader> getVideoViewMonitorHeaderListWrapper() { return videoViewMonitorHeaders; }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(android.os.Parcel out, int flags) {
+        out.writeByteArray(adObject == null ? new byte[0] : adObject.toByteArray());
+        out.writeLong(trackBackData == null ? spaceId : trackBackData.spaceId);
+        out.writeString(trackBackData == null ? null : trackBackData.requestId);
+        out.writeString(trackBackData == null ? null : trackBackData.requestUuid);
+        out.writeLong(mediaId);
+        out.writeLong(minaId);
+    }
+
+    public static final Creator<AdInfo> CREATOR = new Creator<AdInfo>() {
+        @Override
+        public AdInfo createFromParcel(android.os.Parcel in) {
+            try {
+                AdInfo info = new AdInfo(TapAdResp.AdObject.parseFrom(in.createByteArray()), new TrackBackData(in.readLong(), in.readString(), in.readString()));
+                info.mediaId = in.readLong();
+                info.minaId = in.readLong();
+                return info;
+            } catch (com.google.protobuf.InvalidProtocolBufferException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
+
+        @Override
+        public AdInfo[] newArray(int size) {
+            return new AdInfo[size];
+        }
+    };
 }
