@@ -36,6 +36,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
+import com.tapsdk.tapad.model.entities.DynamicHeader;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,7 +65,7 @@ public final class AdLandingDialog extends DialogFragment {
     public long apkSize = -1;
     public int apkVerifyType = -1;
     public final ArrayList<String> monitorUrls = new ArrayList<>();
-    public final ArrayList<Header> landingHeaders = new ArrayList<>();
+    public final ArrayList<DynamicHeader> landingHeaders = new ArrayList<>();
     public AdType adType;
     public boolean trackLanding;
 
@@ -179,7 +180,7 @@ public final class AdLandingDialog extends DialogFragment {
             vars.put("timestamp", String.valueOf(System.currentTimeMillis()));
             vars.put("inner_browser_action_url", url);
             vars.put("interaction_type", openType);
-            InteractionTracker.getInstance().trackList(monitorUrls, vars);
+            InteractionTracker.trackAll(monitorUrls, vars, null);
         }
 
         // http/https：在 WebView 内加载
@@ -205,7 +206,7 @@ public final class AdLandingDialog extends DialogFragment {
         }
 
         DownloadTracker tracker = DownloadTracker.getInstance();
-        tracker.startSession();
+        tracker.sessionTracker.clear();
         // Each nonce ends in exactly one of endTracking, when both launches fail, or
         // markTrackingReady.
         long nonce = tracker.beginTracking(requestId, trackId, url);
@@ -240,7 +241,7 @@ public final class AdLandingDialog extends DialogFragment {
         // The open is reported only after a launch returned without throwing.
         if (isTrackable(url)) {
             try {
-                AdTracker.getInstance().trackDeeplinkOpen(requestId, trackId, url);
+                AdTracker.getInstance().trackDeeplinkAttempt(requestId, trackId, url);
             } catch (Throwable ignored) {
             }
         }
@@ -301,7 +302,7 @@ public final class AdLandingDialog extends DialogFragment {
             surfaceId = args.getInt("surface_id", -1);
 
             // Present lists replace the field contents. Missing keys leave the defaults in place.
-            ArrayList<Header> headers = args.getParcelableArrayList("landing_headers");
+            ArrayList<DynamicHeader> headers = args.getParcelableArrayList("landing_headers");
             if (headers != null) {
                 landingHeaders.clear();
                 landingHeaders.addAll(headers);
@@ -611,7 +612,7 @@ public final class AdLandingDialog extends DialogFragment {
             layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                androidx.core.view.u0.a(layoutParams, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
+                layoutParams.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             }
 
             window.setAttributes(layoutParams);

@@ -405,6 +405,21 @@ public final class AdTracker {
         }
     }
 
+    /** The landing page's first load and how long it took. The event's id is not in the tree: it goes as "landing_load". */
+    public final void trackLandingLoad(String requestId, String trackId, String landingUrl, long duration) {
+        if (!enabled) return;
+        try {
+            EventBuilder builder = new EventBuilder()
+                    .param("request_id", requestId)
+                    .param("track_id", trackId)
+                    .param("landing_url", landingUrl)
+                    .param("load_duration", duration)
+                    .customParams(null);
+            enqueueEvent("landing_load", builder.build());
+        } catch (Exception ignore) {
+        }
+    }
+
     public final void trackWechatLaunch(String customId, String trackId, String wxAppId, String miniProgramId, String miniProgramPath, String packageName, String launchMethod) {
         if (!enabled) return;
 

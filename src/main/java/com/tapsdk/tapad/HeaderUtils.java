@@ -2,6 +2,10 @@ package com.tapsdk.tapad;
 
 import android.net.Uri;
 
+import com.tapsdk.tapad.model.entities.DynamicHeader;
+
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Request URL helpers. */
@@ -34,5 +38,15 @@ public final class HeaderUtils {
     /** A loss notice: the global loss URL when the config has one, else the ad's notice URL, with info as query. */
     public static String buildLossUrl(Map<String, Object> info, String noticeUrl, String lossNoticeUrl) {
         return buildUrl(isHttpUrl(lossNoticeUrl) ? lossNoticeUrl : replaceMacros(noticeUrl, info), info);
+    }
+
+    /** The headers as one map for a page load: each name with its values joined by ", ". */
+    public static HashMap<String, String> toHeaderMap(List<DynamicHeader> headers) {
+        HashMap<String, String> map = new HashMap<>();
+        if (headers == null) return map;
+        for (DynamicHeader h : headers) {
+            if (h != null && h.name != null && !h.values.isEmpty()) map.put(h.name, String.join(", ", h.values));
+        }
+        return map;
     }
 }
