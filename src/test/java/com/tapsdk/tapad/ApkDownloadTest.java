@@ -43,6 +43,9 @@ public class ApkDownloadTest {
     @Before
     public void setUp() throws Exception {
         server = TapAdServerStandIn.start(TapAdInitTest.KEY);
+        // 1.5 MB: big enough for two blocks
+        server.apk = new byte[3 << 19];
+        new java.util.Random(7).nextBytes(server.apk);
         app = RuntimeEnvironment.getApplication();
         dir = new File(app.getCacheDir(), "apk-test");
         DownloadNotifier.instance = null;
@@ -99,10 +102,10 @@ public class ApkDownloadTest {
 
     @Test
     public void theNotificationPausesAndResumesTheDownloadWhichFinishesWithTheServersBytes() throws Exception {
-        server.apkPartDelayMs = 30;
+        server.apkPartDelayMs = 5;
         File[] delivered = new File[1];
         int id = dm.startDownload(request(md5(server.apk)).build(), 7, "Placeholder app", "com.example.app", null, f -> delivered[0] = f);
-        await("progress", () -> saw(2));
+        await("progress in both blocks", () -> events.stream().anyMatch(e -> e.state == 2 && e.downloadedBytes > 400000));
         assertEquals(android.R.drawable.stat_sys_download, notificationIcon());
         broadcast("_download_pause", id);
         await("paused", () -> saw(3));
@@ -112,10 +115,10 @@ public class ApkDownloadTest {
         broadcast("_download_resume", id);
         await("completed", () -> delivered[0] != null);
         assertArrayEquals(server.apk, Files.readAllBytes(delivered[0].toPath()));
-        // Resume asks only for what each block still lacks: no block starts over from its beginning.
-        for (String range : server.apkRequests.subList(before + 1, server.apkRequests.size())) {
-            assertTrue(range, !range.equals("bytes=0-32767") && !range.equals("bytes=32768-65535"));
-        }
+        // Resume asks only for what a block still lacks: the first block goes on from where it stopped.
+        List<String> resumed = server.apkRequests.subList(before, server.apkRequests.size());
+        assertTrue(resumed.toString(), !resumed.contains("bytes=0-786431")
+                && resumed.stream().anyMatch(r -> r.matches("bytes=[1-9][0-9]*-786431")));
         await("install notification", () -> notificationIcon() == android.R.drawable.stat_sys_download_done);
     }
 
@@ -141,5 +144,19 @@ public class ApkDownloadTest {
         assertEquals(0, dm.verifyFile(ok, new File(dir, "x.apk")));
         assertEquals(3, dm.verifyFile(request("00000000000000000000000000000000").build(), new File(dir, "x.apk")));
         assertTrue(id > 0);
+    }
+
+    @Test
+    public void blocksAskForTheirOwnRangesAndALengthlessReplyIsStillSavedWhole() throws Exception {
+        File[] delivered = new File[1];
+        dm.startDownload(request(null).build(), 9, "Placeholder app", null, null, f -> delivered[0] = f);
+        await("completed", () -> delivered[0] != null);
+        assertEquals(List.of("bytes=0-0", "bytes=0-786431", "bytes=786432-1572863"), server.apkRequests.stream().sorted().collect(java.util.stream.Collectors.toList()));
+        delivered[0].delete();
+        server.apkPlain = true;
+        delivered[0] = null;
+        dm.startDownload(request(null).build(), 10, "Placeholder app", null, null, f -> delivered[0] = f);
+        await("completed without a length", () -> delivered[0] != null);
+        assertArrayEquals(server.apk, Files.readAllBytes(delivered[0].toPath()));
     }
 }

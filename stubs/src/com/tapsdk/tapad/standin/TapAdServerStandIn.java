@@ -130,6 +130,8 @@ public final class TapAdServerStandIn {
     /** The APK of download ads (/material/app.apk): placeholder bytes, ranges honoured, sent in 4 KB parts apkPartDelayMs apart. */
     public byte[] apk = placeholderApk(64 * 1024);
     public volatile int apkPartDelayMs;
+    /** Serve the APK as plain HTTP/1.1 without ranges or length (chunked), like a server that tells neither. */
+    public volatile boolean apkPlain;
     /** The Range header of each APK request ("" for none). */
     public final List<String> apkRequests = new CopyOnWriteArrayList<>();
 
@@ -142,6 +144,7 @@ public final class TapAdServerStandIn {
     private void serveApk(HttpExchange ex) throws IOException {
         String range = ex.getRequestHeaders().getFirst("Range");
         apkRequests.add(range == null ? "" : range);
+        if (apkPlain) range = null;
         int from = 0, to = apk.length - 1;
         if (range != null && range.startsWith("bytes=")) {
             String[] p = range.substring(6).split("-", -1);
@@ -150,7 +153,7 @@ public final class TapAdServerStandIn {
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + apk.length);
         }
         ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-        ex.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
+        ex.sendResponseHeaders(range != null ? 206 : 200, apkPlain ? 0 : to - from + 1);
         try (OutputStream out = ex.getResponseBody()) {
             for (int i = from; i <= to; i += 4096) {
                 out.write(apk, i, Math.min(4096, to - i + 1));
