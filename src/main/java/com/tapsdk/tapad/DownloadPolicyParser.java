@@ -31,7 +31,7 @@ public final class DownloadPolicyParser {
         return new PolicyException(field, null);
     }
 
-    public static AdInfo parseDownloadPolicy(JSONObject response) {
+    public static AdInfo parseDownloadPolicy(JSONObject response) throws PolicyException {
         try {
             if (!response.has("downloadCompletionPolicy")) {
                 return null;
@@ -70,8 +70,8 @@ public final class DownloadPolicyParser {
                 if (spaceId < 0 || mediaId < 0) {
                     throw policyError("negative identity");
                 }
-                TapAdResp.AdObject snapshot = TapAdResp.AdObject.parse(protoBytes);
-                if (!snapshot.hasAppInfo() || snapshot.getAppInfo().getApkUrlInfoCount() == 0) {
+                TapAdResp.AdObject snapshot = TapAdResp.AdObject.parseFrom(protoBytes);
+                if (!snapshot.hasAppInfo() || snapshot.getAppInfo().getApkUrlsCount() == 0) {
                     throw policyError("snapshot is not an APK ad");
                 }
                 if (response.has("fileName")) {
@@ -119,7 +119,7 @@ public final class DownloadPolicyParser {
             }
             List<String> snapshotUrls = new ArrayList<>();
             List<Long> snapshotExpires = new ArrayList<>();
-            for (TapAdResp.ApkUrlInfo candidate : snapshotInfo.getApkUrlInfoList()) {
+            for (TapAdResp.ApkUrl candidate : snapshotInfo.getApkUrlsList()) {
                 if (!candidate.getUrl().isEmpty()) {
                     snapshotUrls.add(candidate.getUrl());
                     snapshotExpires.add(candidate.getExpireTime());
@@ -147,7 +147,7 @@ public final class DownloadPolicyParser {
         } else if (response.has("urlExpire")) {
             // 只与快照中第一个非空 URL 比较
             boolean found = false;
-            for (TapAdResp.ApkUrlInfo candidate : snapshotInfo.getApkUrlInfoList()) {
+            for (TapAdResp.ApkUrl candidate : snapshotInfo.getApkUrlsList()) {
                 if (candidate.getUrl().isEmpty()) {
                     continue;
                 }
@@ -161,7 +161,7 @@ public final class DownloadPolicyParser {
             if (!found) {
                 throw policyError("snapshot has no non-empty scalar URL");
             }
-        } else if (!primaryUrl.equals(snapshotInfo.getApkUrlInfo().getUrl())) {
+        } else if (!primaryUrl.equals(snapshotInfo.getApkUrls(0).getUrl())) {
             throw policyError("download URL does not match snapshot primary");
         }
 
