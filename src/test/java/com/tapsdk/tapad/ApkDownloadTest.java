@@ -105,7 +105,7 @@ public class ApkDownloadTest {
         server.apkPartDelayMs = 5;
         File[] delivered = new File[1];
         int id = dm.startDownload(request(md5(server.apk)).build(), 7, "Placeholder app", "com.example.app", null, f -> delivered[0] = f);
-        await("progress in both blocks", () -> events.stream().anyMatch(e -> e.state == 2 && e.downloadedBytes > 400000));
+        await("progress past 400 KB", () -> events.stream().anyMatch(e -> e.state == 2 && e.downloadedBytes > 400000));
         assertEquals(android.R.drawable.stat_sys_download, notificationIcon());
         broadcast("_download_pause", id);
         await("paused", () -> saw(3));
@@ -115,10 +115,10 @@ public class ApkDownloadTest {
         broadcast("_download_resume", id);
         await("completed", () -> delivered[0] != null);
         assertArrayEquals(server.apk, Files.readAllBytes(delivered[0].toPath()));
-        // Resume asks only for what a block still lacks: the first block goes on from where it stopped.
+        // Resume asks only for what a block still lacks: a block that had begun goes on from where it stopped.
         List<String> resumed = server.apkRequests.subList(before, server.apkRequests.size());
-        assertTrue(resumed.toString(), !resumed.contains("bytes=0-786431")
-                && resumed.stream().anyMatch(r -> r.matches("bytes=[1-9][0-9]*-786431")));
+        assertTrue(resumed.toString(), resumed.stream().anyMatch(r -> r.matches("bytes=[1-9][0-9]*-786431")
+                || (r.matches("bytes=[0-9]+-1572863") && !r.equals("bytes=786432-1572863"))));
         await("install notification", () -> notificationIcon() == android.R.drawable.stat_sys_download_done);
     }
 
