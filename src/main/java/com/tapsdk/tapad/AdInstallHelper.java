@@ -37,7 +37,7 @@ public final class AdInstallHelper {
                 // Each section has its own catch, so a failed report never stops the notification
                 // record or the install prompt below.
                 List<DynamicHeader> dlFinishHeaders = adInfo.getDownloadFinishMonitorHeaderListWrapper();
-                TrackDispatcher.trackAll(adInfo.downloadFinishUrls, null, dlFinishHeaders);
+                InteractionTracker.trackAll(adInfo.downloadFinishUrls, null, dlFinishHeaders);
             }
         } catch (Throwable ignored) {
         }
@@ -49,7 +49,7 @@ public final class AdInstallHelper {
             if (adInfo != null && adInfo.renderStyles != null) {
                 // Render type 2 only records and type 1 only prompts. Type 3 does both, and other
                 // values do neither.
-                int renderType = adInfo.renderStyles.b;
+                int renderType = adInfo.renderStyles.renderType;
                 if (renderType == 2 || renderType == 3) {
                     // 构造安装包路径（传入文件为 null 时使用空路径）
                     String apkAbsPath = "";
@@ -70,7 +70,7 @@ public final class AdInstallHelper {
         // ─────────────────────────────────────────────────────────────────────
         try {
             if (adInfo != null && adInfo.renderStyles != null) {
-                int renderType = adInfo.renderStyles.b;
+                int renderType = adInfo.renderStyles.renderType;
                 if (renderType == 1 || renderType == 3) {
                     launchInstallAsync(appCtx, adInfo, installApkFile);
                 }
@@ -91,7 +91,7 @@ public final class AdInstallHelper {
                 launchInstall(appCtx, installApkFile, adInfo);
             }
         };
-        TaskExecutors.runOnMain(installRunnable);
+        AsyncUtils.runOnMain(installRunnable);
     }
 
     /**
@@ -141,7 +141,7 @@ public final class AdInstallHelper {
                     NavigationHandlerHolder.handler.handleNavigationIfEligible(actCtx, payload);
                 }
 
-                Intent intent = Stub_Install_or_OpenApp_Translucent_Activity.newIntent(
+                Intent intent = Stub_Install_or_OpenApp_Translucent_Activity.createIntent(
                         actCtx, installApkFile, adTrackParams, adType
                 );
                 // This flag is required because the activity is started from an application

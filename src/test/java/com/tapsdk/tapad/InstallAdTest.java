@@ -116,4 +116,25 @@ public class InstallAdTest {
         await("complete");
         assertEquals(server.apk.length, ApkDownloadController.getApkFile(app, ad).length());
     }
+
+    @Test
+    public void aDownloadFinishedForTheRuntimeStartsTheInstallAndKeepsTheAdAsUninstalled() throws Exception {
+        TapAdResp.AdObject object = server.downloadAd(TapAdResp.AdObject.newBuilder().setTrackId("track-9").setSpaceId(9)
+                .setRenderStyles(TapAdResp.RenderStyles.newBuilder().setRenderType(3)).build());
+        AdInfo ad = new AdInfo(object, new TrackBackData(9, "r-9", "uuid-r-9"));
+        DownloadManager dm = new DownloadManager(app);
+        DownloadRequest.Builder b = new DownloadRequest.Builder().setUrl(Long.MAX_VALUE, ad.appInfo.apkUrls.get(0).url);
+        b.saveDir = ApkDownloadController.getCacheDir(app);
+        b.fileName = "runtime.apk";
+        dm.startDownload(b.build(), 3, "Placeholder app", "com.example.placeholder", null,
+                file -> AdInstallHelper.handleDownloadFinished(app, ad, file));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent stub = null;
+        for (long end = System.currentTimeMillis() + 10000; stub == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            stub = shadowOf(app).getNextStartedActivity();
+        }
+        assertTrue(stub.getStringExtra("apk_path").endsWith("runtime.apk"));
+        assertTrue(CacheManager.getInstance().persistentCache.get("uninstalled_ad_info").toString().contains("runtime.apk"));
+    }
 }

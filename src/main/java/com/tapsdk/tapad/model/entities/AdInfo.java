@@ -24,6 +24,7 @@ public class AdInfo implements android.os.Parcelable {
     public List<String> installStartMonitorUrls = new ArrayList<>();
     public List<String> installedMonitorUrls = new ArrayList<>();
     public List<String> downloadFinishUrls = new ArrayList<>();
+    public List<DynamicHeader> downloadFinishHeaders = new ArrayList<>();
     public List<String> viewMonitorUrls = new ArrayList<>();
     public List<String> winNoticeUrls = new ArrayList<>();
     public List<DynamicHeader> viewMonitorHeaders = new ArrayList<>();
@@ -80,6 +81,7 @@ public class AdInfo implements android.os.Parcelable {
         downloadStartMonitorUrls.addAll(ad.getDownloadStartMonitor().getUrlsList());
         downloadStartMonitorHeaders.addAll(headers(ad.getDownloadStartMonitor()));
         downloadFinishUrls.addAll(ad.getDownloadFinishMonitor().getUrlsList());
+        downloadFinishHeaders.addAll(headers(ad.getDownloadFinishMonitor()));
         installStartMonitorUrls.addAll(ad.getInstallStartMonitor().getUrlsList());
         installStartMonitorHeaders.addAll(headers(ad.getInstallStartMonitor()));
         installedMonitorUrls.addAll(ad.getInstalledMonitor().getUrlsList());
@@ -124,6 +126,7 @@ public class AdInfo implements android.os.Parcelable {
     public List<DynamicHeader> getClickMonitorHeaderListWrapper() { return clickMonitorHeaders; }
 
     public List<DynamicHeader> getDownloadStartMonitorHeaderListWrapper() { return downloadStartMonitorHeaders; }
+    public List<DynamicHeader> getDownloadFinishMonitorHeaderListWrapper() { return downloadFinishHeaders; }
 
     public List<DynamicHeader> getInstallStartMonitorHeaderListWrapper() { return installStartMonitorHeaders; }
 
@@ -143,6 +146,7 @@ public class AdInfo implements android.os.Parcelable {
             renderStyles = new RenderStyles();
             renderStyles.orientation = ad.getRenderStyles().getOrientation();
             renderStyles.styleType = ad.getRenderStyles().getStyleType();
+            renderStyles.renderType = ad.getRenderStyles().getRenderType();
             renderStyles.feedStyle = ad.getRenderStyles().getFeedStyle();
         }
         if (ad.hasLogoInfo()) {

@@ -4,5 +4,7 @@ package com.tapsdk.tapad.model.entities;
 public class RenderStyles {
     public int orientation;
     public int styleType;
+    /** After an APK download: 1 install at once, 2 keep it as an uninstalled ad, 3 both (AdInstallHelper). */
+    public int renderType;
     public String feedStyle;
 }
