@@ -207,6 +207,8 @@ public final class TapAdImpl implements ITapAd {
             try {
                 DownloadTracker.getInstance().init(context);
                 AppMonitor.getInstance().init(context);
+                // An install started before the last exit is reported if its package is now present.
+                PendingInstallTracker.restorePendingAsync(context);
             } catch (Exception unused3) {
             }
             long currentTimeMillis2 = System.currentTimeMillis() - this.initStartTime;
