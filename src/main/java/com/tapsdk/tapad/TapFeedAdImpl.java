@@ -121,7 +121,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
             AdCacheRegistry registry = null;
             // Linear scan by identity over weak keys. Cleared references yield null and never
             // match this instance.
-            for (Map.Entry<WeakReference<TapFeedAd>, WeakReference<AdCacheRegistry>> entry : AdCacheRegistry.registries.entrySet()) {
+            for (Map.Entry<WeakReference<TapFeedAd>, WeakReference<AdCacheRegistry>> entry : AdCacheRegistry.feedAdRegistry.entrySet()) {
                 if (entry.getKey().get() == TapFeedAdImpl.this) {
                     registry = entry.getValue().get();
                     break;
@@ -131,7 +131,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
             // look up the cached proto object of this ad
             TapAdResp.AdObject protoAdInfo = null;
             // Matches the cached proto by identity with the current AdInfo, not by equals.
-            for (Map.Entry<?, ?> entry : AdCacheRegistry.adObjects.entrySet()) {
+            for (Map.Entry<?, ?> entry : AdCacheRegistry.adObjectRegistry.entrySet()) {
                 if (((WeakReference<?>) entry.getKey()).get() == localAdInfo) {
                     protoAdInfo = (TapAdResp.AdObject) ((WeakReference<?>) entry.getValue()).get();
                     break;

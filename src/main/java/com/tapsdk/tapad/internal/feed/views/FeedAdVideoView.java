@@ -127,6 +127,10 @@ public class FeedAdVideoView extends FrameLayout {
         if (player != null && player.prepared && player.player.isPlaying()) player.player.pause();
     }
 
+    public void pausePlay() {
+        pause();
+    }
+
     public void destroy() {
         pause();
         if (player != null) {
