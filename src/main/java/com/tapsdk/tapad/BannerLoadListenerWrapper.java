@@ -6,10 +6,10 @@ package com.tapsdk.tapad;
  */
 public final class BannerLoadListenerWrapper implements TapAdNative.BannerAdListener {
 
-  public final BannerLoadTracker tracker;
+  public final AdLoadTrace tracker;
   public final TapAdNative.BannerAdListener listener;
 
-  public BannerLoadListenerWrapper(BannerLoadTracker tracker,
+  public BannerLoadListenerWrapper(AdLoadTrace tracker,
                                    TapAdNative.BannerAdListener listener) {
     this.tracker = tracker;
     this.listener = listener;

@@ -51,7 +51,7 @@ public final class FloatingAdDialog extends BaseDialogFragment {
     public ImageView closeButton;
     public DismissCallback dismissCallback;
     public final DisplayMetrics metrics = new DisplayMetrics();
-    public AdInstallController adController;
+    public InstallAdController adController;
     public HostBannerListener listener;
 
     public AdInfo adInfo;
@@ -128,7 +128,7 @@ public final class FloatingAdDialog extends BaseDialogFragment {
             Window window = getDialog().getWindow();
             View decorView = window.getDecorView();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                androidx.core.view.u0.a(layoutParam, 1);
+                layoutParam.layoutInDisplayCutoutMode = 1;
                 window.setAttributes(layoutParam);
             }
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);

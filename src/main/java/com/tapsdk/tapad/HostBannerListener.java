@@ -14,27 +14,27 @@ public final class HostBannerListener implements InstallAdController.AdEventList
   }
 
   @Override
-  public final void onBannerEvent(int code) {
+  public final void onProgress(int code) {
     refreshBanner();
   }
 
   @Override
-  public final void onBannerRefresh() {
+  public final void onCancel() {
     refreshBanner();
   }
 
   @Override
-  public final void onBannerHide() {
+  public final void onResume() {
     refreshBanner();
   }
 
   @Override
-  public final void onBannerShow() {
+  public final void onComplete() {
     refreshBanner();
   }
 
   @Override
-  public final void onBannerClick() {
+  public final void onInstalled() {
     refreshBanner();
   }
 
