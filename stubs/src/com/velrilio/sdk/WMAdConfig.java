@@ -8,6 +8,10 @@ public class WMAdConfig {
         this.customController = customController;
     }
 
+    public WMCustomController getCustomController() {
+        return customController;
+    }
+
     public static class Builder {
         private WMCustomController customController;
 

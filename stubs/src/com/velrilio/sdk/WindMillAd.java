@@ -40,8 +40,15 @@ public class WindMillAd {
     public void setNetworkInitListener(WMNetworkInitListener listener) { this.networkInitListener = listener; }
     public WMNetworkInitListener getNetworkInitListener() { return networkInitListener; }
 
+    public boolean isPersonalizedAdvertisingOn() { return personalized; }
+    public boolean isDebugEnable() { return debug; }
+    public WMAdConfig getAdConfig() { return adConfig; }
+
+    private WMAdConfig adConfig;
+
     public void startWithAppId(Context context, String appId, WMAdConfig config, WindMillAdInitListener listener) {
         this.appId = appId;
+        this.adConfig = config;
         listener.onInitSuccess();
     }
 }

@@ -10,6 +10,10 @@ public class WMAdapterError {
         this.message = message;
     }
 
+    public WMAdapterError(int errorCode, String extraCode, String message) {
+        this(errorCode, message);
+    }
+
     public int getErrorCode() { return errorCode; }
     public String getMessage() { return message; }
 }
