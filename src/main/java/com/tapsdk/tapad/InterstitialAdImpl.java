@@ -27,7 +27,8 @@ public final class InterstitialAdImpl implements TapInterstitialAd {
 
     @Override
     public void show(Activity activity) {
-        owner.showInterstitialAd(activity, adInfo, null, listener);
+        // The screen needs a request; the ad carries only its space, so one is made for that space.
+        owner.showInterstitialAd(activity, adInfo, new AdRequest.Builder().withSpaceId(adInfo.spaceId).build(), listener);
     }
 
     @Override
