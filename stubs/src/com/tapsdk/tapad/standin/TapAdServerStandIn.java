@@ -102,6 +102,12 @@ public final class TapAdServerStandIn {
                 } else {
                     sealed(ex, reply.build().toByteArray());
                 }
+            } else if ("/material/video.mp4".equals(path)) {
+                ex.getResponseHeaders().set("Content-Type", "video/mp4");
+                ex.sendResponseHeaders(200, VIDEO.length);
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(VIDEO);
+                }
             } else if ("/material/image.png".equals(path)) {
                 ex.getResponseHeaders().set("Content-Type", "image/png");
                 ex.sendResponseHeaders(200, IMAGE.length);
@@ -164,6 +170,7 @@ public final class TapAdServerStandIn {
     /** One image ad for the space, its pings pointing back here. */
     private synchronized TapAdResp.AdObject ad(long space) {
         String track = "track-" + (++served);
+        if (videoSpaces.contains(space)) return videoAd(space, track);
         return TapAdResp.AdObject.newBuilder().setTrackId(track).setSpaceId(space)
                 .setExpireTime(System.currentTimeMillis() / 1000 + 3600).setBtnName("Open")
                 .setMaterialInfo(TapAdResp.MaterialInfo.newBuilder().setTitle("Placeholder ad")
@@ -201,5 +208,48 @@ public final class TapAdServerStandIn {
         int n;
         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
         return out.toByteArray();
+    }
+
+    /** Spaces whose ads are reward videos (video material, app info, incentiveSeconds to watch). */
+    public final java.util.Set<Long> videoSpaces = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    public int incentiveSeconds = 5;
+    /** The placeholder video: an MP4 file-type box with no media (nothing here decodes it). */
+    static final byte[] VIDEO = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
+
+    /** One portrait reward video ad for the space. */
+    private TapAdResp.AdObject videoAd(long space, String track) {
+        TapAdResp.ImageInfo image = TapAdResp.ImageInfo.newBuilder().setUrl(baseUrl + "/material/image.png").setWidth(1).setHeight(1).build();
+        return TapAdResp.AdObject.newBuilder().setTrackId(track).setSpaceId(space)
+                .setExpireTime(System.currentTimeMillis() / 1000 + 3600).setBtnName("Open").setIncentiveTime(incentiveSeconds)
+                .setAppInfo(TapAdResp.AppInfo.newBuilder().setAppName("Placeholder app").setPackageName("com.example.placeholder").setIconUrl(baseUrl + "/material/image.png"))
+                .setMaterialInfo(TapAdResp.MaterialInfo.newBuilder().setTitle("Placeholder ad").setDescription("A placeholder reward video")
+                        .setMaterialType(2).setImageMode(2).setIcon(image)
+                        .setVideo(TapAdResp.VideoInfo.newBuilder().setUrl(baseUrl + "/material/video.mp4").setDuration(incentiveSeconds).setWidth(720).setHeight(1280).setCover(image)))
+                .setRenderStyles(TapAdResp.RenderStyles.newBuilder())
+                .setClickMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/click?track=" + track))
+                .setViewMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/view?track=" + track))
+                .setVideoViewMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/video?track=" + track))
+                .addWinNoticeUrls(baseUrl + "/monitor/win?track=" + track)
+                .build();
+    }
+
+    /**
+     * For the host's input: starts a stand-in with the media's key, fills the given spaces (comma-separated) with
+     * reward videos and points the SDK's settings (AppConfig base URL, DefaultDomain report host) at it.
+     */
+    public static synchronized String serve(String mediaKey, String rewardSpaces) throws IOException {
+        TapAdServerStandIn s = start(mediaKey);
+        for (String space : rewardSpaces.split(",")) {
+            if (!space.trim().isEmpty()) {
+                s.filledSpaces.add(Long.parseLong(space.trim()));
+                s.videoSpaces.add(Long.parseLong(space.trim()));
+            }
+        }
+        System.setProperty("tapad.apiBaseUrl", s.baseUrl);
+        System.setProperty("tapad.reportDomain", s.baseUrl);
+        com.tapsdk.tapad.AppConfig.apiBaseUrl = s.baseUrl;
+        com.tapsdk.tapad.AppConfig.monitorUrl = s.baseUrl;
+        com.tapsdk.tapad.DefaultDomain.host = s.baseUrl;
+        return s.baseUrl;
     }
 }

@@ -13,6 +13,7 @@ import com.tapsdk.tapad.group.AdNetworkType;
 import com.tapsdk.tapad.group.DirichletAdRequest;
 import com.tapsdk.tapad.group.IAdIpc;
 import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
+import com.tapsdk.tapad.lib_tapadadapter.TapTapADNManagerHolder;
 
 public class TapTapADNRewardedAdLoadRunnable extends AdLoadRunnable<DirichletRewardVideoAd> {
     public AdNetworkType getAdNetworkType() {
