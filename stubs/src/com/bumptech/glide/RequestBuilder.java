@@ -14,8 +14,8 @@ import java.io.InputStream;
 import java.util.concurrent.FutureTask;
 
 /**
- * Stands in for Glide's RequestBuilder (an AAR). The model is a resource id, a file (or its path)
- * or a content Uri: into shows it in an ImageView, submit decodes it to a Bitmap off the caller's
+ * Stands in for Glide's RequestBuilder (an AAR). The model is a resource id, a file (or its path),
+ * an http(s) URL or a content Uri: into shows it in an ImageView, submit decodes it to a Bitmap off the caller's
  * thread.
  */
 public class RequestBuilder<T> {
@@ -39,6 +39,17 @@ public class RequestBuilder<T> {
     }
 
     public void into(ImageView view) {
+        if (isHttp()) {
+            // A web image is fetched off the main thread and shown when it arrives; a failed fetch leaves the view as is.
+            new Thread(() -> {
+                try {
+                    Bitmap bitmap = decode();
+                    view.post(() -> view.setImageBitmap(bitmap));
+                } catch (RuntimeException ignored) {
+                }
+            }, "glide-into").start();
+            return;
+        }
         if (options != null) {
             if (options.placeholder != null) view.setImageDrawable(options.placeholder);
             Bitmap bitmap;
@@ -78,6 +89,15 @@ public class RequestBuilder<T> {
             if (bitmap == null) throw new IllegalArgumentException("cannot decode bytes");
             return bitmap;
         }
+        if (isHttp()) {
+            try (InputStream in = new java.net.URL(String.valueOf(model)).openStream()) {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                if (bitmap == null) throw new IllegalArgumentException("cannot decode " + model);
+                return bitmap;
+            } catch (java.io.IOException e) {
+                throw new IllegalArgumentException("cannot load " + model, e);
+            }
+        }
         if (model instanceof Uri) {
             try (InputStream in = context.getContentResolver().openInputStream((Uri) model)) {
                 return BitmapFactory.decodeStream(in);
@@ -95,6 +115,19 @@ public class RequestBuilder<T> {
         } catch (java.io.IOException e) {
             throw new IllegalArgumentException("cannot load " + file, e);
         }
+    }
+
+    private boolean isHttp() {
+        return model instanceof String && (((String) model).startsWith("http://") || ((String) model).startsWith("https://"));
+    }
+
+    /** Loads the model ahead of its use (the stand-in keeps no cache: the fetch only warms the server's side). */
+    public FutureTarget<T> preload(int width, int height) {
+        return submit();
+    }
+
+    public FutureTarget<T> preload() {
+        return submit();
     }
 
     private static final class Target<R> extends FutureTask<R> implements FutureTarget<R> {

@@ -278,28 +278,33 @@ public final class TapAdNativeImpl implements TapAdNative {
             floatingAdDialog.setArguments(arguments);
             floatingDialog = floatingAdDialog;
 
-            AdDownloadController downloadController = tapFeedAd.downloadManager;
+            InstallAdController downloadController = tapFeedAd.downloadManager;
             if (downloadController != null) {
                 // 将弹窗的下载监听从旧控制器移到当前广告的控制器
-                AdDownloadController previousController = floatingAdDialog.downloadController;
+                InstallAdController previousController = floatingAdDialog.adController;
                 if (previousController != null && previousController != downloadController) {
-                    FloatingDialogDownloadListener previousListener = floatingAdDialog.downloadListener;
+                    HostBannerListener previousListener = floatingAdDialog.listener;
                     if (previousListener != null) {
                         previousController.listeners.remove(previousListener);
                     }
                 }
-                floatingAdDialog.downloadController = downloadController;
-                if (floatingAdDialog.downloadListener == null) {
-                    floatingAdDialog.downloadListener = new FloatingDialogDownloadListener(floatingAdDialog);
+                floatingAdDialog.adController = downloadController;
+                if (floatingAdDialog.listener == null) {
+                    floatingAdDialog.listener = new HostBannerListener(floatingAdDialog);
                 }
-                FloatingDialogDownloadListener downloadListener = floatingAdDialog.downloadListener;
+                HostBannerListener downloadListener = floatingAdDialog.listener;
                 if (downloadListener != null && !downloadController.listeners.contains(downloadListener)) {
                     downloadController.listeners.add(downloadListener);
                 }
             }
 
             final FloatingAdDialog dialog = floatingAdDialog;
-            floatingAdDialog.dismissCallback = new FloatingAdDialog.DismissCallback() {};
+            floatingAdDialog.dismissCallback = new FloatingAdDialog.DismissCallback() {
+                @Override
+                public void onDismiss() {
+                    dismissFloatingAd();
+                }
+            };
 
             try {
                 dialog.show(activity.getFragmentManager(), "FloatingDialogFragment");
@@ -309,7 +314,7 @@ public final class TapAdNativeImpl implements TapAdNative {
                 if (floatingDialog == dialog) {
                     floatingDialog = null;
                 }
-                dialog.release();
+                dialog.releaseResources();
                 return;
             }
 
@@ -317,8 +322,13 @@ public final class TapAdNativeImpl implements TapAdNative {
             // btnInteractionInfo; type 1 starts the download right after the dialog shows.
             InteractionInfo info = originClicking ? tapFeedAd.adInfo.viewInteractionInfo : tapFeedAd.adInfo.btnInteractionInfo;
             if (info != null && 1 == info.interactionType) {
-                tapFeedAd.downloadManager.handleEvent((DownloadEvent) new AdDownloadController.StartEvent(tapFeedAd.adInfo));
+                tapFeedAd.downloadManager.handleEvent((RewardEvent) new InstallAdController.AdStartEvent(tapFeedAd.adInfo));
             }
+        }
+
+        @Override
+        public final void dismissDownloadDialog() {
+            dismissFloatingAd();
         }
     };
 
@@ -341,7 +351,7 @@ public final class TapAdNativeImpl implements TapAdNative {
             } catch (Throwable ignored) {
             }
             try {
-                dialog.release();
+                dialog.releaseResources();
             } catch (Throwable ignored) {
             }
         }
@@ -594,7 +604,7 @@ public final class TapAdNativeImpl implements TapAdNative {
                     return;
                 }
 
-                wrapper.onInterstitialAdLoad(new InterstitialAdImpl(this, ad));
+                wrapper.onInterstitialAdLoad(new InterstitialAdImpl(TapAdNativeImpl.this, ad));
             }
 
             @Override
@@ -1119,7 +1129,7 @@ public final class TapAdNativeImpl implements TapAdNative {
                         .preload();
                 }
 
-                wrapper.onSplashAdLoad(new SplashAdImpl(this, ad));
+                wrapper.onSplashAdLoad(new SplashAdImpl(TapAdNativeImpl.this, ad));
             }
         });
     }
