@@ -6,7 +6,7 @@ import java.util.UUID;
  * One ad request of the media: the space to fill and, for reward ads, the reward and user. Each
  * load runs on its own snapshot, which carries a new request id.
  */
-public final class AdRequest {
+public final class AdRequest implements android.os.Parcelable {
     public final String requestId;
     public final long spaceId;
     public final long minaId;
@@ -15,6 +15,11 @@ public final class AdRequest {
     public final String rewardName;
     public final int rewardAmount;
     public final String extra1;
+    /** A change-ad request (RewardVideoAdController's onChangeAd) and how many changes came before it. */
+    public final boolean fromChangeAd;
+    public final int changeAdTimes;
+    public final int expressViewAcceptedWidth;
+    public final int expressViewAcceptedHeight;
 
     AdRequest(Builder b, String requestId) {
         this.requestId = requestId;
@@ -25,6 +30,10 @@ public final class AdRequest {
         this.rewardName = b.rewardName;
         this.rewardAmount = b.rewardAmount;
         this.extra1 = b.extra1;
+        this.fromChangeAd = b.fromChangeAd;
+        this.changeAdTimes = b.changeAdTimes;
+        this.expressViewAcceptedWidth = b.expressViewAcceptedWidth;
+        this.expressViewAcceptedHeight = b.expressViewAcceptedHeight;
     }
 
     /** The same request under a new request id, for one load attempt. */
@@ -42,6 +51,10 @@ public final class AdRequest {
         String rewardName;
         int rewardAmount;
         String extra1;
+        boolean fromChangeAd;
+        int changeAdTimes;
+        int expressViewAcceptedWidth;
+        int expressViewAcceptedHeight;
 
         public Builder withSpaceId(long spaceId) { this.spaceId = spaceId; return this; }
 
@@ -57,8 +70,46 @@ public final class AdRequest {
 
         public Builder withExtra1(String extra1) { this.extra1 = extra1; return this; }
 
+        public Builder withFromChangeAd(boolean fromChangeAd) { this.fromChangeAd = fromChangeAd; return this; }
+
+        public Builder withChangeAdTimes(int changeAdTimes) { this.changeAdTimes = changeAdTimes; return this; }
+
+        public Builder withExpressViewAcceptedSize(int width, int height) { this.expressViewAcceptedWidth = width; this.expressViewAcceptedHeight = height; return this; }
+
         public AdRequest build() {
             return new AdRequest(this, UUID.randomUUID().toString());
         }
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(android.os.Parcel out, int flags) {
+        out.writeString(requestId);
+        out.writeLong(spaceId);
+        out.writeLong(minaId);
+        out.writeString(query);
+        out.writeString(userId);
+        out.writeString(rewardName);
+        out.writeInt(rewardAmount);
+        out.writeString(extra1);
+    }
+
+    public static final Creator<AdRequest> CREATOR = new Creator<AdRequest>() {
+        @Override
+        public AdRequest createFromParcel(android.os.Parcel in) {
+            String requestId = in.readString();
+            Builder b = new Builder().withSpaceId(in.readLong()).withMinaId(in.readLong()).withQuery(in.readString()).withUserId(in.readString())
+                    .withRewardName(in.readString()).withRewardAmount(in.readInt()).withExtra1(in.readString());
+            return new AdRequest(b, requestId);
+        }
+
+        @Override
+        public AdRequest[] newArray(int size) {
+            return new AdRequest[size];
+        }
+    };
 }
