@@ -9,7 +9,7 @@ public class DirichletAdRequest {
     public String rewardName;
     public String query;
     public String extra1;
-    public String minaId;
+    public long minaId;
     public int expressViewAcceptedWidth;
     public int expressViewAcceptedHeight;
     public int expressImageAcceptedWidth;

@@ -5,7 +5,6 @@ import android.view.View;
 
 import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.TapFeedAd;
-import com.tapsdk.tapad.adapter.TapADNDataConverter;
 import com.tapsdk.tapad.group.IAdIpc;
 import com.tapsdk.tapad.group.ads.DirichletExpressFeedInnerAd;
 import com.tapsdk.tapad.group.ads.feed.FeedOption;
@@ -51,13 +50,22 @@ public class ExpressFeedLoadCallback implements TapAdNative.FeedAdListener {
         @Override
         public void render(FeedOption option) {
             feedAd.setExpressRenderListener(this);
-            feedAd.render(TapADNDataConverter.convertFeedOption(option));
+            feedAd.render(convert(option));
         }
 
         @Override
         public void render(Activity activity, FeedOption option) {
             feedAd.setExpressRenderListener(this);
-            feedAd.render(activity, TapADNDataConverter.convertFeedOption(option));
+            feedAd.render(activity, convert(option));
+        }
+
+        /** The mediation layer's option as the SDK's (as TapADNDataConverter, which stays out of the build, maps it). */
+        static com.tapsdk.tapad.feed.FeedOption convert(FeedOption option) {
+            com.tapsdk.tapad.feed.VideoOption.AutoPlayPolicy policy = option.videoOption.autoPlayPolicy == com.tapsdk.tapad.group.ads.feed.VideoOption.AutoPlayPolicy.ALWAYS
+                    ? com.tapsdk.tapad.feed.VideoOption.AutoPlayPolicy.ALWAYS : com.tapsdk.tapad.feed.VideoOption.AutoPlayPolicy.WIFI;
+            return new com.tapsdk.tapad.feed.FeedOption.Builder()
+                    .videoOption(new com.tapsdk.tapad.feed.VideoOption.Builder().autoPlayPolicy(policy).build())
+                    .expressWidth(option.expressWidth).expressHeight(option.expressHeight).build();
         }
 
         @Override
