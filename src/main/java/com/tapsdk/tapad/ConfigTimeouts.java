@@ -5,10 +5,10 @@ public final class ConfigTimeouts {
     static final long DEFAULT_TIMEOUT_MILLIS = 5000L;
 
     public static long getTimeoutMillis() {
-        ConfigFetcher fetcher = ConfigFetcher.InstanceHolder.INSTANCE;
+        ConfigFetcher fetcher = ConfigFetcher.SdkInitializerHolder.instance;
         // Falls back to 5000 ms until the fetcher holds a config.
-        if (fetcher.config != null) {
-            return fetcher.config.timeoutMillis;
+        if (fetcher.globalConfig != null) {
+            return fetcher.globalConfig.timeoutMillis;
         }
         return DEFAULT_TIMEOUT_MILLIS;
     }

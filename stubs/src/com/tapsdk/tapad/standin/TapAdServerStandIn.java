@@ -250,7 +250,7 @@ public final class TapAdServerStandIn {
      * For the host's input: starts a stand-in with the media's key, fills the given spaces (comma-separated) with
      * reward videos and points the SDK's settings (AppConfig base URL, DefaultDomain report host) at it.
      */
-    public static synchronized String serve(String mediaKey, String rewardSpaces) throws IOException {
+    public static synchronized TapAdServerStandIn serve(String mediaKey, String rewardSpaces) throws IOException {
         TapAdServerStandIn s = start(mediaKey);
         for (String space : rewardSpaces.split(",")) {
             if (!space.trim().isEmpty()) {
@@ -263,6 +263,6 @@ public final class TapAdServerStandIn {
         com.tapsdk.tapad.AppConfig.apiBaseUrl = s.baseUrl;
         com.tapsdk.tapad.AppConfig.monitorUrl = s.baseUrl;
         com.tapsdk.tapad.DefaultDomain.host = s.baseUrl;
-        return s.baseUrl;
+        return s;
     }
 }
