@@ -840,7 +840,7 @@ public final class TapAdNativeImpl implements TapAdNative {
             try {
                 if (trace != null) trace.engine = "wasm";
                 RewardVideoAdController.ErrorCallback callback = cause -> runOnce(handled, fallback, cause);
-                controller.start(new WasmRewardListener(controller, listener, callback));
+                controller.load(new WasmRewardListener(controller, listener, callback));
                 return true;
             } catch (Throwable error) {
                 // fallthrough
@@ -861,21 +861,21 @@ public final class TapAdNativeImpl implements TapAdNative {
         // Starts at 3, which means nothing further to do. It stays 3 when the controller already
         // finished or another path already claimed the state.
         int outcome = 3;
-        if (!controller.finished) {
+        if (!controller.loadFinished) {
             // 尝试取消尚未完成的 wasm 加载
-            LoadState state = controller.state;
+            RefCounter state = controller.loadState;
             int transition;
             // Compare-and-set loop on the controller state. From 0 it moves to 2 and the fallback
             // runs; from any other value below 2 it moves to 3 and an error goes to the listener;
             // at 2 or 3 nothing is done.
             while (true) {
-                int current = state.value.get();
+                int current = state.counter.get();
                 if (current == 2 || current == 3) {
                     transition = 3;
                     break;
                 }
                 int next = current == 0 ? 2 : 3;
-                if (!state.value.compareAndSet(current, next)) {
+                if (!state.counter.compareAndSet(current, next)) {
                     continue;
                 }
                 transition = current == 0 ? 1 : 2;
