@@ -39,8 +39,13 @@ public final class AdDownloadManager {
     public final HashMap<String, AdTimingSession> tasks = new HashMap<>();
     public volatile DownloadCallback callback;
 
+    /** The shared manager the web-download sheet creates; directory is where its files go. */
+    public static volatile AdDownloadManager instance;
+    public final String directory;
+
     public AdDownloadManager(@NonNull Context context) {
         this.context = new WeakReference<>(context.getApplicationContext());
+        this.directory = CacheFiles.primaryDir(context).getAbsolutePath();
 
         // Unknown keys report InterstitialAd, so trackers always get a type, even for a key with
         // no session.

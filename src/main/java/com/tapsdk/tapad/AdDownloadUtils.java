@@ -12,22 +12,22 @@ public final class AdDownloadUtils {
      */
     public static boolean isDownloadComplete(Context context, String taskId) {
         if (taskId == null || context == null) return false;
-        DownloadManager downloadManager = DownloadManager.from(context);
-        DownloadTask task = (DownloadTask) downloadManager.tasks.get(taskId);
-        // 狀態 2 表示已完成
+        DownloadManager downloadManager = DownloadManager.getInstance(context);
+        DownloadTask task = (DownloadTask) downloadManager.runningTasks.get(taskId);
+        // 狀態 4 表示已完成 (2 is running)
         if (task != null) {
-            return task.status == 2;
+            return task.status == 4;
         }
-        DownloadStats stats = (DownloadStats) downloadManager.stats.get(taskId);
-        return stats != null && stats.getStatus() == 2;
+        DownloadStats stats = (DownloadStats) downloadManager.pendingTasks.get(taskId);
+        return stats != null && stats.getStatus() == 4;
     }
 
     public static void cancelDownloadTask(Context context, String taskId) {
         // The cancel is posted to the main handler, so it has not yet run when this method
         // returns.
         if (taskId == null || context == null) return;
-        MainHandlerHolder.get().handler.post(() -> {
-            DownloadManager downloadManager = DownloadManager.from(context);
+        AsyncUtils.mainHandler.post(() -> {
+            DownloadManager downloadManager = DownloadManager.getInstance(context);
             downloadManager.cancel(taskId);
         });
     }
@@ -35,12 +35,12 @@ public final class AdDownloadUtils {
     public static String startWebDownload(
             Context context,
             WebDownloadInfo downloadInfo,
-            DownloadManagerFactory downloadManagerFactory,
+            AdDownloadManager downloadManagerFactory,
             DownloadCallback callback
     ) {
         // The id depends only on the URL's hashCode. Downloading the same URL again reuses the id,
         // and two URLs with equal hash codes share one id.
-        String taskId = "web_download_" + downloadInfo.url.hashCode();
+        String taskId = "web_download_" + downloadInfo.downloadUrl.hashCode();
         DownloadRequest request = buildRequest(downloadInfo, downloadManagerFactory);
         if (callback != null) {
             // Subscribed before the enqueue is posted, so results for this id can reach the
@@ -48,29 +48,29 @@ public final class AdDownloadUtils {
             EventBus.getInstance().subscribe(taskId, new EventBus.Listener() {
                 @Override
                 public void onDownloadResult(DownloadResult result) {
-                    int statusCode = DownloadStateChecker.toStateCode(result.code);
+                    int statusCode = DownloadStateChecker.ordinal(result.code);
                     switch (statusCode) {
                         case 5 -> {
                             File file = result.file;
-                            TaskExecutors.runOnMain(() -> callback.onComplete(file));
+                            AsyncUtils.runOnMain(() -> callback.onComplete(file));
                         }
                         case 1 -> {
                             int progress = result.retryCount;
-                            TaskExecutors.runOnMain(() -> callback.onProgress(progress));
+                            AsyncUtils.runOnMain(() -> callback.onProgress(progress));
                         }
-                        case 0 -> TaskExecutors.runOnMain(callback::onStart);
+                        case 0 -> AsyncUtils.runOnMain(callback::onStart);
                         case 7 -> {
                             Exception exception = new Exception(result.errorMessage);
-                            TaskExecutors.runOnMain(callback::onError);
+                            AsyncUtils.runOnMain(callback::onError);
                         }
-                        case 8 -> TaskExecutors.runOnMain(callback::onCancel);
+                        case 8 -> AsyncUtils.runOnMain(callback::onCancel);
                     }
                 }
             });
         }
         File targetDirectory = new File(downloadManagerFactory.directory);
-        MainHandlerHolder.get().handler.post(() -> {
-            DownloadManager downloadManager = DownloadManager.from(context);
+        AsyncUtils.mainHandler.post(() -> {
+            DownloadManager downloadManager = DownloadManager.getInstance(context);
             downloadManager.enqueue(taskId, request, targetDirectory);
         });
         // Returned at once; the enqueue runs later on the main thread.
@@ -79,14 +79,29 @@ public final class AdDownloadUtils {
 
     private static DownloadRequest buildRequest(
             WebDownloadInfo downloadInfo,
-            DownloadManagerFactory downloadManagerFactory
+            AdDownloadManager downloadManagerFactory
     ) {
-        DownloadRequest.Builder builder = new DownloadRequest.Builder().setTarget(Long.MAX_VALUE, downloadInfo.url);
+        DownloadRequest.Builder builder = new DownloadRequest.Builder().setUrl(Long.MAX_VALUE, downloadInfo.downloadUrl);
         builder.fileName = downloadInfo.fileName;
-        builder.directory = downloadManagerFactory.directory;
+        builder.saveDir = downloadManagerFactory.directory;
         // Downloads can resume a partial file and retry on failure.
         builder.resumable = true;
         builder.retryOnFailure = true;
         return builder.build();
+    }
+
+    /** Whether the download under taskId is queued or running. */
+    public static boolean isDownloading(Context context, String taskId) {
+        if (taskId == null || context == null) return false;
+        DownloadManager downloadManager = DownloadManager.getInstance(context);
+        DownloadTask task = downloadManager.runningTasks.get(taskId);
+        return (task != null && task.status == 2) || downloadManager.streamTasks.containsKey(taskId)
+                || downloadManager.pendingTasks.containsKey(taskId);
+    }
+
+    /** Pauses the download under taskId, keeping what it has for a later start under the same id. */
+    public static void pauseDownload(Context context, String taskId) {
+        if (taskId == null || context == null) return;
+        DownloadManager.getInstance(context).pause(taskId);
     }
 }

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * pause or resume it, and reports show, actions and dismiss with the time since show.
  */
 public final class DownloadBottomDialog extends Dialog {
-    public final AdInfo2 adInfo;
+    public final WebDownloadInfo adInfo;
     public String downloadTaskId = null;
 
     // 进度条，下载进度
@@ -99,7 +99,7 @@ public final class DownloadBottomDialog extends Dialog {
     /**
      * Extras are copied into the dialog's own list; null leaves it empty.
      */
-    public DownloadBottomDialog(@NonNull Context context, AdInfo2 adInfo, ArrayList extras) {
+    public DownloadBottomDialog(@NonNull Context context, WebDownloadInfo adInfo, ArrayList extras) {
         super(context, R.style.TapAD_Dialog);
         this.adInfo = adInfo;
         if (extras != null) {
@@ -107,7 +107,7 @@ public final class DownloadBottomDialog extends Dialog {
         }
     }
 
-    public DownloadBottomDialog(@NonNull Context context, AdInfo2 adInfo, ArrayList extras,
+    public DownloadBottomDialog(@NonNull Context context, WebDownloadInfo adInfo, ArrayList extras,
                                 String adSlotId, String creativeId) {
         this(context, adInfo, extras);
         
@@ -131,7 +131,7 @@ public final class DownloadBottomDialog extends Dialog {
     private void reportDismiss(DialogInterface dialog) {
         long durationMs = System.currentTimeMillis() - startTime;
         
-        AdTracker.getInstance().trackPopupDismiss(
+        AdTracker.getInstance().trackPopupClose(
                 this.adSlotId,                          // 广告位 ID
                 this.creativeId,                        // 创意 ID
                 "download_bottom_sheet",                // 弹窗类型
@@ -176,7 +176,7 @@ public final class DownloadBottomDialog extends Dialog {
                     }
                 }
                 // Resuming starts a fresh download and replaces the stored task id.
-                downloadTaskId = AdDownloadUtils.startDownload(getContext(), adInfo, AdDownloadManager.instance, listener);
+                downloadTaskId = AdDownloadUtils.startWebDownload(getContext(), adInfo, AdDownloadManager.instance, listener);
                 stateIcon.setImageResource(R.drawable.tapad_webview_downloading_icon);
                 
                 long durationMs = System.currentTimeMillis() - startTime;
@@ -287,7 +287,7 @@ public final class DownloadBottomDialog extends Dialog {
                 }
             }
         }
-        downloadTaskId = AdDownloadUtils.startDownload(getContext(), adInfo, AdDownloadManager.instance, listener);
+        downloadTaskId = AdDownloadUtils.startWebDownload(getContext(), adInfo, AdDownloadManager.instance, listener);
         // Registered last, so only dismisses after this point produce a report.
         setOnDismissListener(dialog -> reportDismiss(dialog));
     }

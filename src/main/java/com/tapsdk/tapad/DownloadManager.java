@@ -147,7 +147,11 @@ public final class DownloadManager {
 
     /** Stops a running download, keeping its breakpoint (.bp/.tmp) for resume. */
     public void pause(int id) {
-        String key = key(id);
+        pause(key(id));
+    }
+
+    /** Stops the running download under key, keeping its breakpoint (.bp/.tmp) for resume. */
+    public void pause(String key) {
         DownloadTask task = runningTasks.get(key);
         StreamDownloadTask stream = streamTasks.remove(key);
         DownloadStats pending = pendingTasks.get(key);

@@ -61,6 +61,8 @@ public final class DownloadRequest {
         public boolean resumable;
         public boolean overwrite;
         public boolean useCache;
+        /** Asked by the web-download sheet; the engine itself does not retry (ApkDownloadController switches URLs). */
+        public boolean retryOnFailure;
         public int checkMode;
 
         public Builder setUrl(long expireTime, String url) {

@@ -23,7 +23,7 @@ public final class DownloadUtils {
      * Reports the click, then opens a non-apk file in a viewer or starts the install screen for an
      * apk. A missing file stops after the report.
      */
-    public static void openFile(final String path, final File file, List<String> urls, final AdInfo2 info2, final Context context) {
+    public static void openFile(final String path, final File file, List<String> urls, final WebDownloadInfo info2, final Context context) {
         HashMap hashmap = new HashMap();
         // One map is reused for every report. Each later report overwrites event_type, so it sends
         // the value set just before it.
@@ -32,7 +32,7 @@ public final class DownloadUtils {
             hashmap.put("inner_browser_action_url", path);
             hashmap.put("interaction_type", String.valueOf(1));
             hashmap.put("event_type", String.valueOf(18));
-            MonitorProvider.Holder.INSTANCE.trackList(urls, hashmap);
+            InteractionTracker.trackAll(urls, hashmap, null);
         }
         // Reporting comes first, so a missing file is still tracked.
         if (file == null || !file.exists()) return;
@@ -57,8 +57,8 @@ public final class DownloadUtils {
                 // The package name is read on ioExecutor. An error is ignored, so only the
                 // follow-up report is skipped and the launch still proceeds.
                 hashmap.put("event_type", String.valueOf(8));
-                MonitorProvider.Holder.INSTANCE.trackList(urls, hashmap);
-                (new TaskExecutors.CallbackTask<>((Callable) () -> ApkParser.readPackageName(context, file))).start(TaskExecutors.ioExecutor, new TaskExecutors.ResultCallback() {
+                InteractionTracker.trackAll(urls, hashmap, null);
+                (new AsyncUtils.CallbackTask<>((Callable) () -> ApkInfoReader.readPackageName(context, file))).start(AsyncUtils.ioExecutor, new AsyncUtils.ResultCallback() {
 
                     @Override
                     public void onError(Exception e) {
@@ -68,20 +68,20 @@ public final class DownloadUtils {
                     @Override
                     public void onSuccess(Object result) {
                         String pkg = (String) result;
-                        if (PackageChecker.isPackageInstalled(context, pkg)) {
+                        if (PackageChecker.isInstalled(context, pkg)) {
                             hashmap.put("event_type", String.valueOf(9));
-                            MonitorProvider.Holder.INSTANCE.trackList(urls, hashmap);
+                            InteractionTracker.trackAll(urls, hashmap, null);
                         }
                     }
                 });
             }
             // 启动安装页
-            Context activityContext = ActivityFilter.findActivity(context);
+            Context activityContext = ContextUtil.findActivity(context);
             AdType adtype = AdType.InterstitialAd;
             long elapsedRealtime = SystemClock.elapsedRealtime();
             // 500ms 内的重复调用直接忽略
-            if (elapsedRealtime - ClickThrottle.lastClickTime > 500L) {
-                ClickThrottle.lastClickTime = elapsedRealtime;
+            if (elapsedRealtime - InstallClickGuard.lastClickTime > 500L) {
+                InstallClickGuard.lastClickTime = elapsedRealtime;
                 Context ctx;
                 // The stored application context is preferred, and the activity found from context
                 // is the fallback. With neither, nothing is launched.
@@ -100,7 +100,7 @@ public final class DownloadUtils {
                             navigationParams.put("src", "install");
                             NavigationHandlerHolder.handler.handleNavigationIfEligible(ctx, navigationParams);
                         }
-                        Intent intent = Stub_Install_or_OpenApp_Translucent_Activity.newIntent(ctx, file, null, adtype);
+                        Intent intent = Stub_Install_or_OpenApp_Translucent_Activity.createIntent(ctx, file, null, adtype);
                         intent.addFlags(0x10000000);
                         ctx.startActivity(intent);
                         return;

@@ -72,4 +72,19 @@ public class LandingDownloadTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(View.GONE, bridge.bottomBar.getVisibility());
     }
+
+    @Test
+    public void theWebDownloadSheetDownloadsAndHandsTheApkToTheInstaller() throws Exception {
+        DownloadBottomDialog sheet = new DownloadBottomDialog(activity, new WebDownloadInfo(server.baseUrl + "/material/app.apk",
+                "sheet.apk", "Placeholder app", server.apk.length), null, "9", "c1");
+        sheet.show();
+        Intent stub = null;
+        for (long end = System.currentTimeMillis() + 10000; stub == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            stub = shadowOf(activity.getApplication()).getNextStartedActivity();
+        }
+        assertArrayEquals(server.apk, Files.readAllBytes(new File(stub.getStringExtra("apk_path")).toPath()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertTrue(!sheet.isShowing());
+    }
 }
