@@ -44,6 +44,8 @@ public final class TapAdServerStandIn {
     public final java.util.Set<Long> filledSpaces = java.util.concurrent.ConcurrentHashMap.newKeySet();
     public final java.util.Set<Long> failingSpaces = java.util.concurrent.ConcurrentHashMap.newKeySet();
     public final java.util.Set<Long> garbledSpaces = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    /** Filled spaces whose ad is a download ad (downloadAd). */
+    public final java.util.Set<Long> downloadSpaces = java.util.concurrent.ConcurrentHashMap.newKeySet();
     public final List<TapAdReq.BidRequest> bidRequests = new CopyOnWriteArrayList<>();
     public final List<String> pings = new CopyOnWriteArrayList<>();
     /** A 1x1 grey PNG, the placeholder image of every ad. */
@@ -94,13 +96,19 @@ public final class TapAdServerStandIn {
                 TapAdResp.BidResponse.Builder reply = TapAdResp.BidResponse.newBuilder().setCode(0)
                         .setRequestId(request.getRequestId()).setReqUuid("uuid-" + request.getRequestId());
                 if (filledSpaces.contains(space) || garbledSpaces.contains(space)) {
-                    reply.setStatusCode(1).addAds(ad(space));
+                    reply.setStatusCode(1).addAds(downloadSpaces.contains(space) ? downloadAd(ad(space)) : ad(space));
                 }
                 if (garbledSpaces.contains(space)) {
                     String text = new SessionToken(0, mediaKey.substring(0, 32), "1").encodeRequest(reply.build().toByteArray());
                     send(ex, 200, text.getBytes(StandardCharsets.UTF_8), "tap_cryptor");
                 } else {
                     sealed(ex, reply.build().toByteArray());
+                }
+            } else if ("/material/video.mp4".equals(path)) {
+                ex.getResponseHeaders().set("Content-Type", "video/mp4");
+                ex.sendResponseHeaders(200, VIDEO.length);
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(VIDEO);
                 }
             } else if ("/material/image.png".equals(path)) {
                 ex.getResponseHeaders().set("Content-Type", "image/png");
@@ -128,6 +136,8 @@ public final class TapAdServerStandIn {
     /** The APK of download ads (/material/app.apk): placeholder bytes, ranges honoured, sent in 4 KB parts apkPartDelayMs apart. */
     public byte[] apk = placeholderApk(64 * 1024);
     public volatile int apkPartDelayMs;
+    /** Serve the APK as plain HTTP/1.1 without ranges or length (chunked), like a server that tells neither. */
+    public volatile boolean apkPlain;
     /** The Range header of each APK request ("" for none). */
     public final List<String> apkRequests = new CopyOnWriteArrayList<>();
 
@@ -140,6 +150,7 @@ public final class TapAdServerStandIn {
     private void serveApk(HttpExchange ex) throws IOException {
         String range = ex.getRequestHeaders().getFirst("Range");
         apkRequests.add(range == null ? "" : range);
+        if (apkPlain) range = null;
         int from = 0, to = apk.length - 1;
         if (range != null && range.startsWith("bytes=")) {
             String[] p = range.substring(6).split("-", -1);
@@ -148,7 +159,7 @@ public final class TapAdServerStandIn {
             ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + apk.length);
         }
         ex.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
-        ex.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
+        ex.sendResponseHeaders(range != null ? 206 : 200, apkPlain ? 0 : to - from + 1);
         try (OutputStream out = ex.getResponseBody()) {
             for (int i = from; i <= to; i += 4096) {
                 out.write(apk, i, Math.min(4096, to - i + 1));
@@ -164,14 +175,27 @@ public final class TapAdServerStandIn {
     /** One image ad for the space, its pings pointing back here. */
     private synchronized TapAdResp.AdObject ad(long space) {
         String track = "track-" + (++served);
+        if (videoSpaces.contains(space)) return videoAd(space, track);
         return TapAdResp.AdObject.newBuilder().setTrackId(track).setSpaceId(space)
                 .setExpireTime(System.currentTimeMillis() / 1000 + 3600).setBtnName("Open")
                 .setMaterialInfo(TapAdResp.MaterialInfo.newBuilder().setTitle("Placeholder ad")
                         .addImages(TapAdResp.ImageInfo.newBuilder().setUrl(baseUrl + "/material/image.png").setWidth(1).setHeight(1)))
                 .setRenderStyles(TapAdResp.RenderStyles.newBuilder())
+                .setBtnInteractionInfo(TapAdResp.InteractionInfo.newBuilder().setInteractionType(3).setTargetUrl(baseUrl + "/landing?track=" + track))
                 .setClickMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/click?track=" + track))
                 .setViewMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/view?track=" + track))
                 .addWinNoticeUrls(baseUrl + "/monitor/win?track=" + track)
+                .build();
+    }
+
+    /** The ad as a download ad: the placeholder APK (/material/app.apk) of a placeholder app, with download and install pings. */
+    public TapAdResp.AdObject downloadAd(TapAdResp.AdObject ad) {
+        String track = ad.getTrackId();
+        return ad.toBuilder().setAppInfo(TapAdResp.AppInfo.newBuilder().setPackageName("com.example.placeholder")
+                        .setAppName("Placeholder app").setVersionName("1.0").setAppId("1").setApkSize(apk.length).setFileSize(apk.length)
+                        .addApkUrls(TapAdResp.ApkUrl.newBuilder().setUrl(baseUrl + "/material/app.apk").setExpireTime(ad.getExpireTime())))
+                .setDownloadFinishMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/downloaded?track=" + track))
+                .setInstalledMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/installed?track=" + track))
                 .build();
     }
 
@@ -201,5 +225,49 @@ public final class TapAdServerStandIn {
         int n;
         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
         return out.toByteArray();
+    }
+
+    /** Spaces whose ads are reward videos (video material, app info, incentiveSeconds to watch). */
+    public final java.util.Set<Long> videoSpaces = java.util.concurrent.ConcurrentHashMap.newKeySet();
+    public int incentiveSeconds = 5;
+    /** The placeholder video: an MP4 file-type box with no media (nothing here decodes it). */
+    static final byte[] VIDEO = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
+
+    /** One portrait reward video ad for the space. */
+    private TapAdResp.AdObject videoAd(long space, String track) {
+        TapAdResp.ImageInfo image = TapAdResp.ImageInfo.newBuilder().setUrl(baseUrl + "/material/image.png").setWidth(1).setHeight(1).build();
+        return TapAdResp.AdObject.newBuilder().setTrackId(track).setSpaceId(space)
+                .setExpireTime(System.currentTimeMillis() / 1000 + 3600).setBtnName("Open").setIncentiveTime(incentiveSeconds)
+                .setAppInfo(TapAdResp.AppInfo.newBuilder().setAppName("Placeholder app").setPackageName("com.example.placeholder").setIconUrl(baseUrl + "/material/image.png"))
+                .setMaterialInfo(TapAdResp.MaterialInfo.newBuilder().setTitle("Placeholder ad").setDescription("A placeholder reward video")
+                        .setMaterialType(2).setImageMode(2).setIcon(image)
+                        .setVideo(TapAdResp.VideoInfo.newBuilder().setUrl(baseUrl + "/material/video.mp4").setDuration(incentiveSeconds).setWidth(720).setHeight(1280).setCover(image)))
+                .setRenderStyles(TapAdResp.RenderStyles.newBuilder())
+                .setBtnInteractionInfo(TapAdResp.InteractionInfo.newBuilder().setInteractionType(3).setTargetUrl(baseUrl + "/landing?track=" + track))
+                .setClickMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/click?track=" + track))
+                .setViewMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/view?track=" + track))
+                .setVideoViewMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/video?track=" + track))
+                .addWinNoticeUrls(baseUrl + "/monitor/win?track=" + track)
+                .build();
+    }
+
+    /**
+     * For the host's input: starts a stand-in with the media's key, fills the given spaces (comma-separated) with
+     * reward videos and points the SDK's settings (AppConfig base URL, DefaultDomain report host) at it.
+     */
+    public static synchronized TapAdServerStandIn serve(String mediaKey, String rewardSpaces) throws IOException {
+        TapAdServerStandIn s = start(mediaKey);
+        for (String space : rewardSpaces.split(",")) {
+            if (!space.trim().isEmpty()) {
+                s.filledSpaces.add(Long.parseLong(space.trim()));
+                s.videoSpaces.add(Long.parseLong(space.trim()));
+            }
+        }
+        System.setProperty("tapad.apiBaseUrl", s.baseUrl);
+        System.setProperty("tapad.reportDomain", s.baseUrl);
+        com.tapsdk.tapad.AppConfig.apiBaseUrl = s.baseUrl;
+        com.tapsdk.tapad.AppConfig.monitorUrl = s.baseUrl;
+        com.tapsdk.tapad.DefaultDomain.host = s.baseUrl;
+        return s;
     }
 }

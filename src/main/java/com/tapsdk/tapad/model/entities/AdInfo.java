@@ -24,6 +24,7 @@ public class AdInfo implements android.os.Parcelable {
     public List<String> installStartMonitorUrls = new ArrayList<>();
     public List<String> installedMonitorUrls = new ArrayList<>();
     public List<String> downloadFinishUrls = new ArrayList<>();
+    public List<DynamicHeader> downloadFinishHeaders = new ArrayList<>();
     public List<String> viewMonitorUrls = new ArrayList<>();
     public List<String> winNoticeUrls = new ArrayList<>();
     public List<DynamicHeader> viewMonitorHeaders = new ArrayList<>();
@@ -68,6 +69,8 @@ public class AdInfo implements android.os.Parcelable {
             appInfo.sourceType = a.getSourceType();
             appInfo.downloadUrl = a.getDownloadUrl();
             for (TapAdResp.ApkUrl u : a.getApkUrlsList()) appInfo.apkUrls.add(new ApkUrlInfo(u.getUrl(), u.getExpireTime()));
+            // The app's download info is its APK URL list; an app without one has nothing to download.
+            if (!appInfo.apkUrls.isEmpty()) appInfo.downloadInfo = appInfo.apkUrls;
         }
         btnInteractionInfo = ad.hasBtnInteractionInfo() ? interaction(ad.getBtnInteractionInfo()) : null;
         viewInteractionInfo = ad.hasViewInteractionInfo() ? interaction(ad.getViewInteractionInfo()) : null;
@@ -78,6 +81,7 @@ public class AdInfo implements android.os.Parcelable {
         downloadStartMonitorUrls.addAll(ad.getDownloadStartMonitor().getUrlsList());
         downloadStartMonitorHeaders.addAll(headers(ad.getDownloadStartMonitor()));
         downloadFinishUrls.addAll(ad.getDownloadFinishMonitor().getUrlsList());
+        downloadFinishHeaders.addAll(headers(ad.getDownloadFinishMonitor()));
         installStartMonitorUrls.addAll(ad.getInstallStartMonitor().getUrlsList());
         installStartMonitorHeaders.addAll(headers(ad.getInstallStartMonitor()));
         installedMonitorUrls.addAll(ad.getInstalledMonitor().getUrlsList());
@@ -124,6 +128,7 @@ public class AdInfo implements android.os.Parcelable {
     public List<DynamicHeader> getViewMonitorHeaderListWrapper() { return viewMonitorHeaders; }
 
     public List<DynamicHeader> getDownloadStartMonitorHeaderListWrapper() { return downloadStartMonitorHeaders; }
+    public List<DynamicHeader> getDownloadFinishMonitorHeaderListWrapper() { return downloadFinishHeaders; }
 
     public List<DynamicHeader> getInstallStartMonitorHeaderListWrapper() { return installStartMonitorHeaders; }
 
@@ -143,6 +148,7 @@ public class AdInfo implements android.os.Parcelable {
             renderStyles = new RenderStyles();
             renderStyles.orientation = ad.getRenderStyles().getOrientation();
             renderStyles.styleType = ad.getRenderStyles().getStyleType();
+            renderStyles.renderType = ad.getRenderStyles().getRenderType();
             renderStyles.feedStyle = ad.getRenderStyles().getFeedStyle();
         }
         if (ad.hasLogoInfo()) {
