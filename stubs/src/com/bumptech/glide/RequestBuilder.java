@@ -38,6 +38,19 @@ public class RequestBuilder<T> {
         return this;
     }
 
+    /** Decodes the model and hands the bitmap to the target, or tells it the load failed. */
+    @SuppressWarnings("unchecked")
+    public void into(com.bumptech.glide.request.target.CustomTarget<? super T> target) {
+        Bitmap bitmap;
+        try {
+            bitmap = decode();
+        } catch (RuntimeException e) {
+            target.onLoadFailed(options != null ? options.error : null);
+            return;
+        }
+        ((com.bumptech.glide.request.target.CustomTarget<Object>) target).onResourceReady(bitmap, null);
+    }
+
     public void into(ImageView view) {
         if (options != null) {
             if (options.placeholder != null) view.setImageDrawable(options.placeholder);

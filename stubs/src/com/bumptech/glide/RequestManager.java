@@ -21,6 +21,11 @@ public class RequestManager {
         view.setImageDrawable(null);
     }
 
+    /** Ends a load into the target: the stand-in loads at once, so it only tells the target it was cleared. */
+    public void clear(com.bumptech.glide.request.target.CustomTarget<?> target) {
+        target.onLoadCleared(null);
+    }
+
     public RequestBuilder<Bitmap> asBitmap() {
         return new RequestBuilder<>(context);
     }

@@ -36,13 +36,14 @@ import com.tapsdk.tapad.AdInfoParser;
 import com.tapsdk.tapad.AdInstallHelper;
 import com.tapsdk.tapad.AdSurfaceListener;
 import com.tapsdk.tapad.AdTrackingInfo;
+import com.tapsdk.tapad.AdTracker;
 import com.tapsdk.tapad.AdType;
 import com.tapsdk.tapad.ApkFileFinder;
 import com.tapsdk.tapad.AppListFilter;
 import com.tapsdk.tapad.CacheFiles;
 import com.tapsdk.tapad.DeviceIdHelper;
 import com.tapsdk.tapad.DirichletViewManager;
-import com.tapsdk.tapad.DownloadManager2;
+import com.tapsdk.tapad.DownloadManager;
 import com.tapsdk.tapad.DownloadNotifier;
 import com.tapsdk.tapad.DownloadPolicyParser;
 import com.tapsdk.tapad.DownloadRequest;
@@ -64,13 +65,12 @@ import com.tapsdk.tapad.ShortcutInfo2;
 import com.tapsdk.tapad.ShortcutOptions;
 import com.tapsdk.tapad.ShortcutPinCallback;
 import com.tapsdk.tapad.ShortcutResult;
-import com.tapsdk.tapad.ShortcutSource;
-import com.tapsdk.tapad.ShortcutStatus;
+import com.tapsdk.tapad.ResultSource;
+import com.tapsdk.tapad.ResultStatus;
 import com.tapsdk.tapad.ShortcutSupport;
 import com.tapsdk.tapad.StorageHelper;
 import com.tapsdk.tapad.SurfaceSession;
 import com.tapsdk.tapad.TapAdLocation;
-import com.tapsdk.tapad.TelemetryTracker;
 import com.tapsdk.tapad.WeChatUtil;
 import com.tapsdk.tapad.internal.runtime.download.ApkNotificationReceiver;
 import com.tapsdk.tapad.internal.runtime.plugin.stub.AdSurfaceHelper;
@@ -137,13 +137,13 @@ public class HostAPIImpl {
 
     private final VideoPlaybackManager mVideoPlayer;
     private DownloadInteractionReporter mDownloadInteractionReporter;
-    private final DownloadManager2 mDownloadManager;
+    private final DownloadManager mDownloadManager;
     private final DownloadNotifier mDownloadNotificationManager;
     private final SparseArray<AdSurfaceBinding> mAdSurfaceBindings = new SparseArray<>();
     private final Object mVideoOwnerLock = new Object();
     private final SparseArray<VideoOwner> mVideoOwnersByHandle = new SparseArray<>();
     private final Object mShortcutIconTargetLock = new Object();
-    private final List<h0.c_2> mShortcutIconTargets = new ArrayList<>();
+    private final List<com.bumptech.glide.request.target.CustomTarget> mShortcutIconTargets = new ArrayList<>();
     private final Object mShortcutPinSessionLock = new Object();
     private final List<ShortcutPinSession> mShortcutPinSessions = new ArrayList<>();
     private int mNextOverlayId = 1;
@@ -176,11 +176,11 @@ public class HostAPIImpl {
     }
 
     public HostAPIImpl(Context context, SessionRegistry surfaceSessions) {
-        this(context, surfaceSessions, new DownloadManager2(context), null);
+        this(context, surfaceSessions, new DownloadManager(context), null);
     }
 
     public HostAPIImpl(Context context, SessionRegistry surfaceSessions,
-                       DownloadManager2 downloadManager,
+                       DownloadManager downloadManager,
                        DownloadInteractionReporter downloadInteractionReporter) {
         this.mContext = context;
         this.mSurfaceSessions = surfaceSessions;
@@ -766,7 +766,7 @@ public class HostAPIImpl {
         List<SurfaceSession> removed = new ArrayList<>();
         List<Integer> surfaceIds;
         synchronized (registry.lock) {
-            List<Integer> group = registry.surfaceIdsByInstance.get(instanceId);
+            List<Integer> group = registry.groupIds.get(instanceId);
             if (group == null || group.isEmpty()) {
                 return;
             }
@@ -968,7 +968,7 @@ public class HostAPIImpl {
                             baseDir = ApkFileFinder.resolveChildFile(CacheFiles.primaryDir(context), relPath);
                             File found = null;
                             if (baseDir == null || !baseDir.exists()) {
-                                for (File dir : CacheFiles.allDirs(context)) {
+                                for (File dir : CacheFiles.extraDirs(context)) {
                                     File candidate = ApkFileFinder.resolveChildFile(dir, relPath);
                                     if (candidate != null && candidate.exists()) {
                                         found = candidate;
@@ -1118,7 +1118,7 @@ public class HostAPIImpl {
     public int download(int action, String urlJson, int downloadId) {
         switch (action) {
             case 0:
-                return mDownloadManager.enqueue(new DownloadRequest.Builder().addUrl(Long.MAX_VALUE, urlJson).build(),
+                return mDownloadManager.enqueue(new DownloadRequest.Builder().setUrl(Long.MAX_VALUE, urlJson).build(),
                         downloadId,
                         mDownloadManager.nextTaskId.getAndIncrement(),
                         null,
@@ -1159,20 +1159,20 @@ public class HostAPIImpl {
             for (int i = 0; i < urls.urls.size(); i++) {
                 String url = (String) urls.urls.get(i);
                 long expire = ((Long) urls.expiries.get(i)).longValue();
-                req.addUrl(expire, url);
+                req.setUrl(expire, url);
             }
             if (urls.aligned) {
-                req.cacheEnabled = false;
+                req.useCache = false;
                 req.resumable = false;
             }
             if (json.has("fileName")) req.fileName = json.getString("fileName");
             if (json.has("md5")) req.md5 = json.getString("md5");
-            if (json.has("expectedSize")) req.expectedSize = json.getLong("expectedSize");
-            if (json.has("apkVerifyType")) req.apkVerifyType = json.getInt("apkVerifyType");
+            if (json.has("expectedSize")) req.fileSize = json.getLong("expectedSize");
+            if (json.has("apkVerifyType")) req.checkMode = json.getInt("apkVerifyType");
             if (json.has("resumable") && !urls.aligned) req.resumable = json.getBoolean("resumable");
             if (json.has("wifiRequired")) req.wifiRequired = json.getBoolean("wifiRequired");
-            if (json.has("connectTimeout")) req.connectTimeout = json.getInt("connectTimeout");
-            if (json.has("readTimeout")) req.readTimeout = json.getInt("readTimeout");
+            if (json.has("connectTimeout")) req.timeoutMillis = json.getInt("connectTimeout");
+            if (json.has("readTimeout")) req.timeoutMillis = json.getInt("readTimeout");
             if (json.has("maxRetries")) req.maxRetries = json.getInt("maxRetries");
             if (json.has("headers")) {
                 JSONObject hdrs = json.getJSONObject("headers");
@@ -1183,16 +1183,16 @@ public class HostAPIImpl {
                 }
             }
             if (urls.negotiated) {
-                req.connectTimeout = boundedPositiveTimeout(
+                req.timeoutMillis = boundedPositiveTimeout(
                         json.optInt("connectTimeout", NEGOTIATED_DOWNLOAD_CONNECT_TIMEOUT_MS),
                         NEGOTIATED_DOWNLOAD_CONNECT_TIMEOUT_MS);
-                req.readTimeout = boundedPositiveTimeout(
+                req.timeoutMillis = boundedPositiveTimeout(
                         json.optInt("readTimeout", NEGOTIATED_DOWNLOAD_READ_TIMEOUT_MS),
                         NEGOTIATED_DOWNLOAD_READ_TIMEOUT_MS);
             }
             final AdInfo finalAdInfo = adInfo;
             final Context appContext = mContext.getApplicationContext();
-            DownloadManager2.FileDownloadedListener downloadedFileCallback = finalAdInfo == null
+            DownloadManager.FileDownloadedListener downloadedFileCallback = finalAdInfo == null
                     ? null
                     : file -> MainThreadRunner.runOnMainThread(() ->
                             AdInstallHelper.handleDownloadFinished(appContext, finalAdInfo, file));
@@ -1408,8 +1408,16 @@ public class HostAPIImpl {
     }
 
     private void initHttpClient() {
-        mHttpClient.responseListener = new HttpRequester.ResponseListener() {
-        };
+        mHttpClient.responseListener = new HttpListener(this);
+    }
+
+    /** The HTTP client's listener: HttpRequester hands each result to this host's dispatchHttpResponse. */
+    public static final class HttpListener implements HttpRequester.ResponseListener {
+        public final HostAPIImpl host;
+
+        public HttpListener(HostAPIImpl host) {
+            this.host = host;
+        }
     }
 
     public void track(int type, String eventId, String payload) {
@@ -1418,9 +1426,9 @@ public class HostAPIImpl {
         }
         try {
             Map<String, Object> props = parseTrackPayload(payload);
-            TelemetryTracker tracker = TelemetryTracker.getInstance();
+            AdTracker tracker = AdTracker.getInstance();
             if (!trackCoreStandardEvent(tracker, eventId, props)) {
-                tracker.track(eventId, props);
+                tracker.trackEvent(eventId, props);
             }
         } catch (Throwable ignored) {
         }
@@ -1454,11 +1462,11 @@ public class HostAPIImpl {
         }
     }
 
-    private static boolean trackCoreStandardEvent(TelemetryTracker tracker,
+    private static boolean trackCoreStandardEvent(AdTracker tracker,
                                                   String eventId,
                                                   Map<String, Object> props) {
         if ("28d85dfe".equals(eventId)) {
-            tracker.trackAdRequest(
+            tracker.reportAdRequest(
                     stringProp(props, "request_id", ""),
                     longProp(props, "space_id", 0L),
                     adTypeProp(props),
@@ -1471,7 +1479,7 @@ public class HostAPIImpl {
             return true;
         }
         if ("43218a30".equals(eventId)) {
-            tracker.trackAdFill(
+            tracker.reportAdShownWithSpace(
                     stringProp(props, "request_id", ""),
                     stringProp(props, "track_id", ""),
                     adTypeProp(props),
@@ -1486,14 +1494,14 @@ public class HostAPIImpl {
         if ("4d235817".equals(eventId)) {
             String requestId = stringProp(props, "request_id", "");
             String trackId = stringProp(props, "track_id", "");
-            tracker.trackAdWithIds(
+            tracker.trackEventWithIds(
                     customProps(props, "request_id", "track_id"),
                     requestId,
                     trackId);
             return true;
         }
         if ("7a35dbeb".equals(eventId)) {
-            tracker.trackAdVisibility(
+            tracker.trackValidExposure(
                     stringProp(props, "request_id", ""),
                     stringProp(props, "track_id", ""),
                     intProp(props, "visibility_percent", 100),
@@ -1506,7 +1514,7 @@ public class HostAPIImpl {
             return true;
         }
         if ("b0b1c4bd".equals(eventId)) {
-            tracker.trackAdAction(
+            tracker.reportAdClick(
                     stringProp(props, "request_id", ""),
                     stringProp(props, "track_id", ""),
                     adTypeProp(props),
@@ -1596,9 +1604,9 @@ public class HostAPIImpl {
                 && payload.optBoolean("media_enable_installed_packages", false)) {
             AppListFilter appListFilter = AppListFilter.Holder.INSTANCE;
             String[] installed;
-            if (appListFilter.installedPackages != null && !appListFilter.installedPackages.isEmpty()) {
-                installed = new String[appListFilter.installedPackages.size()];
-                appListFilter.installedPackages.toArray(installed);
+            if (appListFilter.appList != null && !appListFilter.appList.isEmpty()) {
+                installed = new String[appListFilter.appList.size()];
+                appListFilter.appList.toArray(installed);
             } else {
                 installed = new String[0];
             }
@@ -1692,7 +1700,7 @@ public class HostAPIImpl {
         if (mReceiverRegistered) return;
         try {
             mApkNotificationReceiver = new ApkNotificationReceiver(android.os.Process.myPid());
-            IntentFilter filter = ApkNotificationReceiver.createIntentFilter(mContext);
+            IntentFilter filter = ApkNotificationReceiver.buildIntentFilter(mContext);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(mApkNotificationReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
@@ -1704,15 +1712,15 @@ public class HostAPIImpl {
     }
 
     private void initDownloadManager() {
-        DownloadManager2 dm = mDownloadManager;
+        DownloadManager dm = mDownloadManager;
         dm.notificationsEnabled = true;
         if (dm.notifier == null) {
-            Context context = dm.contextRef.get();
+            Context context = dm.context;
             if (context != null) {
                 dm.notifier = DownloadNotifier.getInstance(context);
             }
         }
-        ApkNotificationReceiver.downloadManagerRef = new WeakReference<>(dm);
+        ApkNotificationReceiver.downloadControllerRef = new WeakReference<>(dm);
         registerNotificationReceiver();
 
         dm.hostDelegate = new HostDownloadDelegate();
@@ -1720,8 +1728,8 @@ public class HostAPIImpl {
         EventBus2 eventBus = EventBus2.getInstance();
         final EventBus2.EventListener2 listener = event -> dispatchDownloadEvent(this, event);
         synchronized (eventBus) {
-            if (!eventBus.listeners.contains(listener)) {
-                eventBus.listeners.add(listener);
+            if (!eventBus.globalListeners.contains(listener)) {
+                eventBus.globalListeners.add(listener);
             }
         }
     }
@@ -1730,37 +1738,37 @@ public class HostAPIImpl {
         int downloadId = event.downloadId;
         int progressRef = event.taskId;
         int progressPercent = (int) (event.progress * 100f);
-        int state = DownloadStateChecker.indexOf(event.state);
+        int state = event.state;
 
         switch (state) {
-            case 0:
-                host.mDownloadNotificationManager.showDownloading(downloadId, "正在下载...");
-                break;
             case 1:
-                host.mDownloadNotificationManager.updateProgress(downloadId, progressPercent,
+                host.mDownloadNotificationManager.showPreparingNotification(downloadId, "正在下载...");
+                break;
+            case 2:
+                host.mDownloadNotificationManager.showDownloadingNotification(downloadId, progressPercent,
                         event.downloadedBytes, event.totalBytes, event.speed);
                 break;
-            case 5: {
-                host.mDownloadNotificationManager.showFailed(downloadId, event.message);
+            case 7: {
+                host.mDownloadNotificationManager.showErrorNotification(downloadId);
                 break;
             }
             case 6: {
-                host.mDownloadNotificationManager.showCompleted(downloadId);
+                host.mDownloadNotificationManager.showCompleteNotification(downloadId, event.filePath);
                 break;
             }
-            case 7: {
+            case 8: {
                 DirichletRuntime.getInstance().triggerDownloadEvent(
                         5, downloadId, progressRef, 0, 0);
-                host.mDownloadNotificationManager.cancel(downloadId);
-                break;
-            }
-            case 2: {
-                DirichletRuntime.getInstance().triggerDownloadEvent(
-                        3, downloadId, progressRef, progressPercent, 0);
-                host.mDownloadNotificationManager.showPaused(downloadId, progressPercent);
+                host.mDownloadNotificationManager.removeNotification(downloadId);
                 break;
             }
             case 3: {
+                DirichletRuntime.getInstance().triggerDownloadEvent(
+                        3, downloadId, progressRef, progressPercent, 0);
+                host.mDownloadNotificationManager.showPausedNotification(downloadId, progressPercent);
+                break;
+            }
+            case 4: {
                 DirichletRuntime.getInstance().triggerDownloadEvent(
                         4, downloadId, progressRef, progressPercent, 0);
                 break;
@@ -2371,7 +2379,7 @@ public class HostAPIImpl {
                     return -3;
                 }
             }
-            return AdSurfaceHelper.attachAdSurface(target, venueContext) ? 0 : -3;
+            return AdSurfaceHelper.launchSurfaceActivity(target, venueContext) ? 0 : -3;
         } catch (Throwable ignored) {
             return -4;
         }
@@ -2438,7 +2446,7 @@ public class HostAPIImpl {
         }
         if (renderer == null) return;
         final Renderer r = renderer;
-        Runnable r1 = () -> r.releaseOverlays();
+        Runnable r1 = () -> r.dismissAllOverlays();
         if (Looper.myLooper() == Looper.getMainLooper()) {
             r1.run();
         } else {
@@ -2471,7 +2479,7 @@ public class HostAPIImpl {
             return defaultValue;
         }
         try {
-            Integer value = (Integer) RemoteConfig.getValue(path, Integer.class, defaultValue);
+            Integer value = (Integer) RemoteConfig.get(path, Integer.class, defaultValue);
             if (value != null) {
                 defaultValue = value;
             }
@@ -2638,7 +2646,7 @@ public class HostAPIImpl {
         DeepLinkAttribution attribution = parseDeepLinkAttribution(interactionJson);
         DownloadTracker deepLinkTracker = DownloadTracker.getInstance();
         if (attribution.enabled) {
-            deepLinkTracker.sessionTracker.reset();
+            deepLinkTracker.sessionTracker.clear();
         }
         if (TextUtils.isEmpty(deepLinkUrl)) {
             return false;
@@ -2646,7 +2654,7 @@ public class HostAPIImpl {
 
         long trackId = 0L;
         if (attribution.enabled) {
-            trackId = deepLinkTracker.beginAttribution(
+            trackId = deepLinkTracker.beginTracking(
                     attribution.requestId,
                     attribution.trackId,
                     deepLinkUrl);
@@ -2658,7 +2666,7 @@ public class HostAPIImpl {
                 interceptParams.put("src", "dp");
                 interceptParams.put("link", deepLinkUrl);
                 if (NavigationHandlerHolder.handler.handleNavigationIfEligible(mContext, interceptParams)) {
-                    deepLinkTracker.markOpened(trackId);
+                    deepLinkTracker.markTrackingReady(trackId);
                     return true;
                 }
             } catch (Throwable ignored) {
@@ -2666,9 +2674,9 @@ public class HostAPIImpl {
         }
         boolean openOk = startSchemeIntent(deepLinkUrl, extractDeepLinkTargetPackage(interactionJson));
         if (openOk) {
-            deepLinkTracker.markOpened(trackId);
+            deepLinkTracker.markTrackingReady(trackId);
         } else {
-            deepLinkTracker.markFailed(trackId);
+            deepLinkTracker.endTracking(trackId);
         }
         return openOk;
     }
@@ -2826,7 +2834,7 @@ public class HostAPIImpl {
             Intent trampolineIntent,
             ShortcutInfo fallbackIcon,
             String iconUrl) {
-        h0.c_2 target = new h0.c_2() {
+        com.bumptech.glide.request.target.CustomTarget target = new com.bumptech.glide.request.target.CustomTarget() {
             @Override
             public void onLoadCleared(@Nullable Drawable placeholder) {
                 releaseShortcutIconTarget(this);
@@ -2841,7 +2849,7 @@ public class HostAPIImpl {
             @Override
             public void onResourceReady(
                     @NonNull Object resource,
-                    @Nullable i0.b_2 transition) {
+                    @Nullable com.bumptech.glide.request.transition.Transition transition) {
                 Bitmap bitmap = (Bitmap) resource;
                 releaseShortcutIconTarget(this);
                 startShortcutPinRequest(
@@ -2854,10 +2862,10 @@ public class HostAPIImpl {
         retainShortcutIconTarget(target);
         try {
             Glide.with(mContext)
-                    .b()
-                    .M0(iconUrl)
-                    .a(new g0.h_2().d())
-                    .E0(target);
+                    .asBitmap()
+                    .load(iconUrl)
+                    .apply(new com.bumptech.glide.request.RequestOptions())
+                    .into(target);
         } catch (Throwable ignored) {
             releaseShortcutIconTarget(target);
             startShortcutPinRequest(payload, owner, trampolineIntent, fallbackIcon);
@@ -3007,8 +3015,8 @@ public class HostAPIImpl {
         if (verifiedPinned) {
             completeShortcutPinSession(session, new ShortcutResult(
                     session.shortcutId,
-                    ShortcutStatus.SUCCESS,
-                    ShortcutSource.PINNED_SHORTCUTS_QUERY,
+                    ResultStatus.SUCCESS,
+                    ResultSource.PINNED_SHORTCUTS_QUERY,
                     true,
                     "Shortcut was found in pinned shortcuts after focus fallback."));
         } else {
@@ -3063,13 +3071,13 @@ public class HostAPIImpl {
         }
     }
 
-    private void retainShortcutIconTarget(h0.c_2 target) {
+    private void retainShortcutIconTarget(com.bumptech.glide.request.target.CustomTarget target) {
         synchronized (mShortcutIconTargetLock) {
             mShortcutIconTargets.add(target);
         }
     }
 
-    private void releaseShortcutIconTarget(h0.c_2 target) {
+    private void releaseShortcutIconTarget(com.bumptech.glide.request.target.CustomTarget target) {
         synchronized (mShortcutIconTargetLock) {
             mShortcutIconTargets.remove(target);
         }
@@ -3088,7 +3096,7 @@ public class HostAPIImpl {
     }
 
     private void clearPendingShortcutIconLoads() {
-        List<h0.c_2> targets;
+        List<com.bumptech.glide.request.target.CustomTarget> targets;
         synchronized (mShortcutIconTargetLock) {
             if (mShortcutIconTargets.isEmpty()) {
                 return;
@@ -3097,9 +3105,9 @@ public class HostAPIImpl {
             mShortcutIconTargets.clear();
         }
         Runnable clear = () -> {
-            for (h0.c_2 target : targets) {
+            for (com.bumptech.glide.request.target.CustomTarget target : targets) {
                 try {
-                    Glide.with(mContext).f(target);
+                    Glide.with(mContext).clear(target);
                 } catch (Throwable ignored) {
                 }
             }
@@ -3172,7 +3180,7 @@ public class HostAPIImpl {
         result.put("shortcut_attempt", SHORTCUT_PIN_ATTEMPT);
         result.put("shortcut_is_retry", Boolean.FALSE);
         result.put("supports_pin_shortcut", ShortcutSupport.isPinShortcutSupported(mContext));
-        TelemetryTracker.getInstance().track("5f0d33fb", result);
+        AdTracker.getInstance().trackEvent("5f0d33fb", result);
     }
 
     private void trackShortcutPinResult(
@@ -3190,7 +3198,7 @@ public class HostAPIImpl {
         if (!TextUtils.isEmpty(shortcutResult.message)) {
             result.put("error_message", shortcutResult.message);
         }
-        TelemetryTracker.getInstance().track("ee3a221b", result);
+        AdTracker.getInstance().trackEvent("ee3a221b", result);
     }
 
     private void trackShortcutPinFallbackResult(
@@ -3210,7 +3218,7 @@ public class HostAPIImpl {
         if (elapsedMs != null) {
             result.put("shortcut_elapsed_ms", Math.max(0L, elapsedMs));
         }
-        TelemetryTracker.getInstance().track("ee3a221b", result);
+        AdTracker.getInstance().trackEvent("ee3a221b", result);
     }
 
     private void trackShortcutSuccessMonitors(JSONObject payload) {
@@ -3226,7 +3234,7 @@ public class HostAPIImpl {
             }
         }
         if (!monitorUrls.isEmpty()) {
-            InteractionTracker.sendMonitorUrls(monitorUrls, null);
+            InteractionTracker.trackAll(monitorUrls, null, null);
         }
     }
 
