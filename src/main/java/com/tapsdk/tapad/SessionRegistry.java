@@ -148,10 +148,9 @@ public final class SessionRegistry {
         for (SurfaceSession.TaskListener listener : disposables) {
             listener.forwardBridgeEvent(eventType, rawData);
         }
-        // A non-null session listener must be a RewardVideoAdController; any other type throws
-        // ClassCastException here.
+        // A non-null session listener hears every event after the screens.
         if (logicListener != null) {
-            ((RewardVideoAdController) logicListener).onWasmEvent(eventType, rawData);
+            logicListener.onWasmEvent(eventType, rawData);
         }
     }
 
