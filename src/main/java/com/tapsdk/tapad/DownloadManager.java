@@ -50,6 +50,7 @@ public final class DownloadManager {
     public DownloadManager(Context context, Config config) {
         this.context = context.getApplicationContext();
         this.executor = Executors.newFixedThreadPool(config.maxConcurrent, new DownloadThreadFactory());
+        this.downloadDir = new File(this.context.getCacheDir(), "downloads");
     }
 
     public static DownloadManager getInstance(Context context) {
@@ -214,6 +215,8 @@ public final class DownloadManager {
         e.speed = r.durationMs > 0 ? r.downloadedBytes * 1000 / r.durationMs : 0;
         e.message = r.errorMessage;
         e.filePath = r.file != null ? r.file.getAbsolutePath() : null;
+        AdTrackingInfo tracking = e.state == 1 ? trackings.get(id) : null;
+        if (tracking != null) tracking.callback.onDownloadStarted();
         DownloadNotifier n = notificationsEnabled ? notifier : null;
         int percent = (int) (e.progress * 100);
         if (n != null) {
@@ -280,5 +283,29 @@ public final class DownloadManager {
         }
 
         @Override public void onCanceled(DownloadStats stats) { post(new DownloadResult.DownloadResultBuilder(9, key)); }
+    }
+
+    // The ad runtime's download calls (HostAPIImpl.download / downloadStartAdvanced).
+    /** The folder a request without its own saveDir goes to (start()). */
+    public final File downloadDir;
+    /** Set by the ad runtime's host (HostAPIImpl.HostDownloadDelegate); nothing reads it. */
+    public volatile Object hostDelegate;
+    public final Map<Integer, AdTrackingInfo> trackings = new ConcurrentHashMap<>();
+
+    /** enqueue under the caller's id; the task id and the last two arguments are not used. */
+    public int enqueue(DownloadRequest request, int id, int taskId, Object unusedListener, Object unusedTracking) {
+        start(id, request);
+        return id;
+    }
+
+    /** startDownload that also reports the ad's download start (tracking may be null). */
+    public int startDownload(DownloadRequest request, int id, String title, String packageName, String iconUrl,
+                             FileDownloadedListener listener, AdTrackingInfo tracking) {
+        if (tracking != null) trackings.put(id, tracking);
+        return startDownload(request, id, title, packageName, iconUrl, listener);
+    }
+
+    public void release() {
+        shutdown();
     }
 }

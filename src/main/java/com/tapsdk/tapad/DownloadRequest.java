@@ -76,6 +76,10 @@ public final class DownloadRequest {
             return this;
         }
 
+        /** Set by the ad runtime (HostAPIImpl); the download engine does not act on them. */
+        public boolean wifiRequired;
+        public int maxRetries;
+
         public DownloadRequest build() {
             if (url == null || url.isEmpty()) throw new IllegalArgumentException("download url required");
             return new DownloadRequest(this);

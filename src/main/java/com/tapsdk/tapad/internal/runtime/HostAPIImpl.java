@@ -1150,7 +1150,7 @@ public class HostAPIImpl {
                 return -1;
             }
             // 安装回调用策略解析出的 AdInfo，tracking 优先用单独解析的 AdInfo。
-            AdInfo adInfo = DownloadPolicyParser.parseAdInfo(json);
+            AdInfo adInfo = DownloadPolicyParser.parseDownloadPolicy(json);
             AdInfo trackingAdInfo = parseDownloadTrackingSafely(json);
             if (trackingAdInfo == null) {
                 trackingAdInfo = adInfo;
@@ -1409,6 +1409,10 @@ public class HostAPIImpl {
 
     private void initHttpClient() {
         mHttpClient.responseListener = new HttpListener(this);
+    }
+
+    /** Marks the download manager as driven by this host (DownloadManager.hostDelegate); it carries nothing. */
+    public static final class HostDownloadDelegate {
     }
 
     /** The HTTP client's listener: HttpRequester hands each result to this host's dispatchHttpResponse. */
