@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -107,7 +108,17 @@ public class AdRuntimeTest {
     }
 
     @Test
-    public void theEnginesVideoPlaysIntoAContainerViewOnTheSurface() throws Exception {
+    public void theEnginesVideoPlaysIntoAContainerViewOnItsSurfaceView() throws Exception {
+        playVideo(0);
+    }
+
+    @Test
+    public void aLoopingVideoPlaysOnItsTextureViewOnceTheTextureIsAvailable() throws Exception {
+        playVideo(1);
+    }
+
+    /** The engine's calls for one video (loop 1 plays on a TextureView, 0 on a SurfaceView), then the window system's surface. */
+    void playVideo(int loop) throws Exception {
         TapAdServerStandIn server = TapAdServerStandIn.start("k");
         String url = server.baseUrl + "/material/video.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(15000, 0));
@@ -116,7 +127,7 @@ public class AdRuntimeTest {
         ActivityController<PortraitActivity> screen = openSurface(host, surfaceId);
 
         int view = host.viewCreate(surfaceId[0], 0, "root");
-        int video = host.videoCreate(surfaceId[0], url, 0);
+        int video = host.videoCreate(surfaceId[0], url, loop);
         shadowOf(Looper.getMainLooper()).idle();
         host.videoAttachToView(surfaceId[0], video, view);
         host.videoControl(surfaceId[0], video, 0, 0f);
@@ -125,10 +136,14 @@ public class AdRuntimeTest {
         DirichletViewManager renderer = (DirichletViewManager) runtime.surfaceSessions().find(surfaceId[0]).getRenderer();
         View container = ((ViewGroup) renderer.views.get(view)).getChildAt(0);
         assertTrue(container instanceof VideoContainerView);
-        VideoSurfaceView surface = (VideoSurfaceView) ((VideoContainerView) container).contentView;
-        // The window system creates the video surface.
-        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(surface.getHolder());
+        View content = ((VideoContainerView) container).contentView;
+        if (loop == 1) {
+            ((VideoTextureView) content).onSurfaceTextureAvailable(new SurfaceTexture(0), 720, 1280);
+        } else {
+            VideoSurfaceView surface = (VideoSurfaceView) content;
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(surface.getHolder());
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
 
