@@ -33,6 +33,11 @@ public final class TapAdManager {
         });
     }
 
+    /** The ad loader for a context, on the config init accepted (null before init). */
+    public TapAdNative createAdNative(Context context) {
+        return new TapAdNativeImpl(context, tapAdConfig);
+    }
+
     /**
      * Asks an activity for the phone-state and location permissions that the media's controller
      * lets the SDK use and that are not granted yet; other contexts cannot ask.

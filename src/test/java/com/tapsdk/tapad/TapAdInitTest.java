@@ -34,6 +34,7 @@ public class TapAdInitTest {
 
     @Test
     public void initRegistersClientsInstallsCrashHandlerAndFetchesConfigFromTheServer() throws Exception {
+        RewardLoadTest.resetSdk();
         TapAdServerStandIn server = TapAdServerStandIn.start(KEY);
         server.params.put("tapdb_client_id", "client-1");
         server.experiments.put("banner_style", "2");

@@ -119,15 +119,13 @@ public class DirichletMediationTest {
     }
 
     @Test
-    public void initTapADNFailsNamingTheNetworkWhoseManagerIsNotInTheBuild() {
+    public void initTapADNStartsTheTapADNSdkWithTheMediationKey() throws Exception {
+        com.tapsdk.tapad.RewardLoadTest.resetSdk();
         TapADNSdk.requestTapADNPermission(activity);
         TapADNSdk.initTapADN(activity, "u1");
-        assertTrue(ShadowLog.getLogsForTag("TapADNSdk").get(0).msg.startsWith("初始化失败: 3001"));
-        assertTrue(ShadowLog.getLogsForTag("DirichletAD").stream().anyMatch(l -> l.msg.contains("network AD_TAP: manager")));
-        TapADNSdk.requestTapADNAd(activity, new TapADNSdk.TapAdCallback() {
-            @Override public void onError(int code, String msg) { events.add("error " + code); }
-        });
-        assertEquals(List.of("error -1"), events);
+        assertTrue(ShadowLog.getLogsForTag("TapADNSdk").get(0).msg.startsWith("初始化成功"));
+        assertEquals(64, com.tapsdk.tapad.TapAdManager.get().tapAdConfig.mMediaKey.length());
+        com.tapsdk.tapad.RewardLoadTest.resetSdk();
     }
 
     @Test
@@ -156,6 +154,7 @@ public class DirichletMediationTest {
     @Test
     public void noFillGivesTheListenersErrorCodeAndNoInitGives3001() {
         DirichletAdNative adNative = DirichletAdManager.get().createAdNative(activity);
+        DirichletSdkImpl.MANAGERS.put(AdNetworkType.AD_TAP, "com.tapsdk.tapad.lib_tapadadapter.NoSuchManager");
         DirichletSdk.init(activity, new DirichletAdConfig.Builder().build(), new DirichletSdk.InitListener() {
             @Override public void onInitSuccess() {}
             @Override public void onInitFail(int code, String desc) {}

@@ -1,0 +1,94 @@
+package com.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cocos.game.AppActivity;
+import com.cocos.lib.CocosHelper;
+import com.cocos.lib.CocosJavascriptJavaBridge;
+import com.tapsdk.tapad.TapAdManager;
+import com.tapsdk.tapad.standin.TapAdServerStandIn;
+import com.tapsdk.tapad.stub.activity.Stub_Standard_Portrait_Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** TapADN route from JS: mediation init -> TapADN SDK -> bid at the stand-in -> the SDK's reward screen -> JS. */
+@RunWith(RobolectricTestRunner.class)
+public class TapAdnRewardVideoTest {
+    static final String KEY = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
+    AppActivity activity;
+
+    @org.junit.Before
+    @org.junit.After
+    public void reset() throws Exception {
+        com.tapsdk.tapad.RewardLoadTest.resetSdk();
+    }
+
+    /** Lets the loader's threads and the main looper run until JS got a script or an activity was started. */
+    List<String> settle(long clockMs) throws InterruptedException {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < 150 && out.isEmpty() && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(CocosHelper.getGameHandler().getLooper()).idle();
+            out.addAll(CocosJavascriptJavaBridge.drain());
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(clockMs));
+        shadowOf(CocosHelper.getGameHandler().getLooper()).idle();
+        out.addAll(CocosJavascriptJavaBridge.drain());
+        return out;
+    }
+
+    ActivityController<Stub_Standard_Portrait_Activity> screen() {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Stub_Standard_Portrait_Activity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(Stub_Standard_Portrait_Activity.class, intent).setup();
+    }
+
+    @Test
+    public void aWatchedVideoRewardsAnEarlyCloseDoesNotAndAnUnfilledSpaceFails() throws Exception {
+        TapAdServerStandIn server = TapAdServerStandIn.serve(KEY, "1001");
+        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        CocosJavascriptJavaBridge.drain();
+        RewardAdRouter.initGrayVideo("u1", true);
+        for (int i = 0; i < 100 && !com.tapsdk.tapad.CacheManager.getInstance().initialized; i++) settle(0);
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the start's own intents (not this test's)
+        }
+        assertEquals(KEY, TapAdManager.get().tapAdConfig.mMediaKey);
+
+        RewardAdRouter.playRewardVideo("daily");
+        settle(0);
+        ActivityController<Stub_Standard_Portrait_Activity> shown = screen();
+        assertEquals(List.of(), settle(6000));
+        assertTrue(shown.get().rewarded);
+        shown.get().findViewById(com.tapsdk.tapad.R.id.tapad_ad_screen_close).performClick();
+        assertEquals(List.of("window._jsNativeCallbackWMSdk('onSuccess','{}')"), settle(0));
+
+        RewardAdRouter.playRewardVideo("daily");
+        settle(0);
+        shown = screen();
+        settle(2000);
+        shown.get().findViewById(com.tapsdk.tapad.R.id.tapad_ad_screen_close).performClick();
+        assertEquals(List.of("window._jsNativeCallbackWMSdk('onClose','{}')"), settle(0));
+
+        System.setProperty("mediation.AD_TAP.space_id", "1002");
+        RewardAdRouter.playRewardVideo("daily");
+        assertEquals(List.of("window._jsNativeCallbackWMSdk('onFailed','{\"code\":200003,\"message\":\"无填充\"}')"), settle(0));
+        System.clearProperty("mediation.AD_TAP.space_id");
+        server.stop();
+    }
+}
