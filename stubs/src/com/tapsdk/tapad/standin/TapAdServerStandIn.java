@@ -63,8 +63,11 @@ public final class TapAdServerStandIn {
         reportDomains.add(baseUrl);
     }
 
+    /** The server started last (the one the host's SDK talks to). */
+    public static volatile TapAdServerStandIn last;
+
     public static TapAdServerStandIn start(String mediaKey) throws IOException {
-        return new TapAdServerStandIn(mediaKey);
+        return last = new TapAdServerStandIn(mediaKey);
     }
 
     public void stop() {
