@@ -73,6 +73,17 @@ public class RewardLoadTest {
         assertFalse(bid.getDevice().getDeviceIds().getUniqueId().isEmpty());
         assertTrue(bid.getExt().contains("\"installed_wx\":0"));
 
+        // The ad travels to its screen in a Parcel: as its bid-reply object plus its request ids and media.
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        ad.adInfo.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        com.tapsdk.tapad.model.entities.AdInfo copy = com.tapsdk.tapad.model.entities.AdInfo.CREATOR.createFromParcel(parcel);
+        assertEquals(ad.adInfo.trackId, copy.trackId);
+        assertEquals(ad.adInfo.trackBackData.requestUuid, copy.trackBackData.requestUuid);
+        assertEquals(1001, copy.mediaId);
+        assertEquals(5, copy.incentiveTime);
+        assertEquals(ad.adInfo.materialInfo.videoInfoList.get(0).videoUrl, copy.materialInfo.videoInfoList.get(0).videoUrl);
+
         for (long space : new long[]{12, 13, 14}) load(ads, space);
         assertEquals(List.of(500, 102001, TrackEvent.COMMON_NO_AD_ERROR.errorCode.code), results.subList(1, 4));
         server.stop();
