@@ -38,6 +38,32 @@ public class RequestBuilder<T> {
         return this;
     }
 
+    /** Decodes the model and hands the bitmap to the target, or tells it the load failed. */
+    @SuppressWarnings("unchecked")
+    public void into(com.bumptech.glide.request.target.CustomTarget<? super T> target) {
+        if (isHttp()) {
+            // Like into(ImageView): fetched off the main thread, the result handed over on it.
+            android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+            new Thread(() -> {
+                try {
+                    Bitmap bitmap = decode();
+                    main.post(() -> ((com.bumptech.glide.request.target.CustomTarget<Object>) target).onResourceReady(bitmap, null));
+                } catch (RuntimeException e) {
+                    main.post(() -> target.onLoadFailed(options != null ? options.error : null));
+                }
+            }, "glide-into").start();
+            return;
+        }
+        Bitmap bitmap;
+        try {
+            bitmap = decode();
+        } catch (RuntimeException e) {
+            target.onLoadFailed(options != null ? options.error : null);
+            return;
+        }
+        ((com.bumptech.glide.request.target.CustomTarget<Object>) target).onResourceReady(bitmap, null);
+    }
+
     public void into(ImageView view) {
         if (isHttp()) {
             // A web image is fetched off the main thread and shown when it arrives; a failed fetch leaves the view as is.
