@@ -52,8 +52,7 @@ public class TapAdFormatsTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         TapAdConfig config = new TapAdConfig.Builder().withMediaId(1001).withMediaKey(TapAdInitTest.KEY).withMediaVersion("1")
                 .withCustomController(new TapAdCustomController() {}).build();
-        // The SDK starts once a process; each test points its clients at this test's server.
-        TapAdSdk.init(activity, config);
+        // The loads need the SDK's clients and config, not its start (whose config fetch other tests own).
         TapAdImpl impl = new TapAdImpl();
         impl.updateMediaKeys(config);
         impl.registerTapAdClient();
