@@ -113,14 +113,15 @@ public final class DeviceInfoCache {
     }
 
     /**
-     * The wasm reward switch that TapAdNativeImpl.tryWasmRewardLoad reads: on only when the native ad runtime
-     * ("dirichlet") loads, which this build does not carry, so the Java reward path runs.
+     * The wasm reward switch that TapAdNativeImpl.tryWasmRewardLoad reads: on only when the ad runtime's class
+     * (with its native "dirichlet" library) loads; where the engine then stays uninitialised, its load fails and
+     * TapAdNativeImpl falls back to the Java reward path.
      */
     public volatile boolean enabled;
 
     public static boolean currentSwitchConfig() {
         try {
-            System.loadLibrary("dirichlet");
+            Class.forName("com.tapsdk.tapad.internal.runtime.DirichletRuntime");
             return true;
         } catch (Throwable notHere) {
             return false;

@@ -903,6 +903,7 @@ public final class TapAdNativeImpl implements TapAdNative {
      */
     private void runOnce(AtomicBoolean handled, Runnable fallback, Exception error) {
         if (!handled.compareAndSet(false, true)) return;
+        android.util.Log.w("TapAdNativeImpl", "wasm reward load failed, Java path: " + error);
         fallback.run();
     }
 
