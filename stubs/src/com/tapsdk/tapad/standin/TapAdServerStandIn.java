@@ -197,7 +197,6 @@ public final class TapAdServerStandIn {
         return ad.toBuilder().setAppInfo(TapAdResp.AppInfo.newBuilder().setPackageName("com.example.placeholder")
                         .setAppName("Placeholder app").setVersionName("1.0").setAppId("1").setApkSize(apk.length).setFileSize(apk.length)
                         .addApkUrls(TapAdResp.ApkUrl.newBuilder().setUrl(baseUrl + "/material/app.apk").setExpireTime(ad.getExpireTime())))
-                .setBtnInteractionInfo(TapAdResp.InteractionInfo.newBuilder().setInteractionType(1))
                 .setDownloadFinishMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/downloaded?track=" + track))
                 .setInstalledMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/installed?track=" + track))
                 .build();
