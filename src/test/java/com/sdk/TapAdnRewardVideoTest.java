@@ -75,6 +75,12 @@ public class TapAdnRewardVideoTest {
         ActivityController<Stub_Standard_Portrait_Activity> shown = screen();
         assertEquals(List.of(), settle(6000));
         assertTrue(shown.get().rewarded);
+        // a landing ad's button opens the SDK's landing dialog on the ad's URL
+        shown.get().findViewById(com.tapsdk.tapad.R.id.tapad_ad_screen_action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        com.tapsdk.tapad.AdLandingDialog landing = (com.tapsdk.tapad.AdLandingDialog) shown.get().getFragmentManager().findFragmentByTag("landing");
+        assertTrue(landing.url.startsWith(server.baseUrl + "/landing?track="));
+        landing.dismiss();
         shown.get().findViewById(com.tapsdk.tapad.R.id.tapad_ad_screen_close).performClick();
         assertEquals(List.of("window._jsNativeCallbackWMSdk('onSuccess','{}')"), settle(0));
 
@@ -89,6 +95,31 @@ public class TapAdnRewardVideoTest {
         RewardAdRouter.playRewardVideo("daily");
         assertEquals(List.of("window._jsNativeCallbackWMSdk('onFailed','{\"code\":200003,\"message\":\"无填充\"}')"), settle(0));
         System.clearProperty("mediation.AD_TAP.space_id");
+        server.stop();
+    }
+
+    @Test
+    public void aDownloadAdsButtonOnTheRewardScreenDownloadsTheApk() throws Exception {
+        TapAdServerStandIn server = TapAdServerStandIn.serve(KEY, "1001");
+        server.downloadSpaces.add(1001L);
+        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        RewardAdRouter.initGrayVideo("u1", true);
+        for (int i = 0; i < 100 && !com.tapsdk.tapad.CacheManager.getInstance().initialized; i++) settle(0);
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // the start's own intents
+        }
+        org.robolectric.shadows.ShadowStatFs.registerStats(com.tapsdk.tapad.ApkDownloadController.getCacheDir(activity), 1000, 1000, 1000);
+        RewardAdRouter.playRewardVideo("daily");
+        settle(0);
+        screen().get().findViewById(com.tapsdk.tapad.R.id.tapad_ad_screen_action).performClick();
+        java.io.File dir = new java.io.File(com.tapsdk.tapad.ApkDownloadController.getCacheDir(activity));
+        java.io.File[] apks = {};
+        for (int i = 0; i < 500 && (apks.length == 0 || apks[0].length() < server.apk.length); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            apks = dir.listFiles((d, name) -> name.endsWith(".apk"));
+        }
+        org.junit.Assert.assertArrayEquals(server.apk, java.nio.file.Files.readAllBytes(apks[0].toPath()));
         server.stop();
     }
 }

@@ -3,6 +3,8 @@ package com.cocos.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 import com.cocos.game.AppActivity;
 import com.cocos.lib.CocosHelper;
 import com.cocos.lib.CocosJavascriptJavaBridge;
+import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
+import com.tapsdk.tapad.standin.TapAdServerStandIn;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -86,6 +90,8 @@ public class Host {
     public void run() throws Exception {
         ShadowLog.stream = out;
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        // The device's storage: room for downloads in the app's external cache (Robolectric's StatFs reports none).
+        org.robolectric.shadows.ShadowStatFs.registerStats(activity.getExternalCacheDir(), 100000, 100000, 100000);
         out.println("started " + activity.getClass().getName());
         settle();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -95,6 +101,9 @@ public class Host {
                 continue;
             }
             out.println("> " + line);
+            if (TapAdServerStandIn.last != null) {
+                line = line.replace("$TAPADN", TapAdServerStandIn.last.baseUrl);
+            }
             try {
                 command(line);
             } catch (Throwable t) {
@@ -124,6 +133,10 @@ public class Host {
                 front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
+            case "installed":
+                // the system has installed a package
+                activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:" + rest.trim())));
+                break;
             case "wait":
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(rest.trim())));
                 break;
@@ -132,6 +145,18 @@ public class Host {
                 break;
             case "page":
                 page(rest);
+                break;
+            case "link":
+                // the user taps a download link of the page in front
+                WebView web = findWebView(frontWindow());
+                ((ShadowWebView) Shadow.extract(web)).getDownloadListener().onDownloadStart(rest.trim(), "", "",
+                        "application/vnd.android.package-archive", -1);
+                break;
+            case "engine":
+                engine(rest);
+                break;
+            case "notification":
+                notification(rest.trim());
                 break;
             default:
                 call(parts[0].replace('/', '.'), rest);
@@ -173,6 +198,77 @@ public class Host {
         Object value = task.get();
         if (method.getReturnType() != void.class) {
             out.println("= " + value);
+        }
+    }
+
+    /** Calls a method of the TapADN runtime's host (HostAPIImpl) as its engine does, arguments from JSON literals. */
+    private void engine(String rest) throws Exception {
+        String[] names = rest.trim().split("\\s+", 2);
+        java.lang.reflect.Field field = DirichletRuntime.class.getDeclaredField("mHostAPI");
+        field.setAccessible(true);
+        Object host = field.get(DirichletRuntime.getInstance());
+        if (host == null) {
+            throw new IllegalStateException("the runtime has no host yet (a TapADN reward load makes it)");
+        }
+        List<Object> args = new ArrayList<>();
+        JSONTokener tokener = new JSONTokener(names.length > 1 ? names[1] : "");
+        while (tokener.more()) {
+            args.add(tokener.nextValue());
+        }
+        for (Method m : host.getClass().getMethods()) {
+            if (m.getName().equals(names[0]) && m.getParameterCount() == args.size()) {
+                Object[] values = new Object[args.size()];
+                for (int i = 0; i < values.length; i++) {
+                    values[i] = convert(args.get(i), m.getParameterTypes()[i]);
+                }
+                out.println("= " + m.invoke(host, values));
+                return;
+            }
+        }
+        throw new NoSuchMethodException("HostAPIImpl." + names[0] + " with " + args.size() + " arguments");
+    }
+
+    /**
+     * Without text, prints what each notification shows; with "dismiss", swipes the latest away; else taps the
+     * latest one's button that shows the text.
+     */
+    private void notification(String text) throws Exception {
+        List<Notification> all = shadowOf((NotificationManager) activity.getSystemService(Activity.NOTIFICATION_SERVICE)).getAllNotifications();
+        if (all.isEmpty()) {
+            throw new IllegalStateException("no notification");
+        }
+        Notification latest = all.get(all.size() - 1);
+        if (text.isEmpty()) {
+            for (Notification n : all) {
+                StringBuilder shows = new StringBuilder("notification:");
+                texts(n.contentView.apply(activity, null), shows);
+                out.println(shows);
+            }
+        } else if (text.equals("dismiss")) {
+            if (latest.deleteIntent == null) {
+                throw new IllegalStateException("the notification can't be swiped away");
+            }
+            latest.deleteIntent.send();
+        } else {
+            View button = findText(latest.contentView.apply(activity, null), text);
+            if (button == null) {
+                throw new IllegalStateException("the notification shows no " + text);
+            }
+            button.performClick();
+        }
+    }
+
+    private static void texts(View view, StringBuilder shows) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            shows.append(" [").append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), shows);
+            }
         }
     }
 
@@ -236,6 +332,31 @@ public class Host {
     }
 
     /** Starts the activities that the app asked for; destroys those that finished. */
+    private TapAdServerStandIn server;
+    private int pingsSeen;
+    private int apkRequestsSeen;
+
+    /** Prints what reached the TapADN server stand-in since the last look: monitor pings and APK requests. */
+    private boolean serverLog() {
+        TapAdServerStandIn last = TapAdServerStandIn.last;
+        if (last != server) {
+            server = last;
+            pingsSeen = 0;
+            apkRequestsSeen = 0;
+        }
+        if (server == null) {
+            return false;
+        }
+        int before = pingsSeen + apkRequestsSeen;
+        for (; pingsSeen < server.pings.size(); pingsSeen++) {
+            out.println("tapadn server: " + server.pings.get(pingsSeen));
+        }
+        for (; apkRequestsSeen < server.apkRequests.size(); apkRequestsSeen++) {
+            out.println("tapadn server: APK requested " + server.apkRequests.get(apkRequestsSeen));
+        }
+        return pingsSeen + apkRequestsSeen != before;
+    }
+
     private boolean activities() {
         boolean changed = false;
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
@@ -299,7 +420,7 @@ public class Host {
             for (String script : web) {
                 out.println("web: " + (script.length() > 200 ? script.substring(0, 200) + "...(" + script.length() + " chars)" : script));
             }
-            boolean changed = activities();
+            boolean changed = activities() | serverLog();
             quiet = scripts.isEmpty() && web.isEmpty() && !changed && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
             Thread.sleep(50);
         }
@@ -326,7 +447,7 @@ public class Host {
     }
 
     private static View findText(View view, String text) {
-        if (!view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {

@@ -47,6 +47,16 @@ public final class TapAdFormats {
         for (String space : spaces.split(",")) TapAdServerStandIn.last.filledSpaces.add(Long.parseLong(space.trim()));
     }
 
+    /** Makes the ads of the comma-separated spaces download ads (the stand-in serves a placeholder APK). */
+    public static void downloadAds(String spaces) {
+        for (String space : spaces.split(",")) TapAdServerStandIn.last.downloadSpaces.add(Long.parseLong(space.trim()));
+    }
+
+    /** Has the stand-in send the APK in parts ms apart, so that a download lasts long enough to pause. */
+    public static void slowApk(int ms) {
+        TapAdServerStandIn.last.apkPartDelayMs = ms;
+    }
+
     static TapAdNative adNative() {
         return TapAdManager.get().createAdNative(activity());
     }

@@ -1,16 +1,21 @@
 package com.tapsdk.tapad;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
 
 import com.tapsdk.tapad.model.entities.AdInfo;
+import com.tapsdk.tapad.internal.runtime.plugin.stub.BaseAdActivity;
 import com.tapsdk.tapad.model.entities.InteractionInfo;
 
+import org.json.JSONObject;
+
 /**
- * Opens an ad's landing page (the target URL of its button, else of its view area) in the
- * browser; false when the ad has none or nothing can show it.
+ * Opens an ad's landing page (the target URL of its button, else of its view area): on an
+ * activity in the SDK's landing dialog (AdLandingDialog, whose download links fetch the ad's app),
+ * elsewhere in the browser; false when the ad has none or nothing can show it.
  */
 public final class AdLandingLauncher {
     public static boolean open(Context context, boolean fromButton, AdInfo adInfo, InstallAdController controller) {
@@ -18,6 +23,19 @@ public final class AdLandingLauncher {
         InteractionInfo info = adInfo.btnInteractionInfo != null && !TextUtils.isEmpty(adInfo.btnInteractionInfo.targetUrl)
                 ? adInfo.btnInteractionInfo : adInfo.viewInteractionInfo;
         if (info == null || TextUtils.isEmpty(info.targetUrl)) return false;
+        if (context instanceof Activity) {
+            try {
+                JSONObject json = new JSONObject().put("url", info.targetUrl).put("trackId", adInfo.trackId);
+                if (adInfo.trackBackData != null) json.put("requestId", adInfo.trackBackData.requestId);
+                if (adInfo.appInfo != null) {
+                    json.put("packageName", adInfo.appInfo.packageName).put("appName", adInfo.appInfo.appName).put("apkSize", adInfo.appInfo.apkSize);
+                }
+                BaseAdActivity.createBrowserFragment(json, null, -1, -1).show(((Activity) context).getFragmentManager(), "landing");
+                return true;
+            } catch (Exception e) {
+                // falls back to the browser
+            }
+        }
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(info.targetUrl));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -58,6 +58,8 @@ public final class TapAdServerStandIn {
         this.mediaKey = mediaKey;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
+        // each exchange on its own thread, so a slow APK reply doesn't hold up the requests after it
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         reportDomains.add(baseUrl);
@@ -197,6 +199,7 @@ public final class TapAdServerStandIn {
         return ad.toBuilder().setAppInfo(TapAdResp.AppInfo.newBuilder().setPackageName("com.example.placeholder")
                         .setAppName("Placeholder app").setVersionName("1.0").setAppId("1").setApkSize(apk.length).setFileSize(apk.length)
                         .addApkUrls(TapAdResp.ApkUrl.newBuilder().setUrl(baseUrl + "/material/app.apk").setExpireTime(ad.getExpireTime())))
+                .setBtnName("Download").setBtnInteractionInfo(TapAdResp.InteractionInfo.newBuilder().setInteractionType(1))
                 .setDownloadFinishMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/downloaded?track=" + track))
                 .setInstalledMonitor(TapAdResp.MonitorUrls.newBuilder().addUrls(baseUrl + "/monitor/installed?track=" + track))
                 .build();

@@ -11,11 +11,13 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.bumptech.glide.Glide;
+import com.tapsdk.tapad.AdBannerView;
 import com.tapsdk.tapad.AdClickUtils;
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.AdType;
 import com.tapsdk.tapad.CallbackRegistry;
 import com.tapsdk.tapad.DefaultAdAction;
+import com.tapsdk.tapad.InstallAdController;
 import com.tapsdk.tapad.InteractionTracker;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.RewardCountdown;
@@ -138,8 +140,12 @@ public class AdScreenActivity extends Activity {
         }
     }
 
+    private InstallAdController installController;
+
     public void click() {
-        AdClickUtils.handleButtonClick(this, adInfo, null, 1, true, true, callback instanceof CallbackRegistry.InterstitialCallback ? AdType.InterstitialAd : AdType.RewardedAd);
+        AdType type = callback instanceof CallbackRegistry.InterstitialCallback ? AdType.InterstitialAd : AdType.RewardedAd;
+        if (installController == null) installController = new InstallAdController(this, new AdBannerView.SilentListener(), adInfo, type);
+        AdClickUtils.handleButtonClick(this, adInfo, AdClickUtils.isDownloadButton(adInfo) ? installController : null, 1, true, true, type);
         if (callback instanceof CallbackRegistry.RewardVideoCallback) ((CallbackRegistry.RewardVideoCallback) callback).onAdClick();
         else if (callback instanceof CallbackRegistry.InterstitialCallback) ((CallbackRegistry.InterstitialCallback) callback).onAdClick();
     }
