@@ -31,7 +31,7 @@ public final class ApkActionDialogManager {
     public final WeakHashMap<Context, Dialog> dialogsByContext = new WeakHashMap<>();
     public final HashMap<String, String> trackingParams = new HashMap<>();
 
-    public static final class InstanceHolder {
+    public static final class Holder {
         public static final ApkActionDialogManager INSTANCE = new ApkActionDialogManager();
     }
 
@@ -64,16 +64,16 @@ public final class ApkActionDialogManager {
      * 本地已有安装包时，打开安装容器页；500ms 内的重复触发会被忽略。
      */
     public static void launchInstallContainer(ApkActionDialogManager manager, Activity activity, AdInfo adInfo) {
-        File apkFile = ApkFileLocator.getApkFile(activity, adInfo);
+        File apkFile = ApkDownloadController.getApkFile(activity, adInfo);
         if (apkFile.exists()) {
             AdType adType = AdType.SplashAd;
-            AdEventContext eventContext = AdEventContext.create(adInfo, adType);
+            AdTrackParams eventContext = AdTrackParams.fromAdInfo(adInfo, adType);
             long now = SystemClock.elapsedRealtime();
-            if (now - LaunchThrottle.lastLaunchTime > 500L) {
-                LaunchThrottle.lastLaunchTime = now;
+            if (now - InstallClickGuard.lastClickTime > 500L) {
+                InstallClickGuard.lastClickTime = now;
                 Context appContext;
-                if (AppContextHolder.context != null) {
-                    Context holderContext = AppContextHolder.context;
+                if (AppContextHolder.appContext != null) {
+                    Context holderContext = AppContextHolder.appContext;
                     appContext = holderContext.getApplicationContext();
                 } else if (activity == null) {
                     appContext = null;
@@ -82,11 +82,11 @@ public final class ApkActionDialogManager {
                 }
                 if (appContext != null) {
                     try {
-                        if (NavigationConfig.navigationHandler != null) {
+                        if (NavigationHandlerHolder.handler != null) {
                             HashMap<String, Object> params = new HashMap<>();
                             params.put("intermediate_page_required", 1);
                             params.put("src", "install");
-                            NavigationConfig.navigationHandler.handleNavigationIfEligible(appContext, params);
+                            NavigationHandlerHolder.handler.handleNavigationIfEligible(appContext, params);
                         }
                         Intent intent = Stub_Install_or_OpenApp_Translucent_Activity.createIntent(appContext, apkFile,
                                 eventContext, adType);
@@ -94,7 +94,7 @@ public final class ApkActionDialogManager {
                         appContext.startActivity(intent);
                     } catch (Throwable e) {
                         e.getMessage();
-                        ErrorReporter.report(eventContext, adType, 0, e.getMessage() != null ? e.getMessage() : "unknown",
+                        AdTrackReporter.reportInstallError(eventContext, adType, 0, e.getMessage() != null ? e.getMessage() : "unknown",
                                 "open_container_fail", "install_controller");
                     }
                 }
@@ -106,7 +106,7 @@ public final class ApkActionDialogManager {
      * 前置检查：当前 Activity / adInfo 字段 / apk 状态是否满足"激活提醒"渲染
      */
     public synchronized boolean canShowApkDialog(final Activity activity, final AdInfo adInfo) {
-        if (ActivityFilter.shouldSkip(activity)) {
+        if (ContextUtil.isInvalid(activity)) {
             return false;
         }
 
@@ -119,7 +119,7 @@ public final class ApkActionDialogManager {
             return false;
         }
         if (adInfo.btnInteractionInfo == null
-                || adInfo.btnInteractionInfo.type != 1) {
+                || adInfo.btnInteractionInfo.interactionType != 1) {
             return false;
         }
 
@@ -139,7 +139,7 @@ public final class ApkActionDialogManager {
                                                  AdInfo adInfo,
                                                  DialogCallback callback,
                                                  Runnable onPositive) {
-        if (ActivityFilter.shouldSkip(activity)) {
+        if (ContextUtil.isInvalid(activity)) {
             return;
         }
         if (adInfo == null || adInfo.appInfo == null || adInfo.appInfo.packageName == null) {
@@ -148,7 +148,7 @@ public final class ApkActionDialogManager {
         if (adInfo.getShowApkOpenDialog() != 1) {
             return;
         }
-        if (adInfo.btnInteractionInfo == null || adInfo.btnInteractionInfo.type != 1) {
+        if (adInfo.btnInteractionInfo == null || adInfo.btnInteractionInfo.interactionType != 1) {
             return;
         }
 
@@ -189,19 +189,17 @@ public final class ApkActionDialogManager {
                 .setNegativeButton("稍后", null)
                 .create();
 
-        dialog.setOnDismissListener(new SurfaceRenderer(this, adInfo, callback, requestId, creativeId, popupType, popupId, showTimeMs));
-        dialog.setOnCancelListener(new WasmInstance(this, adInfo, callback, requestId, creativeId, popupType, popupId, showTimeMs));
+        dialog.setOnDismissListener(new ReminderDismissListener(this, adInfo, callback, requestId, creativeId, popupType, popupId, showTimeMs));
 
         dismissAll();
         dialogsByContext.put(activity, dialog);
 
         // 上报激活提醒监测链接
         trackingParams.put("__REMINDER_ACTIVATION_ACTION__", "1");
-        TrackingHelper worker = TrackDispatcher.trackingHelper;
-        TrackDispatcher.Holder.instance.trackBatch(adInfo.reminderActivationMonitorUrls, trackingParams);
+        InteractionTracker.trackAll(adInfo.reminderActivationMonitorUrls, trackingParams, null);
 
         // 激活提醒弹窗展示埋点
-        TelemetryTracker.getInstance().trackPopupShow(
+        AdTracker.getInstance().trackPopupShow(
                 requestId, creativeId, popupType, popupId,
                 "activation_reminder_show", true, null);
 

@@ -87,6 +87,8 @@ public class AdInfo implements android.os.Parcelable {
         installedMonitorUrls.addAll(ad.getInstalledMonitor().getUrlsList());
         installedMonitorHeaders.addAll(headers(ad.getInstalledMonitor()));
         winNoticeUrls.addAll(ad.getWinNoticeUrlsList());
+        showApkOpenDialog = ad.getShowApkOpenDialog();
+        reminderActivationMonitorUrls.addAll(ad.getReminderActivationMonitor().getUrlsList());
         this.tapADTrackerObject = new TapADTrackerObject(this);
         material(ad);
     }
@@ -196,6 +198,13 @@ public class AdInfo implements android.os.Parcelable {
     public List<DynamicHeader> videoViewMonitorHeaders = new ArrayList<>();
 
     public List<DynamicHeader> getVideoViewMonitorHeaderListWrapper() { return videoViewMonitorHeaders; }
+
+    /** 1: after a download, remind the user to install (or open) the app (ApkActionDialogManager). */
+    public int showApkOpenDialog;
+    /** Pinged as the reminder is shown (action 1) and dismissed (action 3). */
+    public List<String> reminderActivationMonitorUrls = new ArrayList<>();
+
+    public int getShowApkOpenDialog() { return showApkOpenDialog; }
 
     @Override
     public int describeContents() {
