@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
 
+import org.json.JSONException;
 import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -167,11 +168,7 @@ public class Host {
     private void call(String line, String rest) throws Exception {
         String[] names = (line + " " + rest).trim().split("\\s+", 3);
         Class<?> cls = Class.forName(names[0]);
-        List<Object> args = new ArrayList<>();
-        JSONTokener tokener = new JSONTokener(names.length > 2 ? names[2] : "");
-        while (tokener.more()) {
-            args.add(tokener.nextValue());
-        }
+        List<Object> args = parseArgs(names.length > 2 ? names[2] : "");
         Method method = null;
         for (Method m : cls.getMethods()) {
             if (m.getName().equals(names[1]) && m.getParameterCount() == args.size()) {
@@ -181,11 +178,7 @@ public class Host {
         if (method == null) {
             throw new NoSuchMethodException(names[0] + "." + names[1] + " with " + args.size() + " arguments");
         }
-        Object[] values = new Object[args.size()];
-        Class<?>[] types = method.getParameterTypes();
-        for (int i = 0; i < values.length; i++) {
-            values[i] = convert(args.get(i), types[i]);
-        }
+        Object[] values = convertAll(args, method);
         Object target = Modifier.isStatic(method.getModifiers()) ? null
                 : instances.computeIfAbsent(cls, this::newInstance);
         Method chosen = method;
@@ -210,18 +203,10 @@ public class Host {
         if (host == null) {
             throw new IllegalStateException("the runtime has no host yet (a TapADN reward load makes it)");
         }
-        List<Object> args = new ArrayList<>();
-        JSONTokener tokener = new JSONTokener(names.length > 1 ? names[1] : "");
-        while (tokener.more()) {
-            args.add(tokener.nextValue());
-        }
+        List<Object> args = parseArgs(names.length > 1 ? names[1] : "");
         for (Method m : host.getClass().getMethods()) {
             if (m.getName().equals(names[0]) && m.getParameterCount() == args.size()) {
-                Object[] values = new Object[args.size()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = convert(args.get(i), m.getParameterTypes()[i]);
-                }
-                out.println("= " + m.invoke(host, values));
+                out.println("= " + m.invoke(host, convertAll(args, m)));
                 return;
             }
         }
@@ -280,18 +265,11 @@ public class Host {
         if (bridge == null) {
             throw new IllegalStateException("no WebView in front holds " + names[0]);
         }
-        List<Object> args = new ArrayList<>();
-        JSONTokener tokener = new JSONTokener(names.length > 2 ? names[2] : "");
-        while (tokener.more()) {
-            args.add(tokener.nextValue());
-        }
+        List<Object> args = parseArgs(names.length > 2 ? names[2] : "");
         for (Method m : bridge.getClass().getMethods()) {
             if (m.getName().equals(names[1]) && m.getParameterCount() == args.size()
                     && m.isAnnotationPresent(JavascriptInterface.class)) {
-                Object[] values = new Object[args.size()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = convert(args.get(i), m.getParameterTypes()[i]);
-                }
+                Object[] values = convertAll(args, m);
                 FutureTask<Object> task = new FutureTask<>(() -> m.invoke(bridge, values));
                 Thread thread = new Thread(task, "JavaBridge");
                 thread.start();
@@ -331,7 +309,6 @@ public class Host {
         }
     }
 
-    /** Starts the activities that the app asked for; destroys those that finished. */
     private TapAdServerStandIn server;
     private int pingsSeen;
     private int apkRequestsSeen;
@@ -357,6 +334,7 @@ public class Host {
         return pingsSeen + apkRequestsSeen != before;
     }
 
+    /** Starts the activities that the app asked for; destroys those that finished. */
     private boolean activities() {
         boolean changed = false;
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
@@ -386,6 +364,24 @@ public class Host {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The arguments of a line: JSON literals one after another. */
+    private static List<Object> parseArgs(String text) throws JSONException {
+        List<Object> args = new ArrayList<>();
+        JSONTokener tokener = new JSONTokener(text);
+        while (tokener.more()) {
+            args.add(tokener.nextValue());
+        }
+        return args;
+    }
+
+    private static Object[] convertAll(List<Object> args, Method method) {
+        Object[] values = new Object[args.size()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = convert(args.get(i), method.getParameterTypes()[i]);
+        }
+        return values;
     }
 
     private static Object convert(Object value, Class<?> type) {

@@ -144,8 +144,9 @@ public class AdScreenActivity extends Activity {
 
     public void click() {
         AdType type = callback instanceof CallbackRegistry.InterstitialCallback ? AdType.InterstitialAd : AdType.RewardedAd;
-        if (installController == null) installController = new InstallAdController(this, new AdBannerView.SilentListener(), adInfo, type);
-        AdClickUtils.handleButtonClick(this, adInfo, AdClickUtils.isDownloadButton(adInfo) ? installController : null, 1, true, true, type);
+        // only a download ad's click goes through a controller (it downloads); other ads open their landing page
+        if (installController == null && AdClickUtils.isDownloadButton(adInfo)) installController = new InstallAdController(this, new AdBannerView.SilentListener(), adInfo, type);
+        AdClickUtils.handleButtonClick(this, adInfo, installController, 1, true, true, type);
         if (callback instanceof CallbackRegistry.RewardVideoCallback) ((CallbackRegistry.RewardVideoCallback) callback).onAdClick();
         else if (callback instanceof CallbackRegistry.InterstitialCallback) ((CallbackRegistry.InterstitialCallback) callback).onAdClick();
     }
