@@ -3,12 +3,18 @@ package com.cocos.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,6 +22,7 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.cocos.game.AppActivity;
@@ -25,11 +32,14 @@ import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.standin.TapAdServerStandIn;
 
 import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,7 +64,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadow.api.Shadow;
 
@@ -90,7 +102,8 @@ public class Host {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = out;
-        activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        started.add(Robolectric.buildActivity(AppActivity.class).setup());
+        activity = (AppActivity) started.get(0).get();
         // The device's storage: room for downloads in the app's external cache (Robolectric's StatFs reports none).
         org.robolectric.shadows.ShadowStatFs.registerStats(activity.getExternalCacheDir(), 100000, 100000, 100000);
         out.println("started " + activity.getClass().getName());
@@ -159,6 +172,22 @@ public class Host {
             case "notification":
                 notification(rest.trim());
                 break;
+            case "pick":
+                pick(rest.trim().split("\\s+"));
+                break;
+            case "grant":
+                // the user allows a runtime permission
+                shadowOf(activity.getApplication()).grantPermissions(rest.trim());
+                break;
+            case "background":
+            case "foreground":
+                // the user leaves the app or comes back to it: the importance of its process
+                ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                        activity.getPackageName(), android.os.Process.myPid(), new String[]{activity.getPackageName()});
+                process.importance = parts[0].equals("background") ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+                        : ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                shadowOf((ActivityManager) activity.getSystemService(Activity.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+                break;
             default:
                 call(parts[0].replace('/', '.'), rest);
         }
@@ -226,7 +255,7 @@ public class Host {
         if (text.isEmpty()) {
             for (Notification n : all) {
                 StringBuilder shows = new StringBuilder("notification:");
-                texts(n.contentView.apply(activity, null), shows);
+                texts(shows(n).apply(activity, null), shows);
                 out.println(shows);
             }
         } else if (text.equals("dismiss")) {
@@ -235,12 +264,17 @@ public class Host {
             }
             latest.deleteIntent.send();
         } else {
-            View button = findText(latest.contentView.apply(activity, null), text);
+            View button = findText(shows(latest).apply(activity, null), text);
             if (button == null) {
                 throw new IllegalStateException("the notification shows no " + text);
             }
             button.performClick();
         }
+    }
+
+    /** The notification's own view, or the one the system builds from its title and text. */
+    private RemoteViews shows(Notification n) {
+        return n.contentView != null ? n.contentView : Notification.Builder.recoverBuilder(activity, n).createContentView();
     }
 
     private static void texts(View view, StringBuilder shows) {
@@ -254,6 +288,80 @@ public class Host {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 texts(((ViewGroup) view).getChildAt(i), shows);
             }
+        }
+    }
+
+    /**
+     * The system photo picker's answer to the pending request for a result (of the front activity): the files as
+     * content Uris that give their MIME type, in a ClipData.
+     */
+    private void pick(String[] files) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        if (request == null) {
+            throw new IllegalStateException("no activity waits for a result");
+        }
+        if (Picked.types.isEmpty()) {
+            Robolectric.setupContentProvider(Picked.class, "media");
+        }
+        Intent data = new Intent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        for (String file : files) {
+            Uri uri = Uri.parse("content://media/picker/0/com.android.providers.media.photopicker/media/"
+                    + (1000000001 + Picked.types.size()));
+            String type = URLConnection.guessContentTypeFromName(file);
+            Picked.types.put(uri, type);
+            shadowOf(activity.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+                try {
+                    return new FileInputStream(file);
+                } catch (FileNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            if (String.valueOf(type).startsWith("video/")) {
+                // the system's video decoder: a placeholder first frame (Robolectric decodes no video)
+                ShadowMediaMetadataRetriever.addFrame(activity, uri, 1, Bitmap.createBitmap(new int[]{Color.GRAY}, 1, 1, Bitmap.Config.ARGB_8888));
+            }
+            if (data.getClipData() == null) {
+                data.setClipData(new ClipData("picked", new String[]{"image/*", "video/*"}, new ClipData.Item(uri)));
+            } else {
+                data.getClipData().addItem(new ClipData.Item(uri));
+            }
+        }
+        Activity front = started.get(started.size() - 1).get();
+        shadowOf(front).receiveResult(request.intent, Activity.RESULT_OK, data);
+    }
+
+    /** The media provider's part for the picked files: their MIME type, from their name (their content is registered). */
+    public static class Picked extends ContentProvider {
+        static final Map<Uri, String> types = new HashMap<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return types.get(uri);
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 
@@ -414,6 +522,11 @@ public class Host {
                 webScripts.clear();
             }
             for (String script : web) {
+                if (script.startsWith("javascript:onNativeCallback('")) {
+                    // the chat's message to its page, as the page reads it (JSON sent in base64)
+                    script = "onNativeCallback " + new String(java.util.Base64.getDecoder().decode(
+                            script.substring(29, script.lastIndexOf('\''))), StandardCharsets.UTF_8);
+                }
                 out.println("web: " + (script.length() > 200 ? script.substring(0, 200) + "...(" + script.length() + " chars)" : script));
             }
             boolean changed = activities() | serverLog();
