@@ -55,7 +55,7 @@ public final class AdActionDispatcher {
         // A valid installed package sends the installed event and anything else sends the load
         // event. Either way the result is true.
         if (adState.hasDownloadLink()) {
-          isValid = ApkFileValidator.isInstalled(adState.context, adState.adInfo);
+          isValid = ApkFileValidator.isDownloadedApkValid(adState.context, adState.adInfo);
         } else {
           isValid = false;
         }
@@ -72,7 +72,7 @@ public final class AdActionDispatcher {
         return true;
       case 6: // OPEN_DEEPLINK
         // A deeplink is attempted even when eventHandler is null.
-        AdActionHandler.handle(activity, false, adInfo, eventHandler);
+        AdLandingLauncher.open(activity, false, adInfo, eventHandler);
         return true;
       case 7: // NO_ACTION
         return true;

@@ -36,15 +36,15 @@ public final class AdButtonHelper {
         {
           AppInfo appInfo = adInfo.appInfo;
           // The size is shown only when it is positive and its text is non-empty.
-          if (appInfo.apkSize > 0 && HashUtils.isNotEmpty(appInfo.apkSizeText)) {
+          if (appInfo.apkSize > 0 && HashUtils.isNotEmpty(appInfo.appSize)) {
             return String.format(
-                context.getString(R.string.tapad_banner_download_with_size), adInfo.appInfo.apkSizeText);
+                context.getString(R.string.tapad_banner_download_with_size), adInfo.appInfo.appSize);
           }
           return context.getString(R.string.tapad_banner_download);
         }
       case 2:
         if (downloadTask != null) {
-          int progress = downloadTask.getProgress();
+          int progress = downloadTask.getDownloadProgress();
           // A progress of 0 shows the new-download label instead of "0%".
           if (progress > 0) {
             return progress + "%";

@@ -23,19 +23,7 @@ public final class AdLandingLauncher {
         InteractionInfo info = adInfo.btnInteractionInfo != null && !TextUtils.isEmpty(adInfo.btnInteractionInfo.targetUrl)
                 ? adInfo.btnInteractionInfo : adInfo.viewInteractionInfo;
         if (info == null || TextUtils.isEmpty(info.targetUrl)) return false;
-        if (context instanceof Activity) {
-            try {
-                JSONObject json = new JSONObject().put("url", info.targetUrl).put("trackId", adInfo.trackId);
-                if (adInfo.trackBackData != null) json.put("requestId", adInfo.trackBackData.requestId);
-                if (adInfo.appInfo != null) {
-                    json.put("packageName", adInfo.appInfo.packageName).put("appName", adInfo.appInfo.appName).put("apkSize", adInfo.appInfo.apkSize);
-                }
-                BaseAdActivity.createBrowserFragment(json, null, -1, -1).show(((Activity) context).getFragmentManager(), "landing");
-                return true;
-            } catch (Exception e) {
-                // falls back to the browser
-            }
-        }
+        if (context instanceof Activity && showLanding((Activity) context, info.targetUrl, adInfo)) return true;
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(info.targetUrl));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -47,9 +35,25 @@ public final class AdLandingLauncher {
         }
     }
 
-    /** Opens one of the ad's pages (privacy, permissions, function description) in a browser. */
+    /** The page in AdLandingDialog over the activity, for the ad (its download links fetch the ad's app); false when it can't show. */
+    private static boolean showLanding(Activity activity, String url, AdInfo adInfo) {
+        try {
+            JSONObject json = new JSONObject().put("url", url).put("trackId", adInfo.trackId);
+            if (adInfo.trackBackData != null) json.put("requestId", adInfo.trackBackData.requestId);
+            if (adInfo.appInfo != null) {
+                json.put("packageName", adInfo.appInfo.packageName).put("appName", adInfo.appInfo.appName).put("apkSize", adInfo.appInfo.apkSize);
+            }
+            BaseAdActivity.createBrowserFragment(json, null, -1, -1).show(activity.getFragmentManager(), "landing");
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Opens one of the ad's pages (privacy, permissions, function description) as open does a landing page. */
     public static boolean openUrl(Context context, String url, AdInfo adInfo) {
         if (context == null || TextUtils.isEmpty(url)) return false;
+        if (context instanceof Activity && adInfo != null && showLanding((Activity) context, url, adInfo)) return true;
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import com.tapsdk.tapad.group.utils.UIUtils;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.AppInfo;
 
@@ -155,8 +156,8 @@ public final class AppInfoView {
      */
     public final void render() {
         // Padding is given in dp and converted here.
-        container.setPadding(Clock.dpToPx(style.horizontalPadding), Clock.dpToPx(style.verticalPadding),
-                Clock.dpToPx(style.horizontalPadding), Clock.dpToPx(style.verticalPadding));
+        container.setPadding(UIUtils.dp2px(context, style.horizontalPadding), UIUtils.dp2px(context, style.verticalPadding),
+                UIUtils.dp2px(context, style.horizontalPadding), UIUtils.dp2px(context, style.verticalPadding));
         container.setBackgroundColor(style.backgroundColor);
 
         // Every style except logo-only with a non-null adInfo passes these checks. They ensure
@@ -176,7 +177,7 @@ public final class AppInfoView {
 
             // With none of the four fields, the whole view hides, even if the version could still
             // be shown.
-            if (TextUtils.isEmpty(appInfo.detailUrl) &&
+            if (TextUtils.isEmpty(appInfo.functionDescUrl) &&
                     TextUtils.isEmpty(appInfo.privacyUrl) &&
                     TextUtils.isEmpty(appInfo.permissionUrl) &&
                     TextUtils.isEmpty(appInfo.developerName)) {
@@ -229,7 +230,7 @@ public final class AppInfoView {
                     // weight. Otherwise it wraps its text and a weighted spacer pushes the links
                     // to the end.
                     if (style.limitDeveloperWidth) {
-                        tv.setMaxWidth(Clock.dpToPx(100f));
+                        tv.setMaxWidth(UIUtils.dp2px(context, 100f));
                     }
                     tv.setText(adInfo.appInfo.developerName);
                     developerView = tv;
@@ -249,7 +250,7 @@ public final class AppInfoView {
 
                 // The return value says whether any link was added. The 8 dp gap applies only
                 // after an earlier child.
-                boolean hasLinks = addLinks(nestedLayout, Clock.dpToPx(8f));
+                boolean hasLinks = addLinks(nestedLayout, UIUtils.dp2px(context, 8f));
 
                 // Adding only a non-empty row avoids a blank 2 dp gap under the version.
                 if (hasContent || hasLinks) {
@@ -257,7 +258,7 @@ public final class AppInfoView {
                             new LinearLayout.LayoutParams(
                                     LinearLayout.LayoutParams.MATCH_PARENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
-                    params.topMargin = Clock.dpToPx(2f);
+                    params.topMargin = UIUtils.dp2px(context, 2f);
                     ((LinearLayout) container).addView(nestedLayout, params);
                 }
             }
@@ -311,7 +312,7 @@ public final class AppInfoView {
                     tv2.setMaxLines(1);
                     tv2.setMinWidth(0);
                     if (style.limitDeveloperWidth) {
-                        tv2.setMaxWidth(Clock.dpToPx(100f));
+                        tv2.setMaxWidth(UIUtils.dp2px(context, 100f));
                     }
                     tv2.setText(adInfo.appInfo.developerName);
                     developerView = tv2;
@@ -319,7 +320,7 @@ public final class AppInfoView {
                             0,
                             LinearLayout.LayoutParams.WRAP_CONTENT,
                             1.0f);
-                    params.leftMargin = Clock.dpToPx(8f);
+                    params.leftMargin = UIUtils.dp2px(context, 8f);
                     leftLayout.addView(developerView, params);
                 }
             }
@@ -342,13 +343,13 @@ public final class AppInfoView {
                 LinearLayout.LayoutParams rightParams =
                         hasLeft ? createParams() : createParams();
                 if (hasLeft) {
-                    rightParams.leftMargin = Clock.dpToPx(8f);
+                    rightParams.leftMargin = UIUtils.dp2px(context, 8f);
                 }
                 container.addView(rightLayout, rightParams);
 
                 // 链接
                 if (style.showDeveloperInfo) {
-                    addLinks(rightLayout, Clock.dpToPx(8f));
+                    addLinks(rightLayout, UIUtils.dp2px(context, 8f));
                 }
 
                 // LOGO
@@ -379,7 +380,7 @@ public final class AppInfoView {
                         LinearLayout.LayoutParams params = createParams();
                         // The gap is added only when links come before the logo.
                         if (rightLayout.getChildCount() > 0) {
-                            params.leftMargin = Clock.dpToPx(8f);
+                            params.leftMargin = UIUtils.dp2px(context, 8f);
                         }
                         rightLayout.addView(logoView, params);
                     }
@@ -406,7 +407,7 @@ public final class AppInfoView {
      */
     public final boolean addLinks(@NonNull LinearLayout layout, int marginStart) {
         LinkItem[] links = new LinkItem[]{
-                new LinkItem("详情", adInfo.appInfo.detailUrl, "Details"),
+                new LinkItem("详情", adInfo.appInfo.functionDescUrl, "Details"),
                 new LinkItem("隐私", adInfo.appInfo.privacyUrl, "Privacy"),
                 new LinkItem("权限", adInfo.appInfo.permissionUrl, "Permissions")
         };
@@ -478,9 +479,9 @@ public final class AppInfoView {
     }
 
     private void onLinkClick(LinkItem link, View view) {
-        Activity activity = ActivityFilter.findActivity(context);
+        Activity activity = ContextUtil.findActivity(context);
         if (activity != null) {
-            AdActionHandler.openUrl(activity, link.url, adInfo);
+            AdLandingLauncher.openUrl(activity, link.url, adInfo);
         }
     }
 }

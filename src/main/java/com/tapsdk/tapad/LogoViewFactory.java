@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
+import com.tapsdk.tapad.group.utils.UIUtils;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.ImageInfo;
 import com.tapsdk.tapad.model.entities.LogoInfo;
@@ -21,7 +22,7 @@ import com.tapsdk.tapad.model.entities.LogoInfo;
 public final class LogoViewFactory {
 
     /**
-     * Mutable defaults. Sizes in dp are converted with DensityUtil.toPx, and textSize is in sp.
+     * Mutable defaults. Sizes in dp are converted with UIUtils.dp2px, and textSize is in sp.
      */
     public static final class LogoStyle {
         public int iconSize = 10;    // dp
@@ -33,6 +34,10 @@ public final class LogoViewFactory {
         public int textColor = 0xFFFFFFFF;
         public boolean useBackground = true;
         public boolean tintIcon = false;
+        public int horizontalPadding = 6; // dp
+        public int verticalPadding = 6;   // dp
+        public boolean showBorder = false;
+        public boolean lightTheme = false;
     }
 
     /**
@@ -100,19 +105,19 @@ public final class LogoViewFactory {
             layout.setGravity(Gravity.CENTER_VERTICAL);
             // Padding applies on all four sides. With the default of 6 dp, a density of 2 gives 12
             // px.
-            int padding = DensityUtil.toPx(style.padding);
+            int padding = UIUtils.dp2px(context, style.padding);
             layout.setPadding(padding, padding, padding, padding);
             if (style.useBackground) {
                 GradientDrawable background = new GradientDrawable();
                 background.setShape(GradientDrawable.RECTANGLE);
-                background.setCornerRadius(DensityUtil.toPx(style.cornerRadius));
+                background.setCornerRadius(UIUtils.dp2px(context, style.cornerRadius));
                 background.setColor(style.backgroundColor);
                 layout.setBackground(background);
             }
 
             ImageView iconView = createLogoImage(context, logoInfo, style);
             if (iconView != null) {
-                int iconSize = DensityUtil.toPx(style.iconSize);
+                int iconSize = UIUtils.dp2px(context, style.iconSize);
                 LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
                 layout.addView(iconView, iconParams);
             }
@@ -137,19 +142,19 @@ public final class LogoViewFactory {
             LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            textParams.setMargins(DensityUtil.toPx(style.textMarginStart), 0, 0, 0);
+            textParams.setMargins(UIUtils.dp2px(context, style.textMarginStart), 0, 0, 0);
             layout.addView(textView, textParams);
             return layout;
         } else {
             LinearLayout layout = new LinearLayout(context);
             layout.setOrientation(LinearLayout.HORIZONTAL);
             layout.setGravity(Gravity.CENTER_VERTICAL);
-            int padding = DensityUtil.toPx(style.padding);
+            int padding = UIUtils.dp2px(context, style.padding);
             layout.setPadding(padding, padding, padding, padding);
             if (style.useBackground) {
                 GradientDrawable background = new GradientDrawable();
                 background.setShape(GradientDrawable.RECTANGLE);
-                background.setCornerRadius(DensityUtil.toPx(style.cornerRadius));
+                background.setCornerRadius(UIUtils.dp2px(context, style.cornerRadius));
                 background.setColor(style.backgroundColor);
                 layout.setBackground(background);
             }
@@ -157,7 +162,7 @@ public final class LogoViewFactory {
             // Passing null skips the remote image and forces the bundled fallback icon.
             ImageView iconView = createLogoImage(context, null, style);
             if (iconView != null) {
-                int iconSize = DensityUtil.toPx(style.iconSize);
+                int iconSize = UIUtils.dp2px(context, style.iconSize);
                 LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
                 layout.addView(iconView, iconParams);
             }
@@ -173,7 +178,7 @@ public final class LogoViewFactory {
             LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            textParams.setMargins(DensityUtil.toPx(style.textMarginStart), 0, 0, 0);
+            textParams.setMargins(UIUtils.dp2px(context, style.textMarginStart), 0, 0, 0);
             layout.addView(textView, textParams);
             return layout;
         }

@@ -233,7 +233,7 @@ public final class TapAdServerStandIn {
         return out.toByteArray();
     }
 
-    /** Spaces whose ads are reward videos (video material, app info, incentiveSeconds to watch). */
+    /** Spaces whose ads are reward videos (video material, app info with version, developer, privacy and permission pages, incentiveSeconds to watch). */
     public final java.util.Set<Long> videoSpaces = java.util.concurrent.ConcurrentHashMap.newKeySet();
     public int incentiveSeconds = 5;
     /** The placeholder video: an MP4 file-type box with no media (nothing here decodes it). */
@@ -244,7 +244,9 @@ public final class TapAdServerStandIn {
         TapAdResp.ImageInfo image = TapAdResp.ImageInfo.newBuilder().setUrl(baseUrl + "/material/image.png").setWidth(1).setHeight(1).build();
         return TapAdResp.AdObject.newBuilder().setTrackId(track).setSpaceId(space)
                 .setExpireTime(System.currentTimeMillis() / 1000 + 3600).setBtnName("Open").setIncentiveTime(incentiveSeconds)
-                .setAppInfo(TapAdResp.AppInfo.newBuilder().setAppName("Placeholder app").setPackageName("com.example.placeholder").setIconUrl(baseUrl + "/material/image.png"))
+                .setAppInfo(TapAdResp.AppInfo.newBuilder().setAppName("Placeholder app").setPackageName("com.example.placeholder").setIconUrl(baseUrl + "/material/image.png")
+                        .setVersionName("1.0").setDeveloperName("Placeholder developer")
+                        .setPrivacyUrl(baseUrl + "/privacy?track=" + track).setPermissionUrl(baseUrl + "/permissions?track=" + track))
                 .setMaterialInfo(TapAdResp.MaterialInfo.newBuilder().setTitle("Placeholder ad").setDescription("A placeholder reward video")
                         .setMaterialType(2).setImageMode(2).setIcon(image)
                         .setVideo(TapAdResp.VideoInfo.newBuilder().setUrl(baseUrl + "/material/video.mp4").setDuration(incentiveSeconds).setWidth(720).setHeight(1280).setCover(image)))

@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -15,6 +18,7 @@ import com.tapsdk.tapad.AdBannerView;
 import com.tapsdk.tapad.AdClickUtils;
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.AdType;
+import com.tapsdk.tapad.AppInfoView;
 import com.tapsdk.tapad.CallbackRegistry;
 import com.tapsdk.tapad.DefaultAdAction;
 import com.tapsdk.tapad.InstallAdController;
@@ -30,7 +34,8 @@ import com.tapsdk.tapad.model.entities.AdInfo;
  * the callback it reports to ("c_id", in CallbackRegistry.screenCallbacks). A reward video plays the ad's video
  * while RewardCountdown counts the ad's incentive time down; when the count ends the reward the request names is
  * granted. The close button closes the screen at any time; closed before the reward, the video counts as skipped.
- * The action button runs the ad's click (landing page, app, download as AdClickUtils routes it).
+ * The action button runs the ad's click (landing page, app, download as AdClickUtils routes it). Over the foot of
+ * the video, AppInfoView shows the ad's app-info row (version, developer, its links, the ad badge).
  */
 public class AdScreenActivity extends Activity {
     public AdInfo adInfo;
@@ -62,6 +67,8 @@ public class AdScreenActivity extends Activity {
         action.setText(TextUtils.isEmpty(adInfo.btnName) ? getString(R.string.tapad_ad_screen_action) : adInfo.btnName);
         action.setOnClickListener(v -> click());
         findViewById(R.id.tapad_ad_screen_close).setOnClickListener(v -> close());
+        ((FrameLayout) findViewById(R.id.tapad_ad_screen_media)).addView(new AppInfoView(this, new AppInfoView.ViewStyle(), adInfo).container,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         if (adInfo.appInfo != null && adInfo.appInfo.iconInfo != null && !TextUtils.isEmpty(adInfo.appInfo.iconInfo.imageUrl)) {
             Glide.with(this).load(adInfo.appInfo.iconInfo.imageUrl).into((ImageView) findViewById(R.id.tapad_ad_screen_icon));
         }
