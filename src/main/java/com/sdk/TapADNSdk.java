@@ -27,7 +27,7 @@ public class TapADNSdk {
     private static final int rewardNumber=0;
     private static final  long mediaId  = 0L;
     private static final String mediaName= "球球旅行记";
-    private static final String mediaKey = "YOUR_MEDIA_KEY";
+    private static final String mediaKey = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
     private static final long spaceId = 0L;
     /**
      * Read at each request, so setTapADNUserId takes effect on the next ad request.

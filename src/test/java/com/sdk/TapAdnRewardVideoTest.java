@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ public class TapAdnRewardVideoTest {
     @org.junit.Before
     @org.junit.After
     public void reset() throws Exception {
+        mediation.server.MediationConfigServer.start();
         com.tapsdk.tapad.RewardLoadTest.resetSdk();
     }
 
@@ -64,6 +66,7 @@ public class TapAdnRewardVideoTest {
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         CocosJavascriptJavaBridge.drain();
         RewardAdRouter.initGrayVideo("u1", true);
+        com.tapsdk.tapad.group.DirichletMediationTest.await(() -> !ShadowLog.getLogsForTag("TapADNSdk").isEmpty());
         for (int i = 0; i < 100 && !com.tapsdk.tapad.CacheManager.getInstance().initialized; i++) settle(0);
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // the start's own intents (not this test's)
@@ -104,6 +107,7 @@ public class TapAdnRewardVideoTest {
         server.downloadSpaces.add(1001L);
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         RewardAdRouter.initGrayVideo("u1", true);
+        com.tapsdk.tapad.group.DirichletMediationTest.await(() -> !ShadowLog.getLogsForTag("TapADNSdk").isEmpty());
         for (int i = 0; i < 100 && !com.tapsdk.tapad.CacheManager.getInstance().initialized; i++) settle(0);
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // the start's own intents

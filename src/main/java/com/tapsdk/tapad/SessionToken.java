@@ -1,11 +1,15 @@
 package com.tapsdk.tapad;
 
+import com.google.protobuf.MessageLite;
+import com.tapsdk.tapad.group.utils.CryptoStrategy;
+
 import java.nio.charset.StandardCharsets;
 
 /**
  * Holds the session values used to encode requests and decode responses.
+ * As a CryptoStrategy it seals the mediation layer's config requests in the same envelope.
  */
-public final class SessionToken {
+public final class SessionToken implements CryptoStrategy {
 
     /**
      * sessionKey and signature are derived from these three fields. After changing them directly,
@@ -81,6 +85,11 @@ public final class SessionToken {
                 .append(encryptedContent);
         byte[] payload = builder.toString().getBytes();
         return Base64Codec.Holder.INSTANCE.encode(payload);
+    }
+
+    @Override
+    public String encrypt(MessageLite message) {
+        return encodeRequest(message.toByteArray());
     }
 
     public final byte[] decodeResponse(String responseEncoded) {

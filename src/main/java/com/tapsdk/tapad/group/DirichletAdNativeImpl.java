@@ -108,14 +108,8 @@ public class DirichletAdNativeImpl implements DirichletAdNative {
             listener.onLoadFail(Constants.SDK_INIT_ERROR_CODE, "DirichletSdk is not initialised");
             return;
         }
-        List<AdCodeBitConfig> bits;
-        try {
-            bits = client.codeBits(request.spaceId, type);
-        } catch (Exception e) {
-            listener.onLoadFail(Constants.SDK_AD_LOAD_ERROR_CODE, "space config: " + e.getMessage());
-            return;
-        }
-        new Waterfall<>(type, request, activity, bits, listener).next(0);
+        client.codeBits(request.spaceId, type, bits -> new Waterfall<>(type, request, activity, bits, listener).next(0),
+                e -> listener.onLoadFail(Constants.SDK_AD_LOAD_ERROR_CODE, "space config: " + e.getMessage()));
     }
 
     /** One load through the code bits of a space, in order. */

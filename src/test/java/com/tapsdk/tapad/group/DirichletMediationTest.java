@@ -35,10 +35,14 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.function.BooleanSupplier;
+
+import mediation.server.MediationConfigServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirichletMediationTest {
     static final List<String> events = new ArrayList<>();
+    public static final String KEY = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
     private AppActivity activity;
 
     /** Starts as a network manager would. */
@@ -93,8 +97,17 @@ public class DirichletMediationTest {
         @Override public void onRewardVerify(boolean v, int amount, String name, int code, String msg) { events.add("reward " + v); }
     };
 
+    /** Lets the main looper run until the config server's answers have done what the test waits for. */
+    public static void await(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!done.getAsBoolean()) java.util.concurrent.locks.LockSupport.parkNanos(10_000_000);
+        }
+    }
+
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        MediationConfigServer.start();
         events.clear();
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
     }
@@ -107,14 +120,17 @@ public class DirichletMediationTest {
         DirichletAdNativeImpl.LOADERS.put(AdNetworkType.AD_TAP + "/" + AdType.RewardedAd, "com.tapsdk.tapad.adapter.TapTapADNRewardedAdLoadRunnable");
         System.clearProperty("mediation.networks");
         System.clearProperty("mediation.space.7");
+        System.clearProperty("mediation.key");
     }
 
     private DirichletAdNative initWithStartingManager() {
         DirichletSdkImpl.MANAGERS.put(AdNetworkType.AD_TAP, StartingManager.class.getName());
-        DirichletSdk.init(activity, new DirichletAdConfig.Builder().withMediaId(0L).build(), new DirichletSdk.InitListener() {
+        int before = events.size();
+        DirichletSdk.init(activity, new DirichletAdConfig.Builder().withMediaId(0L).withMediaKey(KEY).build(), new DirichletSdk.InitListener() {
             @Override public void onInitSuccess() { events.add("init ok"); }
             @Override public void onInitFail(int code, String desc) { events.add("init fail " + desc); }
         });
+        await(() -> events.stream().skip(before).anyMatch(e -> e.startsWith("init ")));
         return DirichletAdManager.get().createAdNative(activity);
     }
 
@@ -123,6 +139,7 @@ public class DirichletMediationTest {
         com.tapsdk.tapad.RewardLoadTest.resetSdk();
         TapADNSdk.requestTapADNPermission(activity);
         TapADNSdk.initTapADN(activity, "u1");
+        await(() -> !ShadowLog.getLogsForTag("TapADNSdk").isEmpty());
         assertTrue(ShadowLog.getLogsForTag("TapADNSdk").get(0).msg.startsWith("初始化成功"));
         assertEquals(64, com.tapsdk.tapad.TapAdManager.get().tapAdConfig.mMediaKey.length());
         com.tapsdk.tapad.RewardLoadTest.resetSdk();
@@ -141,6 +158,17 @@ public class DirichletMediationTest {
     }
 
     @Test
+    public void theSealedRequestReachesTheServerAndAnHttpErrorReachesTheListenerWithItsCode() {
+        ShadowLog.clear();
+        initWithStartingManager();
+        assertEquals("/media_config media 0", ShadowLog.getLogsForTag("MediationConfigServer").get(0).msg);
+        System.setProperty("mediation.key", new StringBuilder(KEY).reverse().toString());
+        events.clear();
+        initWithStartingManager();
+        assertEquals(List.of("init fail media config: 400 Bad Request"), events);
+    }
+
+    @Test
     public void waterfallRunsTheCodeBitsInOrderUntilOneFillsAndRewardsBeforeClose() {
         DirichletAdNative adNative = initWithStartingManager();
         events.clear();
@@ -148,6 +176,7 @@ public class DirichletMediationTest {
         DirichletAdNativeImpl.LOADERS.put(AdNetworkType.AD_TAP + "/" + AdType.RewardedAd, FillingLoader.class.getName());
         System.setProperty("mediation.space.7", "AD_TT:71,AD_GDT:72,AD_TAP:73,AD_TT:74");
         adNative.showRewardVideoAutoAd(new DirichletAdRequest.Builder().withSpaceId(7).build(), activity, recorder);
+        await(() -> events.contains("close"));
         assertEquals(List.of("load 71", "load 73", "show", "reward true", "close"), events);
     }
 
@@ -166,6 +195,7 @@ public class DirichletMediationTest {
         DirichletAdNativeImpl.LOADERS.put(AdNetworkType.AD_TT + "/" + AdType.RewardedAd, EmptyLoader.class.getName());
         System.setProperty("mediation.space.7", "AD_TT:71,AD_GDT:72");
         adNative.showRewardVideoAutoAd(new DirichletAdRequest.Builder().withSpaceId(7).build(), activity, recorder);
+        await(() -> events.contains("error 200003"));
         assertEquals(List.of("load 71", "error 200003"), events);
     }
 
@@ -177,13 +207,14 @@ public class DirichletMediationTest {
         DirichletAdRequest request = new DirichletAdRequest.Builder().withSpaceId(9).build();
         manager.bannerQueues.put("9", new ArrayBlockingQueue<>(1));
         adNative.loadBannerAd(request, new BannerCacheListener(manager, request));
+        await(() -> !manager.bannerQueues.get("9").isEmpty());
         DirichletBannerAd cached = manager.bannerQueues.get("9").peek();
         FrameLayout container = new FrameLayout(activity);
         container.addView(new View(activity));
         activity.setContentView(container);
         AdCacheManager.BannerAutoRefresher refresher = manager.new BannerAutoRefresher(request, container, null);
         refresher.new BannerRefreshTask(refresher, container).run();
-        shadowOf(Looper.getMainLooper()).idle();
+        await(() -> container.getChildAt(0) == cached.getBannerView() && manager.bannerQueues.get("9").size() == 1);
         assertEquals(1, container.getChildCount());
         assertSame(cached.getBannerView(), container.getChildAt(0));
         assertEquals(1, manager.bannerQueues.get("9").size());

@@ -2,10 +2,8 @@ package com.tapsdk.tapad.lib_gdtadapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -14,6 +12,7 @@ import com.tapsdk.tapad.group.DirichletAdConfig;
 import com.tapsdk.tapad.group.DirichletAdManager;
 import com.tapsdk.tapad.group.DirichletAdNative;
 import com.tapsdk.tapad.group.DirichletAdRequest;
+import com.tapsdk.tapad.group.DirichletMediationTest;
 import com.tapsdk.tapad.group.DirichletSdk;
 import com.tapsdk.tapad.group.ads.DirichletBannerAd;
 import com.tapsdk.tapad.group.ads.DirichletInterstitialAd;
@@ -38,14 +37,16 @@ public class CsjGdtWaterfallTest {
     private final DirichletAdRequest request = new DirichletAdRequest.Builder().withSpaceId(5).build();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        mediation.server.MediationConfigServer.start();
         System.setProperty("mediation.networks", "AD_TT,AD_GDT");
         System.setProperty("mediation.space.5", "AD_TT:c1,AD_GDT:g1");
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
-        DirichletSdk.init(activity, new DirichletAdConfig.Builder().withMediaId(0L).build(), new DirichletSdk.InitListener() {
+        DirichletSdk.init(activity, new DirichletAdConfig.Builder().withMediaId(0L).withMediaKey(DirichletMediationTest.KEY).build(), new DirichletSdk.InitListener() {
             @Override public void onInitSuccess() { events.add("init ok"); }
             @Override public void onInitFail(int code, String desc) { events.add("init fail " + desc); }
         });
+        DirichletMediationTest.await(() -> !events.isEmpty());
         adNative = DirichletAdManager.get().createAdNative(activity);
     }
 
@@ -69,7 +70,7 @@ public class CsjGdtWaterfallTest {
 
             @Override public void onError(int code, String message) { events.add("error " + code); }
         });
-        shadowOf(Looper.getMainLooper()).idle();
+        DirichletMediationTest.await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog screen = ShadowDialog.getLatestDialog();
         ArrayList<View> found = new ArrayList<>();
         screen.getWindow().getDecorView().findViewsWithText(found, "Close", View.FIND_VIEWS_WITH_TEXT);
@@ -102,7 +103,7 @@ public class CsjGdtWaterfallTest {
             @Override public void onBannerAdLoad(DirichletBannerAd ad) { loaded[0] = ad; }
             @Override public void onError(int code, String message) { events.add("error " + code); }
         });
-        shadowOf(Looper.getMainLooper()).idle();
+        DirichletMediationTest.await(() -> loaded[0] != null);
         assertNotNull(loaded[0]);
         loaded[0].setBannerInteractionListener(new DirichletBannerAd.BannerInteractionListener() {
             @Override public void onAdShow() { events.add("show"); }

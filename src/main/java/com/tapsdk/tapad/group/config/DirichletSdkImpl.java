@@ -11,6 +11,7 @@ import com.tapsdk.tapad.group.DirichletSdk;
 import com.tapsdk.tapad.group.IAdIpc;
 import com.tapsdk.tapad.group.IAdNetworkManager;
 import com.tapsdk.tapad.group.constants.Constants;
+import com.tapsdk.tapad.group.http.MediaConfigRequestCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,8 +25,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Init: keeps the media's config, asks the config server which networks serve this media, and
- * starts each network's manager, found by class name. Init succeeds once every manager has started;
- * the first one that is missing or fails makes it fail.
+ * (on the main thread, once it answers) starts each network's manager, found by class name. Init
+ * succeeds once every manager has started; the first one that is missing or fails makes it fail,
+ * as does a config exchange that fails.
  */
 public class DirichletSdkImpl {
     private static final String TAG = "DirichletAD";
@@ -76,15 +78,30 @@ public class DirichletSdkImpl {
         config = adConfig;
         DirichletAdManager.get().dirichletAdConfig = adConfig;
         initialized = false;
-        List<MediaConfig> networks;
         try {
-            client = new MediationConfigClient(context, adConfig);
-            networks = client.mediaConfigs();
-            this.networks = networks;
+            client = new MediationConfigClient(adConfig);
+            client.mediaConfigs(new MediaConfigRequestCallback.MediaConfigListener() {
+                @Override
+                public void onSuccess(com.tapsdk.tapad.group.entities.DirichletSdk.MediaConfigResponse configData) {
+                    List<MediaConfig> networks = new ArrayList<>();
+                    for (com.tapsdk.tapad.group.entities.DirichletSdk.NetworkConfig network : configData.getNetworksList()) {
+                        networks.add(new MediaConfig(network));
+                    }
+                    DirichletSdkImpl.this.networks = networks;
+                    start(context, adConfig, networks, listener);
+                }
+
+                @Override
+                public void onFail(Exception exception, int code, String message) {
+                    fail(listener, "media config: " + code + " " + message);
+                }
+            });
         } catch (Exception e) {
-            fail(listener, "media config: " + e.getMessage());
-            return;
+            fail(listener, "media config: " + e);
         }
+    }
+
+    private void start(Context context, DirichletAdConfig adConfig, List<MediaConfig> networks, DirichletSdk.InitListener listener) {
         if (networks.isEmpty()) {
             fail(listener, "no network serves media " + adConfig.mMediaId);
             return;

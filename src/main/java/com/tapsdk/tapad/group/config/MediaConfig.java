@@ -1,57 +1,47 @@
 package com.tapsdk.tapad.group.config;
 
 import com.tapsdk.tapad.group.AdNetworkType;
-
-import org.json.JSONObject;
+import com.tapsdk.tapad.group.entities.DirichletSdk;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /** One network's settings for this media, as the config server answers them; its manager starts from them. */
 public class MediaConfig {
-    private final JSONObject json;
+    private final DirichletSdk.NetworkConfig n;
 
-    public MediaConfig(JSONObject json) {
-        this.json = json;
+    public MediaConfig(DirichletSdk.NetworkConfig network) {
+        this.n = network;
     }
 
     public AdNetworkType getNetworkType() {
-        return AdNetworkType.valueOf(json.optString("network"));
+        return AdNetworkType.valueOf(n.getNetwork());
     }
 
-    public String getMediaId() { return json.optString("media_id"); }
-    public String getMediaName() { return json.optString("media_name"); }
-    public String getMediaKey() { return json.optString("media_key"); }
-    public String getTapClientId() { return json.optString("tap_client_id"); }
-    public String getData() { return json.optString("data"); }
-    public long getChannel() { return json.optLong("channel"); }
-    public int getTheme() { return json.optInt("theme"); }
-    public int getDirectDownloadNetworkType() { return json.optInt("direct_download_network_type"); }
-    public boolean isDebug() { return json.optBoolean("debug"); }
-    public boolean isEnableShake() { return json.optBoolean("enable_shake"); }
-    public boolean isSdkVersionNoLimited() { return json.optBoolean("sdk_version_no_limited"); }
-    public boolean isSupportMultiProcess() { return json.optBoolean("support_multi_process"); }
-    public boolean isAllowShowNotify() { return json.optBoolean("allow_show_notify", true); }
-    public boolean isPersonalizedAdEnabled() { return json.optBoolean("personalized_ad", true); }
-    public boolean isSoate() { return json.optBoolean("soate"); }
-    public boolean isCanGetInstallList() { return json.optBoolean("can_get_install_list"); }
-    public boolean isCanUseAndroidId() { return json.optBoolean("can_use_android_id"); }
-    public boolean isCanUseLocation() { return json.optBoolean("can_use_location"); }
-    public boolean isCanUsePhoneState() { return json.optBoolean("can_use_phone_state"); }
-    public boolean isCanUseRecordAudio() { return json.optBoolean("can_use_record_audio"); }
-    public boolean isCanUseWifiState() { return json.optBoolean("can_use_wifi_state"); }
-    public boolean isCanUseWriteExternal() { return json.optBoolean("can_use_write_external"); }
+    public String getMediaId() { return n.getMediaId(); }
+    public String getMediaName() { return n.getMediaName(); }
+    public String getMediaKey() { return n.getMediaKey(); }
+    public String getTapClientId() { return n.getTapClientId(); }
+    public String getData() { return n.getData(); }
+    public long getChannel() { return n.getChannel(); }
+    public int getTheme() { return n.getTheme(); }
+    public int getDirectDownloadNetworkType() { return n.getDirectDownloadNetworkType(); }
+    public boolean isDebug() { return n.getDebug(); }
+    public boolean isEnableShake() { return n.getEnableShake(); }
+    public boolean isSdkVersionNoLimited() { return n.getSdkVersionNoLimited(); }
+    public boolean isSupportMultiProcess() { return n.getSupportMultiProcess(); }
+    public boolean isAllowShowNotify() { return !n.hasAllowShowNotify() || n.getAllowShowNotify(); }
+    public boolean isPersonalizedAdEnabled() { return !n.hasPersonalizedAd() || n.getPersonalizedAd(); }
+    public boolean isSoate() { return n.getSoate(); }
+    public boolean isCanGetInstallList() { return n.getCanGetInstallList(); }
+    public boolean isCanUseAndroidId() { return n.getCanUseAndroidId(); }
+    public boolean isCanUseLocation() { return n.getCanUseLocation(); }
+    public boolean isCanUsePhoneState() { return n.getCanUsePhoneState(); }
+    public boolean isCanUseRecordAudio() { return n.getCanUseRecordAudio(); }
+    public boolean isCanUseWifiState() { return n.getCanUseWifiState(); }
+    public boolean isCanUseWriteExternal() { return n.getCanUseWriteExternal(); }
 
     public Map<String, String> getMediaGlobalSettings() {
-        Map<String, String> map = new HashMap<>();
-        JSONObject settings = json.optJSONObject("media_global_settings");
-        if (settings != null) {
-            for (Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                map.put(key, settings.optString(key));
-            }
-        }
-        return map;
+        return new HashMap<>(n.getMediaGlobalSettingsMap());
     }
 }

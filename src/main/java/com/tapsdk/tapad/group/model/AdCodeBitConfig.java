@@ -1,8 +1,7 @@
 package com.tapsdk.tapad.group.model;
 
 import com.tapsdk.tapad.group.AdNetworkType;
-
-import org.json.JSONObject;
+import com.tapsdk.tapad.group.entities.DirichletSdk;
 
 /** One code bit of a space, as the config server answers it: which network serves it, with which of its spaces. */
 public class AdCodeBitConfig {
@@ -11,11 +10,11 @@ public class AdCodeBitConfig {
     private final int insertStyle;
     private final SpaceConfig spaceConfig;
 
-    public AdCodeBitConfig(JSONObject bit) {
-        networkType = AdNetworkType.valueOf(bit.optString("network"));
-        networkSpaceId = bit.optString("network_space_id");
-        insertStyle = bit.optInt("insert_style");
-        spaceConfig = new SpaceConfig(bit.optBoolean("pre_load"), bit.optInt("ads_count", 1));
+    public AdCodeBitConfig(DirichletSdk.CodeBit bit) {
+        networkType = AdNetworkType.valueOf(bit.getNetwork());
+        networkSpaceId = bit.getNetworkSpaceId();
+        insertStyle = bit.getInsertStyle();
+        spaceConfig = new SpaceConfig(bit.getPreLoad(), bit.hasAdsCount() ? bit.getAdsCount() : 1);
     }
 
     public String getNetworkSpaceId() {
