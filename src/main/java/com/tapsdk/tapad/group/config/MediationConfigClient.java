@@ -3,6 +3,7 @@ package com.tapsdk.tapad.group.config;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.protobuf.MessageLite;
 import com.tapsdk.tapad.AdType;
 import com.tapsdk.tapad.HttpClientHolder;
 import com.tapsdk.tapad.SessionToken;
@@ -53,7 +54,7 @@ public class MediationConfigClient {
         spaceClient = base.newBuilder().addInterceptor(new SpaceConfigEncryptionInterceptor(token)).build();
     }
 
-    private Request post(String path, com.google.protobuf.MessageLite body) {
+    private Request post(String path, MessageLite body) {
         return new Request.Builder().url(baseUrl + path).post(RequestBody.create(body.toByteArray(), PROTOBUF)).build();
     }
 
