@@ -11,8 +11,9 @@ import java.util.Map;
 
 /**
  * Stand-in for one GDT express feed ad, a View: render puts up a plain placeholder with the ad's
- * name and reports success; it is exposed when it joins a window, and a tap on it is a click. It
- * carries no price or extra info, and win and loss notices go nowhere.
+ * name and a close mark (a tap on it is the close) and reports success; it is exposed when it joins
+ * a window, and a tap on it is a click. It carries no price or extra info, and win and loss notices
+ * go nowhere.
  */
 public class NativeExpressADView extends FrameLayout {
     private final String posId;
@@ -32,6 +33,12 @@ public class NativeExpressADView extends FrameLayout {
         text.setBackgroundColor(Color.DKGRAY);
         text.setGravity(Gravity.CENTER);
         addView(text, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        TextView close = new TextView(getContext());
+        close.setText("×");
+        close.setTextColor(Color.WHITE);
+        close.setPadding(24, 0, 24, 0);
+        close.setOnClickListener(v -> listener.onADClosed(this));
+        addView(close, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.END));
         setOnClickListener(v -> listener.onADClicked(this));
         listener.onRenderSuccess(this);
     }
