@@ -1,13 +1,12 @@
 package com.tapsdk.tapad.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -16,7 +15,6 @@ import androidx.annotation.NonNull;
 import com.cocos.game.AppActivity;
 import com.sdk.TapADNSdk;
 import com.tapsdk.tapad.AdType;
-import com.tapsdk.tapad.group.ads.DirichletBannerAd;
 import com.tapsdk.tapad.group.ads.DirichletBannerInnerAd;
 import com.tapsdk.tapad.group.ads.DirichletRewardVideoAd;
 import com.tapsdk.tapad.group.config.DirichletSdkImpl;
@@ -34,7 +32,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirichletMediationTest {
@@ -76,12 +73,15 @@ public class DirichletMediationTest {
 
     /** A network that fills banners, each with a view of its own. */
     public static class BannerLoader extends AdLoadRunnable<DirichletBannerInnerAd> {
+        static final List<DirichletBannerInnerAd> loaded = new ArrayList<>();
+
         @Override protected void loadAd(@NonNull Context c, @NonNull DirichletAdRequest r, @NonNull IAdIpc.IAdLoadListener<DirichletBannerInnerAd> l) {
             View view = new View(c);
-            l.onLoadSuccess(Collections.singletonList(new DirichletBannerInnerAd() {
+            loaded.add(new DirichletBannerInnerAd() {
                 @Override public View getBannerView() { return view; }
                 @Override public boolean isValid() { return true; }
-            }));
+            });
+            l.onLoadSuccess(Collections.singletonList(loaded.get(loaded.size() - 1)));
         }
     }
 
@@ -170,22 +170,28 @@ public class DirichletMediationTest {
     }
 
     @Test
-    public void bannerRefreshPutsTheCachedBannerInPlaceAndCachesTheNextLoad() {
+    public void theAutoBannerShowsThePreloadedBannerCachesTheNextAndGoesAtItsClose() {
         DirichletAdNativeImpl adNative = (DirichletAdNativeImpl) initWithStartingManager();
+        events.clear();
         DirichletAdNativeImpl.LOADERS.put(AdNetworkType.AD_TAP + "/" + AdType.Banner, BannerLoader.class.getName());
-        AdCacheManager manager = new AdCacheManager(adNative);
+        BannerLoader.loaded.clear();
         DirichletAdRequest request = new DirichletAdRequest.Builder().withSpaceId(9).build();
-        manager.bannerQueues.put("9", new ArrayBlockingQueue<>(1));
-        adNative.loadBannerAd(request, new BannerCacheListener(manager, request));
-        DirichletBannerAd cached = manager.bannerQueues.get("9").peek();
+        adNative.preloadBannerAd(request);
+        FrameLayout screen = new FrameLayout(activity);
         FrameLayout container = new FrameLayout(activity);
-        container.addView(new View(activity));
-        activity.setContentView(container);
-        AdCacheManager.BannerAutoRefresher refresher = manager.new BannerAutoRefresher(request, container, null);
-        refresher.new BannerRefreshTask(refresher, container).run();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, container.getChildCount());
-        assertSame(cached.getBannerView(), container.getChildAt(0));
-        assertEquals(1, manager.bannerQueues.get("9").size());
+        screen.addView(container);
+        activity.setContentView(screen);
+        adNative.showBannerAutoAd(request, container, new DirichletAdNative.BannerAutoAdListener() {
+            @Override public void onAdShow() { events.add("show"); }
+            @Override public void onAdClick() { events.add("click"); }
+            @Override public void onAdClose() { events.add("close"); }
+        });
+        DirichletBannerInnerAd preloaded = BannerLoader.loaded.get(0);
+        assertSame(preloaded.getBannerView(), container.getChildAt(0));
+        assertSame(BannerLoader.loaded.get(1).getBannerView(), adNative.cache.bannerQueues.get("9").peek().getBannerView());
+        preloaded.getListener().onClick(preloaded, null, null);
+        preloaded.getListener().onClose(preloaded);
+        assertNull(container.getParent());
+        assertEquals(List.of("click", "close"), events);
     }
 }
