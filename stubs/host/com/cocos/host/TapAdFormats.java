@@ -170,6 +170,11 @@ public final class TapAdFormats {
         });
     }
 
+    /** Preloads an interstitial of the mediation space into the cache, from which the space's next one comes. */
+    public static void preloadInterstitial(long spaceId) {
+        ui(() -> mediation().preloadInterstitialAd(space(spaceId)));
+    }
+
     /** The mediation layer's auto interstitial over the activity. */
     public static void autoInterstitial(long spaceId) {
         ui(() -> mediation().showInterstitialAutoAd(space(spaceId), activity(), new DirichletAdNative.InterstitialAutoAdListener() {

@@ -119,14 +119,21 @@ public class DirichletAdNativeImpl implements DirichletAdNative {
     /** Serves the space's cached interstitial if there is one, else loads one through the waterfall. */
     @Override
     public void loadInterstitialAd(DirichletAdRequest request, InterstitialAdListener listener) {
-        BlockingQueue<DirichletInterstitialAd> queue = cache.interstitialQueues.get(request.spaceId);
-        DirichletInterstitialAd cached = queue == null ? null : queue.poll();
+        DirichletInterstitialAd cached = cachedInterstitial(request);
         if (cached != null) {
-            Log.d(TAG, "space " + request.spaceId + ": interstitial from the cache");
             listener.onInterstitialAdLoad(cached);
             return;
         }
         loadInterstitialThroughWaterfall(request, listener);
+    }
+
+    private DirichletInterstitialAd cachedInterstitial(DirichletAdRequest request) {
+        BlockingQueue<DirichletInterstitialAd> queue = cache.interstitialQueues.get(request.spaceId);
+        DirichletInterstitialAd cached = queue == null ? null : queue.poll();
+        if (cached != null) {
+            Log.d(TAG, "space " + request.spaceId + ": interstitial from the cache");
+        }
+        return cached;
     }
 
     private void loadInterstitialThroughWaterfall(DirichletAdRequest request, InterstitialAdListener listener) {
@@ -181,7 +188,7 @@ public class DirichletAdNativeImpl implements DirichletAdNative {
         cache.reportLoadEvent(request, AdType.InterstitialAd, "showInterstitialAutoAd", null);
         cache.interstitialQueues.putIfAbsent(request.spaceId, new ArrayBlockingQueue<>(1));
         InterstitialInteractionAdapter adapter = new InterstitialInteractionAdapter(listener);
-        DirichletInterstitialAd cached = cache.interstitialQueues.get(request.spaceId).poll();
+        DirichletInterstitialAd cached = cachedInterstitial(request);
         if (cached != null) {
             cached.setInteractionListener(adapter);
             cached.show(activity);
