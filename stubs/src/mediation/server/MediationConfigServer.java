@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.tapsdk.tapad.SessionToken;
 import com.tapsdk.tapad.group.entities.DirichletSdk;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -66,7 +65,7 @@ public class MediationConfigServer {
         int status = 200;
         try (InputStream in = exchange.getRequestBody()) {
             byte[] plain = new SessionToken(0, setting("key", PLACEHOLDER_KEY).substring(0, 32), "1")
-                    .decodeResponse(new String(readAll(in), StandardCharsets.UTF_8));
+                    .decodeResponse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             if (path.equals("/media_config")) {
                 DirichletSdk.MediaConfigRequest request = DirichletSdk.MediaConfigRequest.parseFrom(plain);
                 Log.i(TAG, path + " media " + request.getMediaId());
@@ -109,13 +108,5 @@ public class MediationConfigServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        return out.toByteArray();
     }
 }
