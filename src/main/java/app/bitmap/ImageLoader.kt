@@ -10,6 +10,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.InputStream
 import kotlin.math.max
+import kotlin.math.min
 import kotlin.math.sqrt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -84,10 +85,16 @@ class ImageLoader {
 
         return newStream()?.use { s ->
             var bitmap = BitmapFactory.decodeStream(s, null, options)
-            // Power-of-two sampling can leave the result above the limit, so it is then scaled to
-            // exactly reqWidth×reqHeight.
+            // Power-of-two sampling can leave the result above the limit, so it is then scaled down
+            // to fit within reqWidth×reqHeight, keeping its aspect ratio.
             if (bitmap != null && (bitmap.width > reqWidth || bitmap.height > reqHeight)) {
-                val scaled = Bitmap.createScaledBitmap(bitmap, reqWidth, reqHeight, true)
+                val scale = min(reqWidth.toFloat() / bitmap.width, reqHeight.toFloat() / bitmap.height)
+                val scaled = Bitmap.createScaledBitmap(
+                    bitmap,
+                    (bitmap.width * scale).toInt().coerceAtLeast(1),
+                    (bitmap.height * scale).toInt().coerceAtLeast(1),
+                    true
+                )
                 // createScaledBitmap may return the same instance, so only a replaced bitmap is
                 // recycled.
                 if (scaled != bitmap) {
@@ -134,7 +141,7 @@ class ImageLoader {
         return try {
             // Any failure or a missing descriptor gives a size of 0.
             context.contentResolver.openFileDescriptor(uri, "r")?.use {
-                it.statSize / 1024f
+                it.statSize.coerceAtLeast(0L) / 1024f
             } ?: 0f
         } catch (e: Exception) {
             0f
