@@ -207,7 +207,7 @@ public class CustomServiceManager {
                 try {
 
                     String[] intWebSrc = AppCacheUtils.listAssets(activity,"localwebsource");
-                    String[] strSource = url.split("/");
+                    String[] strSource = url.split("[?#]")[0].split("/");
                     if (intWebSrc.length != 0){
                         for (int i = 0;i < intWebSrc.length; i++){
                             if (strSource[strSource.length -1].equalsIgnoreCase(intWebSrc[i])){
@@ -374,7 +374,9 @@ public class CustomServiceManager {
             webView.destroy();
             webView = null;
         }
+        initialized = false;
         pageFinished = false;
+        lastUrl = "";
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
