@@ -124,8 +124,10 @@ public class GravityEngineUnityAPI extends GravityGameEngineAPI {
   }
 
   public void queryDryRunInfo(String appId, String accountId, QueryDryRunInfoCallback callback) {
+    GravityEngineSDK gravityEngineSDK = getCurrentInstance();
+    if (gravityEngineSDK == null) return;
     DryRunBody dryRunBody = new DryRunBody(appId, accountId);
-    getCurrentInstance().queryDryRunInfo(dryRunBody, callback);
+    gravityEngineSDK.queryDryRunInfo(dryRunBody, callback);
   }
 
   /**
@@ -136,8 +138,10 @@ public class GravityEngineUnityAPI extends GravityGameEngineAPI {
     DryRunBody dryRunBody = new DryRunBody(appId, accountId);
     // 目前仅支持付费数据的回传
     if (type.equalsIgnoreCase("pay")) {
+      GravityEngineSDK gravityEngineSDK = getCurrentInstance();
+      if (gravityEngineSDK == null) return;
       dryRunBody.setAction(DryRunAction.PAY);
-      getCurrentInstance().sendDryRunResult(dryRunBody, callback);
+      gravityEngineSDK.sendDryRunResult(dryRunBody, callback);
     } else {
       GELog.e("Gravity Dry Run Error", "演练模式目前只支持付费事件");
     }
