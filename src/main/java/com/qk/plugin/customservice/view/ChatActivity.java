@@ -691,7 +691,12 @@ public class ChatActivity extends ComponentActivity implements View.OnClickListe
                 // Each channel is 0–255. optInt gives 0 for a missing key, so leaving out "a"
                 // gives a fully transparent bar. Example: {"a":255,"r":239,"g":239,"b":244}.
                 int argb = Color.argb(a, r, g, b);
-                getWindow().setNavigationBarColor(argb);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        getWindow().setNavigationBarColor(argb);
+                    }
+                });
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -940,8 +945,17 @@ public class ChatActivity extends ComponentActivity implements View.OnClickListe
      */
     private void sendVideoThumbnail(Uri inputUri, String key) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(this, inputUri);
-        Bitmap bitmap = retriever.getFrameAtTime();
+        Bitmap bitmap;
+        try {
+            retriever.setDataSource(this, inputUri);
+            bitmap = retriever.getFrameAtTime();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         JSONObject params = new JSONObject();
         try {
             params.put("action", "sendVideo");
@@ -1013,6 +1027,8 @@ public class ChatActivity extends ComponentActivity implements View.OnClickListe
                     params.put("params", params2);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onFailure(e);
+                    return;
                 }
                 AppCacheUtils.sendToJs(params, CustomServiceManager.getInstance().getWebView(), ChatActivity.this);
 
@@ -1215,8 +1231,7 @@ public class ChatActivity extends ComponentActivity implements View.OnClickListe
 
             @Override
             public void writeTo(@NonNull BufferedSink sink) {
-                try {
-                    Source source = Okio.source(file);
+                try (Source source = Okio.source(file)) {
                     Buffer buffer = new Buffer();
                     long uploaded = 0;
                     long total = contentLength();
