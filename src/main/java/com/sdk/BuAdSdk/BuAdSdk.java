@@ -96,6 +96,7 @@ public class BuAdSdk {
                 message.put("code", 1);
                 message.put("funcName", "onLoadVideoSuccess");
                 message.put("message", "success");
+                callJsBuAdSdkScript("debugReport",message);
                 mRewardVideoAd = ttRewardVideoAd;
                 showRewardAd(_context, mRewardVideoAd);
             }
