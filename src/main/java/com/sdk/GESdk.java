@@ -68,7 +68,7 @@ public class GESdk {
             return;
         }
         // Set before the async result arrives, so a repeat call while initialization is pending
-        // cannot start it twice. After onFailed it stays true, so initialization is never retried.
+        // cannot start it twice. onFailed resets it, so a later call can retry initialization.
         inited = true;
         gravityEngineSDKInstance.initialize(accessToken, gameId, channel, version, new InitializeCallback() {
             @Override
@@ -92,6 +92,7 @@ public class GESdk {
                 // Queued events are dropped here. isInitialized stays false, so later events keep
                 // queueing.
                 Log.d(TAG, "initialize failed " + msg);
+                inited = false;
                 // 初始化失败也清空队列
                 pendingTasks.clear();
             }
