@@ -328,6 +328,7 @@ public class TapSdk {
 
     public static void logout(){
         TapTapLogin.logout();
+        TapSdk.getInstance().curAccount = null;
         TapTapCompliance.exit();
     }
 
