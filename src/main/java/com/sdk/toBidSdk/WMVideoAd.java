@@ -29,6 +29,7 @@ public class WMVideoAd {
     private Activity activity;
     private ConcurrentHashMap<String, WMRewardAd> rewardAdsMap = new ConcurrentHashMap<>();
     private Map<String, VideoAdCallback> callbackMap = new ConcurrentHashMap<>();
+    private ConcurrentHashMap<String, Boolean> pendingShowLoads = new ConcurrentHashMap<>();
 
     public WMVideoAd(Activity activity) {
         this.activity = activity;
@@ -113,6 +114,9 @@ public class WMVideoAd {
             @Override
             public void onVideoAdLoadSuccess(String s) {
                 Log.d(TAG, "广告加载成功: " + s);
+                if (isJiZhuangShow) {
+                    pendingShowLoads.remove(placementId);
+                }
                 // The ad is stored only once it has loaded, so isReady can return true only from
                 // this point on.
                 rewardAdsMap.put(s, rewardAd);
@@ -129,6 +133,9 @@ public class WMVideoAd {
             @Override
             public void onVideoAdLoadError(WindMillError windMillError, String s) {
                 Log.e(TAG, "广告加载失败: " + windMillError.getMessage());
+                if (isJiZhuangShow) {
+                    pendingShowLoads.remove(placementId);
+                }
                 VideoAdCallback callback = callbackMap.get(s);
                 if (callback != null) {
                     callback.onAdLoadFailed(windMillError.getMessage(), windMillError.getErrorCode());
@@ -152,6 +159,7 @@ public class WMVideoAd {
         }
         rewardAdsMap.clear();
         callbackMap.clear();
+        pendingShowLoads.clear();
         activity = null;
     }
 
@@ -165,8 +173,12 @@ public class WMVideoAd {
         if (isReady(placementId)) {
             message = "无需预加载";
         } else {
-            // The old ad is removed before reloading. onVideoAdLoadSuccess puts the new one back.
-            rewardAdsMap.remove(placementId);
+            // The old ad is removed before reloading, and destroyed unless a show still holds its
+            // callback. onVideoAdLoadSuccess puts the new one back.
+            WMRewardAd oldAd = rewardAdsMap.remove(placementId);
+            if (oldAd != null && !callbackMap.containsKey(placementId)) {
+                oldAd.destroy();
+            }
             loadAd(placementId, userID, options, false);
             message = "重新预加载";
         }
@@ -183,9 +195,11 @@ public class WMVideoAd {
             ad.show(activity, options);
         } else {
             Log.w(TAG, "广告未准备好，重新加载");
-            // Loads with show-on-success. The outcome reaches the callback through
-            // onVideoAdLoadSuccess or onVideoAdLoadError.
-            loadAd(placementId, userID, new HashMap<>(), true);
+            // Loads with show-on-success, unless such a load is already pending for the placement.
+            // The outcome reaches the callback through onVideoAdLoadSuccess or onVideoAdLoadError.
+            if (pendingShowLoads.putIfAbsent(placementId, Boolean.TRUE) == null) {
+                loadAd(placementId, userID, new HashMap<>(), true);
+            }
         }
     }
 }
