@@ -159,7 +159,7 @@ public final class AdCardView {
                 TextView descriptionView = new TextView(this.context);
                 descriptionView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                 descriptionView.setTextColor(0xff999999);
-                descriptionView.setSingleLine();
+                descriptionView.setMaxLines(1);
                 descriptionView.setEllipsize(TextUtils.TruncateAt.END);
                 descriptionView.setAlpha(0.7f);
                 descriptionView.setLayoutParams(
