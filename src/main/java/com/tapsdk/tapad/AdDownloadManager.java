@@ -174,7 +174,8 @@ public final class AdDownloadManager {
 
     /**
      * Only PAUSED or FAILED sessions resume, and the reported reason tells a retry from a user
-     * resume. Without a controller, startTask builds a fresh session in place of this one.
+     * resume. Without a controller or its download id, startTask builds a fresh session in place
+     * of this one.
      */
     private void resumeDownload(final AdInfo adInfo) {
         final String key = ApkFileNames.buildApkFileName(adInfo);
@@ -188,7 +189,7 @@ public final class AdDownloadManager {
             }
 
             ApkDownloadController controller = session.callback;
-            if (controller == null) {
+            if (controller == null || controller.downloadId == null) {
                 this.startTask(session.adType, adInfo, key);
                 return;
             }
@@ -227,6 +228,8 @@ public final class AdDownloadManager {
                     manager.runningTasks.remove(taskKey);
                     manager.pendingTasks.remove(taskKey);
                     manager.enqueue(taskKey, request, directory);
+                } else {
+                    return;
                 }
             }
 
