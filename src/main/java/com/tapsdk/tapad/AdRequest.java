@@ -39,7 +39,9 @@ public final class AdRequest implements android.os.Parcelable {
     /** The same request under a new request id, for one load attempt. */
     public AdRequest snapshotForLoadAttempt() {
         Builder b = new Builder().withSpaceId(spaceId).withMinaId(minaId).withQuery(query).withUserId(userId)
-                .withRewardName(rewardName).withRewardAmount(rewardAmount).withExtra1(extra1);
+                .withRewardName(rewardName).withRewardAmount(rewardAmount).withExtra1(extra1)
+                .withFromChangeAd(fromChangeAd).withChangeAdTimes(changeAdTimes)
+                .withExpressViewAcceptedSize(expressViewAcceptedWidth, expressViewAcceptedHeight);
         return b.build();
     }
 
@@ -96,6 +98,10 @@ public final class AdRequest implements android.os.Parcelable {
         out.writeString(rewardName);
         out.writeInt(rewardAmount);
         out.writeString(extra1);
+        out.writeInt(fromChangeAd ? 1 : 0);
+        out.writeInt(changeAdTimes);
+        out.writeInt(expressViewAcceptedWidth);
+        out.writeInt(expressViewAcceptedHeight);
     }
 
     public static final Creator<AdRequest> CREATOR = new Creator<AdRequest>() {
@@ -103,7 +109,9 @@ public final class AdRequest implements android.os.Parcelable {
         public AdRequest createFromParcel(android.os.Parcel in) {
             String requestId = in.readString();
             Builder b = new Builder().withSpaceId(in.readLong()).withMinaId(in.readLong()).withQuery(in.readString()).withUserId(in.readString())
-                    .withRewardName(in.readString()).withRewardAmount(in.readInt()).withExtra1(in.readString());
+                    .withRewardName(in.readString()).withRewardAmount(in.readInt()).withExtra1(in.readString())
+                    .withFromChangeAd(in.readInt() != 0).withChangeAdTimes(in.readInt())
+                    .withExpressViewAcceptedSize(in.readInt(), in.readInt());
             return new AdRequest(b, requestId);
         }
 
