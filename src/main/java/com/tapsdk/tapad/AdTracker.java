@@ -873,7 +873,7 @@ public final class AdTracker {
         if (adInfo == null) return;
 
         // 补充广告相关参数
-        HashMap trendsResult = new HashMap<>(extraParams);
+        HashMap trendsResult = extraParams == null ? new HashMap<>() : new HashMap<>(extraParams);
         trendsResult.put("request_id", adInfo.getOriginLoadRequestId());
         trendsResult.put("track_id", adInfo.trackId);
         trendsResult.put("space_id", adInfo.spaceId);
@@ -924,7 +924,7 @@ public final class AdTracker {
                 }
 
                 // 从附加参数中获取渲染类型
-                if (extraParams.containsKey("render_type")) {
+                if (extraParams != null && extraParams.containsKey("render_type")) {
                     Object renderTypeObj = extraParams.get("render_type");
                     // render_type is copied only when it is a String. Other types are left to
                     // customParams.
