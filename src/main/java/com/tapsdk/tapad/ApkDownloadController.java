@@ -422,6 +422,7 @@ public final class ApkDownloadController {
         //若无可用下载URL或无网络，则直接返回
         if (validUrl == null
                 || TextUtils.isEmpty(validUrl.url)
+                || TextUtils.isEmpty(getCacheDir(appContext))
                 || !DeviceInfoUtils.isNetworkAvailable(appContext)) {
             return;
         }
