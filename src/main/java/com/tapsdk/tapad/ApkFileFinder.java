@@ -142,12 +142,6 @@ public final class ApkFileFinder {
         if (TextUtils.isEmpty(md5)) {
             return true;
         }
-        String fileName = file.getName().toLowerCase(Locale.US);
-        String expectedMd5 = md5.toLowerCase(Locale.US);
-        if (fileName.contains("_" + expectedMd5 + "_")
-                || fileName.endsWith("_" + expectedMd5 + ".apk")) {
-            return true;
-        }
         return CacheFiles.verifyFileMd5(file, md5);
     }
 
