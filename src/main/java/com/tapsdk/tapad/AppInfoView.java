@@ -155,6 +155,7 @@ public final class AppInfoView {
      * 渲染视图
      */
     public final void render() {
+        container.removeAllViews();
         // Padding is given in dp and converted here.
         container.setPadding(UIUtils.dp2px(context, style.horizontalPadding), UIUtils.dp2px(context, style.verticalPadding),
                 UIUtils.dp2px(context, style.horizontalPadding), UIUtils.dp2px(context, style.verticalPadding));
