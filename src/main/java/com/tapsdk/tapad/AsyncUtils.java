@@ -6,6 +6,7 @@ import android.os.Looper;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -281,6 +282,10 @@ public final class AsyncUtils {
 					throw e;
 				}
 			});
+			// A pool that is full cancels the Future without running it; report that as an error.
+			if (future.isCancelled() && !cancelled && callback != null) {
+				runOnMain(() -> notifyError(taskId, new RejectedExecutionException("Task rejected by executor"), callback));
+			}
 		}
 
 		/**
