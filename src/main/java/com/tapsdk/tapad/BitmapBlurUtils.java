@@ -93,11 +93,11 @@ public final class BitmapBlurUtils {
         } else {
             blurredSmall = smallBitmap;
         }
-        smallBitmap.recycle();
+        if (smallBitmap != original) smallBitmap.recycle();
 
         // 放大回原始尺寸
         Bitmap blurred = Bitmap.createScaledBitmap(blurredSmall, width, height, true);
-        blurredSmall.recycle();
+        if (blurredSmall != blurred) blurredSmall.recycle();
 
         if (blurred == null) return null;
 
