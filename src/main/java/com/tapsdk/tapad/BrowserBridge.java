@@ -128,9 +128,12 @@ public final class BrowserBridge {
             handler.removeCallbacks(timeoutTask);
             timeoutTask = null;
         }
-        if (downloader != null) {
-            final DownloadManager manager = downloader;
-            downloader.setStatusListener(null);
+        final DownloadManager manager;
+        synchronized (this) {
+            manager = downloader;
+        }
+        if (manager != null) {
+            manager.setStatusListener(null);
             AsyncUtils.executeIo(manager::shutdown);
         }
     }
@@ -246,6 +249,7 @@ public final class BrowserBridge {
         // and finish paths run on the main thread. Every creation site must attach the status
         // listener.
         synchronized (this) {
+            if (destroyed) return;
             if (downloader == null) {
                 downloader = new DownloadManager(context, DownloadManager.defaultConfig());
                 downloader.setStatusListener(new DownloadStatusListener(this));
@@ -391,6 +395,11 @@ public final class BrowserBridge {
                 manager = downloader;
             }
             downloadId = manager.enqueue(downloadRequest);
+            if (downloadId <= 0) {
+                state = 4;
+                if (fileSizeText != null) fileSizeText.setText(context.getString(R.string.tapad_dirichlet_download_error));
+                if (stateIcon != null) stateIcon.setImageResource(R.drawable.tapad_webview_downloading_pause_icon);
+            }
         }
     }
 
