@@ -35,9 +35,10 @@ public final class BrowserTouchListener implements View.OnTouchListener {
                 }
                 break;
             }
-            case MotionEvent.ACTION_UP: {
-                // The reset happens only on ACTION_UP, so the next gesture starts from zero
-                // offset.
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL: {
+                // The reset happens on ACTION_UP or ACTION_CANCEL, so the next gesture starts
+                // from zero offset.
                 this.translationY = 0;
                 View contentView = this.activity.contentView;
                 if (contentView != null) {
