@@ -34,7 +34,7 @@ public final class CacheManager {
 
     // Scope 1 is the in-memory cache, scope 2 the persisted cache.
     @Nullable
-    public final Object get(@NonNull String str, @NonNull Class cls, @NonNull int i) {
+    public final synchronized Object get(@NonNull String str, @NonNull Class cls, @NonNull int i) {
         // Missing keys, values of another type and scopes other than 1 and 2 all read as null.
         // Scope 0 throws NullPointerException through throw null.
         if (this.initialized) {
@@ -70,7 +70,7 @@ public final class CacheManager {
      * stored as toString(), e.g. Boolean.TRUE becomes "true". The map always keeps the original
      * object.
      */
-    public final void put(@NonNull String str, @Nullable Object obj, @NonNull int i) {
+    public final synchronized void put(@NonNull String str, @Nullable Object obj, @NonNull int i) {
         if (this.initialized) {
             if (obj == null) {
                 remove(str, i);
@@ -112,7 +112,7 @@ public final class CacheManager {
     /**
      * Scope 0 throws NullPointerException; any other scope besides 1 and 2 is ignored.
      */
-    public final void remove(@NonNull String str, @NonNull int i) {
+    public final synchronized void remove(@NonNull String str, @NonNull int i) {
         if (this.initialized) {
             if (i != 0) {
                 int i2 = i - 1;
