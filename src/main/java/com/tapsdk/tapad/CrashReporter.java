@@ -339,7 +339,7 @@ public final class CrashReporter {
             }
             putIfNotEmpty(payload, "muted", Boolean.toString(muted));
 
-            putIfNotEmpty(payload, "background", Boolean.toString(foreground));
+            putIfNotEmpty(payload, "background", Boolean.toString(!foreground));
         } else {
             // Stored as a Boolean object, not a string, because putIfNotEmpty only accepts
             // strings.
