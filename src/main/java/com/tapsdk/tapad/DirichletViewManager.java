@@ -319,13 +319,16 @@ public final class DirichletViewManager implements Renderer {
 
     /**
      * Runs on every dismiss, including a back-key cancel. The callback fires only if dismissed is
-     * unset and a handle exists. The entry is always removed.
+     * unset and a handle exists. The entry is removed only while it is still the one registered
+     * under its handle.
      */
     private void onDialogDismissed(DialogEntry entry, DialogInterface dialog) {
         if (!entry.dismissed && entry.callbackHandle >= 0) {
             DirichletRuntime.getInstance().triggerCallback(entry.callbackHandle, "{}");
         }
-        dialogEntries.remove(entry.contentHandle);
+        if (dialogEntries.get(entry.contentHandle) == entry) {
+            dialogEntries.remove(entry.contentHandle);
+        }
     }
 
     /**
@@ -1219,7 +1222,8 @@ public final class DirichletViewManager implements Renderer {
 
     /**
      * Each cycle waits 150 ms, fades to 0 over 1.5 s, waits 150 ms, then fades back to 1 over 1.5
-     * s, about 3.3 s in total. The loop stops at a pause in which the view is no longer attached.
+     * s, about 3.3 s in total. The loop stops at a pause in which the view is no longer attached,
+     * or no longer holds this loop in its animator tag (another animation replaced it).
      */
     public static void startBreathing(View view) {
         resetAnimations(view);
@@ -1228,15 +1232,18 @@ public final class DirichletViewManager implements Renderer {
         final Runnable[] breathCycleRef = new Runnable[1];
         breathCycleRef[0] = () -> {
             view.postDelayed(() -> {
-                if (!view.isAttachedToWindow()) return;
+                if (!view.isAttachedToWindow()
+                        || view.getTag(R.id.tapad_dirichlet_breathing_animator_tag) != breathCycleRef) return;
                 view.animate().alpha(0.0f).setDuration(1500).withEndAction(() -> {
                     view.postDelayed(() -> {
-                        if (!view.isAttachedToWindow()) return;
+                        if (!view.isAttachedToWindow()
+                                || view.getTag(R.id.tapad_dirichlet_breathing_animator_tag) != breathCycleRef) return;
                         view.animate().alpha(1.0f).setDuration(1500).withEndAction(breathCycleRef[0]).start();
                     }, 150);
                 }).start();
             }, 150);
         };
+        view.setTag(R.id.tapad_dirichlet_breathing_animator_tag, breathCycleRef);
         breathCycleRef[0].run();
     }
 
@@ -1529,7 +1536,7 @@ public final class DirichletViewManager implements Renderer {
                     cfg.systemBars = o.optString("system_bars", o.optString("systemBars", cfg.systemBars));
                     String background = o.optString("window_background_color", o.optString("windowBackgroundColor", ""));
                     if (!TextUtils.isEmpty(background)) {
-                        cfg.windowBackgroundColor = Color.parseColor(background);
+                        cfg.windowBackgroundColor = parseColor(background);
                     }
                     JSONObject position = o.optJSONObject("position");
                     // If a "position" object is present, x, y, coordinate space and placement are
