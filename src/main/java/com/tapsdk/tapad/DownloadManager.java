@@ -208,6 +208,9 @@ public final class DownloadManager {
     public void shutdown() {
         for (Integer id : requests.keySet()) stop(key(id));
         executor.shutdownNow();
+        synchronized (DownloadManager.class) {
+            if (instance == this) instance = null;
+        }
     }
 
     /** Turns a result of id into its SdkEvent (the code's DownloadStateNames state) for the notifier and listeners. */
