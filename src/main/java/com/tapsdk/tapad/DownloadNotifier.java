@@ -59,6 +59,11 @@ public final class DownloadNotifier {
     public final java.util.HashMap<Integer, Integer> progressScales = new java.util.HashMap<>();
 
     /**
+     * Re-posts the last state shown for each download, so a late icon keeps that state.
+     */
+    private final ConcurrentHashMap<Integer, Runnable> lastShown = new ConcurrentHashMap<>();
+
+    /**
      * Only the application context is kept, and only weakly. Every method returns early once it
      * has been collected.
      */
@@ -208,6 +213,11 @@ public final class DownloadNotifier {
                     return;
                 }
                 Integer notificationId = notificationIds.get(downloadId);
+                Runnable render = lastShown.get(downloadId);
+                if (notificationId != null && render != null) {
+                    render.run();
+                    return;
+                }
                 if (notificationId != null) {
                     DownloadInfo currentInfo = downloadInfos.get(downloadId);
                     if (currentInfo == null) {
@@ -330,6 +340,7 @@ public final class DownloadNotifier {
         notification.flags = Notification.FLAG_NO_CLEAR;
 
         notificationManager.notify(notificationId, notification);
+        lastShown.put(downloadId, () -> showPreparingNotification(downloadId, title));
     }
 
     /**
@@ -362,7 +373,7 @@ public final class DownloadNotifier {
         // changes.
         if (scale == null) {
             if (totalBytes > Integer.MAX_VALUE) {
-                scale = Math.max((int) (totalBytes / Integer.MAX_VALUE), 1);
+                scale = (int) (totalBytes / Integer.MAX_VALUE) + 1;
             } else {
                 scale = 1;
             }
@@ -428,6 +439,8 @@ public final class DownloadNotifier {
         notification.flags = Notification.FLAG_NO_CLEAR;
 
         notificationManager.notify(notificationId, notification);
+        lastShown.put(downloadId, () -> showDownloadingNotification(downloadId, percent, currentBytes,
+                totalBytes, speedBytesPerSec));
     }
 
     /**
@@ -604,14 +617,17 @@ public final class DownloadNotifier {
 
         // The notification is posted after one second, and only if the download is still tracked.
         // A removeNotification call within that second therefore suppresses it.
-        new java.util.Timer().schedule(new java.util.TimerTask() {
+        final java.util.Timer timer = new java.util.Timer();
+        timer.schedule(new java.util.TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (notificationIds.containsKey(downloadId)) {
                     notificationManager.notify(notificationId, notification);
                 }
             }
         }, 1000);
+        lastShown.put(downloadId, () -> showCompleteNotification(downloadId, filePath));
     }
 
     /**
@@ -700,6 +716,7 @@ public final class DownloadNotifier {
 
         Notification notification = builder.build();
         notificationManager.notify(notificationId, notification);
+        lastShown.put(downloadId, () -> showPausedNotification(downloadId, percent));
     }
 
     /**
@@ -753,6 +770,17 @@ public final class DownloadNotifier {
                             context.getString(context.getResources().getIdentifier(
                                     "tapad_dirichlet_btn_retry", "string", context.getPackageName()))
             );
+            Intent retryIntent = new Intent();
+            retryIntent.setAction(ApkNotificationReceiver.buildActionName(context, "_download_resume"));
+            retryIntent.putExtra("download_id", downloadId);
+            retryIntent.putExtra("notification_id", notificationId);
+            retryIntent.putExtra("process_id", Process.myPid());
+            PendingIntent retryPendingIntent = PendingIntent.getBroadcast(
+                    context, notificationId, retryIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            customView.setOnClickPendingIntent(
+                    context.getResources().getIdentifier(
+                            "btn_resume", "id", context.getPackageName()),
+                    retryPendingIntent);
             if (info != null && info.icon != null) {
                 customView.setImageViewBitmap(
                         context.getResources().getIdentifier(
@@ -775,6 +803,7 @@ public final class DownloadNotifier {
         Notification notification = builder.build();
         notification.flags = Notification.FLAG_NO_CLEAR;
         notificationManager.notify(notificationId, notification);
+        lastShown.put(downloadId, () -> showErrorNotification(downloadId));
     }
 
     /**
@@ -793,5 +822,6 @@ public final class DownloadNotifier {
         }
 
         progressScales.remove(downloadId);
+        lastShown.remove(downloadId);
     }
 }
