@@ -350,7 +350,7 @@ public final class DownloadTask implements Runnable {
             // now. Otherwise both .bp and .tmp are deleted, so old bytes never mix with a
             // different file.
             if (downloadInfo != null && downloadInfo.isValid()
-                    && downloadInfo.totalLength == contentLength) {
+                    && downloadInfo.totalLength == contentLength && tempFile.exists()) {
                 long total = 0;
                 if (downloadInfo.blocks != null) {
                     for (DownloadBlock block : downloadInfo.blocks) {
@@ -386,10 +386,10 @@ public final class DownloadTask implements Runnable {
             randomAccessFile = new RandomAccessFile(tempFile, "rw");
 
             // The temp file is sized up front so each block can write at its own position. "rw"
-            // has already created the file, so in effect only a shorter file is grown. A longer
-            // one is left as is, and an unknown length of -1 skips setLength.
-            if (!tempFile.exists() || tempFile.length() < contentLength) {
-                randomAccessFile.setLength(contentLength);
+            // has already created the file, so a shorter file is grown and a longer one is cut
+            // back. An unknown length of -1 sizes the file to 0.
+            if (!tempFile.exists() || tempFile.length() != Math.max(contentLength, 0)) {
+                randomAccessFile.setLength(Math.max(contentLength, 0));
             }
 
             return true;
