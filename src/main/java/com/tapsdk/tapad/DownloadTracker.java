@@ -854,6 +854,8 @@ public final class DownloadTracker implements Application.ActivityLifecycleCallb
         // background transition.
         if (activity.isChangingConfigurations()) {
             backgroundReason = "config_change";
+        } else {
+            backgroundReason = "user_action";
         }
         // Stopping never changes state directly. The delayed check decides, and a start or resume
         // within 700 ms cancels it.
