@@ -47,7 +47,7 @@ public final class DownloadUtils {
                 // be an Activity. 1 grants read access to the URI.
                 intent.addFlags(0x10000000);
                 intent.addFlags(1);
-                intent.setDataAndType(uri, "resource/folder");
+                intent.setDataAndType(uri, context.getContentResolver().getType(uri));
                 context.startActivity(intent);
                 return;
             }
