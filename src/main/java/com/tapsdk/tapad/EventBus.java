@@ -24,7 +24,7 @@ public final class EventBus {
         return INSTANCE;
     }
 
-    public void subscribe(String key, Listener listener) {
+    public synchronized void subscribe(String key, Listener listener) {
         subscribers.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(listener);
         List<DownloadResult> waiting = pendingResults.remove(key);
         if (waiting != null) {
@@ -32,7 +32,7 @@ public final class EventBus {
         }
     }
 
-    public void post(DownloadResult result) {
+    public synchronized void post(DownloadResult result) {
         String key = result.message;
         stickyResults.put(key, result);
         List<Listener> listeners = subscribers.get(key);
