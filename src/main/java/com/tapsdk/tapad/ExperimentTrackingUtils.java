@@ -186,7 +186,7 @@ public final class ExperimentTrackingUtils {
 
         // The first key defines the experiment. The others only contribute extra feature keys.
         ExperimentKey experimentKey = keys.get(0);
-        if (!experimentKey.product.equals(trimToEmpty(product))) {
+        if (experimentKey == null || !experimentKey.product.equals(trimToEmpty(product))) {
             return event;
         }
 
@@ -270,7 +270,7 @@ public final class ExperimentTrackingUtils {
         // load_result additionally needs result to be filled, no_fill or error. Any other type is
         // rejected.
         if ("request".equals(outcomeType) || "load_result".equals(outcomeType) || "shown".equals(outcomeType) || "valid_exposure".equals(outcomeType) || "click".equals(outcomeType)) {
-            return !"load_result".equals(String.valueOf(event.get("outcome_type"))) || "filled".equals(String.valueOf(event.get("result"))) || "no_fill".equals(String.valueOf(event.get("result"))) || "error".equals(String.valueOf(event.get("result")));
+            return !"load_result".equals(outcomeType) || "filled".equals(String.valueOf(event.get("result"))) || "no_fill".equals(String.valueOf(event.get("result"))) || "error".equals(String.valueOf(event.get("result")));
         }
 
         return false;
