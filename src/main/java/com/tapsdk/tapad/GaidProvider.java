@@ -70,6 +70,7 @@ public final class GaidProvider implements NamedLoader {
             oaid.doGet(new IGetter() {
                 @Override
                 public final void onOAIDGetComplete(String str) {
+                    GaidProvider.this.fetching.set(false);
                     String normalized = OaidResponseParser.normalize(str);
                     // Checked again because GAID may have been disabled while the fetch was
                     // running.
@@ -95,6 +96,7 @@ public final class GaidProvider implements NamedLoader {
 
                 @Override
                 public final void onOAIDGetError(Exception exc) {
+                    GaidProvider.this.fetching.set(false);
                     OaidManager oaidManager = SdkInstanceHolder.getInstance(context);
                     if (oaidManager != null) {
                         oaidManager.storage.recordError(exc.getMessage());
@@ -105,6 +107,7 @@ public final class GaidProvider implements NamedLoader {
                 }
             });
         } catch (Exception e) {
+            this.fetching.set(false);
             if (callback != null) {
                 callback.onResult("");
             }
