@@ -113,7 +113,7 @@ public final class GradientFillLayer extends BaseStrokeLayer {
                 int endY = (int) (this.bounds.height() / 2.0F + this.bounds.top + end.y);
                 // The radius is the start-to-end distance. For example, (40,0) to (70,40) gives
                 // 50.
-                float radius = (float) Math.hypot(endX - startX, endY - startY);
+                float radius = Math.max((float) Math.hypot(endX - startX, endY - startY), Float.MIN_VALUE);
                 radial = new RadialGradient(startX, startY, radius, gradientColors, gradientPositions, Shader.TileMode.CLAMP);
                 this.radialGradients.put(key, radial);
             }
