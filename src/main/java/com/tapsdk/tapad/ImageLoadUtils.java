@@ -48,15 +48,16 @@ public final class ImageLoadUtils {
             return;
         }
 
-        // 检查是否已经设置过相同的图片URL
+        // 检查是否已经设置过相同的图片URL（带变换）
+        String transformTag = imgUrl + "#transform";
         Object currentUrl = imageView.getTag(IMAGE_URL_TAG_KEY);
-        if (currentUrl instanceof String && imgUrl.equals(currentUrl)) {
+        if (currentUrl instanceof String && transformTag.equals(currentUrl)) {
             // URL相同，无需重新加载
             return;
         }
 
         // 设置新的URL标签
-        imageView.setTag(IMAGE_URL_TAG_KEY, imgUrl);
+        imageView.setTag(IMAGE_URL_TAG_KEY, transformTag);
 
         Glide.with(imageView)
                 .load(imgUrl)
