@@ -440,7 +440,8 @@ public final class IoniaSettings {
             }
             // 1844674407370955161 is (2^64 - 1) / 10 rounded down. A larger value would overflow
             // 64 bits on the next multiply by 10.
-            if (value < 0L || value > 1844674407370955161L) {
+            if (value < 0L || value > 1844674407370955161L
+                    || (value == 1844674407370955161L && c > '5')) {
                 return null;
             }
             value = value * 10L + (c - '0');
