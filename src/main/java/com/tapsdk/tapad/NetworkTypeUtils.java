@@ -27,7 +27,12 @@ public final class NetworkTypeUtils {
                 case TelephonyManager.NETWORK_TYPE_HSUPA:
                 case TelephonyManager.NETWORK_TYPE_HSPA:
                 case TelephonyManager.NETWORK_TYPE_HSPAP:
+                case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                case TelephonyManager.NETWORK_TYPE_EHRPD:
+                case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                     return "4";
+                case TelephonyManager.NETWORK_TYPE_UNKNOWN:
+                    return "0";
                 default:
                     return "5";
             }
