@@ -247,9 +247,10 @@ public final class PendingInstallTracker {
         if (appContext != null) {
             try {
                 JSONObject json = new JSONObject();
-                // The stored format is "st", "ts" and, when trackInfo is present, "ctx". There is
-                // one SP slot, so only the most recently triggered package survives an app
-                // restart.
+                // The stored format is "pkg", "st", "ts" and, when trackInfo is present, "ctx".
+                // There is one SP slot, so only the most recently triggered package survives an
+                // app restart.
+                json.put("pkg", record.packageName);
                 json.put("st", record.createdAtMs); // start_time
                 json.put("ts", record.triggerSource); // trigger_source
                 // 完整 ctx 附加到 SP
