@@ -72,7 +72,9 @@ public final class PlayablePortraitCallback implements PlayableCountdown.Listene
         activity.closeLayout.setVisibility(View.GONE);
         activity.endCardClose.setVisibility(View.VISIBLE);
         activity.playableLayout.setVisibility(View.GONE);
-        activity.webView.setVisibility(View.GONE);
+        if (activity.webView != null) {
+            activity.webView.setVisibility(View.GONE);
+        }
         activity.videoView.setVisibility(View.GONE);
         AvatarSurfaceView avatarSurfaceView = activity.videoView.surfaceView;
         if (avatarSurfaceView != null) {
