@@ -68,8 +68,9 @@ public final class RenderTaskScheduler<T> {
 
     public void schedule() {
         if (scheduled) return;
-        long delay = PERIOD_MS;
+        long delay = Long.MAX_VALUE;
         for (RenderTask<T> task : tasks.values()) delay = Math.min(delay, task.delay);
+        if (delay == Long.MAX_VALUE) delay = PERIOD_MS;
         scheduled = true;
         handler.postDelayed(pass, delay);
     }
