@@ -160,7 +160,7 @@ public final class RewardVideoAdController implements AdSurfaceListener {
     public final AdRequest adRequest;
     public final TapAdConfig config;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final Runnable timeoutTask = () -> fail(new AdRequestException(102002, "wasm reward load timeout", null));
+    public final Runnable timeoutTask = () -> fail(new AdRequestException(102002, "wasm reward load timeout", null), true);
     public final RefCounter loadState = new RefCounter();
     public final java.util.HashMap<String, Object> extraInfo = new java.util.HashMap<>();
     public final Object surfaceLock = new Object();
@@ -1136,7 +1136,10 @@ public final class RewardVideoAdController implements AdSurfaceListener {
 
     // Load states: 0 = idle, 1 = ad_load_instance called, 2 = failed before it, 3 = failed after it.
     public void fail(Exception error) {
-        int stage;
+        fail(error, false);
+    }
+
+    private void fail(Exception error, boolean timeout) {
         // Retries the compare-and-set until this call moves the state out of 0 or 1. Only the
         // first failure reaches failLoad; later ones see 2 or 3 and return.
         while (true) {
@@ -1144,13 +1147,11 @@ public final class RewardVideoAdController implements AdSurfaceListener {
             if (current == 2 || current == 3) return;
             int next = current == 0 ? 2 : 3;
             if (loadState.counter.compareAndSet(current, next)) {
-                stage = current;
                 break;
             }
         }
-        // The second argument is true only when the failure came before ad_load_instance was
-        // called (state 0 to 2). A failure after the call (state 1 to 3) passes false.
-        failLoad(error, stage == 0);
+        // The second argument is true only when the failure came from the load timeout.
+        failLoad(error, timeout);
     }
 
     public void swapChangeAd(RewardVideoAdController request, RewardVideoAdController next) {
