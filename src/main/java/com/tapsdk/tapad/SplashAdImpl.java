@@ -61,6 +61,7 @@ public final class SplashAdImpl implements TapSplashAd {
         if (!AdShowDebouncer.allowShow(AdType.SplashAd, adInfo.trackId)) {
             return;
         }
+        destroyView();
         View view = getSplashView(activity);
         // The splash is added on top of the activity's content frame, covering what is already
         // there.
