@@ -371,7 +371,7 @@ public final class TapAdNativeImpl implements TapAdNative {
     private AdInfo cacheCoverImage(AdInfo ad) {
         if (!ad.materialInfo.imageInfoList.isEmpty()) {
             ImageInfo coverImageInfo = ad.materialInfo.imageInfoList.get(0);
-            Activity activity = (Activity) contextRef.get();
+            Activity activity = ContextUtil.findActivity(contextRef.get());
             if (activity != null && !activity.isDestroyed() && !activity.isFinishing()) {
                 Glide.with(activity)
                     .load(coverImageInfo.imageUrl)
@@ -1121,7 +1121,7 @@ public final class TapAdNativeImpl implements TapAdNative {
             @Override
             public void onSuccess(AdInfo ad) {
                 // preload cover image
-                Activity activity = (Activity) contextRef.get();
+                Activity activity = ContextUtil.findActivity(contextRef.get());
                 // Preloads with the application context so the load is tied to the application
                 // lifecycle rather than the activity.
                 if (activity != null && ad != null && ad.materialInfo != null && !ad.materialInfo.imageInfoList.isEmpty()) {
