@@ -1592,6 +1592,9 @@ public final class TapFeedAdImpl implements TapFeedAd {
 
     @Override
     public int getImageMode() {
+        if (null == this.adInfo.materialInfo) {
+            return 0;
+        }
         return this.adInfo.materialInfo.imageMode;
     }
 
@@ -1912,13 +1915,14 @@ public final class TapFeedAdImpl implements TapFeedAd {
     @Override
     public void dispose() {
         ViewGroup bindViewGroup = this.adContainer;
+        FeedAdVideoView cachedVideoView = this.videoViews.get(bindViewGroup);
         // Releasing first clears container state while adContainer still points at it.
         this.releaseGroup(bindViewGroup);
 
         if (null != this.renderTaskScheduler) {
 
             try {
-                FeedAdVideoView attachedView = this.videoViews.get(bindViewGroup);
+                FeedAdVideoView attachedView = cachedVideoView;
                 if (null != attachedView) {
                     attachedView.destroy();
                 }
@@ -1931,10 +1935,13 @@ public final class TapFeedAdImpl implements TapFeedAd {
             }
 
             RenderTaskScheduler<TapFeedAd> scheduler = this.renderTaskScheduler;
-            scheduler.stop();
-            // Pending scheduler messages are dropped so no render task runs after disposal.
-            scheduler.handler.removeCallbacksAndMessages(null);
-            scheduler.tasks.clear();
+            // The scheduler may be shared with other ads, so it is stopped and its pending
+            // messages dropped only when no other ad still has a task in it.
+            if (scheduler.tasks.isEmpty()) {
+                scheduler.stop();
+                scheduler.handler.removeCallbacksAndMessages(null);
+                scheduler.tasks.clear();
+            }
         }
 
         if (null != this.exposureMonitor) {
