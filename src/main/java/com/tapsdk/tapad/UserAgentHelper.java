@@ -37,8 +37,10 @@ public final class UserAgentHelper {
      */
     public static boolean matchesMonitorUrl(String url) {
         if (TextUtils.isEmpty(url)) return false;
-        for (int i = 0; i < kw.size(); i++) {
-            if (url.contains(kw.get(i))) return true;
+        synchronized (kw) {
+            for (int i = 0; i < kw.size(); i++) {
+                if (url.contains(kw.get(i))) return true;
+            }
         }
         return false;
     }
