@@ -91,12 +91,20 @@ public class ThreadManager {
         // The task is not cancelled on timeout; TimeoutException propagates and the task may still
         // run.
         Future<T> future = SIGNAL.submit(c);
-        while (true) {
-            try {
-                // An interrupt does not end the wait. The interrupt flag is set again and the
-                // result requested anew.
-                return future.get(timeout, unit);
-            } catch (InterruptedException ignored) {
+        final long deadline = System.nanoTime() + unit.toNanos(timeout);
+        boolean interrupted = false;
+        try {
+            while (true) {
+                try {
+                    // An interrupt does not end the wait. The interrupt is remembered and restored
+                    // once the wait ends; the result is requested anew for the remaining time.
+                    return future.get(deadline - System.nanoTime(), TimeUnit.NANOSECONDS);
+                } catch (InterruptedException ignored) {
+                    interrupted = true;
+                }
+            }
+        } finally {
+            if (interrupted) {
                 Thread.currentThread().interrupt();
             }
         }
