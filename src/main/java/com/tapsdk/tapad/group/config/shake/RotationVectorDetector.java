@@ -21,6 +21,8 @@ public class RotationVectorDetector implements SensorEventListener {
     private boolean isFirst = true;
     private int zDegreeMax;
     private int zDegreeMin;
+    // Last azimuth, kept continuous across the ±180° boundary.
+    private double zLastRotation;
     private int xDegreeMax;
     private int xDegreeMin;
     private int yDegreeMax;
@@ -63,6 +65,11 @@ public class RotationVectorDetector implements SensorEventListener {
         double xRotation = Math.toDegrees(values[1]);
         // y轴的变化
         double yRotation = Math.toDegrees(values[2]);
+        // Unwrap azimuth so crossing ±180° continues from the previous value.
+        if (!isFirst) {
+            zRotation = zLastRotation + Math.IEEEremainder(zRotation - zLastRotation, 360.0);
+        }
+        zLastRotation = zRotation;
 
         // 初始化状态
         if (isFirst) {
