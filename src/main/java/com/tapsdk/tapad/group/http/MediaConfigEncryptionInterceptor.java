@@ -58,16 +58,16 @@ public class MediaConfigEncryptionInterceptor implements Interceptor {
                     if (msg.length() > 0) msg = msg + " ";
                     msg = msg + e.getMessage();
                 }
-                // This is unchecked, so it never arrives through a Callback's
+                // This is an IOException, so it arrives through a Callback's
                 // onFailure(IOException).
-                throw new RuntimeException("encrypt fail:" + msg);
+                throw new IOException("encrypt fail:" + msg);
             } finally {
                 if (buffer != null) {
                     buffer.clear();
                 }
             }
         } else {
-            throw new IllegalArgumentException("No encryption strategy");
+            throw new IOException("No encryption strategy");
         }
 
         RequestBody result = RequestBody.create(mediaType, base64EncodedPb);
