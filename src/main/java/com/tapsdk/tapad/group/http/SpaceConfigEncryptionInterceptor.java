@@ -58,9 +58,8 @@ public class SpaceConfigEncryptionInterceptor implements Interceptor {
                     if (msg.length() > 0) msg = msg + " ";
                     msg = msg + e.getMessage();
                 }
-                // This is an unchecked exception, so Callback.onFailure(IOException) does not
-                // receive it.
-                throw new RuntimeException("encrypt fail:" + msg);
+                // This is an IOException, so Callback.onFailure(IOException) receives it.
+                throw new IOException("encrypt fail:" + msg, e);
             } finally {
                 if (buffer != null) {
                     buffer.clear();
