@@ -130,9 +130,12 @@ public class DeviceInfo {
             // the catch leaves drmId empty.
             final UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
             MediaDrm mediaDrm = new MediaDrm(WIDEVINE_UUID);
-            String drmId = Base64.encodeToString(mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID), Base64.NO_WRAP);
-            mediaDrm.release();
-            this.drmId = drmId;
+            try {
+                String drmId = Base64.encodeToString(mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID), Base64.NO_WRAP);
+                this.drmId = drmId;
+            } finally {
+                mediaDrm.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             // saveToCache then stores this empty id, replacing any cached value.
