@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.view.PixelCopy;
 import android.view.View;
 import android.view.Window;
@@ -122,16 +123,21 @@ public final class DirichletActivityScreenshot {
                                 notifySuccess(callback, bitmap);
                             } else {
                                 // This runs on the PixelCopy handler thread, so the view is drawn
-                                // off the main thread here.
-                                Bitmap fallback = captureFromView(decorView, width, height);
-                                if (fallback != null) {
-                                    bitmap.recycle();
-                                    notifySuccess(callback, fallback);
-                                } else {
-                                    bitmap.recycle();
-                                    notifyError(callback, ERROR_CAPTURE_FAILED,
-                                            "PixelCopy failed: " + copyResult, null);
-                                }
+                                // on the main thread instead.
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Bitmap fallback = captureFromView(decorView, width, height);
+                                        if (fallback != null) {
+                                            bitmap.recycle();
+                                            notifySuccess(callback, fallback);
+                                        } else {
+                                            bitmap.recycle();
+                                            notifyError(callback, ERROR_CAPTURE_FAILED,
+                                                    "PixelCopy failed: " + copyResult, null);
+                                        }
+                                    }
+                                });
                             }
                         }
                     },
