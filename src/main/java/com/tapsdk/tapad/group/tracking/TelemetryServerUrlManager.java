@@ -76,10 +76,12 @@ public class TelemetryServerUrlManager {
 
     @Nullable
     private String findFirstAvailableUrl(List<String> urls) {
-        if (urls.isEmpty()) {
-            return "";
+        for (String url : urls) {
+            if (isUrlConnectable(url)) {
+                return url;
+            }
         }
-        return urls.get(0);
+        return "";
     }
 
     /**
