@@ -608,7 +608,7 @@ public class DirichletRuntime {
     }
 
     public void triggerDownloadEvent(int eventType, int progress, int total, int payloadLength) {
-        triggerDownloadEvent(eventType, progress, -1, total, payloadLength);
+        triggerDownloadEvent(eventType, progress, total, payloadLength, -1);
     }
 
     public void triggerInteractionEvent(int eventType, int param1, int param2, int playbackState, int errorCode) {
@@ -656,7 +656,7 @@ public class DirichletRuntime {
     }
 
     public void triggerCallback(int callbackId, String data) {
-        dispatchEvent(1, new int[]{callbackId, -1, -1}, null);
+        dispatchEvent(1, new int[]{callbackId, -1, -1}, data);
     }
 
     public void triggerCallbackWithCoords(int callbackId, int x, int y) {
