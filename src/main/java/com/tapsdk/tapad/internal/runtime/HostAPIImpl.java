@@ -166,6 +166,7 @@ public class HostAPIImpl {
     private ShakeManager mShakeManager;
     private Vibrator mHapticVibrator;
     private Runnable mHapticCancelRunnable;
+    private EventBus2.EventListener2 mDownloadEventListener;
     private int mViewQueryCacheSurfaceId = -1;
     private int mViewQueryCacheHandle = -1;
     private Renderer mViewQueryCacheRenderer;
@@ -209,6 +210,15 @@ public class HostAPIImpl {
         httpClient.client.connectionPool().evictAll();
 
         mDownloadManager.release();
+
+        EventBus2.EventListener2 downloadEventListener = mDownloadEventListener;
+        if (downloadEventListener != null) {
+            EventBus2 eventBus = EventBus2.getInstance();
+            synchronized (eventBus) {
+                eventBus.globalListeners.remove(downloadEventListener);
+            }
+            mDownloadEventListener = null;
+        }
 
         unregisterNotificationReceiver();
         cancelHapticVibration();
@@ -1731,6 +1741,7 @@ public class HostAPIImpl {
 
         EventBus2 eventBus = EventBus2.getInstance();
         final EventBus2.EventListener2 listener = event -> dispatchDownloadEvent(this, event);
+        mDownloadEventListener = listener;
         synchronized (eventBus) {
             if (!eventBus.globalListeners.contains(listener)) {
                 eventBus.globalListeners.add(listener);
