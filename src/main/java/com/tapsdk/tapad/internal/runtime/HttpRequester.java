@@ -93,8 +93,17 @@ public final class HttpRequester {
             final byte[] body,
             final int method) {
 
-        final Request.Builder builder = new Request.Builder().url(url);
         final RequestTiming timing = new RequestTiming(requestId, url);
+        final Request.Builder builder;
+        try {
+            builder = new Request.Builder().url(url);
+        } catch (IllegalArgumentException e) {
+            final ResponseListener listener = responseListener;
+            if (requestId > 0 && listener != null) {
+                postFailure(listener, requestId, 100002, "Invalid URL: " + url, timing);
+            }
+            return;
+        }
         // The tag must be set before build(). TimingListenerFactory reads it back and casts it, so
         // this method and the event listener share one timing object.
         builder.tag(timing);
