@@ -68,6 +68,7 @@ public class WavesBannerView extends RelativeLayout {
     private final int MIN_PROGRESS = 10;
 
     private ValueAnimator valueAnimator = ValueAnimator.ofFloat(-1f, 1f);
+    private boolean animatorCanceled;
 
     public WavesBannerView(Context context) {
         super(context);
@@ -143,17 +144,23 @@ public class WavesBannerView extends RelativeLayout {
         });
         valueAnimator.addListener(new Animator.AnimatorListener() {
             @Override
-            public void onAnimationStart(Animator animation) {}
+            public void onAnimationStart(Animator animation) {
+                animatorCanceled = false;
+            }
 
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Restarting from onAnimationEnd makes the three-second cycle repeat with no
                 // repeat count set on the animator.
-                valueAnimator.start();
+                if (!animatorCanceled) {
+                    valueAnimator.start();
+                }
             }
 
             @Override
-            public void onAnimationCancel(Animator animation) {}
+            public void onAnimationCancel(Animator animation) {
+                animatorCanceled = true;
+            }
 
             @Override
             public void onAnimationRepeat(Animator animation) {}
