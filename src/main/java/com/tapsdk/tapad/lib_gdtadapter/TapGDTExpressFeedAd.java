@@ -23,9 +23,11 @@ public class TapGDTExpressFeedAd extends DirichletExpressFeedInnerAd {
 
     @Override
     public void render(FeedOption option) {
-        // Only ALWAYS maps to 1, and every other policy becomes 0. The option is set on the loader
-        // before this view renders.
-        int autoPlay = option.videoOption.autoPlayPolicy == VideoOption.AutoPlayPolicy.ALWAYS ? 1 : 0;
+        // ALWAYS maps to 1, NEVER maps to the network's never value, and every other policy becomes 0.
+        // The option is set on the loader before this view renders.
+        int autoPlay = option.videoOption.autoPlayPolicy == VideoOption.AutoPlayPolicy.ALWAYS ? 1
+                : option.videoOption.autoPlayPolicy == VideoOption.AutoPlayPolicy.NEVER
+                ? com.qq.e.ads.cfg.VideoOption.AutoPlayPolicy.NEVER : 0;
         nativeExpressAD.setVideoOption(new com.qq.e.ads.cfg.VideoOption.Builder()
                 .setAutoPlayPolicy(autoPlay)
                 .build());

@@ -4,6 +4,10 @@ package com.qq.e.ads.cfg;
 public class VideoOption {
     public final int autoPlayPolicy;
 
+    public static final class AutoPlayPolicy {
+        public static final int NEVER = 2;
+    }
+
     private VideoOption(int autoPlayPolicy) {
         this.autoPlayPolicy = autoPlayPolicy;
     }
