@@ -50,7 +50,8 @@ public class TapGDTExpressFeedAdLoadRunnable extends ExpressFeedAdLoadRunnable {
         if (adWidth == 0) {
             adWidth = -1;
         }
-        nativeExpressAD = new NativeExpressAD(context, new ADSize(adWidth, adHeight), config.getNetworkSpaceId(), new NativeExpressAD.NativeExpressADListener() {
+        final NativeExpressAD[] loader = new NativeExpressAD[1];
+        nativeExpressAD = loader[0] = new NativeExpressAD(context, new ADSize(adWidth, adHeight), config.getNetworkSpaceId(), new NativeExpressAD.NativeExpressADListener() {
 
             // Maps each delivered view to its wrapper so that per-view render, exposure, click and
             // close callbacks reach the right ad. Views not delivered by onADLoaded are ignored.
@@ -65,7 +66,7 @@ public class TapGDTExpressFeedAdLoadRunnable extends ExpressFeedAdLoadRunnable {
                 loadSuccess = true;
                 List<DirichletExpressFeedInnerAd> feedInnerAds = new ArrayList<>();
                 for (NativeExpressADView view : adViews) {
-                    TapGDTExpressFeedAd expressFeedAd = new TapGDTExpressFeedAd(nativeExpressAD, view);
+                    TapGDTExpressFeedAd expressFeedAd = new TapGDTExpressFeedAd(loader[0], view);
                     this.map.put(view, expressFeedAd);
                     feedInnerAds.add(expressFeedAd);
                 }
