@@ -199,7 +199,11 @@ public abstract class WMAdBaseAdapter implements ActivityLifecycleManager.Lifecy
                 }
             }
         } catch (Exception e) {
-
+            if (connector != null) {
+                connector.adapterDidFailToLoadAd(this,
+                        strategyLoadBean,
+                        new WMAdapterError(WindMillError.ERROR_AD_ADAPTER_LOAD.getErrorCode(), "load fail:" + e.getMessage()));
+            }
         }
 
     }
@@ -446,7 +450,9 @@ public abstract class WMAdBaseAdapter implements ActivityLifecycleManager.Lifecy
             }
         }
 
-        SigmobLog.i("WMAdBaseAdapter---showInnerAd:" + strategyLoadBean.getAdapterInfo().toString() + ":" + strategyLoadBean.getServerExtra().toString());
+        if (strategyLoadBean != null) {
+            SigmobLog.i("WMAdBaseAdapter---showInnerAd:" + strategyLoadBean.getAdapterInfo().toString() + ":" + strategyLoadBean.getServerExtra().toString());
+        }
 
         showCustomAd(activity, viewGroup, strategyLoadBean);
 
