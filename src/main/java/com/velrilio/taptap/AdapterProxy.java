@@ -87,7 +87,7 @@ public class AdapterProxy extends WMCustomAdapterProxy {
                     PackageManager pm = context.getPackageManager();
                     ApplicationInfo ai = pm.getApplicationInfo(
                             context.getPackageName(), 0);
-                    appName = (String) pm.getApplicationLabel(ai);
+                    appName = String.valueOf(pm.getApplicationLabel(ai));
                 }
             } catch (Throwable ignored) {
             }
