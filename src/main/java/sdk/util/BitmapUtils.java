@@ -40,8 +40,11 @@ public abstract class BitmapUtils {
         }
         // The folder is not created here, so writing throws if it does not exist yet.
         FileOutputStream fileOutputStream = new FileOutputStream(filePath);
-        fileOutputStream.write(fileBytes);
-        fileOutputStream.close();
+        try {
+            fileOutputStream.write(fileBytes);
+        } finally {
+            fileOutputStream.close();
+        }
     }
 
     /**
@@ -97,7 +100,7 @@ public abstract class BitmapUtils {
             // Each pass re-encodes the scaled bitmap, not the previous JPEG, lowering quality by
             // 10 from 100.
             int reNum = 100;
-            while (bos.toByteArray().length / 1024 > maxFileSize) {
+            while (bos.toByteArray().length / 1024 > maxFileSize && reNum >= 0) {
                 bos.reset();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, reNum, bos);
                 reNum -= 10;
