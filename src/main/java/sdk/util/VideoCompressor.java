@@ -91,7 +91,7 @@ public abstract class VideoCompressor {
         );
 
         // Polls every 200 ms on the main looper. Polling ends on the not-started state, which
-        // getProgress also reports after completion or error, or while waiting for availability.
+        // getProgress also reports after completion or error.
         final android.os.Handler mainHandler = new Handler(Looper.getMainLooper());
         ProgressHolder holder = new ProgressHolder();
 
@@ -106,6 +106,7 @@ public abstract class VideoCompressor {
                 callback.onProgress(holder.progress);
 
                 if (state == Transformer.PROGRESS_STATE_WAITING_FOR_AVAILABILITY) {
+                    mainHandler.postDelayed(this, 200);
                     return;
                 }
 
