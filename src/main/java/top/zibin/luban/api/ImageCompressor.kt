@@ -178,8 +178,9 @@ class ImageCompressor(
     }
 
     private fun buildUriOutputFile(uri: Uri, outputDir: File): File {
-        // With no last segment the name is "compressed". A segment without a dot is kept whole.
-        val fileName = uri.lastPathSegment?.substringBeforeLast(".") ?: "compressed"
+        // With no last segment the name is "compressed". Only the part after the last slash is
+        // used, and that part is kept whole when it has no dot.
+        val fileName = uri.lastPathSegment?.substringAfterLast('/')?.substringBeforeLast(".") ?: "compressed"
         val timestamp = System.currentTimeMillis()
         return File(outputDir, "${fileName}_${timestamp}.jpg")
     }
