@@ -140,6 +140,16 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void chatReopensOnANewWebViewAfterTheOldOneWasDestroyed() throws Exception {
+        controller.pause().stop().destroy();
+        CustomServiceManager.getInstance().destroyWebView(game);
+        CustomServiceManager.getInstance().openChat(game);
+        controller = Robolectric.buildActivity(ChatActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        String url = shadowOf(CustomServiceManager.getInstance().getWebView()).getLastLoadedUrl();
+        assertEquals(CustomServiceManager.lastUrl, url);
+    }
+
+    @Test
     public void copyPutsTheTextOnTheClipboard() throws Exception {
         call(() -> page.copy("{\"data\":{\"text\":\"order 42\"}}"));
         ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
