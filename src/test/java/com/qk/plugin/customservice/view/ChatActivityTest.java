@@ -237,6 +237,34 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void videoUploadTheServerRefusesEndsInAFailure() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/up", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = "{\"code\":500,\"msg\":\"upload failed\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            File video = new File(chat.getCacheDir(), "clip.mp4");
+            Files.write(video.toPath(), new byte[20_000]);
+            ChatActivity.callUploadVideo(chat, "http://127.0.0.1:" + server.getAddress().getPort() + "/up", video, "k1", false);
+            JSONObject reply = nativeCallback();
+            for (int i = 0; i < 500 && !"uploadVideoFail".equals(reply.optString("action")); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+                reply = nativeCallback();
+            }
+            assertEquals("uploadVideoFail", reply.getString("action"));
+            assertEquals("k1", reply.getJSONObject("params").getString("messageKey"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void inlineImageIsSavedToStorage() throws Exception {
         shadowOf(chat.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==";
