@@ -26,6 +26,8 @@ public class BuAdSdk {
 
     private static TTRewardVideoAd mRewardVideoAd;
     private static AdSlot adSlot;
+    // Set while a load that shows on success is under way, so a second ShowAd starts no other one.
+    private static volatile boolean isLoading = false;
 
     boolean videoFinish = false;
 
@@ -35,12 +37,16 @@ public class BuAdSdk {
     }
 
     public static void ShowAd(){
+        if (isLoading) {
+            return;
+        }
         if(mTTAdNative == null){
             mTTAdNative = TTAdManagerHolder.get().createAdNative(_context);
         }
         if (adSlot==null){
             adSlot=s_self.buildRewardAdlost();
         }
+        isLoading = true;
         s_self.loadRewardAd(mTTAdNative);
     }
     //建立激励视频广告请求
@@ -72,6 +78,7 @@ public class BuAdSdk {
             @Override
             public void onError(int i, String s) {
                 Log.d(TAG, "onError: " + s);
+                isLoading = false;
                 JSONObject message = new JSONObject();
                 message.put("funcName", "onLoadVideoFail");
                 message.put("message", s);
@@ -92,6 +99,7 @@ public class BuAdSdk {
             @Override
             public void onRewardVideoCached(TTRewardVideoAd ttRewardVideoAd) {
                 Log.d(TAG, "onRewardVideoCached: ");
+                isLoading = false;
                 JSONObject message = new JSONObject();
                 message.put("code", 1);
                 message.put("funcName", "onLoadVideoSuccess");
