@@ -100,6 +100,15 @@ public class TapSdkTest {
     }
 
     @Test
+    public void complianceDoesNotStartForALoggedOutAccount() {
+        System.setProperty("taptap.account", ACCOUNT);
+        System.setProperty("compliance.remainTime", "0");
+        call(TapSdkTest::login);
+        call(TapSdk::logout);
+        assertEquals(List.of(), call(TapSdk::checkCompliance));
+    }
+
+    @Test
     public void logEventSendsGoodJsonAndDropsBadJson() {
         TapTapEvent.events.clear();
         call(() -> TapSdk.logEvent("{\"eventName\":\"level_up\",\"level\":2}"));
