@@ -75,6 +75,17 @@ public class RewardVideoTest {
     }
 
     @Test
+    public void windMillShowsOneAdForTwoPlaysBeforeItLoads() {
+        WindMillSdk.getInstance().init(activity);
+        WindMillSdk.getInstance().initVideoAd(activity);
+        int shown = ShadowDialog.getShownDialogs().size();
+        WindMillSdk.playRewardVideo("daily");
+        WindMillSdk.playRewardVideo("daily");
+        scripts(0);
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void buAdSdkReportsAWatchedAdOrTheLoadError() {
         BuAdSdk.ShowAd();
         scripts(0);
