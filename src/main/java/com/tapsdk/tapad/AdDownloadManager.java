@@ -269,8 +269,8 @@ public final class AdDownloadManager {
 
     /**
      * Replaces any session already stored under key. STARTING is published before the controller
-     * exists. Any exception during setup leaves the session FAILED, which resumeDownload accepts
-     * for a retry.
+     * exists. Any exception during setup, or a flow that starts no download, leaves the session
+     * FAILED, which resumeDownload accepts for a retry.
      */
     public final void startTask(final AdType adType, final AdInfo adInfo, final String key) {
         Context appContext = this.context.get();
@@ -296,7 +296,7 @@ public final class AdDownloadManager {
             }
 
             session.callback.startDownloadFlow();
-            this.setState(session, TimerState.DOWNLOADING);
+            this.setState(session, session.callback.downloadId != null ? TimerState.DOWNLOADING : TimerState.FAILED);
         } catch (Exception e) {
             e.getMessage();
             this.setState(session, TimerState.FAILED);
