@@ -118,6 +118,20 @@ public class InstallAdTest {
     }
 
     @Test
+    public void aDownloadWithNoValidUrlFailsAndALaterTapStartsItAgain() throws Exception {
+        AdInfo ad = downloadAd();
+        ApkUrlInfo url = ad.appInfo.apkUrls.get(0);
+        ad.appInfo.apkUrls.set(0, new ApkUrlInfo(url.url, 946656001L)); // expired (2000)
+        InstallAdController controller = new InstallAdController(app, listener, ad, AdType.RewardedAd);
+        controller.handleEvent(new InstallAdController.AdStartEvent(ad));
+        await("failed");
+        ad.appInfo.apkUrls.set(0, url);
+        controller.handleEvent(new InstallAdController.AdStartEvent(ad));
+        await("complete");
+        assertArrayEquals(server.apk, Files.readAllBytes(ApkDownloadController.getApkFile(app, ad).toPath()));
+    }
+
+    @Test
     public void aDownloadFinishedForTheRuntimeStartsTheInstallAndKeepsTheAdAsUninstalled() throws Exception {
         TapAdResp.AdObject object = server.downloadAd(TapAdResp.AdObject.newBuilder().setTrackId("track-9").setSpaceId(9)
                 .setRenderStyles(TapAdResp.RenderStyles.newBuilder().setRenderType(3)).build());
