@@ -123,6 +123,21 @@ public class ApkDownloadTest {
     }
 
     @Test
+    public void aPausedDownloadWhoseTempFileIsGoneStartsOverOnResume() throws Exception {
+        server.apkPartDelayMs = 5;
+        File[] delivered = new File[1];
+        int id = dm.startDownload(request(null).build(), 11, "Placeholder app", "com.example.app", null, f -> delivered[0] = f);
+        await("progress past 400 KB", () -> events.stream().anyMatch(e -> e.state == 2 && e.downloadedBytes > 400000));
+        dm.pause(id);
+        await("paused", () -> saw(3));
+        assertTrue(new File(dir, "app.apk.tmp").delete());
+        server.apkPartDelayMs = 0;
+        dm.resume(id);
+        await("completed", () -> delivered[0] != null);
+        assertArrayEquals(server.apk, Files.readAllBytes(delivered[0].toPath()));
+    }
+
+    @Test
     public void theNotificationsCancelStopsTheDownloadAndRemovesIt() throws Exception {
         server.apkPartDelayMs = 50;
         int id = dm.startDownload(request(null).build(), 8, "Placeholder app", "com.example.app", null, null);
