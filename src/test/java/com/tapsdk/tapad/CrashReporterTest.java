@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import org.robolectric.RuntimeEnvironment;
 
+import android.app.Activity;
 import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,6 +60,26 @@ public class CrashReporterTest {
         Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), oom);
         assertEquals(1, sender.names.size());
         assertSame(oom, seenByPrevious.get(1));
+        Thread.setDefaultUncaughtExceptionHandler(original);
+        CrashReporter.initialized = false;
+    }
+
+    @Test
+    public void aCrashReportSaysWhetherTheAppWasInTheBackground() {
+        Context app = RuntimeEnvironment.getApplication();
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { });
+        RecordingSender sender = new RecordingSender();
+        CrashReporter.initialized = false;
+        new CrashReporter(app, sender, new DeviceIdHelper(app)).install();
+
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("in front"));
+        screen.pause().stop();
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("behind"));
+
+        assertEquals("false", sender.events.get(0).get("background"));
+        assertEquals("true", sender.events.get(1).get("background"));
         Thread.setDefaultUncaughtExceptionHandler(original);
         CrashReporter.initialized = false;
     }
