@@ -72,6 +72,17 @@ public class AdRuntimeTest {
         assertTrue(controller.loadFinished);
     }
 
+    @Test
+    public void anOverlayKeepsItsPositionWhenItsWindowColourIsANamedCssColour() {
+        DirichletViewManager.PresentationConfig config = DirichletViewManager.PresentationConfig.parsePresentation(
+                "{\"presentation\":\"positioned\",\"window_background_color\":\"transparent\","
+                        + "\"position\":{\"x_dp10\":1500,\"y_dp10\":800,\"placement\":\"below_touch_center\"}}");
+        assertEquals(0, config.windowBackgroundColor);
+        assertEquals(1500, config.x);
+        assertEquals(800, config.y);
+        assertEquals("below_touch_center", config.placement);
+    }
+
     /** Registers an ad surface as the engine does and opens its screen; returns the screen's controller. */
     ActivityController<PortraitActivity> openSurface(HostAPIImpl host, int[] surfaceId) {
         WasmModule module = new WasmModule("reward_ad", 1L);
