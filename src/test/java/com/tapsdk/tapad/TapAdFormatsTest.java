@@ -172,6 +172,39 @@ public class TapAdFormatsTest {
     }
 
     @Test
+    public void disposingOneFeedAdLeavesAnotherAdsExposureRunning() throws Exception {
+        List<TapFeedAd> loaded = new ArrayList<>();
+        TapAdNative.FeedAdListener feedListener = new TapAdNative.FeedAdListener() {
+            @Override public void onFeedAdLoad(List<TapFeedAd> ads) { loaded.addAll(ads); }
+            @Override public void onError(int code, String message) { }
+        };
+        adNative.loadFeedAd(space(5), feedListener);
+        TapAdInitTest.waitUntil(() -> loaded.size() == 1);
+        adNative.loadFeedAd(space(5), feedListener);
+        TapAdInitTest.waitUntil(() -> loaded.size() == 2);
+        List<FrameLayout> containers = new ArrayList<>();
+        for (TapFeedAd ad : loaded) {
+            FrameLayout container = new FrameLayout(activity);
+            container.addView(new View(activity), 200, 200);
+            container.setVisibility(View.GONE);
+            content().addView(container);
+            containers.add(container);
+            ad.registerViewForInteraction(container, Collections.emptyList(), Collections.emptyList(), null, null, null, new TapFeedAd.AdInteractionListener() {
+                @Override public void onAdShow(TapFeedAd a) { events.add("show " + loaded.indexOf(a)); }
+                @Override public void onDistinctAdShow(TapFeedAd a) { }
+                @Override public void onAdValidView(TapFeedAd a) { }
+                @Override public void onAdClicked(View v, TapFeedAd a) { }
+                @Override public void onAdCreativeClick(View v, TapFeedAd a) { }
+                @Override public void onDownloadWindowConfirm(TapFeedAd a) { }
+            });
+        }
+        loaded.get(0).dispose();
+        containers.get(1).setVisibility(View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(events.contains("show 1"));
+    }
+
+    @Test
     public void interstitialShowsItsScreenAndReportsItsClose() throws Exception {
         TapInterstitialAd[] loaded = new TapInterstitialAd[1];
         adNative.loadInterstitialAd(space(5), new TapAdNative.InterstitialAdListener() {
