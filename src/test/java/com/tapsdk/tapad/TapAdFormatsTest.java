@@ -205,6 +205,21 @@ public class TapAdFormatsTest {
     }
 
     @Test
+    public void anAdNativeOnTheApplicationContextDeliversSplashAndInterstitialAds() throws Exception {
+        TapAdNative appNative = TapAdManager.get().createAdNative(activity.getApplication());
+        appNative.loadSplashAd(space(5), new TapAdNative.SplashAdListener() {
+            @Override public void onSplashAdLoad(TapSplashAd ad) { events.add("splash"); }
+            @Override public void onError(int code, String message) { events.add("splash error " + code); }
+        });
+        appNative.loadInterstitialAd(space(5), new TapAdNative.InterstitialAdListener() {
+            @Override public void onInterstitialAdLoad(TapInterstitialAd ad) { events.add("interstitial"); }
+            @Override public void onError(int code, String message) { events.add("interstitial error " + code); }
+        });
+        TapAdInitTest.waitUntil(() -> events.size() == 2);
+        assertTrue(events.containsAll(List.of("splash", "interstitial")));
+    }
+
+    @Test
     public void interstitialShowsItsScreenAndReportsItsClose() throws Exception {
         TapInterstitialAd[] loaded = new TapInterstitialAd[1];
         adNative.loadInterstitialAd(space(5), new TapAdNative.InterstitialAdListener() {
