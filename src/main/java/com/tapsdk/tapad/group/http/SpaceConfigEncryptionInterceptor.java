@@ -66,7 +66,7 @@ public class SpaceConfigEncryptionInterceptor implements Interceptor {
                 }
             }
         } else {
-            throw new IllegalArgumentException("No encryption strategy");
+            throw new IOException("No encryption strategy");
         }
 
         RequestBody result = RequestBody.create(mediaType, base64EncodedPb);
