@@ -49,10 +49,11 @@ public class TapGDTBannerLoadRunnable extends BannerAdLoadRunnable {
             return;
         }
 
-        bannerView = new UnifiedBannerView(activity, config.getNetworkSpaceId(), new UnifiedBannerADListener() {
+        final UnifiedBannerView[] view = new UnifiedBannerView[1];
+        bannerView = view[0] = new UnifiedBannerView(activity, config.getNetworkSpaceId(), new UnifiedBannerADListener() {
             @Override
             public void onADReceive() {
-                ad = new TapGDTBannerInnerAd(bannerView);
+                ad = new TapGDTBannerInnerAd(view[0]);
                 listener.onLoadSuccess(Collections.singletonList(ad));
             }
 
@@ -73,7 +74,7 @@ public class TapGDTBannerLoadRunnable extends BannerAdLoadRunnable {
             @Override
             public void onADExposure() {
                 if (ad != null) {
-                    ad.getListener().onShow(ad, bannerView);
+                    ad.getListener().onShow(ad, view[0]);
                 }
             }
 
