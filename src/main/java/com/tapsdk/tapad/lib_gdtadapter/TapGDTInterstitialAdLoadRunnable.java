@@ -34,10 +34,11 @@ public class TapGDTInterstitialAdLoadRunnable extends InterstitialAdLoadRunnable
             return;
         }
         // The context must be an Activity here, because it is cast directly.
-        interstitialAD = new UnifiedInterstitialAD((Activity) context, config.getNetworkSpaceId(), new UnifiedInterstitialADListener() {
+        final UnifiedInterstitialAD[] loader = new UnifiedInterstitialAD[1];
+        interstitialAD = loader[0] = new UnifiedInterstitialAD((Activity) context, config.getNetworkSpaceId(), new UnifiedInterstitialADListener() {
             @Override
             public void onADReceive() {
-                ad = new TapGDTInterstitialInnerAd(interstitialAD);
+                ad = new TapGDTInterstitialInnerAd(loader[0]);
                 listener.onLoadSuccess(Collections.singletonList(ad));
             }
 
