@@ -119,6 +119,14 @@ public class AdRuntimeTest {
     }
 
     @Test
+    public void theEnginesRequestToAUrlWithoutSchemeFailsInsteadOfThrowing() {
+        HostAPIImpl host = new HostAPIImpl(app, runtime.surfaceSessions());
+        assertEquals(5, host.httpRequest(0, "/config", "{}", null, 5));
+        shadowOf(Looper.getMainLooper()).idle();
+        host.release();
+    }
+
+    @Test
     public void theEnginesVideoPlaysIntoAContainerViewOnItsSurfaceView() throws Exception {
         playVideo(0);
     }
