@@ -463,9 +463,9 @@ public final class BrowserBridge {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            // With no MIME type from the browser, "resource/folder" is used. A failure to start
-            // the viewer is reported, never thrown.
-            final String type = (downloadTask != null && !TextUtils.isEmpty(downloadTask.mimeType)) ? downloadTask.mimeType : "resource/folder";
+            // With no MIME type from the browser, the file provider's type of the file is used. A
+            // failure to start the viewer is reported, never thrown.
+            final String type = (downloadTask != null && !TextUtils.isEmpty(downloadTask.mimeType)) ? downloadTask.mimeType : context.getContentResolver().getType(uri);
             intent.setDataAndType(uri, type);
             context.startActivity(intent);
         } catch (Throwable throwable) {
