@@ -174,7 +174,8 @@ public final class AdDownloadManager {
 
     /**
      * Only PAUSED or FAILED sessions resume, and the reported reason tells a retry from a user
-     * resume. Without a controller, startTask builds a fresh session in place of this one.
+     * resume. Without a controller or its download id, startTask builds a fresh session in place
+     * of this one.
      */
     private void resumeDownload(final AdInfo adInfo) {
         final String key = ApkFileNames.buildApkFileName(adInfo);
@@ -188,7 +189,7 @@ public final class AdDownloadManager {
             }
 
             ApkDownloadController controller = session.callback;
-            if (controller == null) {
+            if (controller == null || controller.downloadId == null) {
                 this.startTask(session.adType, adInfo, key);
                 return;
             }
@@ -227,6 +228,8 @@ public final class AdDownloadManager {
                     manager.runningTasks.remove(taskKey);
                     manager.pendingTasks.remove(taskKey);
                     manager.enqueue(taskKey, request, directory);
+                } else {
+                    return;
                 }
             }
 
@@ -266,8 +269,8 @@ public final class AdDownloadManager {
 
     /**
      * Replaces any session already stored under key. STARTING is published before the controller
-     * exists. Any exception during setup leaves the session FAILED, which resumeDownload accepts
-     * for a retry.
+     * exists. Any exception during setup, or a flow that starts no download, leaves the session
+     * FAILED, which resumeDownload accepts for a retry.
      */
     public final void startTask(final AdType adType, final AdInfo adInfo, final String key) {
         Context appContext = this.context.get();
@@ -293,7 +296,7 @@ public final class AdDownloadManager {
             }
 
             session.callback.startDownloadFlow();
-            this.setState(session, TimerState.DOWNLOADING);
+            this.setState(session, session.callback.downloadId != null ? TimerState.DOWNLOADING : TimerState.FAILED);
         } catch (Exception e) {
             e.getMessage();
             this.setState(session, TimerState.FAILED);

@@ -128,9 +128,12 @@ public final class BrowserBridge {
             handler.removeCallbacks(timeoutTask);
             timeoutTask = null;
         }
-        if (downloader != null) {
-            final DownloadManager manager = downloader;
-            downloader.setStatusListener(null);
+        final DownloadManager manager;
+        synchronized (this) {
+            manager = downloader;
+        }
+        if (manager != null) {
+            manager.setStatusListener(null);
             AsyncUtils.executeIo(manager::shutdown);
         }
     }
@@ -246,6 +249,7 @@ public final class BrowserBridge {
         // and finish paths run on the main thread. Every creation site must attach the status
         // listener.
         synchronized (this) {
+            if (destroyed) return;
             if (downloader == null) {
                 downloader = new DownloadManager(context, DownloadManager.defaultConfig());
                 downloader.setStatusListener(new DownloadStatusListener(this));
@@ -391,6 +395,11 @@ public final class BrowserBridge {
                 manager = downloader;
             }
             downloadId = manager.enqueue(downloadRequest);
+            if (downloadId <= 0) {
+                state = 4;
+                if (fileSizeText != null) fileSizeText.setText(context.getString(R.string.tapad_dirichlet_download_error));
+                if (stateIcon != null) stateIcon.setImageResource(R.drawable.tapad_webview_downloading_pause_icon);
+            }
         }
     }
 
@@ -454,9 +463,9 @@ public final class BrowserBridge {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            // With no MIME type from the browser, "resource/folder" is used. A failure to start
-            // the viewer is reported, never thrown.
-            final String type = (downloadTask != null && !TextUtils.isEmpty(downloadTask.mimeType)) ? downloadTask.mimeType : "resource/folder";
+            // With no MIME type from the browser, the file provider's type of the file is used. A
+            // failure to start the viewer is reported, never thrown.
+            final String type = (downloadTask != null && !TextUtils.isEmpty(downloadTask.mimeType)) ? downloadTask.mimeType : context.getContentResolver().getType(uri);
             intent.setDataAndType(uri, type);
             context.startActivity(intent);
         } catch (Throwable throwable) {

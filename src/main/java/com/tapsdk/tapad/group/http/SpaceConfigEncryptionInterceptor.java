@@ -58,16 +58,15 @@ public class SpaceConfigEncryptionInterceptor implements Interceptor {
                     if (msg.length() > 0) msg = msg + " ";
                     msg = msg + e.getMessage();
                 }
-                // This is an unchecked exception, so Callback.onFailure(IOException) does not
-                // receive it.
-                throw new RuntimeException("encrypt fail:" + msg);
+                // This is an IOException, so Callback.onFailure(IOException) receives it.
+                throw new IOException("encrypt fail:" + msg, e);
             } finally {
                 if (buffer != null) {
                     buffer.clear();
                 }
             }
         } else {
-            throw new IllegalArgumentException("No encryption strategy");
+            throw new IOException("No encryption strategy");
         }
 
         RequestBody result = RequestBody.create(mediaType, base64EncodedPb);

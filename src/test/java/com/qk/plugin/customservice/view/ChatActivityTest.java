@@ -140,6 +140,16 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void chatReopensOnANewWebViewAfterTheOldOneWasDestroyed() throws Exception {
+        controller.pause().stop().destroy();
+        CustomServiceManager.getInstance().destroyWebView(game);
+        CustomServiceManager.getInstance().openChat(game);
+        controller = Robolectric.buildActivity(ChatActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        String url = shadowOf(CustomServiceManager.getInstance().getWebView()).getLastLoadedUrl();
+        assertEquals(CustomServiceManager.lastUrl, url);
+    }
+
+    @Test
     public void copyPutsTheTextOnTheClipboard() throws Exception {
         call(() -> page.copy("{\"data\":{\"text\":\"order 42\"}}"));
         ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -221,6 +231,34 @@ public class ChatActivityTest {
                 reply = nativeCallback();
             }
             assertEquals("http://127.0.0.1/v.mp4", reply.getJSONObject("params").getString("url"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void videoUploadTheServerRefusesEndsInAFailure() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/up", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = "{\"code\":500,\"msg\":\"upload failed\"}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            File video = new File(chat.getCacheDir(), "clip.mp4");
+            Files.write(video.toPath(), new byte[20_000]);
+            ChatActivity.callUploadVideo(chat, "http://127.0.0.1:" + server.getAddress().getPort() + "/up", video, "k1", false);
+            JSONObject reply = nativeCallback();
+            for (int i = 0; i < 500 && !"uploadVideoFail".equals(reply.optString("action")); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+                reply = nativeCallback();
+            }
+            assertEquals("uploadVideoFail", reply.getString("action"));
+            assertEquals("k1", reply.getJSONObject("params").getString("messageKey"));
         } finally {
             server.stop(0);
         }
