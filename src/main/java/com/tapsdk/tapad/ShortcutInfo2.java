@@ -22,7 +22,7 @@ public final class ShortcutInfo2 {
     @NonNull
     public final Intent intent;
     @NonNull
-    public final ShortcutInfo icon;
+    public final ShortcutIcon icon;
     @Nullable
     public final CharSequence longLabel;
     @Nullable
@@ -73,7 +73,7 @@ public final class ShortcutInfo2 {
         @NonNull
         public final Intent intent;
         @NonNull
-        public final ShortcutInfo icon;
+        public final ShortcutIcon icon;
         @Nullable
         public CharSequence longLabel;
         @Nullable
@@ -83,7 +83,7 @@ public final class ShortcutInfo2 {
          * Null arguments fail here with NullPointerException. Empty strings are accepted and only
          * rejected later by ShortcutInfo2.validate.
          */
-        public Builder(@NonNull String id, @NonNull String shortLabel, @NonNull Intent intent, @NonNull ShortcutInfo icon) {
+        public Builder(@NonNull String id, @NonNull String shortLabel, @NonNull Intent intent, @NonNull ShortcutIcon icon) {
             java.util.Objects.requireNonNull(id, "Shortcut id must not be null.");
             this.id = id;
             java.util.Objects.requireNonNull(shortLabel, "Shortcut short label must not be null.");
@@ -106,7 +106,7 @@ public final class ShortcutInfo2 {
             return builder.intent;
         }
 
-        public static ShortcutInfo getIcon(Builder builder) {
+        public static ShortcutIcon getIcon(Builder builder) {
             return builder.icon;
         }
 

@@ -81,9 +81,9 @@ public final class ShortcutSupport {
         });
     }
 
-    private static Icon icon(Context context, ShortcutInfo icon) {
-        if (icon instanceof ShortcutInfo.BitmapIconInfo) return Icon.createWithBitmap(((ShortcutInfo.BitmapIconInfo) icon).iconBitmap);
-        return Icon.createWithResource(context, ((ShortcutInfo.ResourceIconInfo) icon).iconRes);
+    private static Icon icon(Context context, ShortcutIcon icon) {
+        if (icon instanceof ShortcutIcon.BitmapIcon) return Icon.createWithBitmap(((ShortcutIcon.BitmapIcon) icon).iconBitmap);
+        return Icon.createWithResource(context, ((ShortcutIcon.ResourceIcon) icon).iconRes);
     }
 
     private static void finish(String id, ShortcutRegistry.PendingRequest pending, ShortcutResult result) {

@@ -22,7 +22,7 @@ import java.util.List;
 public class ShortcutSupportTest {
     private static ShortcutInfo2 request(String id) {
         return new ShortcutInfo2(new ShortcutInfo2.Builder(id, "Game", new Intent(Intent.ACTION_VIEW),
-                new ShortcutInfo.ResourceIconInfo(null, android.R.drawable.sym_def_app_icon)));
+                new ShortcutIcon.ResourceIcon(null, android.R.drawable.sym_def_app_icon)));
     }
 
     @Test

@@ -60,7 +60,7 @@ import com.tapsdk.tapad.RemoteConfig;
 import com.tapsdk.tapad.SdkEvent;
 import com.tapsdk.tapad.SessionRegistry;
 import com.tapsdk.tapad.ShortcutCallback;
-import com.tapsdk.tapad.ShortcutInfo;
+import com.tapsdk.tapad.ShortcutIcon;
 import com.tapsdk.tapad.ShortcutInfo2;
 import com.tapsdk.tapad.ShortcutOptions;
 import com.tapsdk.tapad.ShortcutPinCallback;
@@ -937,7 +937,7 @@ public class HostAPIImpl {
                 return 1;
             }
 
-            ShortcutInfo fallbackIcon = resolveShortcutFallbackIcon();
+            ShortcutIcon fallbackIcon = resolveShortcutFallbackIcon();
             String iconUrl = payload.optString("iconUrl", "");
             if (TextUtils.isEmpty(iconUrl)) {
                 startShortcutPinRequest(payload, owner, trampolineIntent, fallbackIcon);
@@ -2809,16 +2809,16 @@ public class HostAPIImpl {
     }
 
     @NonNull
-    private ShortcutInfo resolveShortcutFallbackIcon() {
+    private ShortcutIcon resolveShortcutFallbackIcon() {
         ApplicationInfo info = mContext.getApplicationInfo();
         int iconResId = info.icon;
         if (iconResId == 0) {
             iconResId = info.logo;
         }
         if (iconResId != 0) {
-            return new ShortcutInfo.ResourceIconInfo(null, iconResId);
+            return new ShortcutIcon.ResourceIcon(null, iconResId);
         }
-        return new ShortcutInfo.ResourceIconInfo(
+        return new ShortcutIcon.ResourceIcon(
                 "android",
                 android.R.drawable.sym_def_app_icon);
     }
@@ -2826,7 +2826,7 @@ public class HostAPIImpl {
     private ShortcutInfo2 buildShortcutPinRequest(
             JSONObject payload,
             Intent trampolineIntent,
-            ShortcutInfo icon) {
+            ShortcutIcon icon) {
         ShortcutInfo2.Builder builder = new ShortcutInfo2.Builder(
                 payload.optString("id", ""),
                 payload.optString("shortLabel", ""),
@@ -2847,7 +2847,7 @@ public class HostAPIImpl {
             JSONObject payload,
             InteractionOwner owner,
             Intent trampolineIntent,
-            ShortcutInfo fallbackIcon,
+            ShortcutIcon fallbackIcon,
             String iconUrl) {
         com.bumptech.glide.request.target.CustomTarget target = new com.bumptech.glide.request.target.CustomTarget() {
             @Override
@@ -2871,7 +2871,7 @@ public class HostAPIImpl {
                         payload,
                         owner,
                         trampolineIntent,
-                        new ShortcutInfo.BitmapIconInfo(bitmap));
+                        new ShortcutIcon.BitmapIcon(bitmap));
             }
         };
         retainShortcutIconTarget(target);
@@ -2891,7 +2891,7 @@ public class HostAPIImpl {
             JSONObject payload,
             InteractionOwner owner,
             Intent trampolineIntent,
-            ShortcutInfo icon) {
+            ShortcutIcon icon) {
         ShortcutPinSession session = null;
         try {
             ShortcutInfo2 request = buildShortcutPinRequest(payload, trampolineIntent, icon);

@@ -9,20 +9,20 @@ import androidx.annotation.Nullable;
 
 import java.util.Objects;
 
-public abstract class ShortcutInfo {
+public abstract class ShortcutIcon {
 
 
-  public ShortcutInfo() {
+  public ShortcutIcon() {
   }
 
   public void validate() {
   }
 
-  public static final class BitmapIconInfo extends ShortcutInfo {
+  public static final class BitmapIcon extends ShortcutIcon {
     @NonNull
     public final Bitmap iconBitmap;
 
-    public BitmapIconInfo(@NonNull Bitmap iconBitmap) {
+    public BitmapIcon(@NonNull Bitmap iconBitmap) {
       this.iconBitmap = Objects.requireNonNull(
           iconBitmap,
           "Shortcut icon bitmap must not be null."
@@ -30,13 +30,13 @@ public abstract class ShortcutInfo {
     }
   }
 
-  public static final class ResourceIconInfo extends ShortcutInfo {
+  public static final class ResourceIcon extends ShortcutIcon {
     @Nullable
     public final String shortLabel;
     @DrawableRes
     public final int iconRes;
 
-    public ResourceIconInfo(
+    public ResourceIcon(
         @Nullable String shortLabel,
         @DrawableRes int iconRes) {
       if (iconRes == 0) {
