@@ -36,7 +36,7 @@ public final class ShortcutSupport {
         return false;
     }
 
-    public static ShortcutPinCallback requestPinShortcut(Context context, ShortcutInfo2 request, ShortcutCallback callback,
+    public static ShortcutPinCallback requestPinShortcut(Context context, ShortcutInfo request, ShortcutCallback callback,
                                                          ShortcutOptions options) {
         if (!isPinShortcutSupported(context)) {
             throw new IllegalStateException("The launcher does not support pinned shortcuts.");

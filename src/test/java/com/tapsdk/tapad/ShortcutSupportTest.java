@@ -20,8 +20,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutSupportTest {
-    private static ShortcutInfo2 request(String id) {
-        return new ShortcutInfo2(new ShortcutInfo2.Builder(id, "Game", new Intent(Intent.ACTION_VIEW),
+    private static ShortcutInfo request(String id) {
+        return new ShortcutInfo(new ShortcutInfo.Builder(id, "Game", new Intent(Intent.ACTION_VIEW),
                 new ShortcutIcon.ResourceIcon(null, android.R.drawable.sym_def_app_icon)));
     }
 

@@ -61,7 +61,7 @@ import com.tapsdk.tapad.SdkEvent;
 import com.tapsdk.tapad.SessionRegistry;
 import com.tapsdk.tapad.ShortcutCallback;
 import com.tapsdk.tapad.ShortcutIcon;
-import com.tapsdk.tapad.ShortcutInfo2;
+import com.tapsdk.tapad.ShortcutInfo;
 import com.tapsdk.tapad.ShortcutOptions;
 import com.tapsdk.tapad.ShortcutPinCallback;
 import com.tapsdk.tapad.ShortcutResult;
@@ -2823,11 +2823,11 @@ public class HostAPIImpl {
                 android.R.drawable.sym_def_app_icon);
     }
 
-    private ShortcutInfo2 buildShortcutPinRequest(
+    private ShortcutInfo buildShortcutPinRequest(
             JSONObject payload,
             Intent trampolineIntent,
             ShortcutIcon icon) {
-        ShortcutInfo2.Builder builder = new ShortcutInfo2.Builder(
+        ShortcutInfo.Builder builder = new ShortcutInfo.Builder(
                 payload.optString("id", ""),
                 payload.optString("shortLabel", ""),
                 trampolineIntent,
@@ -2840,7 +2840,7 @@ public class HostAPIImpl {
         if (!TextUtils.isEmpty(disabledMessage)) {
             builder.disabledMessage = disabledMessage;
         }
-        return new ShortcutInfo2(builder);
+        return new ShortcutInfo(builder);
     }
 
     private void loadShortcutIconAndRequest(
@@ -2894,7 +2894,7 @@ public class HostAPIImpl {
             ShortcutIcon icon) {
         ShortcutPinSession session = null;
         try {
-            ShortcutInfo2 request = buildShortcutPinRequest(payload, trampolineIntent, icon);
+            ShortcutInfo request = buildShortcutPinRequest(payload, trampolineIntent, icon);
             session = new ShortcutPinSession(
                     payload,
                     owner,
@@ -3189,7 +3189,7 @@ public class HostAPIImpl {
         return result;
     }
 
-    private void trackShortcutPinRequest(JSONObject payload, ShortcutInfo2 request) {
+    private void trackShortcutPinRequest(JSONObject payload, ShortcutInfo request) {
         Map<String, Object> result = shortcutTrackingBaseParams(payload);
         result.put("shortcut_id", request.id);
         result.put("shortcut_attempt", SHORTCUT_PIN_ATTEMPT);

@@ -14,7 +14,7 @@ import java.util.Objects;
  * IllegalArgumentException unless validate passes, so an instance always has a non-empty id, short
  * label and intent action, and a validated icon.
  */
-public final class ShortcutInfo2 {
+public final class ShortcutInfo {
     @NonNull
     public final String id;
     @NonNull
@@ -30,7 +30,7 @@ public final class ShortcutInfo2 {
     @Nullable
     public final HashSet categories;
 
-    public ShortcutInfo2(Builder builder) {
+    public ShortcutInfo(Builder builder) {
         this.id = Builder.getId(builder);
         this.shortLabel = Builder.getShortLabel(builder);
         // The intent is copied, so later changes to the builder's Intent do not reach this object.
@@ -81,7 +81,7 @@ public final class ShortcutInfo2 {
 
         /**
          * Null arguments fail here with NullPointerException. Empty strings are accepted and only
-         * rejected later by ShortcutInfo2.validate.
+         * rejected later by ShortcutInfo.validate.
          */
         public Builder(@NonNull String id, @NonNull String shortLabel, @NonNull Intent intent, @NonNull ShortcutIcon icon) {
             java.util.Objects.requireNonNull(id, "Shortcut id must not be null.");
