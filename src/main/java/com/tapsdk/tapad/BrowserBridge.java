@@ -567,7 +567,7 @@ public final class BrowserBridge {
         if (container.isAttachedToWindow()) {
             container.requestApplyInsets();
         } else {
-            container.addOnAttachStateChangeListener(new AttachStateListener2());
+            container.addOnAttachStateChangeListener(new ApplyInsetsOnAttachListener());
         }
     }
 

@@ -2,7 +2,7 @@ package com.tapsdk.tapad;
 
 import android.view.View;
 
-public final class AttachStateListener2 implements View.OnAttachStateChangeListener {
+public final class ApplyInsetsOnAttachListener implements View.OnAttachStateChangeListener {
         @Override
         public final void onViewAttachedToWindow(View v) {
             // One-shot listener: it unregisters itself on the first attach, then asks for insets
