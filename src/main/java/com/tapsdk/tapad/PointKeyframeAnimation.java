@@ -4,11 +4,11 @@ import android.graphics.PointF;
 
 import java.util.List;
 
-public final class jh extends ec {
+public final class PointKeyframeAnimation extends ec {
 
     public final PointF g = new PointF();
 
-    public jh(List list) {
+    public PointKeyframeAnimation(List list) {
         super(list);
     }
 
