@@ -71,7 +71,7 @@ public abstract class VideoCompressor {
         transformer.addListener(new Transformer.Listener() {
             @Override
             public void onCompleted(Composition composition, ExportResult exportResult) {
-                callback.onCompleted2(outputFile);
+                callback.onCompleted(outputFile);
             }
 
             @Override
@@ -117,13 +117,13 @@ public abstract class VideoCompressor {
     }
 
     /**
-     * onCompleted2 gets the output file; onError gets bad names, path failures and export errors.
+     * onCompleted gets the output file; onError gets bad names, path failures and export errors.
      */
     public interface CompressCallback {
 
         void onProgress(int progress);
 
-        void onCompleted2(File outputFile);
+        void onCompleted(File outputFile);
 
         void onError(Exception e);
     }

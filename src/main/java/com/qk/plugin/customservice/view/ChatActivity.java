@@ -903,7 +903,7 @@ public class ChatActivity extends ComponentActivity implements View.OnClickListe
             long lastProgressTime = 0;
 
             @Override
-            public void onCompleted2(File outputFile) {
+            public void onCompleted(File outputFile) {
                 Log.d("qk.cs", "压缩成功 ");
 
                 // true means the compressed copy is deleted once its upload has finished writing.
