@@ -161,14 +161,14 @@ public class TapSdk {
     private static CustomServiceBean getCustomService(String title, String name, String role, String description) {
         CustomServiceBean bean = new CustomServiceBean();
         bean.T(safeText(title));
-        bean.V("taptap");
+        bean.setChannelCode("taptap");
         bean.L(safeText(role));
         bean.K(safeText(description));
         bean.I(Color.BLACK);
-        bean.S("客服中心");
-        bean.Q(SdkReflection.generateRandomId());
-        bean.N("android");
-        bean.F("YOUR_CUSTOM_SERVICE_KEY");
+        bean.setTitle("客服中心");
+        bean.setCustomUid(SdkReflection.generateRandomId());
+        bean.setPlatform("android");
+        bean.setProductCode("YOUR_CUSTOM_SERVICE_KEY");
         return bean;
     }
 

@@ -7,9 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * What the customer-service page is opened with. The setters keep the short names that
- * TapSdk.getCustomService calls: N sets the platform, V the channel code, F the product code,
- * S the title and Q the custom user id; what T, L, K and I stand for is not known, so they are
+ * What the customer-service page is opened with. T, L, K and I keep the short names that
+ * TapSdk.getCustomService calls; what they stand for is not known, so their values are
  * only kept and saved. Text fields start as "" and the language map empty, since buildUrl
  * reads them all.
  */
@@ -26,11 +25,11 @@ public class CustomServiceBean {
     public void L(String value) { l = value; }
     public void K(String value) { k = value; }
     public void I(int value) { i = value; }
-    public void N(String value) { platform = value; }
-    public void V(String value) { channelCode = value; }
-    public void F(String value) { productCode = value; }
-    public void S(String value) { title = value; }
-    public void Q(String value) { customUid = value; }
+    public void setPlatform(String value) { platform = value; }
+    public void setChannelCode(String value) { channelCode = value; }
+    public void setProductCode(String value) { productCode = value; }
+    public void setTitle(String value) { title = value; }
+    public void setCustomUid(String value) { customUid = value; }
 
     public String getPlatform() { return platform; }
     public String getChannelCode() { return channelCode; }
