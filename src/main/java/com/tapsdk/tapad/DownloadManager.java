@@ -26,7 +26,7 @@ public final class DownloadManager {
     public final AtomicInteger nextTaskId = new AtomicInteger(0);
     public final Map<Integer, DownloadRequest> requests = new ConcurrentHashMap<>();
     public final Map<Integer, FileDownloadedListener> fileListeners = new ConcurrentHashMap<>();
-    public volatile EventBus2.EventListener2 statusListener;
+    public volatile SdkEventBus.Listener statusListener;
     /** With notificationsEnabled, each id's events also drive its notification. */
     public DownloadNotifier notifier;
     public volatile boolean notificationsEnabled;
@@ -200,7 +200,7 @@ public final class DownloadManager {
         return 0;
     }
 
-    public void setStatusListener(EventBus2.EventListener2 listener) {
+    public void setStatusListener(SdkEventBus.Listener listener) {
         statusListener = listener;
     }
 
@@ -239,8 +239,8 @@ public final class DownloadManager {
             FileDownloadedListener l = fileListeners.remove(id);
             if (l != null && r.file != null) l.onDownloaded(r.file);
         }
-        EventBus2.getInstance().dispatch(e);
-        EventBus2.EventListener2 s = statusListener;
+        SdkEventBus.getInstance().dispatch(e);
+        SdkEventBus.Listener s = statusListener;
         if (s != null) s.onEvent(e);
     }
 

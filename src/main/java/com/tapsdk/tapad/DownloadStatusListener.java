@@ -6,7 +6,7 @@ import java.io.File;
  * Drives a BrowserBridge's bar from its download's events (on the main thread): progress; done
  * (bar state 5, hidden shortly, then install or open); paused (3); failed (4, error text and icon).
  */
-public final class DownloadStatusListener implements EventBus2.EventListener2 {
+public final class DownloadStatusListener implements SdkEventBus.Listener {
     public final BrowserBridge bridge;
 
     public DownloadStatusListener(BrowserBridge bridge) {

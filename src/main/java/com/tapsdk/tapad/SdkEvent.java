@@ -2,7 +2,7 @@ package com.tapsdk.tapad;
 
 /**
  * A download event of an id-keyed download (DownloadManager.enqueue / startDownload), dispatched
- * through EventBus2. type and state are one code (DownloadStateNames): 1 started, 2 progress,
+ * through SdkEventBus. type and state are one code (DownloadStateNames): 1 started, 2 progress,
  * 3 paused, 4 resumed, 5 retrying, 6 completed, 7 failed, 8 canceled.
  */
 public final class SdkEvent {

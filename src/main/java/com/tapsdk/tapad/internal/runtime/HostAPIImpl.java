@@ -49,7 +49,7 @@ import com.tapsdk.tapad.DownloadPolicyParser;
 import com.tapsdk.tapad.DownloadRequest;
 import com.tapsdk.tapad.DownloadStateChecker;
 import com.tapsdk.tapad.DownloadTracker;
-import com.tapsdk.tapad.EventBus2;
+import com.tapsdk.tapad.SdkEventBus;
 import com.tapsdk.tapad.InteractionTracker;
 import com.tapsdk.tapad.LocationCache;
 import com.tapsdk.tapad.MainThreadRunner;
@@ -166,7 +166,7 @@ public class HostAPIImpl {
     private ShakeManager mShakeManager;
     private Vibrator mHapticVibrator;
     private Runnable mHapticCancelRunnable;
-    private EventBus2.EventListener2 mDownloadEventListener;
+    private SdkEventBus.Listener mDownloadEventListener;
     private int mViewQueryCacheSurfaceId = -1;
     private int mViewQueryCacheHandle = -1;
     private Renderer mViewQueryCacheRenderer;
@@ -211,9 +211,9 @@ public class HostAPIImpl {
 
         mDownloadManager.release();
 
-        EventBus2.EventListener2 downloadEventListener = mDownloadEventListener;
+        SdkEventBus.Listener downloadEventListener = mDownloadEventListener;
         if (downloadEventListener != null) {
-            EventBus2 eventBus = EventBus2.getInstance();
+            SdkEventBus eventBus = SdkEventBus.getInstance();
             synchronized (eventBus) {
                 eventBus.globalListeners.remove(downloadEventListener);
             }
@@ -1739,8 +1739,8 @@ public class HostAPIImpl {
 
         dm.hostDelegate = new HostDownloadDelegate();
 
-        EventBus2 eventBus = EventBus2.getInstance();
-        final EventBus2.EventListener2 listener = event -> dispatchDownloadEvent(this, event);
+        SdkEventBus eventBus = SdkEventBus.getInstance();
+        final SdkEventBus.Listener listener = event -> dispatchDownloadEvent(this, event);
         mDownloadEventListener = listener;
         synchronized (eventBus) {
             if (!eventBus.globalListeners.contains(listener)) {

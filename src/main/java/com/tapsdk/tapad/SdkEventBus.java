@@ -13,10 +13,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * <p>单例模式，提供全局事件分发能力。
  * 自动控制进度事件频率。
  */
-public final class EventBus2 {
+public final class SdkEventBus {
 
 	/** 事件监听器接口。 */
-	public interface EventListener2 {
+	public interface Listener {
 		/** 处理事件。 */
 		void onEvent(SdkEvent event);
 	}
@@ -28,16 +28,16 @@ public final class EventBus2 {
 	public final boolean postToMain;
 
 	/** 单例实例。 */
-	public static volatile EventBus2 instance;
+	public static volatile SdkEventBus instance;
 
 	/**
 	 * Double-checked locking; volatile keeps another thread from seeing a partly built instance.
 	 */
-	public static EventBus2 getInstance() {
+	public static SdkEventBus getInstance() {
 		if (instance == null) {
-			synchronized (EventBus2.class) {
+			synchronized (SdkEventBus.class) {
 				if (instance == null) {
-					instance = new EventBus2();
+					instance = new SdkEventBus();
 				}
 			}
 		}
@@ -45,10 +45,10 @@ public final class EventBus2 {
 	}
 
 	/** 按广告位 ID 存储的监听器列表。 */
-	public final ConcurrentHashMap<Integer, List<EventListener2>> listeners = new ConcurrentHashMap<>();
+	public final ConcurrentHashMap<Integer, List<Listener>> listeners = new ConcurrentHashMap<>();
 
 	/** 全局监听器列表（不区分 ad_slot_id）。 */
-	public final ArrayList<EventListener2> globalListeners = new ArrayList<>();
+	public final ArrayList<Listener> globalListeners = new ArrayList<>();
 
 	/** 主线程 Handler。 */
 	public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -60,7 +60,7 @@ public final class EventBus2 {
 	/** 缓存每个广告位最近一次的进度值，用于变化幅度判断。 */
 	public final ConcurrentHashMap<Integer, Float> lastProgressValues = new ConcurrentHashMap<>();
 
-	public EventBus2() {
+	public SdkEventBus() {
 		enabled = true;
 		postToMain = true;
 	}
@@ -119,13 +119,13 @@ public final class EventBus2 {
 		}
 
 		// 分发给监听器，支持主线程投递
-		List<EventListener2> targetListeners;
-		List<EventListener2> targetGlobalListeners;
+		List<Listener> targetListeners;
+		List<Listener> targetGlobalListeners;
 		// Copies are taken under the lock, so listeners can change during delivery without
 		// ConcurrentModificationException. globalListeners is a plain ArrayList and is read only
 		// here.
 		synchronized (this) {
-			List<EventListener2> list = listeners.get(event.adSlotId);
+			List<Listener> list = listeners.get(event.adSlotId);
 			targetListeners = (list != null)
 				? new ArrayList<>(list)
 				: new ArrayList<>();
@@ -150,9 +150,9 @@ public final class EventBus2 {
 	 * Slot listeners run before global ones. An Exception from one listener does not stop the
 	 * rest, but an Error still propagates.
 	 */
-	private void deliver(SdkEvent event, List<EventListener2> listeners, List<EventListener2> globalListeners) {
+	private void deliver(SdkEvent event, List<Listener> listeners, List<Listener> globalListeners) {
 		// 先分发给特定 ad_slot_id 的监听器
-		for (EventListener2 listener : listeners) {
+		for (Listener listener : listeners) {
 			try {
 				listener.onEvent(event);
 			} catch (Exception e) {
@@ -161,7 +161,7 @@ public final class EventBus2 {
 		}
 
 		// 再分发给全局监听器（所有 ad_slot_id）
-		for (EventListener2 listener : globalListeners) {
+		for (Listener listener : globalListeners) {
 			try {
 				listener.onEvent(event);
 			} catch (Exception e) {
