@@ -2,7 +2,7 @@ package com.tapsdk.tapad;
 
 import java.util.Map;
 
-/** An EventBus3 event carrying named values (e.g. "ad_info": a refreshed AdInfo). */
+/** An TypedEventBus event carrying named values (e.g. "ad_info": a refreshed AdInfo). */
 public final class DataEvent {
     public final Map<String, Object> data;
 

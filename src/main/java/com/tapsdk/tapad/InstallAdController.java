@@ -58,8 +58,8 @@ public final class InstallAdController {
     }
 
     /** 事件總線訂閱句柄 */
-    public EventBus3.Handle adInfoSubscription;
-    public EventBus3.Handle installSubscription;
+    public TypedEventBus.Handle adInfoSubscription;
+    public TypedEventBus.Handle installSubscription;
 
     /** 當前素材 */
     public AdInfo currentAd;
@@ -133,7 +133,7 @@ public final class InstallAdController {
      */
     public void initSubscriptions() {
         InstallStateListener installStateListener = new InstallStateListener(this);
-        installSubscription = EventBus3.Registry.subscribe(StringHolder.class, installStateListener);
+        installSubscription = TypedEventBus.Registry.subscribe(StringHolder.class, installStateListener);
         // Set after subscribe returns. An event that arrives earlier, for a collected controller,
         // returns without disposing.
         installStateListener.subscriptionRef = new WeakReference<>(installSubscription);
@@ -141,13 +141,13 @@ public final class InstallAdController {
 
     public void initAdInfoListener() {
         AdInfoEventListener adInfoEventListener = new AdInfoEventListener(this);
-        adInfoSubscription = EventBus3.Registry.subscribe(DataEvent.class, adInfoEventListener);
+        adInfoSubscription = TypedEventBus.Registry.subscribe(DataEvent.class, adInfoEventListener);
         adInfoEventListener.subscriptionRef = new WeakReference<>(adInfoSubscription);
     }
 
-    public static final class InstallStateListener implements EventBus3.Subscriber {
+    public static final class InstallStateListener implements TypedEventBus.Subscriber {
         public final WeakReference<InstallAdController> controllerRef;
-        public WeakReference<EventBus3.Handle> subscriptionRef;
+        public WeakReference<TypedEventBus.Handle> subscriptionRef;
 
         public InstallStateListener(InstallAdController controller) {
             this.controllerRef = new WeakReference<>(controller);
@@ -158,8 +158,8 @@ public final class InstallAdController {
             StringHolder holder = (StringHolder) event;
             InstallAdController controller = controllerRef.get();
             if (controller == null) {
-                WeakReference<EventBus3.Handle> ref = subscriptionRef;
-                EventBus3.Handle handle = (ref != null) ? ref.get() : null;
+                WeakReference<TypedEventBus.Handle> ref = subscriptionRef;
+                TypedEventBus.Handle handle = (ref != null) ? ref.get() : null;
                 if (handle != null && !handle.isDisposed()) {
                     handle.dispose();
                 }
@@ -174,9 +174,9 @@ public final class InstallAdController {
      * cancels the running download and restarts with the incoming AdInfo. Events for other ads are
      * ignored, and so are all events while the current trackId is null.
      */
-    public static final class AdInfoEventListener implements EventBus3.Subscriber {
+    public static final class AdInfoEventListener implements TypedEventBus.Subscriber {
         public final WeakReference<InstallAdController> controllerRef;
-        public WeakReference<EventBus3.Handle> subscriptionRef;
+        public WeakReference<TypedEventBus.Handle> subscriptionRef;
 
         public AdInfoEventListener(InstallAdController controller) {
             this.controllerRef = new WeakReference<>(controller);
@@ -187,8 +187,8 @@ public final class InstallAdController {
             DataEvent event = (DataEvent) data;
             InstallAdController controller = controllerRef.get();
             if (controller == null) {
-                WeakReference<EventBus3.Handle> ref = subscriptionRef;
-                EventBus3.Handle handle = (ref != null) ? ref.get() : null;
+                WeakReference<TypedEventBus.Handle> ref = subscriptionRef;
+                TypedEventBus.Handle handle = (ref != null) ? ref.get() : null;
                 if (handle != null && !handle.isDisposed()) {
                     handle.dispose();
                 }

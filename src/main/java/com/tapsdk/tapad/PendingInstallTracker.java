@@ -199,7 +199,7 @@ public final class PendingInstallTracker {
                     e.getMessage();
                 } finally {
                     // 发布该包已检测到安装的事件
-                    EventBus3.instance.post(new StringHolder(pending.packageName));
+                    TypedEventBus.instance.post(new StringHolder(pending.packageName));
                 }
             }
         }
@@ -368,7 +368,7 @@ public final class PendingInstallTracker {
         }
 
         // 发布该包已检测到安装的事件
-        EventBus3.instance.post(new StringHolder(packageName));
+        TypedEventBus.instance.post(new StringHolder(packageName));
 
         // 如果没有任何在途的待安装记录，注销安装广播接收器
         boolean anyPending = false;

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** In-process events by class: install-state changes (StringHolder) and refreshed ads (DataEvent). */
-public final class EventBus3 {
+public final class TypedEventBus {
     public interface Subscriber {
         void onEvent(Object event);
     }
@@ -32,7 +32,7 @@ public final class EventBus3 {
         }
     }
 
-    public static final EventBus3 instance = new EventBus3();
+    public static final TypedEventBus instance = new TypedEventBus();
     final Map<Class<?>, List<Handle>> handles = new ConcurrentHashMap<>();
 
     public static final class Registry {
