@@ -90,7 +90,7 @@ public final class AdErrorReporter {
         } else {
             // Unclassified throwables are also reported as a common unknown error. They then
             // surface as code 100001, with the stack trace as the message.
-            EventReporter2.report(TrackEvent.COMMON_UNKNOWN_ERROR, throwable, Collections.emptyMap());
+            InternalErrorReporter.report(TrackEvent.COMMON_UNKNOWN_ERROR, throwable, Collections.emptyMap());
             errorCode = 100001;
             if (listener != null) {
                 String stackTraceText = stackTraceToString(throwable);

@@ -683,7 +683,7 @@ public final class AdLoader {
                 AdTracker.getInstance().trackEvent("", params);
             } catch (Exception e) {
             }
-            EventReporter2.report(TrackEvent.FAIL_TO_GET_AD_INFO, throwable, Collections.emptyMap());
+            InternalErrorReporter.report(TrackEvent.FAIL_TO_GET_AD_INFO, throwable, Collections.emptyMap());
             if (callback != null) {
                 if (throwable instanceof AdRequestException) {
                     throw (AdRequestException) throwable;

@@ -182,7 +182,7 @@ public final class BrowserBridge {
                     final HashMap<String, Object> ctx = new HashMap<>();
                     ctx.put("source", "WebViewDownloadController");
                     ctx.put("package_name", packageName);
-                    EventReporter2.report(TrackEvent.FAIL_TO_START_ACTION_VIEW, t, ctx);
+                    InternalErrorReporter.report(TrackEvent.FAIL_TO_START_ACTION_VIEW, t, ctx);
                 }
                 return;
             }
@@ -471,7 +471,7 @@ public final class BrowserBridge {
         } catch (Throwable throwable) {
             HashMap<String, Object> ctx = new HashMap<>();
             ctx.put("source", "WebViewDownloadController");
-            EventReporter2.report(TrackEvent.FAIL_TO_START_ACTION_VIEW, throwable, ctx);
+            InternalErrorReporter.report(TrackEvent.FAIL_TO_START_ACTION_VIEW, throwable, ctx);
         }
     }
 

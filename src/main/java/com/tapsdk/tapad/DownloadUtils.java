@@ -114,7 +114,7 @@ public final class DownloadUtils {
         } catch (Throwable throwable) {
             HashMap hashmap1 = new HashMap();
             hashmap1.put("source", "DownloadUtils");
-            EventReporter2.report(TrackEvent.FAIL_TO_START_ACTION_VIEW, throwable, hashmap1);
+            InternalErrorReporter.report(TrackEvent.FAIL_TO_START_ACTION_VIEW, throwable, hashmap1);
         }
     }
 }

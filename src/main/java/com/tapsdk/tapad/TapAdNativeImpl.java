@@ -158,7 +158,7 @@ public final class TapAdNativeImpl implements TapAdNative {
                     }
                 }
             } catch (Throwable t) {
-                EventReporter2.report(TrackEvent.MEDIA_PLAYER_FAIL_TO_UPDATE_STATUS, t, Collections.emptyMap());
+                InternalErrorReporter.report(TrackEvent.MEDIA_PLAYER_FAIL_TO_UPDATE_STATUS, t, Collections.emptyMap());
             }
             activeViews.clear();
 
@@ -181,7 +181,7 @@ public final class TapAdNativeImpl implements TapAdNative {
                     videoView.stopPlay();
                 }
             } catch (Throwable t) {
-                EventReporter2.report(TrackEvent.MEDIA_PLAYER_FAIL_TO_UPDATE_STATUS, t, Collections.emptyMap());
+                InternalErrorReporter.report(TrackEvent.MEDIA_PLAYER_FAIL_TO_UPDATE_STATUS, t, Collections.emptyMap());
             }
             
             // The list is a buffer reused across calls and must be empty before the next addAll.

@@ -39,7 +39,7 @@ public final class WebViewDismissListener implements ADWebView.LoadListener {
       // plain dismiss would throw.
       dialog.dismissAllowingStateLoss();
     } catch (Throwable e) {
-      EventReporter2.reportError(AdErrorType.FAIL_TO_SHOW_ERROR_VIEW, e, Collections.emptyMap());
+      InternalErrorReporter.reportError(AdErrorType.FAIL_TO_SHOW_ERROR_VIEW, e, Collections.emptyMap());
     }
   }
 

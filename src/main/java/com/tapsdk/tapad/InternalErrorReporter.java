@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Reports an internal failure as AdTracker's internal-error event, with its code and any extra fields. */
-public final class EventReporter2 {
+public final class InternalErrorReporter {
     public static void report(TrackEvent event, Throwable error, Map<String, ?> extra) {
         HashMap<String, Object> fields = new HashMap<>();
         if (extra != null) fields.putAll(extra);
