@@ -47,7 +47,7 @@ public final class AdActionDispatcher {
         return true;
       case 3: // RESUME_DOWNLOAD
         if (eventHandler == null) return false;
-        eventHandler.handleEvent(new InstallAdController.AdDetachEvent());
+        eventHandler.handleEvent(new InstallAdController.AdResumeDownloadEvent());
         return true;
       case 4: // INSTALL_APK
         if (eventHandler == null) return false;

@@ -132,15 +132,15 @@ public final class AdClickUtils {
         }
 
         RewardEvent adEvent;
-        // Statuses 1 and 5 start a download, 2 is ignored and 3 detaches. Any other status sends
-        // an installed event for a valid downloaded APK, and a load event otherwise.
+        // Statuses 1 and 5 start a download, 2 is ignored and 3 resumes the download. Any other
+        // status sends an installed event for a valid downloaded APK, and a load event otherwise.
         if (status == 1 || status == 5) {
             adEvent = new InstallAdController.AdStartEvent(adInfo);
         } else {
             if (status == 2) {
                 return;
             }
-            adEvent = status == 3 ? new InstallAdController.AdDetachEvent()
+            adEvent = status == 3 ? new InstallAdController.AdResumeDownloadEvent()
                     : ApkFileValidator.isDownloadedApkValid(context, adInfo) ? new InstallAdController.AdInstalledEvent(adInfo) : new InstallAdController.AdLoadEvent(adInfo);
         }
         installAdController.handleEvent(adEvent);

@@ -25,7 +25,7 @@ public final class BannerAdListener implements AdHost.Listener {
     @Override
     public void onAdShown() {
         if (adHolder.controller != null) {
-            adHolder.controller.handleEvent(new InstallAdController.AdDetachEvent());
+            adHolder.controller.handleEvent(new InstallAdController.AdResumeDownloadEvent());
             adHolder.reset();
             if (adHolder.refresher != null) {
                 adHolder.refresher.refresh();
@@ -43,7 +43,7 @@ public final class BannerAdListener implements AdHost.Listener {
     @Override
     public void onAdHidden() {
         if (adHolder.controller != null) {
-            adHolder.controller.handleEvent(new InstallAdController.AdResumeEvent());
+            adHolder.controller.handleEvent(new InstallAdController.AdPauseDownloadEvent());
             adHolder.reset();
             if (adHolder.refresher != null) {
                 adHolder.refresher.refresh();

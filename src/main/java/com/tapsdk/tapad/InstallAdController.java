@@ -29,9 +29,9 @@ public final class InstallAdController {
 
     public static final class AdHideEvent extends RewardEvent {}
 
-    public static final class AdResumeEvent extends RewardEvent {}
+    public static final class AdPauseDownloadEvent extends RewardEvent {}
 
-    public static final class AdDetachEvent extends RewardEvent {}
+    public static final class AdResumeDownloadEvent extends RewardEvent {}
 
     public static final class AdLoadEvent extends RewardEvent {
         public final AdInfo adInfo;
@@ -455,11 +455,11 @@ public final class InstallAdController {
             if (currentAd != null) {
                 installManager.cancelDownloadAsync(currentAd);
             }
-        } else if (event instanceof AdResumeEvent) {
+        } else if (event instanceof AdPauseDownloadEvent) {
             if (currentAd != null) {
                 installManager.pauseDownloadAsync(currentAd);
             }
-        } else if (event instanceof AdDetachEvent) {
+        } else if (event instanceof AdResumeDownloadEvent) {
             AdInfo ad = currentAd;
             if (ad != null) {
                 installManager.resumeDownloadAsync(ad);

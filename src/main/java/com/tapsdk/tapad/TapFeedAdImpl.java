@@ -180,11 +180,11 @@ public final class TapFeedAdImpl implements TapFeedAd {
                         }
                     } else if (2 == installStatus) {
 
-                        downloadManager.handleEvent(new InstallAdController.AdResumeEvent());
+                        downloadManager.handleEvent(new InstallAdController.AdPauseDownloadEvent());
 
                     } else if (3 == installStatus) {
 
-                        downloadManager.handleEvent(new InstallAdController.AdDetachEvent());
+                        downloadManager.handleEvent(new InstallAdController.AdResumeDownloadEvent());
 
                     } else {
 
@@ -1054,9 +1054,9 @@ public final class TapFeedAdImpl implements TapFeedAd {
                     }
 
                 } else if (2 == installStatus) {
-                    this.downloadManager.handleEvent(new InstallAdController.AdResumeEvent());
+                    this.downloadManager.handleEvent(new InstallAdController.AdPauseDownloadEvent());
                 } else if (3 == installStatus) {
-                    this.downloadManager.handleEvent(new InstallAdController.AdDetachEvent());
+                    this.downloadManager.handleEvent(new InstallAdController.AdResumeDownloadEvent());
                 } else {
 
                     // State not matched above: an APK already on disk is installed; otherwise a
@@ -1343,7 +1343,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
                 this.downloadManager.handleEvent(new InstallAdController.AdStartEvent(this.adInfo));
             }
         } else if (3 == installStatus) {
-            this.downloadManager.handleEvent(new InstallAdController.AdDetachEvent());
+            this.downloadManager.handleEvent(new InstallAdController.AdResumeDownloadEvent());
         } else if (2 == installStatus) {
             // already downloading
         } else {
@@ -1411,7 +1411,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
     @Override
     public void cancelDownload() {
 
-        this.downloadManager.handleEvent(new InstallAdController.AdResumeEvent());
+        this.downloadManager.handleEvent(new InstallAdController.AdPauseDownloadEvent());
 
     }
 
