@@ -136,7 +136,7 @@ public final class AdDownloadManager {
                 DownloadManager manager = DownloadManager.getInstance(controller.appContext);
                 String taskKey = controller.downloadId;
 
-                DownloadTask task = (DownloadTask) manager.runningTasks.get(taskKey);
+                DownloadTask task = manager.runningTasks.get(taskKey);
                 if (task != null) {
                     // Status 2 moves to 3 and progress is saved before the listener hears of the
                     // pause.
@@ -151,7 +151,7 @@ public final class AdDownloadManager {
                         }
                     }
                 } else {
-                    DownloadStats stats = (DownloadStats) manager.pendingTasks.get(taskKey);
+                    DownloadStats stats = manager.pendingTasks.get(taskKey);
                     if (stats != null) {
                         stats.pause();
                     }

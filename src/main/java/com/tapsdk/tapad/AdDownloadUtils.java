@@ -13,12 +13,12 @@ public final class AdDownloadUtils {
     public static boolean isDownloadComplete(Context context, String taskId) {
         if (taskId == null || context == null) return false;
         DownloadManager downloadManager = DownloadManager.getInstance(context);
-        DownloadTask task = (DownloadTask) downloadManager.runningTasks.get(taskId);
+        DownloadTask task = downloadManager.runningTasks.get(taskId);
         // 狀態 4 表示已完成 (2 is running)
         if (task != null) {
             return task.status == 4;
         }
-        DownloadStats stats = (DownloadStats) downloadManager.pendingTasks.get(taskId);
+        DownloadStats stats = downloadManager.pendingTasks.get(taskId);
         return stats != null && stats.getStatus() == 4;
     }
 

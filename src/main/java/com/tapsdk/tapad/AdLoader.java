@@ -275,8 +275,8 @@ public final class AdLoader {
                 locationCache.locationTime);
         if (locationPair != null && locationPair.first != null) {
             deviceObjectBuilder.setGeo(TapAdReq.GeoObject.newBuilder()
-                    .setLatitude(((TapAdLocation) locationPair.first).latitude)
-                    .setLongitude(((TapAdLocation) locationPair.first).longitude)
+                    .setLatitude(locationPair.first.latitude)
+                    .setLongitude(locationPair.first.longitude)
                     .build());
         }
         if (config.mCustomController.alist()) {

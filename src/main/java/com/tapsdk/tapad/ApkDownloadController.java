@@ -310,7 +310,7 @@ public final class ApkDownloadController {
                         executor.shutdownNow();
                     }
                 } else {
-                    StreamDownloadTask streamTask = (StreamDownloadTask) manager.streamTasks.remove(downloadId);
+                    StreamDownloadTask streamTask = manager.streamTasks.remove(downloadId);
                     if (streamTask != null) {
                         synchronized (streamTask.lock) {
                             streamTask.canceled.set(true);

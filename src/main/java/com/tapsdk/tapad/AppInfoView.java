@@ -205,7 +205,7 @@ public final class AppInfoView {
                 tv.setEllipsize(TextUtils.TruncateAt.END);
                 versionView = tv;
                 versionView.setGravity(Gravity.LEFT);
-                ((LinearLayout) container).addView(versionView,
+                container.addView(versionView,
                         new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -260,7 +260,7 @@ public final class AppInfoView {
                                     LinearLayout.LayoutParams.MATCH_PARENT,
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
                     params.topMargin = UIUtils.dp2px(context, 2f);
-                    ((LinearLayout) container).addView(nestedLayout, params);
+                    container.addView(nestedLayout, params);
                 }
             }
 

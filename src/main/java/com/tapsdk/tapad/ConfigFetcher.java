@@ -229,7 +229,7 @@ public final class ConfigFetcher {
             globalConfigReqBuilder.setDevice(deviceObj);
         }
 
-        if (((Integer) RemoteConfig.get("device_info_collection_switch", Integer.class, 0)).intValue() == 1) {
+        if (RemoteConfig.get("device_info_collection_switch", Integer.class, 0).intValue() == 1) {
             String deviceIdentifiers = getDeviceIdentifiers(tapAdConfig);
             if (!TextUtils.isEmpty(deviceIdentifiers)) {
                 globalConfigReqBuilder.setDeviceIdentifiers(deviceIdentifiers);
@@ -346,7 +346,7 @@ public final class ConfigFetcher {
                     }
                 }
 
-                String hostWhitelist = (String) RemoteConfig.get("net_host_whitelist", String.class, "");
+                String hostWhitelist = RemoteConfig.get("net_host_whitelist", String.class, "");
                 JSONArray whitelist = new JSONArray(hostWhitelist);
 
                 if (whitelist.length() > 0) {

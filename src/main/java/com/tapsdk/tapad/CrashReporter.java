@@ -236,7 +236,7 @@ public final class CrashReporter {
         try {
             StatFs st = new StatFs(Environment.getRootDirectory().getAbsolutePath());
             // System partition size in MB: 524288 blocks of 4096 bytes give 2048.
-            diskTotal = ((long) st.getBlockCountLong() * st.getBlockSizeLong()) / 1024 / 1024;
+            diskTotal = (st.getBlockCountLong() * st.getBlockSizeLong()) / 1024 / 1024;
         } catch (Throwable ignore) {
         }
         putIfNotEmpty(payload, "disk_total", Long.toString(diskTotal));
@@ -267,8 +267,8 @@ public final class CrashReporter {
 
             try {
                 StatFs st = new StatFs(Environment.getRootDirectory().getAbsolutePath());
-                long total = (long) st.getBlockCountLong() * st.getBlockSizeLong();
-                long free = (long) st.getAvailableBlocksLong() * st.getBlockSizeLong();
+                long total = st.getBlockCountLong() * st.getBlockSizeLong();
+                long free = st.getAvailableBlocksLong() * st.getBlockSizeLong();
                 diskCurrent = (total - free) / 1024 / 1024;
                 if (diskCurrent < 0) diskCurrent = 0;
             } catch (Throwable ignore) {

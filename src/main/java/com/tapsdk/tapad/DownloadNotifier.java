@@ -184,7 +184,7 @@ public final class DownloadNotifier {
     private void loadIcon(Context context, String iconUrl, int downloadId) {
         try {
             // Any exception is swallowed. The download then simply keeps showing no icon.
-            android.graphics.Bitmap icon = (android.graphics.Bitmap) com.bumptech.glide.Glide.with(context)
+            android.graphics.Bitmap icon = com.bumptech.glide.Glide.with(context)
                     .asBitmap()
                     .load(iconUrl)
                     .submit()

@@ -45,7 +45,7 @@ public final class  HttpClient {
         SdkInitializer sdkInitializer = SdkInitializer.INSTANCE;
         TapAdResp.BidResponse bidResponse;
         try {
-            bidResponse = (TapAdResp.BidResponse) this.postProtobuf("/bid/adn_sdk/api_v2", queryParams, headers, clientRequest,
+            bidResponse = this.postProtobuf("/bid/adn_sdk/api_v2", queryParams, headers, clientRequest,
                     TapAdResp.BidResponse.parser());
         } catch (IOException e) {
             throw new ApiException(102001, e.getMessage(), "\u7f51\u7edc\u5f02\u5e38", new TrackBackData(adId, "", ""));
@@ -107,7 +107,7 @@ public final class  HttpClient {
         // userAgent and any other host gets "X". With the flag off, the suffix is always appended.
         // Without a cached UA, the caller's UA is used instead, under the same rule. With no UA at
         // all, no header is sent.
-        if (((Integer) RemoteConfig.get("browser_ua_enable", Integer.class, -1)).intValue() == 1) {
+        if (RemoteConfig.get("browser_ua_enable", Integer.class, -1).intValue() == 1) {
             if (cachedUa == null || cachedUa.length() <= 0) {
                 if (ua != null && ua.length() > 0) {
                     // only monitored hosts get the SDK suffix

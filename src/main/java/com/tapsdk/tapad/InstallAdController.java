@@ -258,7 +258,7 @@ public final class InstallAdController {
     public int getInstallStatus() {
         String pkg = packageName;
         if (pkg == null) return 1;
-        AdTimingSession task = (AdTimingSession) installManager.tasks.get(pkg);
+        AdTimingSession task = installManager.tasks.get(pkg);
         AdDownloadManager.TimerState state = (task != null) ? task.state : AdDownloadManager.TimerState.IDLE;
 
         // Codes follow TimerState declaration order. Ordinals 2 to 5 are returned as they are, and
@@ -538,7 +538,7 @@ public final class InstallAdController {
     public int getDownloadProgress() {
         String pkg = packageName;
         if (pkg == null) return 0;
-        AdTimingSession task = (AdTimingSession) installManager.tasks.get(pkg);
+        AdTimingSession task = installManager.tasks.get(pkg);
         if (task != null) {
             return task.attempts;
         }

@@ -205,7 +205,7 @@ public final class IoniaSettings {
                 String overrideValue;
                 boolean found = false;
                 synchronized (settings.dynamicParams) {
-                    overrideValue = (String) settings.dynamicParams.get(overrideKey);
+                    overrideValue = settings.dynamicParams.get(overrideKey);
                     if (overrideValue != null) {
                         found = true;
                     }

@@ -1017,10 +1017,10 @@ public final class TapAdNativeImpl implements TapAdNative {
                     loadedAds = adLoader.pendingTrackIds;
                 }
             } catch (AdRequestException error) {
-                AdRequestException baseError = (AdRequestException) error;
+                AdRequestException baseError = error;
                 throw baseError;
             } catch (ApiException error) {
-                ApiException networkException = (ApiException) error;
+                ApiException networkException = error;
                 throw networkException;
             } catch (Throwable error) {
                 throw new AdRequestException(103001, error.getMessage(), request.requestId);

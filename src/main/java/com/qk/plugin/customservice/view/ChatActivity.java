@@ -322,7 +322,7 @@ public class ChatActivity extends ComponentActivity implements View.OnClickListe
         params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
         // Placed one sixth of the way down the screen. On a 2400 px tall screen that is 400 px.
-        params.topMargin = (int) (ScreenUtils.getScreenHeight(this) / 6);
+        params.topMargin = ScreenUtils.getScreenHeight(this) / 6;
         noSingleImage.setLayoutParams(params);
         chatContainer = findViewById(ResourceUtils.getViewId(this, "rl_wb_chat"));
         LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(

@@ -2494,7 +2494,7 @@ public class HostAPIImpl {
             return defaultValue;
         }
         try {
-            Integer value = (Integer) RemoteConfig.get(path, Integer.class, defaultValue);
+            Integer value = RemoteConfig.get(path, Integer.class, defaultValue);
             if (value != null) {
                 defaultValue = value;
             }
@@ -3060,7 +3060,7 @@ public class HostAPIImpl {
                 return ((DirichletViewManager) renderer).hasWindowFocus();
             }
             DirichletViewManager viewManager = (DirichletViewManager) renderer;
-            View root = (View) viewManager.viewsByName.get("root");
+            View root = viewManager.viewsByName.get("root");
             int rootHandle = -1;
             if (root != null) {
                 for (int i = 0; i < viewManager.views.size(); i++) {

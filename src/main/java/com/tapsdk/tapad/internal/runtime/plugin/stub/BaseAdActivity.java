@@ -44,7 +44,6 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -669,7 +668,7 @@ public abstract class BaseAdActivity extends Activity implements SurfaceSession.
                 }
             }
             renderer.dialogEntries.clear();
-            for (ObjectAnimator animator : (Collection<ObjectAnimator>) renderer.animators.values()) {
+            for (ObjectAnimator animator : renderer.animators.values()) {
                 animator.cancel();
             }
             renderer.animators.clear();
