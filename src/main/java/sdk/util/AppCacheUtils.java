@@ -70,8 +70,7 @@ public class AppCacheUtils {
     //获取本地
     public static String[] listAssets(Context context, String path) {
         try {
-            String[] files = context.getResources().getAssets().list(path);
-            return files;
+            return context.getResources().getAssets().list(path);
         } catch (IOException e) {
             e.printStackTrace();
         }

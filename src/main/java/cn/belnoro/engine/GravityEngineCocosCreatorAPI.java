@@ -39,8 +39,7 @@ public class GravityEngineCocosCreatorAPI extends GravityGameEngineAPI {
       if (openGLActivity == null) return null;
       try {
         // getContext is invoked as a static method, hence the null receiver.
-        Context instance = (Context) openGLActivity.getMethod("getContext").invoke(null);
-        return instance;
+        return (Context) openGLActivity.getMethod("getContext").invoke(null);
       } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
         e.printStackTrace();
         return null;

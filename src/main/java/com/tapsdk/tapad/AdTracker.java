@@ -120,8 +120,7 @@ public final class AdTracker {
             return false;
         }
         // Enrichment works on a copy, so the caller's map is never changed.
-        HashMap snapshot = new HashMap<>(params);
-        HashMap enriched = snapshot;
+        HashMap enriched = new HashMap<>(params);
         enrichEvent(eventName, enriched);
 
         // The request time is the last value given to dispatchWithStrategy, as a decimal string.

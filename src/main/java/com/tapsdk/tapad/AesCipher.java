@@ -16,8 +16,7 @@ public final class AesCipher {
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
                 IvParameterSpec ivSpec = new IvParameterSpec(ivbytes);
                 cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
-                byte[] decryptedBytes = cipher.doFinal(Base64Codec.Holder.INSTANCE.decode(base64Encrypted));
-                return decryptedBytes;
+                return cipher.doFinal(Base64Codec.Holder.INSTANCE.decode(base64Encrypted));
             } catch (Throwable e) {
                 throw sneakyThrow(e);
             }

@@ -143,8 +143,7 @@ public final class AsyncUtils {
 			ioExecutor.getActiveCount();
 			ioExecutor.getPoolSize();
 			try {
-				T result = callable.call();
-				return result;
+				return callable.call();
 			} catch (Exception e) {
 				e.getMessage();
 				throw e;
@@ -170,8 +169,7 @@ public final class AsyncUtils {
 			netExecutor.getActiveCount();
 			netExecutor.getPoolSize();
 			try {
-				T result = callable.call();
-				return result;
+				return callable.call();
 			} catch (Exception e) {
 				e.getMessage();
 				throw e;

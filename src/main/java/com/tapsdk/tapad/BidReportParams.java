@@ -1,6 +1,7 @@
 package com.tapsdk.tapad;
 
 import com.tapsdk.tapad.group.AdNetworkType;
+import com.tapsdk.tapad.group.constants.Constants;
 
 import java.util.HashMap;
 import java.util.Objects;
@@ -24,8 +25,7 @@ public final class BidReportParams {
     public static HashMap buildWinParams(long expectedCostPrice, String adNetworkName) {
         HashMap params = new HashMap<>();
         params.put("win_price", expectedCostPrice);
-        int loseReason = 1;
-        params.put("lose_reason", loseReason);
+        params.put("lose_reason", Constants.BiddingLossReason.LOW_PRICE);
 
         int adnId;
         if (Objects.equals(adNetworkName, AdNetworkType.AD_TAP.getName())) {

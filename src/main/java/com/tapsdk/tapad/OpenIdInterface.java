@@ -44,8 +44,7 @@ public interface OpenIdInterface extends IInterface {
                     // Rethrows any exception sent back by the remote side before the result string
                     // is read.
                     reply.readException();
-                    String result = reply.readString();
-                    return result;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();

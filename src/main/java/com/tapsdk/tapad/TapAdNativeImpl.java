@@ -359,8 +359,7 @@ public final class TapAdNativeImpl implements TapAdNative {
 
     @Override
     public int canSwitchPassiveConnection() {
-        Integer value = RemoteConfig.get("tapfeedad_passive_native_support_switch", Integer.class, 0);
-        return value;
+        return RemoteConfig.get("tapfeedad_passive_native_support_switch", Integer.class, 0);
     }
 
     @Override
@@ -418,10 +417,7 @@ public final class TapAdNativeImpl implements TapAdNative {
         final FeedLoadListenerWrapper feedAdWrapper = new FeedLoadListenerWrapper(adLoadingTrace, listener);
         adLoadingTrace.source = "network";
 
-        TaskRunner.run(() -> {
-            List<TapFeedAd> ads = fetchFeedAds(adRequest, adLoadingTrace);
-            return ads;
-        }).subscribe(new FeedAdLoadCallback(feedAdWrapper, adRequest));
+        TaskRunner.run(() -> fetchFeedAds(adRequest, adLoadingTrace)).subscribe(new FeedAdLoadCallback(feedAdWrapper, adRequest));
     }
 
     private List<TapFeedAd> fetchFeedAds(AdRequest request, AdLoadTrace adLoadingTrace) {
@@ -1017,11 +1013,9 @@ public final class TapAdNativeImpl implements TapAdNative {
                     loadedAds = adLoader.pendingTrackIds;
                 }
             } catch (AdRequestException error) {
-                AdRequestException baseError = error;
-                throw baseError;
+                throw error;
             } catch (ApiException error) {
-                ApiException networkException = error;
-                throw networkException;
+                throw error;
             } catch (Throwable error) {
                 throw new AdRequestException(103001, error.getMessage(), request.requestId);
             }

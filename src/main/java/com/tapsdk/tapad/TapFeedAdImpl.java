@@ -1639,8 +1639,7 @@ public final class TapFeedAdImpl implements TapFeedAd {
 
     @Override
     public int hashCode() {
-        int hash = Objects.hash(this.adInfo.trackId);
-        return hash;
+        return Objects.hash(this.adInfo.trackId);
     }
 
     /**
