@@ -43,10 +43,9 @@ public final class DownloadUtils {
                 // getUriForFile throws and the outer catch reports the failure.
                 Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".com.tds.ad.fileprovider", file);
                 Intent intent = new Intent("android.intent.action.VIEW");
-                // 0x10000000 is FLAG_ACTIVITY_NEW_TASK, which is needed because context need not
-                // be an Activity. 1 grants read access to the URI.
-                intent.addFlags(0x10000000);
-                intent.addFlags(1);
+                // A new task is needed because context need not be an Activity.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.setDataAndType(uri, context.getContentResolver().getType(uri));
                 context.startActivity(intent);
                 return;
@@ -101,7 +100,7 @@ public final class DownloadUtils {
                             NavigationHandlerHolder.handler.handleNavigationIfEligible(ctx, navigationParams);
                         }
                         Intent intent = Stub_Install_or_OpenApp_Translucent_Activity.createIntent(ctx, file, null, adtype);
-                        intent.addFlags(0x10000000);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         ctx.startActivity(intent);
                         return;
                     } catch (Throwable e) {
