@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.bumptech.glide.Glide;
+import com.tapsdk.tapad.group.constants.Constants;
 import com.tapsdk.tapad.internal.feed.views.FeedAdVideoView;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.ImageInfo;
@@ -1315,13 +1316,13 @@ public final class TapAdNativeImpl implements TapAdNative {
                 String b_loseReasonCode = null;
                 if (b_loseReason != null) {
                     int code = b_loseReason;
-                    if (code == 1) {
+                    if (code == Constants.BiddingLossReason.LOW_PRICE) {
                         b_loseReasonCode = "LOW_PRICE";
-                    } else if (code == 2) {
+                    } else if (code == Constants.BiddingLossReason.NO_AD) {
                         b_loseReasonCode = "NO_AD";
-                    } else if (code == 101) {
+                    } else if (code == Constants.BiddingLossReason.NOT_COMPETITION) {
                         b_loseReasonCode = "NOT_COMPETITION";
-                    } else if (code == 10001) {
+                    } else if (code == Constants.BiddingLossReason.OTHER) {
                         b_loseReasonCode = "OTHER";
                     } else {
                         b_loseReasonCode = String.valueOf(b_loseReason);
