@@ -41,7 +41,7 @@ public final class InterstitialAutoLoadListener implements DirichletAdNative.Int
         // background preloads and are dropped. The loader's code and message are replaced by the
         // fixed 200003.
         if (!loaded.get() && autoListener != null) {
-            autoListener.onError(200003, "无填充");
+            autoListener.onError(DirichletAdNativeImpl.NO_FILL_CODE, "无填充");
         }
     }
 

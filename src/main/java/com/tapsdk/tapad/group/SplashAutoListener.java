@@ -34,7 +34,7 @@ public final class SplashAutoListener implements DirichletAdNative.SplashAdListe
         // A null ad is reported as no fill with code 200003, but only for the current load.
         if (ad == null) {
             if (AdCacheManager.isCurrentLoad(manager, loadId) && autoListener != null) {
-                autoListener.onError(200003, "无填充");
+                autoListener.onError(DirichletAdNativeImpl.NO_FILL_CODE, "无填充");
             }
             return;
         }
