@@ -11,6 +11,6 @@ public abstract class SharedPrefsStore {
      * Mode 0 is MODE_PRIVATE; prefs stays null until init runs.
      */
     public static void init(Context context) {
-        prefs = context.getSharedPreferences("qk_sdk_share", 0);
+        prefs = context.getSharedPreferences("qk_sdk_share", Context.MODE_PRIVATE);
     }
 }

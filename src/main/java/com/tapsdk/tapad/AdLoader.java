@@ -1,5 +1,6 @@
 package com.tapsdk.tapad;
 
+import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -135,7 +136,7 @@ public final class AdLoader {
         }
         if (openId == null || openId.length() == 0) {
             try {
-                String fallbackAccountRaw = AppContextHolder.appContext.getSharedPreferences("taptap_sharepreference", 0).getString("taptap_account", "");
+                String fallbackAccountRaw = AppContextHolder.appContext.getSharedPreferences("taptap_sharepreference", Context.MODE_PRIVATE).getString("taptap_account", "");
                 JSONObject fallbackAccountObject = new JSONObject(fallbackAccountRaw);
                 openId = fallbackAccountObject.optString("openid");
             } catch (Throwable e) {

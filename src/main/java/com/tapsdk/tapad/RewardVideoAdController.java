@@ -998,7 +998,7 @@ public final class RewardVideoAdController implements AdSurfaceListener {
         }
         String accountJson;
         try {
-            accountJson = AppContextHolder.appContext.getSharedPreferences("taptap_sharepreference", 0).getString("taptap_account", "");
+            accountJson = AppContextHolder.appContext.getSharedPreferences("taptap_sharepreference", Context.MODE_PRIVATE).getString("taptap_account", "");
         } catch (Throwable ignored) {
             return "";
         }
