@@ -91,11 +91,11 @@ public final class AdErrorReporter {
             // Unclassified throwables are also reported as a common unknown error. They then
             // surface as code 100001, with the stack trace as the message.
             InternalErrorReporter.report(TrackEvent.COMMON_UNKNOWN_ERROR, throwable, Collections.emptyMap());
-            errorCode = 100001;
+            errorCode = ErrorCode.UNKNOWN_ERROR.code;
             if (listener != null) {
                 String stackTraceText = stackTraceToString(throwable);
                 errorMessage = (stackTraceText == null || stackTraceText.isEmpty()) ? "\u672a\u77e5\u9519\u8bef" : stackTraceText;
-                listener.onError(100001, errorMessage);
+                listener.onError(ErrorCode.UNKNOWN_ERROR.code, errorMessage);
             } else {
                 errorMessage = stackTraceToString(throwable);
             }

@@ -426,7 +426,7 @@ public final class AdLoader {
             if (alreadyNormalizedError) {
                 int errorCode = ((AdRequestException) throwable).errorCode;
                 ErrorCode normalizedErrorCode = ErrorCode.UNKNOWN_ERROR;
-                skipFailureEvent = errorCode == 103002;
+                skipFailureEvent = errorCode == ErrorCode.NO_FILL.code;
             }
             if (!skipFailureEvent) {
                 String failedRequestId = adRequest.requestId;
@@ -451,7 +451,7 @@ public final class AdLoader {
                 ErrorCode normalizedErrorCode = ErrorCode.UNKNOWN_ERROR;
                 String resolvedMessage = throwable.getMessage();
                 String currentRequestId = adRequest.requestId;
-                throw new AdRequestException(102001, resolvedMessage, currentRequestId);
+                throw new AdRequestException(ErrorCode.NETWORK_ERROR.code, resolvedMessage, currentRequestId);
             }
         }
     }
@@ -694,7 +694,7 @@ public final class AdLoader {
                     ErrorCode normalizedErrorCode = ErrorCode.UNKNOWN_ERROR;
                     String resolvedMessage = throwable.getMessage();
                     String currentRequestId = adRequest.requestId;
-                    throw new AdRequestException(103001, resolvedMessage, currentRequestId);
+                    throw new AdRequestException(ErrorCode.NO_AD.code, resolvedMessage, currentRequestId);
                 }
             }
             return new ArrayList();

@@ -48,7 +48,7 @@ public final class  HttpClient {
             bidResponse = this.postProtobuf("/bid/adn_sdk/api_v2", queryParams, headers, clientRequest,
                     TapAdResp.BidResponse.parser());
         } catch (IOException e) {
-            throw new ApiException(102001, e.getMessage(), "\u7f51\u7edc\u5f02\u5e38", new TrackBackData(adId, "", ""));
+            throw new ApiException(ErrorCode.NETWORK_ERROR.code, e.getMessage(), "\u7f51\u7edc\u5f02\u5e38", new TrackBackData(adId, "", ""));
         }
 
         if (bidResponse != null) {
@@ -61,7 +61,7 @@ public final class  HttpClient {
             }
 
             if (!TextUtils.isEmpty(bidResponse.getErrorMessage())) {
-                throw new ApiException(102006, bidResponse.getErrorMessage(), bidResponse.getErrorMessage(),
+                throw new ApiException(ErrorCode.SERVER_ERROR.code, bidResponse.getErrorMessage(), bidResponse.getErrorMessage(),
                         new TrackBackData(adId, bidResponse.getRequestId(), bidResponse.getImpressionId()));
             }
         }

@@ -1110,7 +1110,7 @@ public final class RewardVideoAdController implements AdSurfaceListener {
             loaded = true;
             completeLoad();
         } else if ("onRewardAdError".equals(methodName)) {
-            int code = 103001;
+            int code = ErrorCode.NO_AD.code;
             String message = "";
             try {
                 JSONObject o = new JSONObject(json != null ? json : "{}");
@@ -1121,9 +1121,9 @@ public final class RewardVideoAdController implements AdSurfaceListener {
                     if (nativeCode > 0) {
                         code = nativeCode;
                     } else if (nativeCode == 0) {
-                        code = 102001;
+                        code = ErrorCode.NETWORK_ERROR.code;
                     } else if (nativeCode == -2) {
-                        code = 103002;
+                        code = ErrorCode.NO_FILL.code;
                     }
                 }
                 message = o.optString("message", "");

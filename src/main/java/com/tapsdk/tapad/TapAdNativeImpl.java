@@ -400,7 +400,7 @@ public final class TapAdNativeImpl implements TapAdNative {
     public void loadFeedAd(AdRequest request, final FeedAdListener listener) {
         if (request == null) {
             if (listener != null)
-                listener.onError(100002, "\u53c2\u6570\u65e0\u6548");
+                listener.onError(ErrorCode.PARAM_ERROR.code, "\u53c2\u6570\u65e0\u6548");
             return;
         }
 
@@ -409,7 +409,7 @@ public final class TapAdNativeImpl implements TapAdNative {
 
         if (config == null) {
             if (listener != null)
-                listener.onError(100004, "SDK \u672a\u521d\u59cb\u5316");
+                listener.onError(ErrorCode.NOT_INITIALIZED.code, "SDK \u672a\u521d\u59cb\u5316");
             return;
         }
 
@@ -467,7 +467,7 @@ public final class TapAdNativeImpl implements TapAdNative {
     public void loadBannerAd(AdRequest request, final BannerAdListener listener) {
         if (request == null) {
             if (listener != null)
-                listener.onError(100002, "\u53c2\u6570\u65e0\u6548");
+                listener.onError(ErrorCode.PARAM_ERROR.code, "\u53c2\u6570\u65e0\u6548");
             return;
         }
 
@@ -476,7 +476,7 @@ public final class TapAdNativeImpl implements TapAdNative {
 
         if (config == null) {
             if (listener != null)
-                listener.onError(100004, "SDK \u672a\u521d\u59cb\u5316");
+                listener.onError(ErrorCode.NOT_INITIALIZED.code, "SDK \u672a\u521d\u59cb\u5316");
             return;
         }
 
@@ -562,7 +562,7 @@ public final class TapAdNativeImpl implements TapAdNative {
     public void loadInterstitialAd(final AdRequest request, final InterstitialAdListener listener) {
         if (request == null) {
             if (listener != null)
-                listener.onError(100002, "\u53c2\u6570\u65e0\u6548");
+                listener.onError(ErrorCode.PARAM_ERROR.code, "\u53c2\u6570\u65e0\u6548");
             return;
         }
 
@@ -570,7 +570,7 @@ public final class TapAdNativeImpl implements TapAdNative {
 
         if (config == null) {
             if (listener != null)
-                listener.onError(100004, "SDK \u672a\u521d\u59cb\u5316");
+                listener.onError(ErrorCode.NOT_INITIALIZED.code, "SDK \u672a\u521d\u59cb\u5316");
             return;
         }
         
@@ -580,7 +580,7 @@ public final class TapAdNativeImpl implements TapAdNative {
         // reports 103004 before any trace is created.
         if (!AdShowDebouncer.allowKeyedShow(adType, String.valueOf(adRequest.spaceId))) {
             if (listener != null) {
-                listener.onError(103004, "\u8bf7\u6c42\u8fc7\u4e8e\u9891\u7e41");
+                listener.onError(ErrorCode.SHOW_THROTTLED.code, "\u8bf7\u6c42\u8fc7\u4e8e\u9891\u7e41");
             }
             return;
         }
@@ -749,7 +749,7 @@ public final class TapAdNativeImpl implements TapAdNative {
     public void loadRewardVideoAd(AdRequest request, final RewardVideoAdListener listener) {
         if (request == null) {
             if (listener != null)
-                listener.onError(100002, "\u53c2\u6570\u65e0\u6548");
+                listener.onError(ErrorCode.PARAM_ERROR.code, "\u53c2\u6570\u65e0\u6548");
             return;
         }
 
@@ -757,7 +757,7 @@ public final class TapAdNativeImpl implements TapAdNative {
 
         if (config == null) {
             if (listener != null)
-                listener.onError(100004, "SDK \u672a\u521d\u59cb\u5316");
+                listener.onError(ErrorCode.NOT_INITIALIZED.code, "SDK \u672a\u521d\u59cb\u5316");
             return;
         }
 
@@ -765,7 +765,7 @@ public final class TapAdNativeImpl implements TapAdNative {
         AdType adType = AdType.RewardedAd;
         if (!AdShowDebouncer.allowKeyedShow(adType, String.valueOf(adRequest.spaceId))) {
             if (listener != null) {
-                listener.onError(103004, "\u8bf7\u6c42\u8fc7\u4e8e\u9891\u7e41");
+                listener.onError(ErrorCode.SHOW_THROTTLED.code, "\u8bf7\u6c42\u8fc7\u4e8e\u9891\u7e41");
             }
             return;
         }
@@ -786,7 +786,7 @@ public final class TapAdNativeImpl implements TapAdNative {
     public final void loadRewardVideoWithBid(AdRequest request, final BiddingRewardLoader.LoadTask.ResultListener listener, RewardContext.Extras extras) {
         // The listener is used without a null check, so callers must pass one.
         if (config == null) {
-            listener.onError(100004, "SDK 未初始化");
+            listener.onError(ErrorCode.NOT_INITIALIZED.code, "SDK 未初始化");
             return;
         }
 
@@ -929,7 +929,7 @@ public final class TapAdNativeImpl implements TapAdNative {
                 // Keys shorter than 64 characters are rejected before substring(32). Example: a
                 // 64-character key leaves its last 32 characters as the cipher key.
                 if (config == null || config.mMediaKey == null || config.mMediaKey.length() < 64) {
-                    throw new AdRequestException(101003, "\u5a92\u4f53\u5bc6\u94a5\u65e0\u6548", request.requestId);
+                    throw new AdRequestException(ErrorCode.MEDIA_KEY_INVALID.code, "\u5a92\u4f53\u5bc6\u94a5\u65e0\u6548", request.requestId);
                 }
 
                 try {
@@ -1018,7 +1018,7 @@ public final class TapAdNativeImpl implements TapAdNative {
             } catch (ApiException error) {
                 throw error;
             } catch (Throwable error) {
-                throw new AdRequestException(103001, error.getMessage(), request.requestId);
+                throw new AdRequestException(ErrorCode.NO_AD.code, error.getMessage(), request.requestId);
             }
         }
         
@@ -1081,7 +1081,7 @@ public final class TapAdNativeImpl implements TapAdNative {
     public void loadSplashAd(AdRequest request, final SplashAdListener listener) {
         if (request == null) {
             if (listener != null)
-                listener.onError(100002, "\u53c2\u6570\u65e0\u6548");
+                listener.onError(ErrorCode.PARAM_ERROR.code, "\u53c2\u6570\u65e0\u6548");
             return;
         }
 
@@ -1090,14 +1090,14 @@ public final class TapAdNativeImpl implements TapAdNative {
 
         if (this.config == null) {
             if (listener != null)
-                listener.onError(100004, "SDK \u672a\u521d\u59cb\u5316");
+                listener.onError(ErrorCode.NOT_INITIALIZED.code, "SDK \u672a\u521d\u59cb\u5316");
             return;
         }
 
         AdType adType = AdType.SplashAd;
         if (!AdShowDebouncer.allowKeyedShow(adType, String.valueOf(adRequest.spaceId))) {
             if (listener != null) {
-                listener.onError(103004, "\u8bf7\u6c42\u8fc7\u4e8e\u9891\u7e41");
+                listener.onError(ErrorCode.SHOW_THROTTLED.code, "\u8bf7\u6c42\u8fc7\u4e8e\u9891\u7e41");
             }
             return;
         }
