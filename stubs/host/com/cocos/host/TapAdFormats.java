@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * The TapADN SDK's caller for the host (the formats issue's example): each static method loads one ad
+ * The TapADN SDK's caller for the host: each static method loads one ad
  * format and shows it on the game's activity, through TapAdNative (splash, feed) or through the mediation
  * layer (banner, interstitial, and its own formats: splash, native and express feed, auto banner, auto
  * interstitial, preloaded banner); WindMill's banner goes through its TapTap adapter. What the ad
