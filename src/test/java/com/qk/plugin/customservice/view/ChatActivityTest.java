@@ -202,17 +202,23 @@ public class ChatActivityTest {
         assertEquals(1, reply.getJSONObject("params").getJSONArray("path").length());
     }
 
-    @Test
-    public void pickedVideoIsCompressedWithPercentProgressThenUploaded() throws Exception {
+    /** A loopback upload server that answers every request to /up with the status and body. */
+    private static HttpServer uploadServer(int status, String reply) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/up", exchange -> {
             exchange.getRequestBody().readAllBytes();
-            byte[] body = "{\"data\":{\"url\":\"http://127.0.0.1/v.mp4\"}}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
+            byte[] body = reply.getBytes("UTF-8");
+            exchange.sendResponseHeaders(status, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
         server.start();
+        return server;
+    }
+
+    @Test
+    public void pickedVideoIsCompressedWithPercentProgressThenUploaded() throws Exception {
+        HttpServer server = uploadServer(200, "{\"data\":{\"url\":\"http://127.0.0.1/v.mp4\"}}");
         try {
             String api = "http://127.0.0.1:" + server.getAddress().getPort() + "/up";
             call(() -> page.selectMedia("{\"type\":\"video\",\"api\":\"" + api + "\"}"));
@@ -238,15 +244,7 @@ public class ChatActivityTest {
 
     @Test
     public void videoUploadTheServerRefusesEndsInAFailure() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/up", exchange -> {
-            exchange.getRequestBody().readAllBytes();
-            byte[] body = "{\"code\":500,\"msg\":\"upload failed\"}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(500, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = uploadServer(500, "{\"code\":500,\"msg\":\"upload failed\"}");
         try {
             File video = new File(chat.getCacheDir(), "clip.mp4");
             Files.write(video.toPath(), new byte[20_000]);
