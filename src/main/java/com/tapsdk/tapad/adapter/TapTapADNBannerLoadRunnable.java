@@ -13,6 +13,7 @@ import com.tapsdk.tapad.group.AdNetworkType;
 import com.tapsdk.tapad.group.DirichletAdRequest;
 import com.tapsdk.tapad.group.IAdIpc;
 import com.tapsdk.tapad.group.ads.DirichletBannerAd;
+import com.tapsdk.tapad.lib_tapadadapter.TapTapADNManagerHolder;
 
 public class TapTapADNBannerLoadRunnable extends AdLoadRunnable<DirichletBannerAd> {
     public AdNetworkType getAdNetworkType() {
