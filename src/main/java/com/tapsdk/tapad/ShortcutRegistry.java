@@ -7,7 +7,10 @@ import android.os.Looper;
 
 import java.util.concurrent.ConcurrentHashMap;
 
-/** The shortcut pin requests waiting for the launcher, by shortcut id; whoever removes one delivers its result. */
+/**
+ * The shortcut pin requests waiting for the launcher, by shortcut id; whoever removes one delivers its result, save the
+ * caller's own end (ShortcutPinCallback) and a newer request for the same id, which takes over the wait.
+ */
 public final class ShortcutRegistry {
     public static final ConcurrentHashMap<String, PendingRequest> pendingRequests = new ConcurrentHashMap<>();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
