@@ -173,6 +173,10 @@ public final class VideoPlaybackManager {
         state.pendingStart = false;
         state.pendingResume = false;
         state.player.stop();
+        // A stopped player can seek or start only after it is prepared again; handlePrepared sets
+        // the flag back, and a start asked for meanwhile waits in pendingStart.
+        state.prepared = false;
+        state.player.prepareAsync();
       } catch (Exception ignored) {
       } finally {
         state.playing = false;

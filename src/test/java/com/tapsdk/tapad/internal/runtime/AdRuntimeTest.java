@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -173,5 +174,39 @@ public class AdRuntimeTest {
         screen.pause().stop().destroy();
         host.release();
         server.stop();
+    }
+
+    /** A player of the video manager on a video the MediaPlayer shadow knows, prepared and with its view ready. */
+    VideoPlaybackManager.PlayerState preparedPlayer(VideoPlaybackManager manager, int id, String url) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(15000, 0));
+        VideoPlaybackManager.PlayerState state = new VideoPlaybackManager.PlayerState();
+        state.player = new MediaPlayer();
+        shadowOf(state.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        state.dataSource = url;
+        state.readyToStart = true;
+        manager.attachListeners(state, id);
+        manager.players.put(id, state);
+        manager.prepareDataSource(state, id);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(state.prepared);
+        return state;
+    }
+
+    @Test
+    public void aStoppedVideoSeeksAndPlaysAgainWhenStartedOnceMore() {
+        VideoPlaybackManager manager = new VideoPlaybackManager(app);
+        manager.failureListener = (id, code, desc) -> events.add("failed " + desc);
+        VideoPlaybackManager.PlayerState state = preparedPlayer(manager, 1, "http://127.0.0.1:1/video.mp4");
+        manager.startPlayer(state, 1);
+        manager.stop(1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        manager.seek(2f, 1);
+        manager.startPlayer(state, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new ArrayList<String>(), events);
+        assertTrue(state.playing);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(state.player).getState());
+        manager.releaseAll();
     }
 }
