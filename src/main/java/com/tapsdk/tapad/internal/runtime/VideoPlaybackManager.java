@@ -431,15 +431,15 @@ public final class VideoPlaybackManager {
           for (int i = 0; i < players.size(); i++) {
             PlayerState state = players.valueAt(i);
             if (state == null || state.released) continue;
-            // Ducking lowers only the player output to 0.2. state.volume and the playing flags are
-            // left unchanged.
-            state.player.setVolume(0.2f, 0.2f);
+            // Ducking lowers only the player output to 0.2, or keeps a lower stored volume.
+            // state.volume and the playing flags are left unchanged.
+            state.player.setVolume(Math.min(0.2f, state.volume), Math.min(0.2f, state.volume));
           }
         }
         break;
       case AudioManager.AUDIOFOCUS_GAIN:
         audioFocusHeld = true;
-        // On regaining focus every live player is set to full volume and paused players are
+        // On regaining focus every live player gets its stored volume back and paused players are
         // resumed.
         setAllVolume(1f);
         resumePendingPlayers();
@@ -511,7 +511,8 @@ public final class VideoPlaybackManager {
       for (int i = 0; i < players.size(); i++) {
         PlayerState state = players.valueAt(i);
         if (state == null || state.released) continue;
-        state.player.setVolume(volume, volume);
+        // Never louder than the player's own stored volume, so a muted player stays muted.
+        state.player.setVolume(Math.min(volume, state.volume), Math.min(volume, state.volume));
       }
     }
   }

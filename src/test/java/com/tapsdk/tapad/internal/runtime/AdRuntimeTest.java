@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -207,6 +208,23 @@ public class AdRuntimeTest {
         assertEquals(new ArrayList<String>(), events);
         assertTrue(state.playing);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(state.player).getState());
+        manager.releaseAll();
+    }
+
+    @Test
+    public void aMutedVideoStaysMutedWhenAudioFocusIsDuckedAndRegained() {
+        VideoPlaybackManager manager = new VideoPlaybackManager(app);
+        VideoPlaybackManager.PlayerState muted = preparedPlayer(manager, 1, "http://127.0.0.1:1/a.mp4");
+        VideoPlaybackManager.PlayerState quiet = preparedPlayer(manager, 2, "http://127.0.0.1:1/b.mp4");
+        manager.setVolume(0f, 1);
+        manager.setVolume(0.1f, 2);
+
+        manager.audioFocusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0f, shadowOf(muted.player).getLeftVolume(), 0f);
+        assertEquals(0.1f, shadowOf(quiet.player).getLeftVolume(), 0f);
+        manager.audioFocusListener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(0f, shadowOf(muted.player).getLeftVolume(), 0f);
+        assertEquals(0.1f, shadowOf(quiet.player).getLeftVolume(), 0f);
         manager.releaseAll();
     }
 }
