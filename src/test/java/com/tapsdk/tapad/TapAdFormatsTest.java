@@ -16,6 +16,13 @@ import android.widget.TextView;
 
 import com.tapsdk.tapad.feed.FeedOption;
 import com.tapsdk.tapad.feed.TapFeedAdView;
+import com.tapsdk.tapad.group.DirichletAdRequest;
+import com.tapsdk.tapad.group.IAdIpc;
+import com.tapsdk.tapad.group.ads.DirichletExpressFeedInnerAd;
+import com.tapsdk.tapad.group.ads.DirichletInnerAd;
+import com.tapsdk.tapad.group.entities.DirichletSdk;
+import com.tapsdk.tapad.group.model.AdCodeBitConfig;
+import com.tapsdk.tapad.lib_tapadadapter.TapTapADNExpressFeedAdLoadRunnable;
 import com.tapsdk.tapad.standin.TapAdServerStandIn;
 import com.tapsdk.tapad.stub.activity.Stub_Portrait_Activity;
 import com.velrilio.sdk.WindMillAdRequest;
@@ -169,6 +176,31 @@ public class TapAdFormatsTest {
         image.performClick();
         TapAdInitTest.waitUntil(() -> server.pings.stream().anyMatch(p -> p.startsWith("/monitor/click")));
         assertTrue(events.contains("creative"));
+    }
+
+    @Test
+    public void anExpressFeedOfTheTapAdnLoaderReportsItsShowAndClickToTheMediationListener() throws Exception {
+        List<DirichletExpressFeedInnerAd> loaded = new ArrayList<>();
+        new TapTapADNExpressFeedAdLoadRunnable() {{
+            config = new AdCodeBitConfig(DirichletSdk.CodeBit.newBuilder().setNetwork("AD_TAP").setNetworkSpaceId("5").build());
+        }}.loadAd(activity, new DirichletAdRequest.Builder().build(), new IAdIpc.IAdLoadListener<DirichletExpressFeedInnerAd>() {
+            @Override public void onLoadSuccess(List<DirichletExpressFeedInnerAd> ads) { loaded.addAll(ads); }
+            @Override public void onLoadFail(int code, String message) { events.add("error " + code); }
+        });
+        TapAdInitTest.waitUntil(() -> !loaded.isEmpty());
+        DirichletExpressFeedInnerAd ad = loaded.get(0);
+        View[] rendered = new View[1];
+        ad.setListener(new DirichletInnerAd.InnerAdListener() {
+            @Override public void onRenderSuccess(DirichletInnerAd a, View view, float width, float height) { rendered[0] = view; }
+            @Override public void onShow(DirichletInnerAd a, View view) { events.add("show"); }
+            @Override public void onClick(DirichletInnerAd a, View view, Object extra) { events.add("click"); }
+        });
+        ad.render(activity, new com.tapsdk.tapad.group.ads.feed.FeedOption());
+        content().addView(rendered[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ((TapFeedAdView) rendered[0]).getAdImageView().performClick();
+        TapAdInitTest.waitUntil(() -> server.pings.stream().anyMatch(p -> p.startsWith("/monitor/click")));
+        assertEquals(List.of("show", "click"), events);
     }
 
     @Test

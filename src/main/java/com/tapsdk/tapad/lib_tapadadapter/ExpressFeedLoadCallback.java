@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.tapsdk.tapad.TapAdNative;
 import com.tapsdk.tapad.TapFeedAd;
+import com.tapsdk.tapad.TapFeedAdImpl;
 import com.tapsdk.tapad.group.IAdIpc;
 import com.tapsdk.tapad.group.ads.DirichletExpressFeedInnerAd;
 import com.tapsdk.tapad.group.ads.feed.FeedOption;
@@ -39,7 +40,7 @@ public class ExpressFeedLoadCallback implements TapAdNative.FeedAdListener {
         load.onLoadSuccess(inner);
     }
 
-    static final class InnerAd extends DirichletExpressFeedInnerAd implements TapFeedAd.ExpressRenderListener {
+    static final class InnerAd extends DirichletExpressFeedInnerAd implements TapFeedAd.ExpressRenderListener, TapFeedAd.AdInteractionListener {
         final TapFeedAd feedAd;
         View view;
 
@@ -50,12 +51,14 @@ public class ExpressFeedLoadCallback implements TapAdNative.FeedAdListener {
         @Override
         public void render(FeedOption option) {
             feedAd.setExpressRenderListener(this);
+            ((TapFeedAdImpl) feedAd).adInteractionListener = this;
             feedAd.render(convert(option));
         }
 
         @Override
         public void render(Activity activity, FeedOption option) {
             feedAd.setExpressRenderListener(this);
+            ((TapFeedAdImpl) feedAd).adInteractionListener = this;
             feedAd.render(activity, convert(option));
         }
 
@@ -77,6 +80,33 @@ public class ExpressFeedLoadCallback implements TapAdNative.FeedAdListener {
         @Override
         public void onRenderFail(View view, TapFeedAd ad, int code, String message) {
             getListener().onRenderFail(this, view, code, message);
+        }
+
+        @Override
+        public void onAdShow(TapFeedAd ad) {
+            getListener().onShow(this, view);
+        }
+
+        @Override
+        public void onDistinctAdShow(TapFeedAd ad) {
+        }
+
+        @Override
+        public void onAdValidView(TapFeedAd ad) {
+        }
+
+        @Override
+        public void onAdClicked(View view, TapFeedAd ad) {
+            getListener().onClick(this, this.view, null);
+        }
+
+        @Override
+        public void onAdCreativeClick(View view, TapFeedAd ad) {
+            getListener().onClick(this, this.view, null);
+        }
+
+        @Override
+        public void onDownloadWindowConfirm(TapFeedAd ad) {
         }
 
         @Override
