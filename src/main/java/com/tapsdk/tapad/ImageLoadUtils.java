@@ -27,8 +27,8 @@ public final class ImageLoadUtils {
 
         // 检查是否已经设置过相同的图片URL
         Object currentUrl = imageView.getTag(IMAGE_URL_TAG_KEY);
-        if (currentUrl instanceof String && imgUrl.equals(currentUrl)) {
-            // URL相同，无需重新加载
+        if (currentUrl instanceof String && imgUrl.equals(currentUrl) && imageView.getDrawable() != null) {
+            // URL相同且图片已显示，无需重新加载（加载失败时重新请求）
             return;
         }
 
@@ -51,8 +51,8 @@ public final class ImageLoadUtils {
         // 检查是否已经设置过相同的图片URL（带变换）
         String transformTag = imgUrl + "#transform";
         Object currentUrl = imageView.getTag(IMAGE_URL_TAG_KEY);
-        if (currentUrl instanceof String && transformTag.equals(currentUrl)) {
-            // URL相同，无需重新加载
+        if (currentUrl instanceof String && transformTag.equals(currentUrl) && imageView.getDrawable() != null) {
+            // URL相同且图片已显示，无需重新加载（加载失败时重新请求）
             return;
         }
 
