@@ -23,6 +23,8 @@ import com.qk.plugin.customservice.view.ChatActivity;
 import com.qk.plugin.customservice.view.QKNotification;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Map;
 
 import sdk.bridge.JsBridge;
@@ -291,26 +293,26 @@ public class CustomServiceManager {
         }
         urlBuilder.append(baseUrl)
                 .append("/service/im")
-                .append("?channelCode=").append(channelCode)
+                .append("?channelCode=").append(encode(channelCode))
                 .append(debugMode ? "&connectDebug=1" : "")
-                .append("&deviceId=").append(deviceId)
-                .append("&deviceName=").append(deviceName)
-                .append("&deviceOs=").append(deviceOs)
-                .append("&lang=").append(BitmapUtils.getLocale(activity).toLowerCase())
-                .append("&platform=").append(platform)
+                .append("&deviceId=").append(encode(deviceId))
+                .append("&deviceName=").append(encode(deviceName))
+                .append("&deviceOs=").append(encode(deviceOs))
+                .append("&lang=").append(encode(BitmapUtils.getLocale(activity).toLowerCase()))
+                .append("&platform=").append(encode(platform))
                 .append("&pushToken=")
                 .append("&pushType=").append(2)
-                .append("&sessionId=").append(sessionId)
-                .append("&userRoleBalance=").append(customServiceBean.getUserRoleBalance())
-                .append("&userRoleId=").append(customServiceBean.getUserRoleId())
-                .append("&userRoleName=").append(customServiceBean.getUserRoleName())
-                .append("&userRoleParty=").append(customServiceBean.getUserRoleParty())
-                .append("&userRoleServer=").append(customServiceBean.getUserRoleServer())
-                .append("&userVipLevel=").append(customServiceBean.getUserVipLevel())
-                .append("&username=").append(customServiceBean.getUsername())
+                .append("&sessionId=").append(encode(sessionId))
+                .append("&userRoleBalance=").append(encode(customServiceBean.getUserRoleBalance()))
+                .append("&userRoleId=").append(encode(customServiceBean.getUserRoleId()))
+                .append("&userRoleName=").append(encode(customServiceBean.getUserRoleName()))
+                .append("&userRoleParty=").append(encode(customServiceBean.getUserRoleParty()))
+                .append("&userRoleServer=").append(encode(customServiceBean.getUserRoleServer()))
+                .append("&userVipLevel=").append(encode(customServiceBean.getUserVipLevel()))
+                .append("&username=").append(encode(customServiceBean.getUsername()))
                 .append("&statusBarHeight=").append(ScreenUtils.getStatusBarHeight(this.activity))
-                .append("&iconUrl=").append(encodedIconUrl)
-                .append("&title=").append(getServiceBean().getTitle());
+                .append("&iconUrl=").append(encode(encodedIconUrl))
+                .append("&title=").append(encode(getServiceBean().getTitle()));
         String productCode = "";
         String gameProductCode = SdkReflection.getQgProductCode();
         String gameUid = SdkReflection.getQgUid();
@@ -335,10 +337,10 @@ public class CustomServiceManager {
             productCode = productCode_temp;
         }
 
-        urlBuilder.append("&productCode=").append(productCode)
-                .append("&quickgameProductCode=").append(gameProductCode)
-                .append("&quickgameUid=").append(gameUid)
-                .append("&authToken=").append(gameAuthToken)
+        urlBuilder.append("&productCode=").append(encode(productCode))
+                .append("&quickgameProductCode=").append(encode(gameProductCode))
+                .append("&quickgameUid=").append(encode(gameUid))
+                .append("&authToken=").append(encode(gameAuthToken))
                 .append("&quicksdkProductCode=").append(sdkProductCode)
                 .append("&quicksdkUid=").append(sdkUid)
                 .append("&checkToken=").append(sdkAuthToken);
@@ -357,7 +359,7 @@ public class CustomServiceManager {
             }
             else customuid = customServiceBean.getCustomUid();  // 用户自定义用户id
         }
-        urlBuilder.append("&uid=").append(customuid);
+        urlBuilder.append("&uid=").append(encode(customuid));
 
         String md5String = urlBuilder.toString();
         md5String = md5String.substring(md5String.indexOf("?") + 1);
@@ -367,6 +369,19 @@ public class CustomServiceManager {
         urlBuilder.append("&sign=").append(sign);
         pageFinished = (urlBuilder.toString().equals(lastUrl));
         Log.e("URL", lastUrl = urlBuilder.toString());
+    }
+
+    /**
+     * 按 UTF-8 对查询参数的值做 URL 编码，空值写作 "null"
+     * @param value 参数值
+     * @return 编码后的参数值
+     */
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
     }
 
     public void destroyWebView(Activity activity) {
