@@ -126,6 +126,14 @@ public class ChatActivityTest {
     }
 
     @Test
+    public void queryValueWithSpacesAmpersandAndPlusReachesTheServerIntact() {
+        CustomServiceBean bean = CustomServiceManager.getInstance().getServiceBean();
+        bean.setTitle("常见问题 & 反馈+");
+        CustomServiceManager.getInstance().buildUrl(game, bean);
+        assertEquals("常见问题 & 反馈+", Uri.parse(CustomServiceManager.lastUrl).getQueryParameter("title"));
+    }
+
+    @Test
     public void pageLoadedInTimeHidesLoadingAndKeepsErrorPageAway() throws Exception {
         call(page::pageLoaded);
         assertEquals(View.GONE, view("load_page").getVisibility());
