@@ -538,8 +538,9 @@ public class ChatActivity extends ComponentActivity implements View.OnClickListe
             }
         }
         if (number == 186) {
-            // 检查权限
-            if (ContextCompat.checkSelfPermission(this,
+            // 检查权限: only below Android 10, where the write needs it. From 10 on it no longer
+            // governs this write (and from 13 on it is never granted), so the save goes ahead.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Returns without any setMediaFail reply, so the page gets no answer when storage
                 // permission is missing.

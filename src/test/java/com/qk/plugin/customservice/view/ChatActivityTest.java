@@ -279,4 +279,12 @@ public class ChatActivityTest {
         File[] saved = new File(Environment.getExternalStorageDirectory(), "customsdk").listFiles();
         assertEquals(1, saved.length);
     }
+
+    @Test
+    public void inlineImageIsSavedWithoutTheLegacyStoragePermissionOnCurrentAndroid() throws Exception {
+        String png = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==";
+        call(() -> page.saveMedia("{\"type\":\"1\",\"src\":\"data:image/png;base64," + png + "\"}"));
+        assertEquals("setMediaSuccess", nativeCallback().getString("action"));
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "customsdk").listFiles().length);
+    }
 }
