@@ -169,7 +169,7 @@ public final class AdLoader {
             allowPhoneStateForPreloadedId = parsedFlags.phoneStateAllowed;
         } catch (Throwable e) {
         }
-        if (allowPhoneStateForPreloadedId) {
+        if (allowPhoneStateForPreloadedId && config.mCustomController != null) {
             String imei = config.mCustomController.getDevImei();
             if (config.mCustomController.isCanUsePhoneState()) {
                 imei = DeviceInfo.getImei(AppContextHolder.appContext);
@@ -280,7 +280,7 @@ public final class AdLoader {
                     .setLongitude(locationPair.first.longitude)
                     .build());
         }
-        if (config.mCustomController.alist()) {
+        if (config.mCustomController != null && config.mCustomController.alist()) {
             ArrayList appListItems = AppListFilter.items;
             AppListFilter appListFilter = AppListFilter.AppListFilterHolder.INSTANCE;
             String[] applist;

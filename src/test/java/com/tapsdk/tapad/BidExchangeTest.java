@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,6 +56,16 @@ public class BidExchangeTest {
         assertEquals("track-1", ad.trackId);
         assertEquals(5, ad.spaceId);
         assertTrue(ad.clickMonitorUrls.get(0).startsWith(server.baseUrl + "/monitor/click"));
+    }
+
+    @Test
+    public void aConfigWithoutCustomControllerStillGetsTheAdOfItsBid() {
+        AppContextHolder.initAppContext(RuntimeEnvironment.getApplication());
+        server.filledSpaces.add(9L);
+        TapAdConfig config = new TapAdConfig.Builder().withMediaId(1001).withMediaKey(TapAdInitTest.KEY).build();
+        ArrayList ads = AdLoader.requestAds(new AdRequest.Builder().withSpaceId(9).build(), config, AdType.RewardedAd, null);
+        assertEquals(1, ads.size());
+        assertEquals(9, server.bidRequests.get(0).getImpressions(0).getSpaceId());
     }
 
     @Test
