@@ -346,7 +346,7 @@ public final class ConfigFetcher {
                     }
                 }
 
-                String hostWhitelist = RemoteConfig.get("net_host_whitelist", String.class, "");
+                String hostWhitelist = RemoteConfig.get("net_host_whitelist", String.class, "[]");
                 JSONArray whitelist = new JSONArray(hostWhitelist);
 
                 if (whitelist.length() > 0) {

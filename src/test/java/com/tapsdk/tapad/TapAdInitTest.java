@@ -65,6 +65,24 @@ public class TapAdInitTest {
     }
 
     @Test
+    public void aConfigWithoutHostWhitelistIsFetchedAsASuccess() throws Exception {
+        TapAdServerStandIn server = TapAdServerStandIn.start(KEY);
+        AppConfig.apiBaseUrl = server.baseUrl;
+        TapAdConfig config = new TapAdConfig.Builder().withMediaId(1001).withMediaKey(KEY).withMediaVersion("1").build();
+        TapAdImpl impl = new TapAdImpl();
+        impl.updateMediaKeys(config);
+        impl.registerTapAdClient();
+        ConfigFetcher fetcher = ConfigFetcher.SdkInitializerHolder.instance;
+        fetcher.failureCount.set(2);
+
+        GlobalConfig fetched = fetcher.fetch(config, true);
+        assertSame(fetcher.globalConfig, fetched);
+        assertEquals(List.of(server.baseUrl), fetched.telemetryHosts);
+        assertEquals(0, fetcher.failureCount.get());
+        server.stop();
+    }
+
+    @Test
     public void mediaKeyIsSplitInHalvesAndAShortKeyLeavesTheSdkUninitialised() {
         TapAdImpl impl = new TapAdImpl();
         impl.init(RuntimeEnvironment.getApplication(), new TapAdConfig.Builder().withMediaId(7).withMediaKey(KEY.substring(0, 63)).build());
