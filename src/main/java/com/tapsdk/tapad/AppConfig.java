@@ -9,7 +9,11 @@ import android.net.Uri;
 public final class AppConfig {
     public static volatile String apiBaseUrl = System.getProperty("tapad.apiBaseUrl", "");
     public static volatile String monitorUrl = apiBaseUrl;
-    public static final String[] keywords = hostOf(apiBaseUrl);
+
+    /** The default monitor keywords: the host of apiBaseUrl as it is when read, so an assigned base URL counts. */
+    public static String[] keywords() {
+        return hostOf(apiBaseUrl);
+    }
 
     private static String[] hostOf(String url) {
         String host = url == null || url.isEmpty() ? null : Uri.parse(url).getHost();
