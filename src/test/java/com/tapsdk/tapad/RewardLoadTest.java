@@ -2,6 +2,7 @@ package com.tapsdk.tapad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -44,6 +45,26 @@ public class RewardLoadTest {
                     @Override public void onRewardVideoCached(TapRewardVideoAd ad) { }
                 });
         TapAdInitTest.waitUntil(() -> results.size() > before);
+    }
+
+    @Test
+    public void anAdParcelledToItsScreenKeepsItsLoadIdAndExperiments() {
+        com.tapsdk.tapad.model.entities.AdInfo ad = new com.tapsdk.tapad.model.entities.AdInfo(
+                com.tapsdk.tapad.model.entities.TapAdResp.AdObject.newBuilder().setTrackId("t1").build(),
+                new com.tapsdk.tapad.model.entities.TrackBackData(11, "server-request", "uuid"));
+        ConfigSnapshot snapshot = ConfigSnapshot.of(AdSettings.fromExperiments(List.of(new ExperimentKey("e1", "v1", "device", "adn", "feature"))), null);
+        ad.bindExperimentRequestContext(snapshot, "load-request", 1001, "adn-device");
+
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        ad.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        com.tapsdk.tapad.model.entities.AdInfo copy = com.tapsdk.tapad.model.entities.AdInfo.CREATOR.createFromParcel(parcel);
+
+        assertEquals("load-request", copy.getOriginLoadRequestId());
+        assertEquals("server-request", copy.trackBackData.requestId);
+        assertNotNull(ad.getExperimentRequestContext().experiment.videoIds);
+        assertEquals(ad.getExperimentRequestContext().experiment.videoIds, copy.getExperimentRequestContext().experiment.videoIds);
+        assertEquals("adn-device", copy.getExperimentRequestContext().sdkRequestId);
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.tapsdk.tapad.model.entities;
 
+import com.tapsdk.tapad.AdSettings;
 import com.tapsdk.tapad.ConfigSnapshot;
+import com.tapsdk.tapad.ExperimentKey;
+import com.tapsdk.tapad.StringMapHolder;
 import com.tapsdk.tapad.internal.tracker.TapADTrackerObject;
 
 import java.util.ArrayList;
@@ -189,7 +192,7 @@ public class AdInfo implements android.os.Parcelable {
         return defaultOpenWebMode;
     }
 
-    /** The bid reply's ad this was read from; an AdInfo travels to the ad screens as it (and its request ids). */
+    /** The bid reply's ad this was read from; an AdInfo travels to the ad screens as it (and its request ids and experiment context). */
     public TapAdResp.AdObject adObject;
     /** Reward ads: seconds to watch before the reward. */
     public int incentiveTime;
@@ -219,6 +222,19 @@ public class AdInfo implements android.os.Parcelable {
         out.writeString(trackBackData == null ? null : trackBackData.requestUuid);
         out.writeLong(mediaId);
         out.writeLong(minaId);
+        out.writeString(originLoadRequestId);
+        ConfigSnapshot snapshot = experimentRequestContext.snapshot;
+        out.writeInt(snapshot.adSettings.experimentKeys.size());
+        for (ExperimentKey key : snapshot.adSettings.experimentKeys) {
+            out.writeStringArray(new String[]{key.experimentId, key.vid, key.assignmentUnit, key.product, key.requestId});
+        }
+        out.writeInt(snapshot.adSettings.valid ? 1 : 0);
+        out.writeMap(snapshot.extras.keyValues);
+        out.writeInt(snapshot.extras.cacheable ? 1 : 0);
+        out.writeInt(snapshot.valid ? 1 : 0);
+        out.writeString(experimentRequestContext.requestId);
+        out.writeLong(experimentRequestContext.spaceId);
+        out.writeString(experimentRequestContext.sdkRequestId);
     }
 
     public static final Creator<AdInfo> CREATOR = new Creator<AdInfo>() {
@@ -228,6 +244,18 @@ public class AdInfo implements android.os.Parcelable {
                 AdInfo info = new AdInfo(TapAdResp.AdObject.parseFrom(in.createByteArray()), new TrackBackData(in.readLong(), in.readString(), in.readString()));
                 info.mediaId = in.readLong();
                 info.minaId = in.readLong();
+                info.originLoadRequestId = in.readString();
+                List<ExperimentKey> keys = new ArrayList<>();
+                for (int i = in.readInt(); i > 0; i--) {
+                    String[] key = in.createStringArray();
+                    keys.add(new ExperimentKey(key[0], key[1], key[2], key[3], key[4]));
+                }
+                AdSettings settings = new AdSettings(keys, in.readInt() == 1);
+                Map<String, String> extras = new java.util.HashMap<>();
+                in.readMap(extras, null);
+                StringMapHolder holder = new StringMapHolder(extras, in.readInt() == 1);
+                ConfigSnapshot snapshot = new ConfigSnapshot(settings, holder, in.readInt() == 1);
+                info.experimentRequestContext = new ExperimentRequestContext(snapshot, in.readString(), in.readLong(), in.readString());
                 return info;
             } catch (com.google.protobuf.InvalidProtocolBufferException e) {
                 throw new IllegalArgumentException(e);
