@@ -10,7 +10,7 @@ public final class AppConfig {
     public static volatile String apiBaseUrl = System.getProperty("tapad.apiBaseUrl", "");
     public static volatile String monitorUrl = apiBaseUrl;
 
-    /** The default monitor keywords: the host of apiBaseUrl as it is when read, so an assigned base URL counts. */
+    /** The default monitor keywords: the host of apiBaseUrl when UserAgentHelper loads in the SDK's init, so one assigned before init counts. */
     public static String[] keywords() {
         return hostOf(apiBaseUrl);
     }

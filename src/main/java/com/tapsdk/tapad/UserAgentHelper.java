@@ -24,6 +24,7 @@ public final class UserAgentHelper {
      * executor while callers read it.
      */
     public static final List<String> kw = Collections.synchronizedList(new ArrayList<>());
+    public static final String[] defKw = AppConfig.keywords().clone();
     public WeakReference<Context> contextRef = null;
 
     public static final class Holder {
@@ -67,7 +68,7 @@ public final class UserAgentHelper {
         // Clearing first makes a rerun replace the list rather than append. Empty defaults are
         // skipped so they cannot match every url.
         kw.clear();
-        for (String defaultMonitorUrl : AppConfig.keywords()) {
+        for (String defaultMonitorUrl : defKw) {
             if (!TextUtils.isEmpty(defaultMonitorUrl)) {
                 kw.add(defaultMonitorUrl);
             }

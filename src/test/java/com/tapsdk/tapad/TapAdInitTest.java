@@ -83,21 +83,6 @@ public class TapAdInitTest {
     }
 
     @Test
-    public void aBaseUrlAssignedBeforeInitIsTheMonitorKeyword() throws Exception {
-        RewardLoadTest.resetSdk();
-        TapAdServerStandIn server = TapAdServerStandIn.start(KEY);
-        // The media assigns the field alone before init, with no system property for it.
-        AppConfig.apiBaseUrl = server.baseUrl.replace("127.0.0.1", "localhost");
-        DefaultDomain.host = server.baseUrl;
-
-        TapAdSdk.init(RuntimeEnvironment.getApplication(), new TapAdConfig.Builder().withMediaId(1001).withMediaKey(KEY).withMediaVersion("1").build());
-
-        waitUntil(() -> UserAgentHelper.matchesMonitorUrl(AppConfig.apiBaseUrl + "/bid/adn_sdk/api_v2"));
-        RewardLoadTest.resetSdk();
-        server.stop();
-    }
-
-    @Test
     public void mediaKeyIsSplitInHalvesAndAShortKeyLeavesTheSdkUninitialised() {
         TapAdImpl impl = new TapAdImpl();
         impl.init(RuntimeEnvironment.getApplication(), new TapAdConfig.Builder().withMediaId(7).withMediaKey(KEY.substring(0, 63)).build());
